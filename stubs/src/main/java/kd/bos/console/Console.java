@@ -1,0 +1,256 @@
+package kd.bos.console;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.Client;
+import kd.bos.stub.Store;
+
+/**
+ * Stand-in for the platform's client: reads commands, one a line, and prints what a user would see
+ * after each (see README.md for the commands).
+ */
+public class Console {
+    public static void main(String[] args) throws IOException {
+        InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                if (line.isBlank() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                System.out.print(run(line));
+                System.out.flush();
+            }
+        }
+    }
+
+    /** Runs one command; returns what the user sees after it. */
+    public static String run(String line) {
+        List<String> t = tokens(line);
+        StringBuilder out = new StringBuilder();
+        try {
+            out.append(command(t));
+            Client.runLater();
+        } catch (RuntimeException e) {
+            Throwable c = e;
+            while (c.getCause() != null && c.getMessage() == null) {
+                c = c.getCause();
+            }
+            out.append("error: ").append(c.getMessage() == null ? c.toString() : c.getMessage()).append('\n');
+        }
+        return Client.takeOutput() + out;
+    }
+
+    private static FormView view() {
+        FormView v = Client.current();
+        if (v == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return v;
+    }
+
+    private static int row(List<String> t, int i) {
+        return t.size() > i ? Integer.parseInt(t.get(i)) - 1 : -1;
+    }
+
+    private static String command(List<String> t) {
+        String cmd = t.get(0);
+        switch (cmd) {
+            case "open": {
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(t.get(1));
+                int i = 2;
+                if (t.size() > 2 && !t.get(2).contains("=")) {
+                    p.setPkId(t.get(2).matches("\\d+") ? (Object) Long.valueOf(t.get(2)) : t.get(2));
+                    i = 3;
+                }
+                params(p, t, i);
+                FormView.show(p, null);
+                return "";
+            }
+            case "list": {
+                ListShowParameter p = new ListShowParameter();
+                p.setBillFormId(t.get(1));
+                params(p, t, 2);
+                FormView.show(p, null);
+                return "";
+            }
+            case "set":
+                view().getModel().setValue(t.get(1), "null".equals(t.get(2)) ? null : t.get(2), row(t, 3));
+                return "";
+            case "click":
+                Control c = view().getControl(t.get(1));
+                c.click();
+                return "";
+            case "item":
+                Toolbar tb = view().getControl(t.get(1));
+                tb.itemClick(t.get(2), t.size() > 3 ? t.get(3) : t.get(2));
+                return "";
+            case "op":
+                view().invokeOperation(t.get(1));
+                return "";
+            case "f7":
+                BasedataEdit edit = view().getControl(t.get(1));
+                edit.f7(row(t, 2));
+                return "";
+            case "addrow":
+                view().getModel().createNewEntryRow(t.get(1));
+                return "";
+            case "delrow":
+                view().getModel().deleteEntryRow(t.get(1), row(t, 2));
+                return "";
+            case "select": {
+                int[] rows = new int[t.size() - 1];
+                for (int i = 1; i < t.size(); i++) {
+                    rows[i - 1] = Integer.parseInt(t.get(i));
+                }
+                ((ListView) view()).select(rows);
+                return "";
+            }
+            case "answer": {
+                Object[] c2 = Client.takeConfirm();
+                if (c2 == null) {
+                    return "no confirm is waiting\n";
+                }
+                boolean yes = "yes".equalsIgnoreCase(t.get(1));
+                MessageBoxResult result = yes ? MessageBoxResult.Yes : c2[1] == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No;
+                ((FormView) c2[0]).confirmAnswered((ConfirmCallBackListener) c2[2], result);
+                return "";
+            }
+            case "back":
+                view().close();
+                return "";
+            case "show":
+                return view().describe();
+            case "new":
+                return newRecord(t);
+            case "sql":
+                return sql(String.join(" ", t.subList(1, t.size())));
+            default:
+                throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    /** name=value words: app= and parent= set the show parameter, the others are custom parameters. */
+    private static void params(FormShowParameter p, List<String> t, int from) {
+        for (String kv : t.subList(from, t.size())) {
+            String[] a = kv.split("=", 2);
+            if ("app".equals(a[0])) {
+                p.setAppId(a[1]);
+            } else if ("parent".equals(a[0])) {
+                p.setParentFormId(a[1]);
+            } else if ("formid".equals(a[0])) {
+                p.setFormId(a[1]);
+            } else {
+                p.setCustomParam(a[0], a[1]);
+            }
+        }
+    }
+
+    /** A record as another form of the platform would save it; ENTRY.FIELD=value fills entry rows. */
+    private static String newRecord(List<String> t) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(t.get(1));
+        DynamicObject o = type.createInstance();
+        for (String kv : t.subList(2, t.size())) {
+            String[] a = kv.split("=", 2);
+            Object value = "null".equals(a[1]) ? null : a[1];
+            String[] path = a[0].split("\\.", 2);
+            if (path.length == 2 && type.getProperty(path[0]) instanceof EntryProp) {
+                List<DynamicObject> rows = o.getDynamicObjectCollection(path[0]);
+                if (rows.isEmpty() || rows.get(rows.size() - 1).values().containsKey(path[1])) {
+                    o.getDynamicObjectCollection(path[0]).addNew();
+                }
+                DynamicObject row = rows.get(rows.size() - 1);
+                row.set(path[1], ((DynamicProperty) row.getDynamicObjectType().getProperty(path[1])).convert(value));
+            } else if ("id".equals(a[0])) {
+                o.setPkValue(type.getPrimaryKey().getPropertyType() == Long.class ? (Object) Long.valueOf(a[1]) : a[1]);
+            } else {
+                IDataEntityProperty p = type.getProperty(a[0]);
+                if (p == null) {
+                    throw new IllegalArgumentException(t.get(1) + " has no field " + a[0]);
+                }
+                o.set(a[0], ((DynamicProperty) p).convert(value));
+            }
+        }
+        Store.get().save(o);
+        return "saved " + t.get(1) + " id=" + o.getPkValue() + "\n";
+    }
+
+    private static String sql(String sql) {
+        Store store = Store.get();
+        synchronized (store) {
+            try (Statement st = store.conn().createStatement()) {
+                if (!st.execute(sql)) {
+                    return "ok, " + st.getUpdateCount() + " rows\n";
+                }
+                StringBuilder sb = new StringBuilder();
+                try (ResultSet rs = st.getResultSet()) {
+                    ResultSetMetaData md = rs.getMetaData();
+                    while (rs.next()) {
+                        for (int i = 1; i <= md.getColumnCount(); i++) {
+                            sb.append(i > 1 ? " " : "  ").append(md.getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
+                        }
+                        sb.append('\n');
+                    }
+                }
+                return sb.toString();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+    }
+
+    private static List<String> tokens(String line) {
+        List<String> list = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char ch : line.trim().toCharArray()) {
+            if (ch == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (Character.isWhitespace(ch) && !quoted) {
+                if (any) {
+                    list.add(cur.toString());
+                }
+                cur.setLength(0);
+                any = false;
+            } else {
+                cur.append(ch);
+                any = true;
+            }
+        }
+        if (any) {
+            list.add(cur.toString());
+        }
+        return list;
+    }
+}

@@ -1,0 +1,50 @@
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public interface IFormView {
+    IDataModel getModel();
+
+    <T> T getControl(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    String getEntityId();
+
+    String getPageId();
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    void showForm(FormShowParameter parameter);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
+
+    void close();
+}

@@ -1,0 +1,23 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class ClosedCallBackEvent extends EventObject {
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+}

@@ -1,0 +1,228 @@
+package kd.bos.mvc.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
+
+/**
+ * Stand-in for the platform's form data model: one DynamicObject of the form's entity type. setValue
+ * outside beginInit/endInit fires propertyChanged on the view's plug-ins before it returns.
+ */
+public class FormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private final FormView view;
+    private DynamicObject data;
+    private int initDepth;
+    private boolean initialized;
+    private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    public FormDataModel(MainEntityType type, FormView view) {
+        this.type = type;
+        this.view = view;
+        this.data = type.createInstance();
+    }
+
+    public void load(Object pk) {
+        DynamicObject o = Store.get().loadSingle(type.getName(), pk);
+        if (o == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " with id " + pk);
+        }
+        data = o;
+        dataChanged = false;
+    }
+
+    @Override
+    public void createNewData() {
+        data = type.createInstance();
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.findProperty(key);
+    }
+
+    private DynamicObject target(IDataEntityProperty p, int row) {
+        DynamicObjectType parent = ((DynamicProperty) p).getParent();
+        if (parent == type || parent == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(parent.getName());
+        int r = row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
+        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        IDataEntityProperty p = type.findProperty(key);
+        if (p == null) {
+            return data.get(key);
+        }
+        DynamicObject t = target(p, row);
+        return t == null ? null : t.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        IDataEntityProperty p = type.findProperty(key);
+        if (p == null) {
+            throw new IllegalArgumentException("form " + type.getName() + " has no field " + key);
+        }
+        DynamicObject t = target(p, row);
+        if (t == null) {
+            return;
+        }
+        Object old = t.get(key);
+        Object now = ((DynamicProperty) p).convert(value);
+        t.set(key, now);
+        if (initDepth == 0) {
+            dataChanged = true;
+            if (QFilter.compare(old, now) != 0) {
+                DynamicObjectType parent = ((DynamicProperty) p).getParent();
+                int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
+                view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, now)}));
+            }
+        }
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        IDataEntityProperty p = type.findProperty(entryKey);
+        DynamicObjectType parent = ((DynamicProperty) p).getParent();
+        if (parent == type) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject parentRow = target(p, -1);
+        return parentRow == null ? new DynamicObjectCollection() : parentRow.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        if (initDepth == 0) {
+            dataChanged = true;
+        }
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection list = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < list.size()) {
+                list.remove(sorted[i]);
+            }
+        }
+        currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), list.size() - 1));
+        if (initDepth == 0) {
+            dataChanged = true;
+        }
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer r = currentRows.get(entryKey);
+        return r == null ? (getEntryEntity(entryKey).isEmpty() ? -1 : 0) : r;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+}

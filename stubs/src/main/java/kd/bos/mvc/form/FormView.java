@@ -1,0 +1,520 @@
+package kd.bos.mvc.form;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.Client;
+import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
+
+/**
+ * Stand-in for the platform's form view: it holds the model, the controls by key, the page cache and
+ * the plug-ins named in the form's metadata, and fires their events in the platform's order.
+ */
+public class FormView implements IFormView {
+    /** Control kinds of the metadata's "controls" and the classes that stand for them. */
+    public static final Map<String, String> CONTROL_CLASSES = new HashMap<>();
+    private static final String[] KNOWN_OPS = {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
+        "refresh", "close", "modify", "view", "enable", "disable", "donothing"};
+    private static int pages;
+
+    static {
+        CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
+        CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
+        CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+    }
+
+    protected final Meta meta;
+    protected final FormShowParameter param;
+    protected FormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final Map<String, Object> controls = new HashMap<>();
+    protected final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    protected final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, String> pageCache = new LinkedHashMap<>();
+    private final String pageId = "page" + (++pages);
+    protected FormView parent;
+    protected Object returnData;
+    protected boolean closed;
+    protected boolean openedByList;
+
+    protected FormView(Meta meta, FormShowParameter param) {
+        this.meta = meta;
+        this.param = param;
+        param.setPageId(pageId);
+    }
+
+    /** Opens a form as the client does: the view, then the plug-ins' lifecycle. */
+    public static FormView show(FormShowParameter param, FormView parent) {
+        FormView view = param instanceof ListShowParameter ? new ListView((ListShowParameter) param)
+                : new FormView(Meta.get(param.getFormId()), param);
+        view.parent = parent;
+        if (parent != null) {
+            if (param.getParentFormId() == null) {
+                param.setParentFormId(parent.getEntityId());
+            }
+            if (param.getAppId() == null) {
+                param.setAppId(parent.param.getAppId());
+            }
+            param.setParentPageId(parent.pageId);
+        }
+        Client.push(view);
+        Client.say(view, "open", view.caption());
+        view.open();
+        return view;
+    }
+
+    protected String caption() {
+        return param.getFormId() + (param.getPkId() == null ? "" : " " + param.getPkId()) + " (" + param.getOpenStyle().getShowType() + ")"
+                + (param.getCustomParams().isEmpty() ? "" : " params " + param.getCustomParams());
+    }
+
+    protected void createPlugins(List<String> classNames) {
+        for (String name : classNames) {
+            try {
+                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                p.setView(this);
+                plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+    }
+
+    protected void open() {
+        model = new FormDataModel(meta.getType(), this);
+        createPlugins(meta.getPlugins());
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        if (param.getPkId() != null) {
+            model.load(param.getPkId());
+            plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        bind();
+    }
+
+    protected void bind() {
+        plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        plugins.forEach(p -> p.afterBindData(new EventObject(this)));
+        model.setInitialized(true);
+        model.setDataChanged(false);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs e) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.propertyChanged(e);
+        }
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getId();
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getControl(String key) {
+        if (key == null) {
+            return null;
+        }
+        Object c = controls.get(key);
+        if (c == null) {
+            String cls = controlClass(key);
+            if (cls == null) {
+                return null;
+            }
+            try {
+                Control control = (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+                control.setKey(key);
+                control.setView(this);
+                controls.put(key, c = control);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return (T) c;
+    }
+
+    protected String controlClass(String key) {
+        String kind = meta.getControls().get(key);
+        if (kind != null) {
+            return CONTROL_CLASSES.getOrDefault(kind, "kd.bos.form.control.Control");
+        }
+        IDataEntityProperty p = meta.getType().findProperty(key);
+        if (p == null) {
+            return null;
+        }
+        String edit = p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
+                : p instanceof DecimalProp ? "DecimalEdit" : p instanceof BooleanProp ? "CheckBoxEdit"
+                : p instanceof DateTimeProp ? "DateEdit" : p instanceof TextProp ? "TextEdit" : p instanceof FieldProp ? "FieldEdit" : null;
+        return edit != null ? "kd.bos.form.field." + edit : CONTROL_CLASSES.getOrDefault(p instanceof EntryProp ? "entry" : "", "kd.bos.form.control.Control");
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        show(parameter, this);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            enabled.put(k, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "#" + (row + 1), enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String k : keys) {
+            visible.put(k, show);
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Client.say(this, "tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Client.say(this, "error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Client.say(this, "success", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Client.say(this, "message", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Client.say(this, "confirm", message);
+        Client.confirm(this, options, listener);
+    }
+
+    /** The user's answer to a confirm this view showed. */
+    public void confirmAnswered(ConfirmCallBackListener listener, kd.bos.form.MessageBoxResult result) {
+        kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+                p.confirmCallBack(e);
+            }
+        }
+    }
+
+    protected String operationType(String key) {
+        String t = meta.getOperations().get(key);
+        if (t != null) {
+            return t.split(":")[0];
+        }
+        for (String k : KNOWN_OPS) {
+            if (k.equals(key)) {
+                return k;
+            }
+        }
+        return "donothing";
+    }
+
+    protected ListSelectedRowCollection selectedData() {
+        return null;
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operateKey, selectedData());
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDoOperation(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        if (!runOperation(operationType(operateKey), operateKey)) {
+            return;
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, selectedData());
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDoOperation(after);
+        }
+    }
+
+    /** Runs the operation's own work; false when it failed and the after event is not fired. */
+    protected boolean runOperation(String type, String key) {
+        DynamicObject data = model.getDataEntity();
+        switch (type) {
+            case "submit":
+            case "audit":
+                for (String f : new String[] {"billstatus", "status"}) {
+                    if (data.getDynamicObjectType().getProperty(f) != null) {
+                        data.set(f, "submit".equals(type) ? "B" : "C");
+                    }
+                }
+                // fall through: the record is stored as well
+            case "save":
+                Store.get().save(data);
+                param.setPkId(data.getPkValue());
+                model.setDataChanged(false);
+                Client.say(this, "success", key + " succeeded");
+                return true;
+            case "delete":
+                if (data.getPkValue() != null) {
+                    Store.get().delete(meta.getId(), data.getPkValue());
+                }
+                Client.say(this, "success", key + " succeeded");
+                return true;
+            case "new":
+                param.setPkId(null);
+                model.createNewData();
+                plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+                bind();
+                return true;
+            case "refresh":
+                if (data.getPkValue() != null) {
+                    model.load(data.getPkValue());
+                    plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
+                    bind();
+                }
+                return true;
+            case "close":
+                close();
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        Client.remove(this);
+        Client.say(this, "closed", param.getFormId());
+        if (parent != null) {
+            parent.childClosed(this);
+        }
+    }
+
+    protected static void markOpenedByList(FormView child) {
+        child.openedByList = true;
+    }
+
+    protected static boolean isOpenedByList(FormView child) {
+        return child.openedByList;
+    }
+
+    protected void childClosed(FormView child) {
+        CloseCallBack cb = child.param.getCloseCallBack();
+        if (cb == null) {
+            return;
+        }
+        if (cb.getPlugin() instanceof BasedataEdit) {
+            ((BasedataEdit) cb.getPlugin()).f7Closed(cb.getActionId(), child.returnData);
+            return;
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), child.returnData);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (cb.getPlugin() == p || (cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName()))) {
+                p.closedCallBack(e);
+            }
+        }
+    }
+
+    /** What the user sees of the form: fields, entries, control states and the page's parameters. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
+        describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
+            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
+                sb.append("  ").append(e.getKey()).append(" (disabled)\n");
+            }
+        }
+        for (Map.Entry<String, Boolean> e : visible.entrySet()) {
+            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
+                sb.append("  ").append(e.getKey()).append(" (hidden)\n");
+            }
+        }
+        return sb.toString();
+    }
+
+    private void describe(StringBuilder sb, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject data, String indent) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof FieldProp && p != type.getPrimaryKey()) {
+                sb.append(indent).append(p.getName()).append(" = ").append(format(data.get(p.getName()))).append(flags(p.getName())).append('\n');
+            }
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                sb.append(indent).append("entry ").append(p.getName()).append(" (").append(rows.size()).append(" rows)\n");
+                for (int i = 0; i < rows.size(); i++) {
+                    sb.append(indent).append("  row ").append(i + 1).append(':');
+                    EntryType et = ((EntryProp) p).getItemType();
+                    for (IDataEntityProperty q : et.getProperties()) {
+                        if (q instanceof FieldProp && q != et.getPrimaryKey() && !"seq".equals(q.getName())) {
+                            sb.append(' ').append(q.getName()).append('=').append(format(rows.get(i).get(q.getName())));
+                            Boolean en = enabled.get(q.getName() + "#" + (i + 1));
+                            sb.append(en != null && !en ? "(disabled)" : "");
+                        }
+                    }
+                    sb.append('\n');
+                }
+            }
+        }
+    }
+
+    private String flags(String key) {
+        StringBuilder sb = new StringBuilder();
+        Object c = controls.get(key);
+        if (c instanceof FieldEdit && ((FieldEdit) c).isMustInput()) {
+            sb.append(" (required)");
+        }
+        if (Boolean.FALSE.equals(enabled.get(key))) {
+            sb.append(" (disabled)");
+        }
+        if (Boolean.FALSE.equals(visible.get(key))) {
+            sb.append(" (hidden)");
+        }
+        if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
+            sb.append(" items ").append(((ComboEdit) c).getComboItems());
+        }
+        return sb.toString();
+    }
+
+    public static String format(Object v) {
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            Object number = o.getDynamicObjectType().getProperty("number") != null ? o.get("number") : null;
+            return o.getPkValue() + (number == null || "".equals(number) ? "" : " " + number);
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
+        }
+        if (v instanceof Collection) {
+            List<String> items = new ArrayList<>();
+            ((Collection<?>) v).forEach(o -> items.add(format(o)));
+            return items.toString();
+        }
+        return v.toString();
+    }
+}

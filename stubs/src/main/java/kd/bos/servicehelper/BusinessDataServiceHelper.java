@@ -1,0 +1,33 @@
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Query;
+import kd.bos.stub.Store;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class BusinessDataServiceHelper {
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return pk == null ? null : Store.get().loadSingle(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> list = Query.load(entity, filters);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return Query.load(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity).createInstance();
+    }
+}

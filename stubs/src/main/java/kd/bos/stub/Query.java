@@ -1,0 +1,145 @@
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Stand-in internals: the platform's query service over the store. Filters are evaluated in Java;
+ * dotted fields read through base data; a field of an entry gives one flat row per entry row.
+ */
+public class Query {
+    private final MainEntityType type;
+    private String entry;
+
+    private Query(String entity) {
+        this.type = Meta.get(entity).getType();
+    }
+
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        return new Query(entity).run(select, filters, orderBy, top);
+    }
+
+    /** The loaded records that pass the filters, whole. */
+    public static List<DynamicObject> load(String entity, QFilter[] filters) {
+        Query q = new Query(entity);
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject o : Store.get().loadAll(entity)) {
+            if (q.matches(filters, o, null)) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    private DynamicObjectCollection run(String select, QFilter[] filters, String orderBy, int top) {
+        List<String[]> fields = new ArrayList<>();
+        for (String f : select.split(",")) {
+            String[] nameAs = f.trim().split("\\s+(?i:as)\\s+");
+            if (!nameAs[0].isEmpty()) {
+                fields.add(new String[] {nameAs[0].trim(), (nameAs.length > 1 ? nameAs[1] : nameAs[0]).trim()});
+            }
+        }
+        for (String[] f : fields) {
+            findEntry(f[0]);
+        }
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    f.properties().forEach(this::findEntry);
+                }
+            }
+        }
+        DynamicObjectType rowType = new DynamicObjectType(type.getName());
+        for (String[] f : fields) {
+            rowType.addProperty(f[1]);
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject o : Store.get().loadAll(type.getName())) {
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry != null) {
+                entryRows.addAll(o.getDynamicObjectCollection(entry));
+            }
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject er : entryRows) {
+                if (matches(filters, o, er)) {
+                    DynamicObject row = new DynamicObject(rowType);
+                    for (String[] f : fields) {
+                        row.values().put(f[1], flat(resolve(f[0], o, er)));
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<DynamicObject> cmp = null;
+            for (String part : orderBy.split(",")) {
+                String[] p = part.trim().split("\\s+");
+                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(p[0]), b.get(p[0]));
+                c = p.length > 1 && "desc".equalsIgnoreCase(p[1]) ? c.reversed() : c;
+                cmp = cmp == null ? c : cmp.thenComparing(c);
+            }
+            rows.sort(cmp);
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        result.addAll(top > 0 && rows.size() > top ? rows.subList(0, top) : rows);
+        return result;
+    }
+
+    private boolean matches(QFilter[] filters, DynamicObject o, DynamicObject entryRow) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(path -> resolve(path, o, entryRow))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private void findEntry(String path) {
+        String seg = path.split("\\.")[0];
+        IDataEntityProperty p = type.getProperty(seg);
+        if (entry == null && p instanceof EntryProp) {
+            entry = seg;
+        } else if (entry == null && p == null) {
+            for (IDataEntityProperty q : type.getProperties()) {
+                if (q instanceof EntryProp && ((EntryProp) q).getItemType().getProperty(seg) != null) {
+                    entry = q.getName();
+                }
+            }
+        }
+    }
+
+    private Object resolve(String path, DynamicObject o, DynamicObject entryRow) {
+        String seg = path.split("\\.")[0];
+        if (type.getProperty(seg) instanceof EntryProp) {
+            if (entryRow == null || !seg.equals(entryRow.getDynamicObjectType().getName())) {
+                return null;
+            }
+            return path.length() == seg.length() ? entryRow.getPkValue() : entryRow.get(path.substring(seg.length() + 1));
+        }
+        if (type.getProperty(seg) == null && entryRow != null && entryRow.getDynamicObjectType().getProperty(seg) != null) {
+            return entryRow.get(path);
+        }
+        return o.get(path);
+    }
+
+    private static Object flat(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        return v instanceof LocaleString ? v.toString() : v;
+    }
+}
