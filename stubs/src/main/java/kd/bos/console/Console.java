@@ -154,6 +154,18 @@ public class Console {
                 return newRecord(t);
             case "sql":
                 return sql(String.join(" ", t.subList(1, t.size())));
+            case "fire": {
+                String task = kd.bos.schedule.server.JobDispatcherProxy.fire(t.get(1));
+                return task == null ? "schedule " + t.get(1) + " is not enabled\n" : "";
+            }
+            case "wait":
+                kd.bos.schedule.server.JobDispatcherProxy.awaitAll();
+                return "";
+            case "link": {
+                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
+                grid.hyperLinkClick(t.get(2), row(t, 3));
+                return "";
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }

@@ -49,13 +49,13 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
-    public Map<String, EntryType> getAllEntities() {
-        Map<String, EntryType> all = new LinkedHashMap<>();
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
         entries(this, all);
         return all;
     }
 
-    private static void entries(DynamicObjectType type, Map<String, EntryType> all) {
+    private static void entries(DynamicObjectType type, Map<String, EntityType> all) {
         for (IDataEntityProperty q : type.getProperties()) {
             if (q instanceof EntryProp) {
                 all.put(q.getName(), ((EntryProp) q).getItemType());
@@ -65,7 +65,7 @@ public class MainEntityType extends EntityType {
     }
 
     @Override
-    public MainEntityType clone() {
+    public MainEntityType clone() throws CloneNotSupportedException {
         return (MainEntityType) super.clone();
     }
 }

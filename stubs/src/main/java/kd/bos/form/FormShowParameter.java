@@ -101,4 +101,32 @@ public class FormShowParameter implements Serializable {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    private kd.bos.bill.OperationStatus status;
+    private boolean showTitle = true;
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** A show parameter from a map: "formId" names the form, the other entries are custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        params.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId((String) v);
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
 }

@@ -47,4 +47,8 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
 }

@@ -155,7 +155,7 @@ public class Meta {
 
     public synchronized MainEntityType getType() {
         if (type == null) {
-            MainEntityType t = new MainEntityType(id);
+            MainEntityType t = "base".equals(getKind()) ? new kd.bos.entity.BasedataEntityType(id) : new MainEntityType(id);
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();

@@ -88,6 +88,15 @@ public class Store {
                 save(o);
             }
         }
+        if (Meta.exists("bos_formmeta")) {
+            for (String id : Meta.all()) {
+                DynamicObject o = new DynamicObject(Meta.get("bos_formmeta").getType());
+                o.set("id", id);
+                o.set("number", id);
+                o.set("name", Meta.get(id).getName());
+                save(o);
+            }
+        }
     }
 
     private void create(DynamicObjectType t) {
@@ -265,7 +274,7 @@ public class Store {
                         if (p instanceof EntryProp) {
                             continue;
                         }
-                        if (p.getAlias() != null && (level < 3 || p == t.getPrimaryKey())) {
+                        if (p.getAlias() != null && (level < 4 || p == t.getPrimaryKey())) {
                             o.values().put(p.getName(), p == t.getPrimaryKey() ? rs.getObject(p.getAlias()) : fromDb(p, rs.getObject(p.getAlias())));
                         }
                     }
@@ -278,7 +287,7 @@ public class Store {
             }
             for (DynamicObject o : list) {
                 for (IDataEntityProperty p : t.getProperties()) {
-                    if (p instanceof EntryProp && level < 3) {
+                    if (p instanceof EntryProp && level < 4) {
                         DynamicObjectType et = ((EntryProp) p).getItemType();
                         DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
                         rows.addAll(load(et, t.getPrimaryKey().getAlias() + " = ?", o.getPkValue()));

@@ -63,6 +63,10 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
+        }
         IDataEntityProperty p = type.getProperty(name);
         if (p != null) {
             Object v = values.get(name);

@@ -2,7 +2,7 @@ package kd.bos.dataentity.resource;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class ResManager {
-    /** Returns the given text; arguments fill its {0}, {1} ... places. */
+    /** Returns the given text; arguments fill its {0}, {1} ... (or %s) places. */
     public static String loadKDString(String text, String key, String project, Object... args) {
         if (args == null || args.length == 0) {
             return text;
@@ -11,6 +11,6 @@ public class ResManager {
         for (int i = 0; i < args.length; i++) {
             s = s.replace("{" + i + "}", String.valueOf(args[i]));
         }
-        return s;
+        return s.contains("%s") ? String.format(s, args) : s;
     }
 }

@@ -13,4 +13,8 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
+
+    public static TXHandle notSupported() {
+        return new TXHandle();
+    }
 }

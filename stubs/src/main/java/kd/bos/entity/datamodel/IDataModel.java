@@ -52,4 +52,10 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void createNewData();
+
+    void setValue(String key, Object value, int row, int parentRow);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void moveEntryRowDown(String entryKey, int row);
 }

@@ -29,4 +29,40 @@ public class BasedataProp extends FieldProp {
         }
         return Store.get().loadSingle(baseEntityId, s);
     }
+
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType;
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty refIdProp;
+    private String refIdPropName;
+    private String tableGroup;
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    /** The property holding the referenced record's id (NAME_id). */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty getRefIdProp() {
+        return refIdProp == null ? createRefIDProp() : refIdProp;
+    }
+
+    public void setRefIdProp(kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty createRefIDProp() {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty p = new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty();
+        p.setName(refIdPropName == null ? name + "_id" : refIdPropName);
+        return p;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    public String getTableGroup() {
+        return tableGroup;
+    }
 }

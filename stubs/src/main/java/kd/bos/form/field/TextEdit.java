@@ -2,4 +2,8 @@ package kd.bos.form.field;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class TextEdit extends FieldEdit {
+    /** The button in the field: a user's click on it fires click on the listener. */
+    public void addButtonClickListener(kd.bos.form.control.events.ClickListener listener) {
+        addClickListener(listener);
+    }
 }

@@ -225,4 +225,28 @@ public class FormDataModel implements IDataModel {
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
     }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        IDataEntityProperty p = type.findProperty(key);
+        DynamicObjectType parent = ((DynamicProperty) p).getParent();
+        setEntryCurrentRowIndex(((DynamicObjectType) parent.getParent()).getName(), parentRow);
+        setValue(key, value, row);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row + 1 < rows.size()) {
+            DynamicObject o = rows.get(row);
+            rows.set(row, rows.get(row + 1));
+            rows.set(row + 1, o);
+        }
+    }
 }

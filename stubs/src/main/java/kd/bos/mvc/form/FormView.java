@@ -15,6 +15,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -32,6 +34,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -61,6 +64,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("treeentrygrid", "kd.bos.form.control.TreeEntryGrid");
+        CONTROL_CLASSES.put("time", "kd.bos.form.field.TimeEdit");
     }
 
     protected final Meta meta;
@@ -125,6 +131,7 @@ public class FormView implements IFormView {
         createPlugins(meta.getPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        model = new FormDataModel(entityType(), this);
         if (param.getPkId() != null) {
             model.load(param.getPkId());
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
@@ -471,6 +478,18 @@ public class FormView implements IFormView {
                             sb.append(en != null && !en ? "(disabled)" : "");
                         }
                     }
+                    for (IDataEntityProperty q : et.getProperties()) {
+                        if (q instanceof EntryProp) {
+                            for (DynamicObject sub : rows.get(i).getDynamicObjectCollection(q.getName())) {
+                                sb.append("\n").append(indent).append("    ").append(q.getName()).append(':');
+                                for (IDataEntityProperty f : ((EntryProp) q).getItemType().getProperties()) {
+                                    if (f instanceof FieldProp && !"id".equals(f.getName()) && !"seq".equals(f.getName())) {
+                                        sb.append(' ').append(f.getName()).append('=').append(format(sub.get(f.getName())));
+                                    }
+                                }
+                            }
+                        }
+                    }
                     sb.append('\n');
                 }
             }
@@ -516,5 +535,28 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return v.toString();
+    }
+
+    /** The form's entity type for this view: a copy, which the plug-ins may replace (getEntityType). */
+    protected MainEntityType entityType() {
+        try {
+            GetEntityTypeEventArgs e = new GetEntityTypeEventArgs(meta.getType().clone());
+            plugins.forEach(p -> p.getEntityType(e));
+            return e.getNewEntityType() != null ? e.getNewEntityType() : e.getOriginalEntityType();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Client.say(this, "message", message + (detail == null || detail.isEmpty() ? "" : " " + detail));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        if (config.get("caption") != null) {
+            Client.say(this, "caption", key + " = " + config.get("caption"));
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class DynamicObjectType implements Cloneable {
@@ -70,8 +71,8 @@ public class DynamicObjectType implements Cloneable {
         return p;
     }
 
-    public List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     public IDataEntityProperty getProperty(String propName) {
@@ -90,15 +91,27 @@ public class DynamicObjectType implements Cloneable {
         return new DynamicObject(this);
     }
 
+    /** A copy whose properties (and entries) are copies too: a plug-in may change them. */
     @Override
-    public DynamicObjectType clone() {
-        try {
-            DynamicObjectType t = (DynamicObjectType) super.clone();
-            t.properties = new LinkedHashMap<>(properties);
-            return t;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
+    public DynamicObjectType clone() throws CloneNotSupportedException {
+        DynamicObjectType t = (DynamicObjectType) super.clone();
+        t.properties = new LinkedHashMap<>();
+        for (IDataEntityProperty p : properties.values()) {
+            DynamicProperty q = ((DynamicProperty) p).clone();
+            if (q instanceof kd.bos.entity.property.EntryProp) {
+                kd.bos.entity.property.EntryProp ep = (kd.bos.entity.property.EntryProp) q;
+                kd.bos.entity.EntryType et = (kd.bos.entity.EntryType) ep.getItemType().clone();
+                et.setParent(t);
+                ep.setItemType(et);
+            }
+            t.registerProperty(q);
         }
+        return t;
+    }
+
+    public IDataEntityProperty addProperty(IDataEntityProperty p) {
+        registerProperty(p);
+        return p;
     }
 
     @Override

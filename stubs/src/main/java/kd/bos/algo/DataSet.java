@@ -1,0 +1,7 @@
+package kd.bos.algo;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+    @Override
+    void close();
+}

@@ -1,0 +1,45 @@
+package kd.bos.schedule.api;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class TaskInfo {
+    private String id;
+    private String jobId;
+    private String status;
+    private String data;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getJobId() {
+        return jobId;
+    }
+
+    public void setJobId(String jobId) {
+        this.jobId = jobId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public boolean isTaskEnd() {
+        return !"BEGIN".equals(status);
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}

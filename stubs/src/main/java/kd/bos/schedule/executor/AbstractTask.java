@@ -1,0 +1,30 @@
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
+/**
+ * Stand-in for the platform's task base class: written from the project's calls only. isStop()
+ * tells whether the user asked the task to stop; stop() ends the run with TASK_STOPED_BY_USER.
+ */
+public abstract class AbstractTask {
+    private volatile boolean stopRequested;
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+
+    public boolean isStop() {
+        return stopRequested;
+    }
+
+    public void stop() throws KDException {
+        throw new KDException(new ErrorCode("TASK_STOPED_BY_USER", "任务已被用户终止。"));
+    }
+
+    /** The host's part: the user asked the task to stop. */
+    public void requestStop() {
+        stopRequested = true;
+    }
+}
