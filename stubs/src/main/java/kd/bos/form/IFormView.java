@@ -1,6 +1,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public interface IFormView {
@@ -42,7 +43,7 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);
 

@@ -39,6 +39,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -53,7 +55,7 @@ import kd.bos.stub.Store;
 public class FormView implements IFormView {
     /** Control kinds of the metadata's "controls" and the classes that stand for them. */
     public static final Map<String, String> CONTROL_CLASSES = new HashMap<>();
-    private static final String[] KNOWN_OPS = {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
+    private static final String[] KNOWN_OPS = {"saveandnew", "newentry", "deleteentry", "save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
         "refresh", "close", "modify", "view", "enable", "disable", "donothing"};
     private static int pages;
 
@@ -324,22 +326,58 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** Operation types and the operate classes a plug-in sees as the event's source. */
+    public static final Map<String, String> OPERATE_CLASSES = new HashMap<>();
+
+    static {
+        OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
+        OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
+        OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
+        OPERATE_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
+        OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
+        OPERATE_CLASSES.put("saveandnew", "kd.bos.entity.operate.SaveAndNew");
+        OPERATE_CLASSES.put("newentry", "kd.bos.form.operate.formop.NewEntry");
+        OPERATE_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
+    }
+
+    protected AbstractOperate createOperate(String type, String key) {
+        try {
+            AbstractOperate op = (AbstractOperate) Class.forName(OPERATE_CLASSES.getOrDefault(type, "kd.bos.form.operate.FormOperate"))
+                    .getDeclaredConstructor().newInstance();
+            op.setOperateKey(key);
+            op.setType(type);
+            op.setView(this);
+            return op;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
-    public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operateKey, selectedData());
+    public OperationResult invokeOperation(String operateKey) {
+        String type = operationType(operateKey);
+        AbstractOperate operate = createOperate(type, operateKey);
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
-                return;
+                result.setSuccess(false);
+                return result;
             }
         }
-        if (!runOperation(operationType(operateKey), operateKey)) {
-            return;
+        if (!runOperation(type, operateKey)) {
+            result.setSuccess(false);
+            return result;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, selectedData());
+        if (model.getDataEntity().getPkValue() != null) {
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        return result;
     }
 
     /** Runs the operation's own work; false when it failed and the after event is not fired. */
