@@ -148,6 +148,10 @@ public class Console {
             case "back":
                 view().close();
                 return "";
+            case "filter":
+                kd.bos.form.control.FilterGrid grid = view().getControl(t.get(1));
+                grid.addRow(t.get(2), t.get(3), t.size() > 4 ? t.get(4) : null);
+                return "";
             case "show":
                 return view().describe();
             case "new":

@@ -63,6 +63,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
     }
 
     protected final Meta meta;
@@ -476,6 +477,11 @@ public class FormView implements IFormView {
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
         describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
+            if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
+                sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            }
+        }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
             if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
