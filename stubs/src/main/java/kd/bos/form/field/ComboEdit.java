@@ -8,7 +8,7 @@ public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems;
 
     public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = new ArrayList<>(comboItems);
+        this.comboItems = comboItems == null ? new ArrayList<>() : new ArrayList<>(comboItems);
     }
 
     /** The items a plug-in set, or null while the metadata's items stand. */
