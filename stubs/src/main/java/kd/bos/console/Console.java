@@ -152,6 +152,11 @@ public class Console {
                 kd.bos.form.control.FilterGrid grid = view().getControl(t.get(1));
                 grid.addRow(t.get(2), t.get(3), t.size() > 4 ? t.get(4) : null);
                 return "";
+            case "cache":
+                view().getPageCache().put(t.get(1), t.get(2));
+                return "";
+            case "import":
+                return importRecord(t);
             case "show":
                 return view().describe();
             case "new":
@@ -206,6 +211,28 @@ public class Console {
         }
         Store.get().save(o);
         return "saved " + t.get(1) + " id=" + o.getPkValue() + "\n";
+    }
+
+    /** A row imported into a form's entity: the form's plug-ins may refuse it in beforeImportData. */
+    private static String importRecord(List<String> t) {
+        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+        for (String kv : t.subList(2, t.size())) {
+            data.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+        }
+        kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(t.get(1), data);
+        for (String name : kd.bos.stub.Meta.get(t.get(1)).getPlugins()) {
+            try {
+                ((kd.bos.form.plugin.AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance()).beforeImportData(e);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        if (e.isCancel()) {
+            return "import cancelled: " + e.getCancelMessage() + "\n";
+        }
+        List<String> words = new ArrayList<>(t);
+        words.set(0, "new");
+        return newRecord(words);
     }
 
     private static String sql(String sql) {

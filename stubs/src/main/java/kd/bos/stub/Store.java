@@ -168,6 +168,9 @@ public class Store {
         if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0)) {
             o.setPkValue(pk = newId());
         }
+        if (t.getProperty("masterid") != null && o.getLong("masterid") == 0) {
+            o.set("masterid", pk);
+        }
         delete(t.getName(), pk);
         insert(t, o, null);
         o.setFromDatabase(true);

@@ -7,7 +7,7 @@ import java.util.List;
 public class ComboProp extends FieldProp {
     private List<String> values = new ArrayList<>();
 
-    { propertyType = String.class; defaultValue = ""; }
+    { propertyType = String.class; }
 
     public List<String> getValues() {
         return values;
@@ -15,6 +15,6 @@ public class ComboProp extends FieldProp {
 
     @Override
     public Object convert(Object value) {
-        return value == null ? "" : value.toString();
+        return value == null ? null : value.toString();
     }
 }

@@ -89,4 +89,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void packageData(PackageDataEvent e) {
     }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
 }
