@@ -179,7 +179,7 @@ public class Console {
             } else if ("formid".equals(a[0])) {
                 p.setFormId(a[1]);
             } else {
-                p.setCustomParam(a[0], a[1]);
+                p.setCustomParam(a[0], a[1].startsWith("{") || a[1].startsWith("[") ? com.alibaba.fastjson.JSON.parse(a[1]) : a[1]);
             }
         }
     }

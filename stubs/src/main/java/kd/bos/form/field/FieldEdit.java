@@ -14,6 +14,16 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
     public String getFieldKey() {
         return key;
     }

@@ -64,6 +64,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
+        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
+        CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
     }
 
     protected final Meta meta;
@@ -126,6 +129,7 @@ public class FormView implements IFormView {
     protected void open() {
         model = new FormDataModel(meta.getType(), this);
         createPlugins(meta.getPlugins());
+        createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         if (param.getPkId() != null) {
@@ -532,6 +536,12 @@ public class FormView implements IFormView {
         }
         if (Boolean.FALSE.equals(visible.get(key))) {
             sb.append(" (hidden)");
+        }
+        if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null) {
+            sb.append(" caption ").append(((FieldEdit) c).getCaption());
+        }
+        if (c instanceof kd.bos.form.field.QtyEdit && ((kd.bos.form.field.QtyEdit) c).getTips() != null) {
+            sb.append(" tips ").append(((kd.bos.form.field.QtyEdit) c).getTips().getContent());
         }
         if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
             sb.append(" items ").append(((ComboEdit) c).getComboItems());
