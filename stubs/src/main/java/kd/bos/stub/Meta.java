@@ -155,7 +155,7 @@ public class Meta {
 
     public synchronized MainEntityType getType() {
         if (type == null) {
-            MainEntityType t = new MainEntityType(id);
+            MainEntityType t = "base".equals(getKind()) ? new kd.bos.entity.BasedataEntityType(id) : new MainEntityType(id);
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();
@@ -184,7 +184,7 @@ public class Meta {
         if (entries != null) {
             entries.forEach((k, v) -> {
                 JSONObject e = (JSONObject) v;
-                EntryType et = new EntryType(k);
+                EntryType et = t instanceof EntryType ? new kd.bos.entity.SubEntryType(k) : new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
                 et.setParent(t);
                 build(et, new LongProp(), t instanceof EntryType ? "fdetailid" : "fentryid", e);

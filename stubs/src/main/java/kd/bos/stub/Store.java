@@ -79,6 +79,18 @@ public class Store {
                 create(m.getType());
             }
         }
+        if (Meta.exists("bos_formmeta")) {
+            long formPk = 0;
+            for (String id : Meta.all()) {
+                DynamicObject o = new DynamicObject(Meta.get("bos_formmeta").getType());
+                o.setPkValue(++formPk);
+                o.set("number", id);
+                o.set("name", Meta.get(id).getName());
+                String kind = Meta.get(id).getKind();
+                o.set("modeltype", "base".equals(kind) ? "BaseFormModel" : "bill".equals(kind) ? "BillFormModel" : "DynamicFormModel");
+                save(o);
+            }
+        }
         if (Meta.exists("bos_entityobject")) {
             for (String id : Meta.all()) {
                 DynamicObject o = new DynamicObject(Meta.get("bos_entityobject").getType());

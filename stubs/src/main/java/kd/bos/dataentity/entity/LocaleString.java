@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class LocaleString extends HashMap<String, String> {
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
     public static final String LANG = "zh_CN";
 
     public LocaleString() {

@@ -8,7 +8,7 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
-    Object getParent();
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent();
 
     Class<?> getPropertyType();
 

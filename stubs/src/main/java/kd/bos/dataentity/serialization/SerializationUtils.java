@@ -20,8 +20,9 @@ public class SerializationUtils {
         return JSON.parseObject(s, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String s, Class<T> type) {
-        return JSON.parseArray(s, type);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String s, Class<?> type) {
+        return (List<T>) JSON.parseArray(s, type);
     }
 
     public static String serializeToBase64(Object o) {

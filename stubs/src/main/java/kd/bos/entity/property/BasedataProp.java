@@ -27,6 +27,10 @@ public class BasedataProp extends FieldProp {
         if (s.isEmpty() || "0".equals(s)) {
             return null;
         }
+        if (!kd.bos.stub.Meta.get(baseEntityId).isTextPk() && !s.matches("-?\\d+")) {
+            java.util.List<DynamicObject> byNumber = kd.bos.stub.Query.load(baseEntityId, new kd.bos.orm.query.QFilter("number", "=", s).toArray());
+            return byNumber.isEmpty() ? null : byNumber.get(0);
+        }
         return Store.get().loadSingle(baseEntityId, s);
     }
 }

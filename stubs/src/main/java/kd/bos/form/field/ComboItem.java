@@ -15,6 +15,10 @@ public class ComboItem {
         this.value = value;
     }
 
+    public ComboItem(LocaleString caption, Object value) {
+        this(caption, value == null ? null : value.toString());
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

@@ -24,6 +24,17 @@ public class FieldEdit extends Control {
         return caption;
     }
 
+    private String entryKey;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Enables or disables this column's cell in one entry row. */
+    public void setEnable(String fieldKey, boolean enable, int row) {
+        view.setEnable(enable, row, key);
+    }
+
     public String getFieldKey() {
         return key;
     }

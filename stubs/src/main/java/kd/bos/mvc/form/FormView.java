@@ -487,7 +487,7 @@ public class FormView implements IFormView {
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
-            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
+            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey()) && !e.getKey().contains("#")) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
             }
         }
