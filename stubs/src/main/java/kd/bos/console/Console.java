@@ -118,6 +118,10 @@ public class Console {
                 view().invokeOperation(t.get(1));
                 return "";
             case "f7":
+                if (view() instanceof ListView) {
+                    ((ListView) view()).filterF7(t.get(1));
+                    return "";
+                }
                 BasedataEdit edit = view().getControl(t.get(1));
                 edit.f7(row(t, 2));
                 return "";
@@ -154,6 +158,18 @@ public class Console {
                 return newRecord(t);
             case "sql":
                 return sql(String.join(" ", t.subList(1, t.size())));
+            case "custom":
+                view().customEvent(t.get(1), t.get(2), t.size() > 3 ? String.join(" ", t.subList(3, t.size())) : null);
+                return "";
+            case "search":
+                ((kd.bos.form.control.Search) view().getControl(t.get(1))).enter(t.size() > 2 ? t.get(2) : "");
+                return "";
+            case "node":
+                ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).nodeClicked(null, t.get(2));
+                return "";
+            case "return":
+                view().returnDataToParent(returnValue(String.join(" ", t.subList(1, t.size()))));
+                return "";
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
@@ -252,5 +268,19 @@ public class Console {
             list.add(cur.toString());
         }
         return list;
+    }
+
+    /** What the user picks in a child form: JSON (single quotes allowed), arrays of texts as String[]; else the text. */
+    private static Object returnValue(String text) {
+        if (!text.startsWith("{") && !text.startsWith("[")) {
+            return text;
+        }
+        Object v = com.alibaba.fastjson.JSON.parse(text);
+        if (v instanceof java.util.Map) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            ((java.util.Map<?, ?>) v).forEach((k, x) -> m.put(k.toString(), x instanceof java.util.List ? ((java.util.List<?>) x).stream().map(String::valueOf).toArray(String[]::new) : x));
+            return m;
+        }
+        return v;
     }
 }

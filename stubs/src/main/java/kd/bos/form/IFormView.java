@@ -47,4 +47,10 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showMessage(String title, String message, MessageTypes type);
+
+    void showErrMessage(String errorCode, String message);
 }

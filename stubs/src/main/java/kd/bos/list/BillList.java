@@ -13,4 +13,12 @@ public class BillList extends Control {
     public String getEntityId() {
         return ((ListView) view).getBillFormId();
     }
+
+    /** The client selects these rows again. */
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        ((ListView) view).putSelectedRows(rows);
+    }
+
+    public void activeView(String pageId) {
+    }
 }

@@ -30,4 +30,25 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
         return EntityMetadataCache.getDataEntityType(entity).createInstance();
     }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = load(entity, selectProperties, filters);
+        if (orderBy != null && !orderBy.isBlank()) {
+            String field = orderBy.trim().split("\\s+")[0];
+            java.util.Comparator<DynamicObject> cmp = (a, b) -> QFilter.compare(a.get(field), b.get(field));
+            java.util.Arrays.sort(rows, orderBy.trim().toLowerCase().endsWith(" desc") ? cmp.reversed() : cmp);
+        }
+        return rows;
+    }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.entity.MainEntityType type) {
+        java.util.List<DynamicObject> list = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject o = loadSingle(pk, type.getName());
+            if (o != null) {
+                list.add(o);
+            }
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
 }

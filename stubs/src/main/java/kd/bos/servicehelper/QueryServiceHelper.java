@@ -31,4 +31,22 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
         return exists(entity, new QFilter("id", "=", pk).toArray());
     }
+
+    /** The query's flat rows as a DataSet; a select field "path alias" or "path as alias" is read under the alias. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        java.util.List<String> fields = new java.util.ArrayList<>();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (String f : select.split(",")) {
+            String[] nameAs = f.trim().split("\\s+(?:(?i:as)\\s+)?");
+            fields.add(nameAs[0] + " as " + nameAs[nameAs.length - 1]);
+            names.add(nameAs[nameAs.length - 1]);
+        }
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (DynamicObject o : Query.query(entity, String.join(",", fields), filters, orderBy, -1)) {
+            java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+            names.forEach(n -> row.put(n, o.get(n)));
+            rows.add(row);
+        }
+        return new kd.bos.algo.DataSet(names.toArray(new String[0]), rows);
+    }
 }

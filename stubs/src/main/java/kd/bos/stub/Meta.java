@@ -212,7 +212,11 @@ public class Meta {
                 p = new ComboProp();
                 if (kv.length > 1) {
                     for (String s : kv[1].split(",")) {
-                        ((ComboProp) p).getValues().add(s);
+                        String[] valueName = s.split("=", 2);
+                        ((ComboProp) p).getValues().add(valueName[0]);
+                        if (valueName.length > 1) {
+                            ((ComboProp) p).getNames().put(valueName[0], valueName[1]);
+                        }
                     }
                 }
                 break;

@@ -73,6 +73,7 @@ public class Store {
     }
 
     private void init() {
+        runScript("/platform-schema.sql");
         for (String id : Meta.all()) {
             Meta m = Meta.get(id);
             if (m.isStored()) {
@@ -291,5 +292,20 @@ public class Store {
             depth.set(level);
         }
         return list;
+    }
+
+    /** Runs the statements of a schema file on the class path, when there is one. */
+    private void runScript(String resource) {
+        try (java.io.InputStream in = Store.class.getResourceAsStream(resource)) {
+            if (in != null) {
+                for (String sql : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+                    if (!sql.isBlank()) {
+                        update(sql.trim());
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

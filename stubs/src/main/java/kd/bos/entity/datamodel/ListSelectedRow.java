@@ -47,4 +47,32 @@ public class ListSelectedRow implements Serializable {
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }
+
+    private String billNo;
+    private String billStatus;
+    private Long mainOrgId;
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
 }

@@ -17,4 +17,20 @@ public class ComboProp extends FieldProp {
     public Object convert(Object value) {
         return value == null ? "" : value.toString();
     }
+
+    private final java.util.Map<String, String> names = new java.util.HashMap<>();
+
+    /** The caption of a value, as the metadata file gives it ("combo:VALUE=caption,..."). */
+    public java.util.Map<String, String> getNames() {
+        return names;
+    }
+
+    /** The combo's items: a new list on each call, so a plug-in's changes leave the metadata alone. */
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
+        java.util.List<kd.bos.entity.ValueMapItem> items = new ArrayList<>();
+        for (String v : values) {
+            items.add(new kd.bos.entity.ValueMapItem(v, new kd.bos.dataentity.entity.LocaleString(names.getOrDefault(v, v))));
+        }
+        return items;
+    }
 }

@@ -22,4 +22,14 @@ public class AfterDoOperationEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
+
+    private kd.bos.entity.operate.result.OperationResult operationResult;
+
+    public kd.bos.entity.operate.result.OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void setOperationResult(kd.bos.entity.operate.result.OperationResult operationResult) {
+        this.operationResult = operationResult;
+    }
 }

@@ -35,4 +35,14 @@ public class ComboItem {
     public String toString() {
         return value + "=" + caption;
     }
+
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
 }

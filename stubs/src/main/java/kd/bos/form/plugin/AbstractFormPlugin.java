@@ -89,4 +89,13 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void packageData(PackageDataEvent e) {
     }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
 }

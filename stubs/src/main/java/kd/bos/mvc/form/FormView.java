@@ -61,6 +61,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
     }
 
     protected final Meta meta;
@@ -299,6 +302,13 @@ public class FormView implements IFormView {
 
     /** The user's answer to a confirm this view showed. */
     public void confirmAnswered(ConfirmCallBackListener listener, kd.bos.form.MessageBoxResult result) {
+        if (listener.getPlugin() == this) {
+            if (result == kd.bos.form.MessageBoxResult.Yes) {
+                model.setDataChanged(false);
+                close();
+            }
+            return;
+        }
         kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
@@ -326,7 +336,8 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operateKey, selectedData());
+        kd.bos.form.operate.FormOperate operate = operate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
@@ -336,7 +347,8 @@ public class FormView implements IFormView {
         if (!runOperation(operationType(operateKey), operateKey)) {
             return;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, selectedData());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData());
+        after.setOperationResult(new kd.bos.entity.operate.result.OperationResult());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
@@ -399,6 +411,15 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
+        if (beforeClosed.isCheckDataChange() && model.getDataChanged()) {
+            showConfirm("数据已修改，是否放弃修改并关闭？", MessageBoxOptions.OKCancel, new ConfirmCallBackListener("closecheck", this));
             return;
         }
         closed = true;
@@ -516,5 +537,36 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return v.toString();
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showMessage(String title, String message, kd.bos.form.MessageTypes type) {
+        Client.say(this, "message", title + ": " + message.trim().replace("\r\n", " | "));
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        Client.say(this, "error", errorCode + " " + message);
+    }
+
+    /** The operation a key runs, with the type the metadata gives it. */
+    protected kd.bos.form.operate.FormOperate operate(String key) {
+        kd.bos.form.operate.FormOperate op = new kd.bos.form.operate.FormOperate();
+        op.setOperateKey(key);
+        op.setOperateType(operationType(key));
+        return op;
+    }
+
+    /** An event of a custom control, sent by the control's front end. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.customEvent(e);
+        }
     }
 }

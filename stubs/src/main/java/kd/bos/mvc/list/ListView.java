@@ -70,6 +70,7 @@ public class ListView extends FormView {
         Toolbar toolbar = getControl("toolbarap");
         plugins.forEach(toolbar::addItemClickListener);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        initFilterColumns();
         refresh();
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
         model.setInitialized(true);
@@ -108,6 +109,7 @@ public class ListView extends FormView {
             if (o.getDynamicObjectType().getProperty("name") != null) {
                 row.setName(o.getString("name"));
             }
+            setBillFields(row, o);
             selected.add(row);
         }
         if (listParam().isLookUp()) {
@@ -149,6 +151,8 @@ public class ListView extends FormView {
                     }
                     p.setPkId(selected.get(0).getPrimaryKeyValue());
                 }
+                kd.bos.list.events.BeforeShowBillFormEvent showBill = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+                plugins.forEach(pl -> ((AbstractListPlugin) pl).beforeShowBill(showBill));
                 FormView child = FormView.show(p, this);
                 markOpenedByList(child);
                 return true;
@@ -193,5 +197,61 @@ public class ListView extends FormView {
             sb.append(selected.stream().anyMatch(r -> r.getRowKey() == rows.indexOf(row)) ? " (selected)\n" : "\n");
         }
         return sb.toString();
+    }
+
+    /** Bill number, status and main org ("mainOrg" of the metadata, else "org") of a selected row. */
+    private void setBillFields(ListSelectedRow row, DynamicObject o) {
+        if (o.getDynamicObjectType().getProperty("billno") != null) {
+            row.setBillNo(o.getString("billno"));
+        }
+        if (o.getDynamicObjectType().getProperty("billstatus") != null) {
+            row.setBillStatus(o.getString("billstatus"));
+        }
+        String org = meta.json().getString("mainOrg") == null ? "org" : meta.json().getString("mainOrg");
+        if (o.getDynamicObjectType().getProperty(org) != null && o.getDynamicObject(org) != null) {
+            row.setMainOrgId((Long) o.getDynamicObject(org).getPkValue());
+        }
+    }
+
+    /** Selects again the rows with these keys that the list still shows. */
+    public void putSelectedRows(ListSelectedRowCollection keep) {
+        List<Integer> numbers = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            for (ListSelectedRow r : keep) {
+                if (QFilter.compare(rows.get(i).getPkValue(), r.getPrimaryKeyValue()) == 0) {
+                    numbers.add(i + 1);
+                }
+            }
+        }
+        select(numbers.stream().mapToInt(Integer::intValue).toArray());
+        Client.say(this, "selected", numbers.toString());
+    }
+
+    private final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+
+    /** The common filter columns of the metadata's "filterColumns", as the list plug-ins leave them. */
+    private void initFilterColumns() {
+        com.alibaba.fastjson.JSONArray cols = meta.json().getJSONArray("filterColumns");
+        if (cols == null) {
+            return;
+        }
+        for (Object c : cols) {
+            kd.bos.filter.CommonFilterColumn col = new kd.bos.filter.CommonFilterColumn();
+            col.setFieldName(c.toString());
+            filterColumns.add(col);
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(this, filterColumns);
+        plugins.forEach(p -> ((AbstractListPlugin) p).filterContainerInit(args));
+        Client.say(this, "filter", filterColumns.toString());
+    }
+
+    /** A user's F7 on a filter column: the base entity's list with the plug-ins' filters. */
+    public void filterF7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        plugins.forEach(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(e));
+        IDataEntityProperty prop = meta.getType().findProperty(fieldName.split("\\.")[0]);
+        ListShowParameter lsp = kd.bos.form.ShowFormHelper.createShowListForm(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId(), false);
+        lsp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        showForm(lsp);
     }
 }

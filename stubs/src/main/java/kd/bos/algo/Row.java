@@ -1,0 +1,26 @@
+package kd.bos.algo;
+
+import java.util.Map;
+
+/** Stand-in for the platform's class of this name: one row of a DataSet, by field name. */
+public class Row {
+    private final Map<String, Object> values;
+
+    public Row(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
+
+    public String getString(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v.toString();
+    }
+
+    public Long getLong(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
+}
