@@ -19,7 +19,7 @@ import kd.bos.stub.Store;
  * Stand-in for the platform's form data model: one DynamicObject of the form's entity type. setValue
  * outside beginInit/endInit fires propertyChanged on the view's plug-ins before it returns.
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -118,7 +118,7 @@ public class FormDataModel implements IDataModel {
             if (QFilter.compare(old, now) != 0) {
                 DynamicObjectType parent = ((DynamicProperty) p).getParent();
                 int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
-                view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, now)}));
+                view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, value == null ? null : now)}));
             }
         }
     }
