@@ -482,6 +482,11 @@ public class FormView implements IFormView {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 sb.append(indent).append("entry ").append(p.getName()).append(" (").append(rows.size()).append(" rows)\n");
+                for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
+                    if (controls.get(q.getName()) instanceof ComboEdit && ((ComboEdit) controls.get(q.getName())).getComboItems() != null) {
+                        sb.append(indent).append("  ").append(q.getName()).append(" items ").append(((ComboEdit) controls.get(q.getName())).getComboItems()).append('\n');
+                    }
+                }
                 for (int i = 0; i < rows.size(); i++) {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
