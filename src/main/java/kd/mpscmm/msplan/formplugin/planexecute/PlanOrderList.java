@@ -525,9 +525,9 @@ public class PlanOrderList extends AbstractListPlugin {
                         }
                     }
                     // materialIds is declared outside the org loop, so ids from earlier orgs
-                    // remain in it. This return leaves the whole method, not only the current org.
+                    // remain in it. An org with no materials to check goes on to the next org.
                     if (materialIds.isEmpty()) {
-                        return;
+                        continue;
                     }
                     checkMaterialInfo("bd_materialmftinfo", "id materialInfoid,masterid", errmsg,
                             orgPlanorderDs, materialIds, orgId, billIds, idBillnoMap, ResManager.loadKDString(
