@@ -2,12 +2,16 @@ package kd.bos.context;
 
 import kd.bos.stub.Host;
 
-/** Stand-in for the platform's request context: the signed-in user and org of host.properties. */
+/** Stand-in for the platform's request context: the user and org of host.properties. */
 public class RequestContext {
-    private static final RequestContext CONTEXT = new RequestContext();
+    private static final RequestContext INSTANCE = new RequestContext();
 
     public static RequestContext get() {
-        return CONTEXT;
+        return INSTANCE;
+    }
+
+    public static RequestContext getOrCreate() {
+        return INSTANCE;
     }
 
     public long getCurrUserId() {
@@ -16,6 +20,10 @@ public class RequestContext {
 
     public String getUserId() {
         return Host.get("user.id");
+    }
+
+    public String getUserName() {
+        return Host.get("user.name");
     }
 
     public long getOrgId() {

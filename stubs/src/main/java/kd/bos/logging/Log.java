@@ -4,7 +4,13 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    void warn(String message);
+
+    void debug(String message);
+
     void error(String message);
 
     void error(String message, Throwable t);
+
+    void error(Throwable t);
 }

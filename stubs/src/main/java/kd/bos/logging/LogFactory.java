@@ -3,13 +3,21 @@ package kd.bos.logging;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** Stand-in for the platform's log factory, over java.util.logging. */
+/** Stand-in for the platform's log factory: over java.util.logging. */
 public class LogFactory {
-    public static Log getLog(Class<?> cls) {
-        Logger logger = Logger.getLogger(cls.getName());
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
         return new Log() {
             public void info(String message) {
                 logger.info(message);
+            }
+
+            public void warn(String message) {
+                logger.warning(message);
+            }
+
+            public void debug(String message) {
+                logger.fine(message);
             }
 
             public void error(String message) {
@@ -18,6 +26,10 @@ public class LogFactory {
 
             public void error(String message, Throwable t) {
                 logger.log(Level.SEVERE, message, t);
+            }
+
+            public void error(Throwable t) {
+                logger.log(Level.SEVERE, t.getMessage(), t);
             }
         };
     }

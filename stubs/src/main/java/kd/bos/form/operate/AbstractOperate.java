@@ -1,12 +1,14 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
 
-/** Stand-in for the platform's class of this name: an operation a form runs, by its key and type. */
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
 public abstract class AbstractOperate {
     private String operateKey;
-    private String operateType;
-    private final OperateOption option = OperateOption.create();
+    private String type;
+    private IFormView view;
+    private OperateOption option = OperateOption.create();
 
     public String getOperateKey() {
         return operateKey;
@@ -16,15 +18,27 @@ public abstract class AbstractOperate {
         this.operateKey = operateKey;
     }
 
-    public String getOperateType() {
-        return operateType;
+    public String getType() {
+        return type;
     }
 
-    public void setOperateType(String operateType) {
-        this.operateType = operateType;
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 }

@@ -98,4 +98,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void afterCopyData(EventObject e) {
     }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
 }

@@ -39,6 +39,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -53,7 +55,7 @@ import kd.bos.stub.Store;
 public class FormView implements IFormView {
     /** Control kinds of the metadata's "controls" and the classes that stand for them. */
     public static final Map<String, String> CONTROL_CLASSES = new HashMap<>();
-    private static final String[] KNOWN_OPS = {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
+    private static final String[] KNOWN_OPS = {"saveandnew", "newentry", "deleteentry", "save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
         "refresh", "close", "modify", "view", "enable", "disable", "donothing"};
     private static int pages;
 
@@ -64,6 +66,10 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
+        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
+        CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
     }
 
     protected final Meta meta;
@@ -126,6 +132,7 @@ public class FormView implements IFormView {
     protected void open() {
         model = new FormDataModel(meta.getType(), this);
         createPlugins(meta.getPlugins());
+        createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         if (param.getPkId() != null) {
@@ -334,24 +341,58 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** Operation types and the operate classes a plug-in sees as the event's source. */
+    public static final Map<String, String> OPERATE_CLASSES = new HashMap<>();
+
+    static {
+        OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
+        OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
+        OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
+        OPERATE_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
+        OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
+        OPERATE_CLASSES.put("saveandnew", "kd.bos.entity.operate.SaveAndNew");
+        OPERATE_CLASSES.put("newentry", "kd.bos.form.operate.formop.NewEntry");
+        OPERATE_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
+    }
+
+    protected AbstractOperate createOperate(String type, String key) {
+        try {
+            AbstractOperate op = (AbstractOperate) Class.forName(OPERATE_CLASSES.getOrDefault(type, "kd.bos.form.operate.FormOperate"))
+                    .getDeclaredConstructor().newInstance();
+            op.setOperateKey(key);
+            op.setType(type);
+            op.setView(this);
+            return op;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
-    public void invokeOperation(String operateKey) {
-        kd.bos.form.operate.FormOperate operate = operate(operateKey);
+    public OperationResult invokeOperation(String operateKey) {
+        String type = operationType(operateKey);
+        AbstractOperate operate = createOperate(type, operateKey);
+        OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
-                return;
+                result.setSuccess(false);
+                return result;
             }
         }
-        if (!runOperation(operationType(operateKey), operateKey)) {
-            return;
+        if (!runOperation(type, operateKey)) {
+            result.setSuccess(false);
+            return result;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData());
-        after.setOperationResult(new kd.bos.entity.operate.result.OperationResult());
+        if (model.getDataEntity().getPkValue() != null) {
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        return result;
     }
 
     /** Runs the operation's own work; false when it failed and the after event is not fired. */
@@ -459,6 +500,11 @@ public class FormView implements IFormView {
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
         describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
+            if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
+                sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            }
+        }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
             if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
@@ -515,6 +561,12 @@ public class FormView implements IFormView {
         if (Boolean.FALSE.equals(visible.get(key))) {
             sb.append(" (hidden)");
         }
+        if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null) {
+            sb.append(" caption ").append(((FieldEdit) c).getCaption());
+        }
+        if (c instanceof kd.bos.form.field.QtyEdit && ((kd.bos.form.field.QtyEdit) c).getTips() != null) {
+            sb.append(" tips ").append(((kd.bos.form.field.QtyEdit) c).getTips().getContent());
+        }
         if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
             sb.append(" items ").append(((ComboEdit) c).getComboItems());
         }
@@ -557,14 +609,6 @@ public class FormView implements IFormView {
     @Override
     public void showErrMessage(String errorCode, String message) {
         Client.say(this, "error", errorCode + " " + message);
-    }
-
-    /** The operation a key runs, with the type the metadata gives it. */
-    protected kd.bos.form.operate.FormOperate operate(String key) {
-        kd.bos.form.operate.FormOperate op = new kd.bos.form.operate.FormOperate();
-        op.setOperateKey(key);
-        op.setOperateType(operationType(key));
-        return op;
     }
 
     /** An event of a custom control, sent by the control's front end. */

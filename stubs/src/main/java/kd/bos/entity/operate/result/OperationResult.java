@@ -7,8 +7,7 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private String message;
-    private final List<Object> successPkIds = new ArrayList<>();
-    private final List<IOperateInfo> errors = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -29,6 +28,12 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
+
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    private final List<IOperateInfo> errors = new ArrayList<>();
 
     /** Records a failure: the operation is then not successful. */
     public void addError(String text) {
