@@ -32,4 +32,17 @@ public class OperationResult {
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
     }
+
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    /** Records a failure: the operation is then not successful. */
+    public void addError(String text) {
+        errors.add(() -> text);
+        success = false;
+        message = message == null ? text : message + text;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
 }
