@@ -1,21 +1,31 @@
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
+import java.util.Map;
 
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public interface Row {
-    Object get(String field);
+/** Stand-in for the platform's class of this name: one row of a DataSet, by field name. */
+public class Row {
+    private final Map<String, Object> values;
 
-    String getString(String field);
+    public Row(Map<String, Object> values) {
+        this.values = values;
+    }
 
-    Integer getInteger(String field);
+    public Object get(String field) {
+        return values.get(field);
+    }
 
-    Long getLong(String field);
+    public String getString(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v.toString();
+    }
 
-    Boolean getBoolean(String field);
+    public Long getLong(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
 
-    BigDecimal getBigDecimal(String field);
-
-    Date getDate(String field);
+    public Integer getInteger(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+    }
 }

@@ -103,7 +103,6 @@ public class FormShowParameter implements Serializable {
     }
 
     private kd.bos.bill.OperationStatus status;
-    private boolean showTitle = true;
 
     public kd.bos.bill.OperationStatus getStatus() {
         return status;
@@ -111,6 +110,12 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(kd.bos.bill.OperationStatus status) {
         this.status = status;
+    }
+
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
@@ -128,5 +133,16 @@ public class FormShowParameter implements Serializable {
             }
         });
         return p;
+    }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A plug-in the opener adds to the form it opens. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

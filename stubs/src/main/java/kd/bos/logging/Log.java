@@ -1,45 +1,18 @@
 package kd.bos.logging;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public interface Log {
+    void info(String message);
 
-/** Stand-in for the platform's log: written from the project's calls only, over java.util.logging. */
-public class Log {
-    private final Logger logger;
+    void warn(String message);
 
-    Log(String name) {
-        this.logger = Logger.getLogger(name);
-    }
+    void debug(String message);
 
-    public void info(String message) {
-        logger.info(message);
-    }
+    void error(String message);
 
-    public void debug(String message) {
-        logger.fine(message);
-    }
+    void error(String message, Throwable t);
 
-    public void warn(String message) {
-        logger.warning(message);
-    }
+    void error(Throwable t);
 
-    public void warn(Throwable e) {
-        logger.log(Level.WARNING, String.valueOf(e), e);
-    }
-
-    public void warn(String message, Throwable e) {
-        logger.log(Level.WARNING, message, e);
-    }
-
-    public void error(String message) {
-        logger.severe(message);
-    }
-
-    public void error(String message, Throwable e) {
-        logger.log(Level.SEVERE, message, e);
-    }
-
-    public void error(Throwable e) {
-        logger.log(Level.SEVERE, String.valueOf(e), e);
-    }
+    void warn(Throwable t);
 }

@@ -184,7 +184,7 @@ public class Meta {
         if (entries != null) {
             entries.forEach((k, v) -> {
                 JSONObject e = (JSONObject) v;
-                EntryType et = new EntryType(k);
+                EntryType et = t instanceof EntryType ? new kd.bos.entity.SubEntryType(k) : new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
                 et.setParent(t);
                 build(et, new LongProp(), t instanceof EntryType ? "fdetailid" : "fentryid", e);
@@ -212,7 +212,11 @@ public class Meta {
                 p = new ComboProp();
                 if (kv.length > 1) {
                     for (String s : kv[1].split(",")) {
-                        ((ComboProp) p).getValues().add(s);
+                        String[] valueName = s.split("=", 2);
+                        ((ComboProp) p).getValues().add(valueName[0]);
+                        if (valueName.length > 1) {
+                            ((ComboProp) p).getNames().put(valueName[0], valueName[1]);
+                        }
                     }
                 }
                 break;
