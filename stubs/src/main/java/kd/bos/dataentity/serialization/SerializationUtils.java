@@ -12,8 +12,9 @@ import com.alibaba.fastjson.JSON;
 
 /** Stand-in for the platform's serialization helper: JSON over fastjson, Base64 over Java serialization. */
 public class SerializationUtils {
+    /** JSON of the object; map entries whose value is null are kept. */
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue);
     }
 
     public static <T> T fromJsonString(String s, Class<T> type) {
