@@ -42,4 +42,21 @@ public class DB {
     static String dialect(String sql) {
         return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");
     }
+
+    /** Runs a query; the handler reads the rows. */
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        Store store = Store.get();
+        synchronized (store) {
+            try (PreparedStatement ps = store.conn().prepareStatement(dialect(sql))) {
+                for (int i = 0; params != null && i < params.length; i++) {
+                    ps.setObject(i + 1, Store.toDb(params[i]));
+                }
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+    }
 }

@@ -101,4 +101,34 @@ public class FormShowParameter implements Serializable {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    private kd.bos.bill.OperationStatus status;
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    /** A show parameter from a map: "formId" names the form, the other entries are custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        map.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId((String) v);
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
 }

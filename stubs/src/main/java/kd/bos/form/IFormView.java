@@ -1,5 +1,7 @@
 package kd.bos.form;
 
+import kd.bos.form.control.Control;
+
 import kd.bos.entity.datamodel.IDataModel;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
@@ -47,4 +49,14 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showSuccessNotification(String message, Integer showTime);
+
+    void sendFormAction(IFormView view);
+
+    void createControlIndex(java.util.List<Control> items);
 }

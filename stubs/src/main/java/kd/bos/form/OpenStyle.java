@@ -22,4 +22,7 @@ public class OpenStyle implements Serializable {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    public void setInlineStyleCss(StyleCss css) {
+    }
 }

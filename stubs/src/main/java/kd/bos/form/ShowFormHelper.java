@@ -18,4 +18,8 @@ public class ShowFormHelper {
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int showApproved) {
         return createShowListForm(formId, isMultiSelect);
     }
+
+    public static String getBizAppId(FormShowParameter parameter) {
+        return parameter.getAppId();
+    }
 }

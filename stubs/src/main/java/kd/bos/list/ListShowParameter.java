@@ -44,4 +44,29 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    private java.util.List<Long> useOrgIds;
+
+    public void setHasRight(boolean hasRight) {
+    }
+
+    public void setShowFilter(boolean showFilter) {
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+    }
+
+    public void setF7Style(int f7Style) {
+    }
+
+    public void setShowFullScreen(boolean showFullScreen) {
+    }
+
+    public java.util.List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
+
+    public void setUseOrgIds(java.util.List<Long> useOrgIds) {
+        this.useOrgIds = useOrgIds;
+    }
 }

@@ -30,4 +30,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
         return EntityMetadataCache.getDataEntityType(entity).createInstance();
     }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return load(type.getName(), "id", new QFilter("id", "in", pks).toArray());
+    }
 }

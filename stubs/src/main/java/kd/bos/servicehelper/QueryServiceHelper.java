@@ -31,4 +31,8 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
         return exists(entity, new QFilter("id", "=", pk).toArray());
     }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return kd.bos.stub.Query.dataSet(query(entity, select, filters, orderBy));
+    }
 }

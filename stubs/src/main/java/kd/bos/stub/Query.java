@@ -142,4 +142,38 @@ public class Query {
         }
         return v instanceof LocaleString ? v.toString() : v;
     }
+
+    /** Rows of a query read one by one, as the platform's data set. */
+    public static kd.bos.algo.DataSet dataSet(DynamicObjectCollection rows) {
+        java.util.Iterator<DynamicObject> it = rows.iterator();
+        return new kd.bos.algo.DataSet() {
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            public kd.bos.algo.Row next() {
+                DynamicObject o = it.next();
+                return new kd.bos.algo.Row() {
+                    public Object get(String field) {
+                        return o.get(field);
+                    }
+
+                    public String getString(String field) {
+                        return o.getString(field);
+                    }
+
+                    public Long getLong(String field) {
+                        return o.get(field) == null ? null : o.getLong(field);
+                    }
+                };
+            }
+
+            public java.util.Iterator<kd.bos.algo.Row> iterator() {
+                return this;
+            }
+
+            public void close() {
+            }
+        };
+    }
 }

@@ -165,4 +165,8 @@ public class DynamicObject {
         Object name = values.get("name");
         return number != null || name != null ? number + " " + name : type.getName() + ":" + getPkValue();
     }
+
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState();
+    }
 }

@@ -52,4 +52,8 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void createNewData();
+
+    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
+
+    void updateCache();
 }

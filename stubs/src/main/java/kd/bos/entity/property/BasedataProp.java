@@ -1,10 +1,12 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.stub.Store;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class BasedataProp extends FieldProp {
+public class BasedataProp extends FieldProp implements IBasedataField {
     private String baseEntityId;
 
     { propertyType = DynamicObject.class; }
@@ -28,5 +30,29 @@ public class BasedataProp extends FieldProp {
             return null;
         }
         return Store.get().loadSingle(baseEntityId, s);
+    }
+
+    private DynamicObjectType complexType;
+    private String refIdPropName;
+
+    public DynamicObjectType getComplexType() {
+        return complexType != null ? complexType : baseEntityId == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    public DynamicSimpleProperty createRefIDProp() {
+        DynamicSimpleProperty p = new DynamicSimpleProperty();
+        p.setName(name + "_id");
+        return p;
+    }
+
+    public void setRefIdProp(DynamicSimpleProperty refIdProp) {
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
     }
 }

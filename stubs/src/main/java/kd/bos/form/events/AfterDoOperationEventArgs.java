@@ -22,4 +22,9 @@ public class AfterDoOperationEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
+
+    /** The stand-in fires this event only after the operation succeeded. */
+    public kd.bos.entity.operate.result.OperationResult getOperationResult() {
+        return new kd.bos.entity.operate.result.OperationResult(true);
+    }
 }

@@ -89,4 +89,16 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void packageData(PackageDataEvent e) {
     }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

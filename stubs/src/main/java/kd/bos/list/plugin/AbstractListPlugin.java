@@ -11,4 +11,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billClosedCallBack(BillClosedCallBackEvent e) {
     }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs e) {
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.BillList) getView().getControl("billlistap")).getSelectedRows();
+    }
 }

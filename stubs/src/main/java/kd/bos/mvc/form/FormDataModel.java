@@ -72,7 +72,7 @@ public class FormDataModel implements IDataModel {
 
     private DynamicObject target(IDataEntityProperty p, int row) {
         DynamicObjectType parent = ((DynamicProperty) p).getParent();
-        if (parent == type || parent == null) {
+        if (parent == type || parent == null || parent instanceof MainEntityType) {
             return data;
         }
         DynamicObjectCollection rows = getEntryEntity(parent.getName());
@@ -117,7 +117,7 @@ public class FormDataModel implements IDataModel {
             dataChanged = true;
             if (QFilter.compare(old, now) != 0) {
                 DynamicObjectType parent = ((DynamicProperty) p).getParent();
-                int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
+                int r = parent == type || parent instanceof MainEntityType ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
                 view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, now)}));
             }
         }
@@ -127,7 +127,7 @@ public class FormDataModel implements IDataModel {
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         IDataEntityProperty p = type.findProperty(entryKey);
         DynamicObjectType parent = ((DynamicProperty) p).getParent();
-        if (parent == type) {
+        if (parent == type || parent instanceof MainEntityType) {
             return data.getDynamicObjectCollection(entryKey);
         }
         DynamicObject parentRow = target(p, -1);
@@ -147,6 +147,9 @@ public class FormDataModel implements IDataModel {
             dataChanged = true;
         }
         currentRows.put(entryKey, rows.size() - 1);
+        if (initDepth == 0) {
+            view.fireAfterAddRow(entryKey, rows.size() - 1);
+        }
         return rows.size() - 1;
     }
 
@@ -224,5 +227,14 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+    }
+
+    /** Rows changed on the collection itself are already the model's rows. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void updateCache() {
     }
 }

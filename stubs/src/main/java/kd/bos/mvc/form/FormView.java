@@ -61,6 +61,13 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("wizard", "kd.bos.form.container.Wizard");
+        CONTROL_CLASSES.put("container", "kd.bos.form.container.Container");
+        CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
+        CONTROL_CLASSES.put("codeedit", "kd.bos.form.control.CodeEdit");
+        CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
+        CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
     }
 
     protected final Meta meta;
@@ -124,6 +131,7 @@ public class FormView implements IFormView {
         model = new FormDataModel(meta.getType(), this);
         createPlugins(meta.getPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
+        customize();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         if (param.getPkId() != null) {
             model.load(param.getPkId());
@@ -186,6 +194,10 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            public String getPageId() {
+                return pageId;
+            }
         };
     }
 
@@ -202,6 +214,12 @@ public class FormView implements IFormView {
         }
         Object c = controls.get(key);
         if (c == null) {
+            kd.bos.form.events.OnGetControlArgs got = new kd.bos.form.events.OnGetControlArgs(this, key);
+            plugins.forEach(p -> p.onGetControl(got));
+            if (got.getControl() != null) {
+                controls.put(key, c = got.getControl());
+                return (T) c;
+            }
             String cls = controlClass(key);
             if (cls == null) {
                 return null;
@@ -223,11 +241,11 @@ public class FormView implements IFormView {
         if (kind != null) {
             return CONTROL_CLASSES.getOrDefault(kind, "kd.bos.form.control.Control");
         }
-        IDataEntityProperty p = meta.getType().findProperty(key);
+        IDataEntityProperty p = (model == null ? meta.getType() : model.getDataEntityType()).findProperty(key);
         if (p == null) {
             return null;
         }
-        String edit = p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
+        String edit = p instanceof kd.bos.entity.property.MulBasedataProp ? "MulBasedataEdit" : p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
                 : p instanceof DecimalProp ? "DecimalEdit" : p instanceof BooleanProp ? "CheckBoxEdit"
                 : p instanceof DateTimeProp ? "DateEdit" : p instanceof TextProp ? "TextEdit" : p instanceof FieldProp ? "FieldEdit" : null;
         return edit != null ? "kd.bos.form.field." + edit : CONTROL_CLASSES.getOrDefault(p instanceof EntryProp ? "entry" : "", "kd.bos.form.control.Control");
@@ -326,7 +344,7 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operateKey, selectedData());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate(operateKey), operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
@@ -336,7 +354,7 @@ public class FormView implements IFormView {
         if (!runOperation(operationType(operateKey), operateKey)) {
             return;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, selectedData());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(before.getSource(), operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
@@ -437,7 +455,7 @@ public class FormView implements IFormView {
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
-        describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
             if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
@@ -516,5 +534,64 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return v.toString();
+    }
+
+    private kd.bos.dataentity.OperateOption pendingOption;
+
+    /** The operation object the events carry: Save or Submit by the operation's type, with the caller's option. */
+    protected kd.bos.form.operate.FormOperate operate(String key) {
+        String type = operationType(key);
+        kd.bos.form.operate.FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save()
+                : "submit".equals(type) ? new kd.bos.entity.operate.Submit() : new kd.bos.form.operate.FormOperate();
+        op.setOperateKey(key);
+        if (pendingOption != null) {
+            op.setOption(pendingOption);
+            pendingOption = null;
+        }
+        return op;
+    }
+
+    public void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        pendingOption = option;
+        invokeOperation(operateKey);
+    }
+
+    /** Forms built at run time: the plug-ins' control metadata and their own entity type. */
+    protected void customize() {
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(param);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.getType());
+        plugins.forEach(p -> p.getEntityType(e));
+        if (e.getNewEntityType() != null) {
+            model = new FormDataModel(e.getNewEntityType(), this);
+        }
+    }
+
+    public void fireAfterAddRow(String entryKey, int row) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
+                (EntryProp) model.getDataEntityType().findProperty(entryKey),
+                new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, model.getEntryEntity(entryKey).get(row))});
+        new ArrayList<>(plugins).forEach(p -> p.afterAddRow(e));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Client.say(this, "message", message + (detail == null || detail.isEmpty() ? "" : ": " + detail));
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    /** The client sends the page's pending actions to another page: nothing to do in one JVM. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Controls added at run time are found by key through onGetControl or their property. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        items.forEach(c -> controls.remove(c.getKey()));
     }
 }

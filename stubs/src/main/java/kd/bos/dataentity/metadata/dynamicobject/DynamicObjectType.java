@@ -70,8 +70,8 @@ public class DynamicObjectType implements Cloneable {
         return p;
     }
 
-    public List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     public IDataEntityProperty getProperty(String propName) {
@@ -91,7 +91,7 @@ public class DynamicObjectType implements Cloneable {
     }
 
     @Override
-    public DynamicObjectType clone() {
+    public DynamicObjectType clone() throws CloneNotSupportedException {
         try {
             DynamicObjectType t = (DynamicObjectType) super.clone();
             t.properties = new LinkedHashMap<>(properties);
@@ -104,5 +104,16 @@ public class DynamicObjectType implements Cloneable {
     @Override
     public String toString() {
         return name;
+    }
+
+    public void addProperty(IDataEntityProperty p) {
+        registerProperty(p);
+    }
+
+    public void registerComplexProperty(IDataEntityProperty p) {
+        registerProperty(p);
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
     }
 }

@@ -88,4 +88,14 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     public String toString() {
         return name;
     }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        if (dbIgnore) {
+            alias = null;
+        }
+    }
+
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
 }

@@ -1,0 +1,46 @@
+package kd.mpscmm.msplan.mservice.service.resourcecheck.task;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 资源检查后台任务：params appId, formNum, pageId, tagid, srcmap, resourcecheckids ("[1, 2]"), useOrg.
+ */
+public class ExecResourceCheckTask extends AbstractTask {
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
+        Map<String, Object> data = new HashMap<>();
+        String ids = String.valueOf(params.get("resourcecheckids")).replaceAll("[\\[\\]\\s]", "");
+        Map<Long, Set<Long>> srcMap = (Map<Long, Set<Long>>) params.get("srcmap");
+        Long tagId = (Long) params.get("tagid");
+        int failures = 0;
+        int errors = 0;
+        for (String id : ids.isEmpty() ? new String[0] : ids.split(",")) {
+            DynamicObject check = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "msplan_resourcecheck");
+            if (check == null || isStop()) {
+                continue;
+            }
+            int n = ExecUtils.execCheck(check, tagId, srcMap == null ? null : srcMap.get(Long.valueOf(id)));
+            failures += Math.max(n, 0);
+            errors += n < 0 ? 1 : 0;
+        }
+        if (errors > 0) {
+            data.put("msg", String.format("资源检查执行失败%d项，请查看检查日志。", errors));
+            data.put("msgType", "errorNotice");
+        } else {
+            data.put("msg", failures == 0 ? "资源检查执行完成，检查通过。" : String.format("资源检查执行完成，异常数据%d条。", failures));
+            data.put("msgType", "successNotice");
+            data.put("showTime", 3000);
+        }
+        feedbackCustomdata(data);
+    }
+}

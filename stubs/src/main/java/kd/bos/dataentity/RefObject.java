@@ -1,0 +1,14 @@
+package kd.bos.dataentity;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class RefObject<T> {
+    private T value;
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,54 @@
+package kd.bos.metadata.form.control;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.commonfield.Field;
+
+/** Stand-in for the platform's designer class of this name: written from the project's calls only. */
+public class FieldAp {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private boolean fireUpdEvt;
+    private Field field;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        this.fireUpdEvt = fireUpdEvt;
+    }
+
+    public Field getField() {
+        return field;
+    }
+
+    public void setField(Field field) {
+        this.field = field;
+    }
+
+    /** The client metadata of the field control. */
+    public Map<String, Object> createControl() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", id);
+        m.put("key", key);
+        m.put("name", name == null ? null : name.toString());
+        m.put("type", field == null ? null : field.getClass().getSimpleName());
+        return m;
+    }
+}
