@@ -1658,7 +1658,7 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         Object opname = getModel().getValue("opname");
-        if (Objects.isNull(String.valueOf(opname))) {
+        if (StringUtils.isBlank((String) opname)) {
             getModel().setValue("opname", ResManager.loadKDString("资源检查", "ResourceCheckEditFormPlugin_08", APPPARAM, new Object[0]));
         }
     }

@@ -154,6 +154,24 @@ public class Console {
                 return newRecord(t);
             case "sql":
                 return sql(String.join(" ", t.subList(1, t.size())));
+            case "code":
+                ((kd.bos.form.control.CodeEdit) view().getControl(t.get(1))).setText(String.join(" ", t.subList(2, t.size())));
+                return "";
+            case "cell":
+                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
+                return "";
+            case "link":
+                ((ListView) view()).hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
+                return "";
+            case "step":
+                ((kd.bos.form.container.Wizard) view().getControl(t.get(1))).stepReached(Integer.parseInt(t.get(2)));
+                return "";
+            case "return": {
+                String v = String.join(" ", t.subList(1, t.size()));
+                view().returnDataToParent(v.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(v) : v);
+                view().close();
+                return "";
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }

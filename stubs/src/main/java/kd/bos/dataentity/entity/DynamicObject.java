@@ -47,7 +47,11 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return values.get("id");
+        Object pk = values.get("id");
+        if (pk == null && type.getPrimaryKey() instanceof DynamicProperty) {
+            return ((DynamicProperty) type.getPrimaryKey()).getDefaultValue();
+        }
+        return pk;
     }
 
     public void setPkValue(Object pk) {

@@ -194,4 +194,17 @@ public class ListView extends FormView {
         }
         return sb.toString();
     }
+
+    /** The user clicks the hyperlink of a field in a row (1-based). */
+    public void hyperLinkClick(String fieldName, int number) {
+        ListSelectedRow row = new ListSelectedRow(rows.get(number - 1).getPkValue());
+        row.setRowKey(number - 1);
+        kd.bos.form.events.HyperLinkClickArgs e = new kd.bos.form.events.HyperLinkClickArgs(fieldName,
+                new kd.bos.form.events.BillListHyperLinkClickEvent(this, row));
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(e);
+            }
+        }
+    }
 }
