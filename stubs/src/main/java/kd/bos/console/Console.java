@@ -166,6 +166,9 @@ public class Console {
             case "step":
                 ((kd.bos.form.container.Wizard) view().getControl(t.get(1))).stepReached(Integer.parseInt(t.get(2)));
                 return "";
+            case "page":
+                Client.focus(t.get(1));
+                return "";
             case "return": {
                 String v = String.join(" ", t.subList(1, t.size()));
                 view().returnDataToParent(v.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(v) : v);

@@ -71,4 +71,16 @@ public class Client {
         confirm = null;
         return c;
     }
+
+    /** The user turns to another open form (e.g. one shown inside a container of the current one). */
+    public static void focus(String formId) {
+        for (FormView v : VIEWS) {
+            if (v.getFormShowParameter().getFormId().equals(formId)) {
+                VIEWS.remove(v);
+                VIEWS.push(v);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no open form " + formId);
+    }
 }

@@ -86,7 +86,7 @@ public class Query {
             Comparator<DynamicObject> cmp = null;
             for (String part : orderBy.split(",")) {
                 String[] p = part.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(p[0]), b.get(p[0]));
+                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.values().get(p[0]), b.values().get(p[0]));
                 c = p.length > 1 && "desc".equalsIgnoreCase(p[1]) ? c.reversed() : c;
                 cmp = cmp == null ? c : cmp.thenComparing(c);
             }

@@ -466,6 +466,13 @@ public class FormView implements IFormView {
                 sb.append("  ").append(e.getKey()).append(" (hidden)\n");
             }
         }
+        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
+            if (e.getValue() instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label) e.getValue()).getText() != null) {
+                sb.append("  ").append(e.getKey()).append(": ").append(((kd.bos.form.control.Label) e.getValue()).getText()).append('\n');
+            } else if (e.getValue() instanceof kd.bos.form.container.Wizard) {
+                sb.append("  ").append(e.getKey()).append(" steps ").append(((kd.bos.form.container.Wizard) e.getValue()).getSteps()).append('\n');
+            }
+        }
         return sb.toString();
     }
 
