@@ -752,7 +752,6 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
                 // The operation is cancelled when the result entity's entryentity has no field
                 // with that name, which happens once every reserve field is used.
                 IDataEntityProperty iDataEntityProperty = allFields.get(reserveFieldName);
-                this.getModel().beginInit();
                 int rowIndex = coll.size();
                 if (iDataEntityProperty == null) {
                     e.setCancel(true);
@@ -931,9 +930,8 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
         this.getModel().beginInit();
         int rowIndex = coll.size();
         MainEntityType mainType = (MainEntityType) EntityMetadataCache.getDataEntityType((String) resultEntity.getPkValue());
-        // Writes into the last existing row (index size − 1) and does not create a row. With 4
-        // rows the reserve field goes into row 3.
-        buildRow(mainType, rowIndex - 1, reserveFieldName, resultEntity);
+        // The reserve field goes into a new row after the existing ones.
+        buildRow(mainType, this.getModel().createNewEntryRow("resultfieldentry"), reserveFieldName, resultEntity);
         this.getView().updateView("resultfieldentry");
         this.getModel().endInit();
         this.getView().updateView("resultfieldentry");

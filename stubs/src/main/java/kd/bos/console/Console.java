@@ -170,8 +170,13 @@ public class Console {
                 Client.focus(t.get(1));
                 return "";
             case "return": {
-                String v = String.join(" ", t.subList(1, t.size()));
-                view().returnDataToParent(v.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(v) : v);
+                // what a picker of the platform hands back: one value, or name=value pairs as a map
+                Object v = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new java.util.HashMap<String, Object>();
+                for (String kv : v instanceof java.util.Map ? t.subList(1, t.size()) : new ArrayList<String>()) {
+                    String[] a = kv.split("=", 2);
+                    ((java.util.Map<String, Object>) v).put(a[0], a[1].matches("\\d+") ? (Object) Integer.valueOf(a[1]) : a[1]);
+                }
+                view().returnDataToParent(v);
                 view().close();
                 return "";
             }
