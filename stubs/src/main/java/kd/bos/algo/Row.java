@@ -1,10 +1,26 @@
 package kd.bos.algo;
 
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public interface Row {
-    Object get(String field);
+import java.util.Map;
 
-    String getString(String field);
+/** Stand-in for the platform's class of this name: one row of a DataSet, by field name. */
+public class Row {
+    private final Map<String, Object> values;
 
-    Long getLong(String field);
+    public Row(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
+
+    public String getString(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v.toString();
+    }
+
+    public Long getLong(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
 }

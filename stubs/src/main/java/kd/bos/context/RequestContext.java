@@ -1,31 +1,32 @@
 package kd.bos.context;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
+import kd.bos.stub.Host;
 
-/** Stand-in for the platform's request context: the signed-in user and org of host.properties. */
+/** Stand-in for the platform's request context: the user and org of host.properties. */
 public class RequestContext {
-    private static final RequestContext CURRENT = new RequestContext();
-    private final Properties host = new Properties();
-
-    private RequestContext() {
-        try (InputStream in = RequestContext.class.getResourceAsStream("/host.properties")) {
-            host.load(in);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final RequestContext INSTANCE = new RequestContext();
 
     public static RequestContext get() {
-        return CURRENT;
+        return INSTANCE;
+    }
+
+    public static RequestContext getOrCreate() {
+        return INSTANCE;
     }
 
     public long getCurrUserId() {
-        return Long.parseLong(host.getProperty("user.id"));
+        return Long.parseLong(Host.get("user.id"));
+    }
+
+    public String getUserId() {
+        return Host.get("user.id");
+    }
+
+    public String getUserName() {
+        return Host.get("user.name");
     }
 
     public long getOrgId() {
-        return Long.parseLong(host.getProperty("org.id"));
+        return Long.parseLong(Host.get("org.id"));
     }
 }

@@ -19,8 +19,20 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         value.setValue(variables.get(name));
         return variables.containsKey(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
     }
 }

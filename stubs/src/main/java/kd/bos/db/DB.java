@@ -43,13 +43,13 @@ public class DB {
         return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");
     }
 
-    /** Runs a query; the handler reads the rows. */
-    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+    /** Runs a query with its parameters on the store; the handler reads the result set. */
+    public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
         Store store = Store.get();
         synchronized (store) {
             try (PreparedStatement ps = store.conn().prepareStatement(dialect(sql))) {
                 for (int i = 0; params != null && i < params.length; i++) {
-                    ps.setObject(i + 1, Store.toDb(params[i]));
+                    ps.setObject(i + 1, Store.toDb(params[i].getValue()));
                 }
                 try (java.sql.ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);
@@ -59,4 +59,5 @@ public class DB {
             }
         }
     }
+
 }

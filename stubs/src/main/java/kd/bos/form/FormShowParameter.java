@@ -102,6 +102,27 @@ public class FormShowParameter implements Serializable {
         customParams.put(key, value);
     }
 
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A plug-in the opener adds to the form it opens. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
     private kd.bos.bill.OperationStatus status;
 
     public kd.bos.bill.OperationStatus getStatus() {
@@ -116,8 +137,6 @@ public class FormShowParameter implements Serializable {
         return this;
     }
 
-    public void setShowTitle(boolean showTitle) {
-    }
 
     /** A show parameter from a map: "formId" names the form, the other entries are custom parameters. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {

@@ -3,6 +3,7 @@ package kd.bos.form;
 import kd.bos.form.control.Control;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public interface IFormView {
@@ -44,19 +45,23 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);
 
-    void close();
 
     void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
-
-    void showMessage(String message, String detail, MessageTypes type);
 
     void showSuccessNotification(String message, Integer showTime);
 
     void sendFormAction(IFormView view);
 
     void createControlIndex(java.util.List<Control> items);
+    void close();
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showMessage(String title, String message, MessageTypes type);
+
+    void showErrMessage(String errorCode, String message);
 }

@@ -14,6 +14,14 @@ public class BillList extends Control {
         return ((ListView) view).getBillFormId();
     }
 
+    /** The client selects these rows again. */
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        ((ListView) view).putSelectedRows(rows);
+    }
+
+    public void activeView(String pageId) {
+    }
+
     public void refresh() {
         ((ListView) view).refresh();
     }

@@ -3,7 +3,7 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the platform's tree node (serialized to JSON for tree pickers). */
+/** Stand-in for the platform's tree node: written from the project's calls only. */
 public class TreeNode {
     private String parentid;
     private String id;
@@ -60,10 +60,28 @@ public class TreeNode {
         this.children = children;
     }
 
-    public void addChild(TreeNode node) {
+    public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();
         }
-        children.add(node);
+        children.add(child);
+    }
+
+    /** Adds to the list this node and its descendants, down to maxLevel levels, whose text contains the given text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String searchText, int maxLevel) {
+        if (text != null && searchText != null && text.contains(searchText)) {
+            list.add(this);
+        }
+        if (children != null && maxLevel > 1) {
+            for (TreeNode c : children) {
+                c.getTreeNodeListByText(list, searchText, maxLevel - 1);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public String toString() {
+        return text + (children == null ? "" : " " + children);
     }
 }

@@ -1,10 +1,13 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class AbstractOperate {
+public abstract class AbstractOperate {
     private String operateKey;
+    private String type;
+    private IFormView view;
     private OperateOption option = OperateOption.create();
 
     public String getOperateKey() {
@@ -13,6 +16,22 @@ public class AbstractOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 
     public OperateOption getOption() {

@@ -39,6 +39,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -53,21 +55,27 @@ import kd.bos.stub.Store;
 public class FormView implements IFormView {
     /** Control kinds of the metadata's "controls" and the classes that stand for them. */
     public static final Map<String, String> CONTROL_CLASSES = new HashMap<>();
-    private static final String[] KNOWN_OPS = {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
+    private static final String[] KNOWN_OPS = {"saveandnew", "newentry", "deleteentry", "save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
         "refresh", "close", "modify", "view", "enable", "disable", "donothing"};
     private static int pages;
 
     static {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
-        CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
-        CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("wizard", "kd.bos.form.container.Wizard");
         CONTROL_CLASSES.put("container", "kd.bos.form.container.Container");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("codeedit", "kd.bos.form.control.CodeEdit");
-        CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
         CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
+        CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
+        CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
+        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
+        CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
     }
 
     protected final Meta meta;
@@ -130,6 +138,7 @@ public class FormView implements IFormView {
     protected void open() {
         model = new FormDataModel(meta.getType(), this);
         createPlugins(meta.getPlugins());
+        createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
         customize();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
@@ -317,6 +326,13 @@ public class FormView implements IFormView {
 
     /** The user's answer to a confirm this view showed. */
     public void confirmAnswered(ConfirmCallBackListener listener, kd.bos.form.MessageBoxResult result) {
+        if (listener.getPlugin() == this) {
+            if (result == kd.bos.form.MessageBoxResult.Yes) {
+                model.setDataChanged(false);
+                close();
+            }
+            return;
+        }
         kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
@@ -342,22 +358,62 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** Operation types and the operate classes a plug-in sees as the event's source. */
+    public static final Map<String, String> OPERATE_CLASSES = new HashMap<>();
+
+    static {
+        OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
+        OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
+        OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
+        OPERATE_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
+        OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
+        OPERATE_CLASSES.put("saveandnew", "kd.bos.entity.operate.SaveAndNew");
+        OPERATE_CLASSES.put("newentry", "kd.bos.form.operate.formop.NewEntry");
+        OPERATE_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
+    }
+
+    protected AbstractOperate createOperate(String type, String key) {
+        try {
+            AbstractOperate op = (AbstractOperate) Class.forName(OPERATE_CLASSES.getOrDefault(type, "kd.bos.form.operate.FormOperate"))
+                    .getDeclaredConstructor().newInstance();
+            op.setOperateKey(key);
+            op.setType(type);
+            op.setView(this);
+            if (pendingOption != null) {
+                op.setOption(pendingOption);
+                pendingOption = null;
+            }
+            return op;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
-    public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate(operateKey), operateKey, selectedData());
+    public OperationResult invokeOperation(String operateKey) {
+        String type = operationType(operateKey);
+        AbstractOperate operate = createOperate(type, operateKey);
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
-                return;
+                result.setSuccess(false);
+                return result;
             }
         }
-        if (!runOperation(operationType(operateKey), operateKey)) {
-            return;
+        if (!runOperation(type, operateKey)) {
+            result.setSuccess(false);
+            return result;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(before.getSource(), operateKey, selectedData());
+        if (model.getDataEntity().getPkValue() != null) {
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        return result;
     }
 
     /** Runs the operation's own work; false when it failed and the after event is not fired. */
@@ -419,6 +475,15 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
+        if (beforeClosed.isCheckDataChange() && model.getDataChanged()) {
+            showConfirm("数据已修改，是否放弃修改并关闭？", MessageBoxOptions.OKCancel, new ConfirmCallBackListener("closecheck", this));
+            return;
+        }
         closed = true;
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
@@ -456,8 +521,13 @@ public class FormView implements IFormView {
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
         describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
+        for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
+            if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
+                sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            }
+        }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
-            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
+            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey()) && !e.getKey().contains("#")) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
             }
         }
@@ -486,6 +556,11 @@ public class FormView implements IFormView {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 sb.append(indent).append("entry ").append(p.getName()).append(" (").append(rows.size()).append(" rows)\n");
+                for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
+                    if (controls.get(q.getName()) instanceof ComboEdit && ((ComboEdit) controls.get(q.getName())).getComboItems() != null) {
+                        sb.append(indent).append("  ").append(q.getName()).append(" items ").append(((ComboEdit) controls.get(q.getName())).getComboItems()).append('\n');
+                    }
+                }
                 for (int i = 0; i < rows.size(); i++) {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
@@ -513,6 +588,12 @@ public class FormView implements IFormView {
         }
         if (Boolean.FALSE.equals(visible.get(key))) {
             sb.append(" (hidden)");
+        }
+        if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null) {
+            sb.append(" caption ").append(((FieldEdit) c).getCaption());
+        }
+        if (c instanceof kd.bos.form.field.QtyEdit && ((kd.bos.form.field.QtyEdit) c).getTips() != null) {
+            sb.append(" tips ").append(((kd.bos.form.field.QtyEdit) c).getTips().getContent());
         }
         if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
             sb.append(" items ").append(((ComboEdit) c).getComboItems());
@@ -543,20 +624,30 @@ public class FormView implements IFormView {
         return v.toString();
     }
 
-    private kd.bos.dataentity.OperateOption pendingOption;
-
-    /** The operation object the events carry: Save or Submit by the operation's type, with the caller's option. */
-    protected kd.bos.form.operate.FormOperate operate(String key) {
-        String type = operationType(key);
-        kd.bos.form.operate.FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save()
-                : "submit".equals(type) ? new kd.bos.entity.operate.Submit() : new kd.bos.form.operate.FormOperate();
-        op.setOperateKey(key);
-        if (pendingOption != null) {
-            op.setOption(pendingOption);
-            pendingOption = null;
-        }
-        return op;
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
+
+    @Override
+    public void showMessage(String title, String message, kd.bos.form.MessageTypes type) {
+        Client.say(this, "message", title + ": " + message.trim().replace("\r\n", " | "));
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        Client.say(this, "error", errorCode + " " + message);
+    }
+
+    /** An event of a custom control, sent by the control's front end. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.customEvent(e);
+        }
+    }
+
+    private kd.bos.dataentity.OperateOption pendingOption;
 
     public void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
         pendingOption = option;
@@ -581,10 +672,6 @@ public class FormView implements IFormView {
         new ArrayList<>(plugins).forEach(p -> p.afterAddRow(e));
     }
 
-    @Override
-    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
-        Client.say(this, "message", message + (detail == null || detail.isEmpty() ? "" : ": " + detail));
-    }
 
     @Override
     public void showSuccessNotification(String message, Integer showTime) {

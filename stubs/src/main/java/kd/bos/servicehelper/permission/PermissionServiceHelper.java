@@ -1,38 +1,48 @@
 package kd.bos.servicehelper.permission;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
-/** Stand-in for the platform's permission service: answers from the grants in host.properties. */
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.stub.Host;
+
+/**
+ * Stand-in for the platform's permission service: answers from the grants of host.properties,
+ * "perm.ITEM=ORGID,ORGID" (or "*" for all orgs) for the signed-in user; an item not listed is not granted.
+ */
 public class PermissionServiceHelper {
-    private static String grant(String key) {
-        Properties p = new Properties();
-        try (InputStream in = PermissionServiceHelper.class.getResourceAsStream("/host.properties")) {
-            p.load(in);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return p.getProperty(key, "");
+    public static int checkPermission(long userId, long orgId, String appId, String entity, String permItem) {
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entity, permItem);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(orgId) ? 1 : 0;
     }
+
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
+        String grant = String.valueOf(userId).equals(Host.get("user.id")) ? Host.get("perm." + permItem) : null;
+        List<Long> orgs = new ArrayList<>();
+        if (grant != null && !"*".equals(grant.trim())) {
+            for (String s : grant.split(",")) {
+                if (!s.isBlank()) {
+                    orgs.add(Long.valueOf(s.trim()));
+                }
+            }
+        }
+        return new HasPermOrgResult(grant != null && "*".equals(grant.trim()), orgs);
+    }
+
+    /** The permission item whose orgs decide what a user may view. */
+    private static final String VIEW_ITEM = "47150e89000000ac";
 
     public static void clearAllCache() {
     }
 
-    /** View permission on an entity: granted when perm.view lists the entity. */
     public static boolean hasViewPermission(Long userId, String appId, String entity) {
-        return Arrays.asList(grant("perm.view").split(",")).contains(entity);
+        return !getAllPermissionOrgs(userId, appId, entity, VIEW_ITEM).isEmpty();
     }
 
-    /** The orgs the user holds a permission item in for the entity: the host's org when viewing is granted. */
+    /** The orgs of the item's grant; a grant for the entity alone ("perm.ITEM@ENTITY") comes first. */
     public static List<Long> getAllPermissionOrgs(Long userId, String appId, String entity, String permItemId) {
-        List<Long> orgs = new ArrayList<>();
-        if (hasViewPermission(userId, appId, entity)) {
-            orgs.add(Long.valueOf(grant("org.id")));
-        }
-        return orgs;
+        String item = Host.get("perm." + permItemId + "@" + entity) != null ? permItemId + "@" + entity : permItemId;
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entity, item);
+        return orgs.hasAllOrgPerm() ? java.util.Collections.singletonList(Long.valueOf(Host.get("org.id"))) : orgs.getHasPermOrgs();
     }
 }
