@@ -156,6 +156,32 @@ public class Console {
                 kd.bos.form.control.FilterGrid grid = view().getControl(t.get(1));
                 grid.addRow(t.get(2), t.get(3), t.size() > 4 ? t.get(4) : null);
                 return "";
+            case "code":
+                ((kd.bos.form.control.CodeEdit) view().getControl(t.get(1))).setText(String.join(" ", t.subList(2, t.size())));
+                return "";
+            case "cell":
+                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
+                return "";
+            case "link":
+                ((ListView) view()).hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
+                return "";
+            case "step":
+                ((kd.bos.form.container.Wizard) view().getControl(t.get(1))).stepReached(Integer.parseInt(t.get(2)));
+                return "";
+            case "page":
+                Client.focus(t.get(1));
+                return "";
+            case "pick": {
+                // what a picker of the platform hands back: one value, or name=value pairs as a map
+                Object v = t.size() == 2 && !t.get(1).contains("=") ? t.get(1) : new java.util.HashMap<String, Object>();
+                for (String kv : v instanceof java.util.Map ? t.subList(1, t.size()) : new ArrayList<String>()) {
+                    String[] a = kv.split("=", 2);
+                    ((java.util.Map<String, Object>) v).put(a[0], a[1].matches("\\d+") ? (Object) Integer.valueOf(a[1]) : a[1]);
+                }
+                view().returnDataToParent(v);
+                view().close();
+                return "";
+            }
             case "cache":
                 view().getPageCache().put(t.get(1), t.get(2));
                 return "";

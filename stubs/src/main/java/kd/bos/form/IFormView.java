@@ -1,5 +1,7 @@
 package kd.bos.form;
 
+import kd.bos.form.control.Control;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -47,6 +49,14 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+
+    void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
+    void showSuccessNotification(String message, Integer showTime);
+
+    void sendFormAction(IFormView view);
+
+    void createControlIndex(java.util.List<Control> items);
     void close();
 
     void updateControlMetadata(String key, java.util.Map<String, Object> config);

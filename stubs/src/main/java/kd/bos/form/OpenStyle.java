@@ -27,5 +27,6 @@ public class OpenStyle implements Serializable {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    public void setInlineStyleCss(StyleCss css) {
     }
 }

@@ -21,4 +21,8 @@ public class BillList extends Control {
 
     public void activeView(String pageId) {
     }
+
+    public void refresh() {
+        ((ListView) view).refresh();
+    }
 }

@@ -15,4 +15,5 @@ public interface Log {
     void error(Throwable t);
 
     void warn(Throwable t);
+    void warn(String message, Throwable t);
 }

@@ -63,4 +63,8 @@ public class BusinessDataServiceHelper {
         }
         return list.toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return load(type.getName(), "id", new QFilter("id", "in", pks).toArray());
+    }
 }

@@ -47,7 +47,11 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return values.get("id");
+        Object pk = values.get("id");
+        if (pk == null && type.getPrimaryKey() instanceof DynamicProperty) {
+            return ((DynamicProperty) type.getPrimaryKey()).getDefaultValue();
+        }
+        return pk;
     }
 
     public void setPkValue(Object pk) {
@@ -168,5 +172,9 @@ public class DynamicObject {
         Object number = values.get("number");
         Object name = values.get("name");
         return number != null || name != null ? number + " " + name : type.getName() + ":" + getPkValue();
+    }
+
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState();
     }
 }

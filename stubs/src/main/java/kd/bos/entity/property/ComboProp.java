@@ -33,4 +33,5 @@ public class ComboProp extends FieldProp {
         }
         return items;
     }
+
 }

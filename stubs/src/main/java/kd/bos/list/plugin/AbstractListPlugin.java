@@ -37,4 +37,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         }
         return ids;
     }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs e) {
+    }
+
 }

@@ -63,6 +63,12 @@ public class FormView implements IFormView {
 
     static {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("wizard", "kd.bos.form.container.Wizard");
+        CONTROL_CLASSES.put("container", "kd.bos.form.container.Container");
+        CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
+        CONTROL_CLASSES.put("codeedit", "kd.bos.form.control.CodeEdit");
+        CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
@@ -139,6 +145,7 @@ public class FormView implements IFormView {
         createPlugins(meta.getPlugins());
         createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
+        customize();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         model = new FormDataModel(entityType(), this);
         if (param.getPkId() != null) {
@@ -202,6 +209,10 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            public String getPageId() {
+                return pageId;
+            }
         };
     }
 
@@ -218,6 +229,12 @@ public class FormView implements IFormView {
         }
         Object c = controls.get(key);
         if (c == null) {
+            kd.bos.form.events.OnGetControlArgs got = new kd.bos.form.events.OnGetControlArgs(this, key);
+            plugins.forEach(p -> p.onGetControl(got));
+            if (got.getControl() != null) {
+                controls.put(key, c = got.getControl());
+                return (T) c;
+            }
             String cls = controlClass(key);
             if (cls == null) {
                 return null;
@@ -239,11 +256,11 @@ public class FormView implements IFormView {
         if (kind != null) {
             return CONTROL_CLASSES.getOrDefault(kind, "kd.bos.form.control.Control");
         }
-        IDataEntityProperty p = meta.getType().findProperty(key);
+        IDataEntityProperty p = (model == null ? meta.getType() : model.getDataEntityType()).findProperty(key);
         if (p == null) {
             return null;
         }
-        String edit = p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
+        String edit = p instanceof kd.bos.entity.property.MulBasedataProp ? "MulBasedataEdit" : p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
                 : p instanceof DecimalProp ? "DecimalEdit" : p instanceof BooleanProp ? "CheckBoxEdit"
                 : p instanceof DateTimeProp ? "DateEdit" : p instanceof TextProp ? "TextEdit" : p instanceof FieldProp ? "FieldEdit" : null;
         return edit != null ? "kd.bos.form.field." + edit : CONTROL_CLASSES.getOrDefault(p instanceof EntryProp ? "entry" : "", "kd.bos.form.control.Control");
@@ -368,6 +385,10 @@ public class FormView implements IFormView {
             op.setOperateKey(key);
             op.setType(type);
             op.setView(this);
+            if (pendingOption != null) {
+                op.setOption(pendingOption);
+                pendingOption = null;
+            }
             return op;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -505,7 +526,7 @@ public class FormView implements IFormView {
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
-        describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
@@ -519,6 +540,13 @@ public class FormView implements IFormView {
         for (Map.Entry<String, Boolean> e : visible.entrySet()) {
             if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
                 sb.append("  ").append(e.getKey()).append(" (hidden)\n");
+            }
+        }
+        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
+            if (e.getValue() instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label) e.getValue()).getText() != null) {
+                sb.append("  ").append(e.getKey()).append(": ").append(((kd.bos.form.control.Label) e.getValue()).getText()).append('\n');
+            } else if (e.getValue() instanceof kd.bos.form.container.Wizard) {
+                sb.append("  ").append(e.getKey()).append(" steps ").append(((kd.bos.form.container.Wizard) e.getValue()).getSteps()).append('\n');
             }
         }
         return sb.toString();
@@ -653,5 +681,47 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.customEvent(e);
         }
+    }
+
+    private kd.bos.dataentity.OperateOption pendingOption;
+
+    public void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        pendingOption = option;
+        invokeOperation(operateKey);
+    }
+
+    /** Forms built at run time: the plug-ins' control metadata and their own entity type. */
+    protected void customize() {
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(param);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.getType());
+        plugins.forEach(p -> p.getEntityType(e));
+        if (e.getNewEntityType() != null) {
+            model = new FormDataModel(e.getNewEntityType(), this);
+        }
+    }
+
+    public void fireAfterAddRow(String entryKey, int row) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
+                (EntryProp) model.getDataEntityType().findProperty(entryKey),
+                new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, model.getEntryEntity(entryKey).get(row))});
+        new ArrayList<>(plugins).forEach(p -> p.afterAddRow(e));
+    }
+
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    /** The client sends the page's pending actions to another page: nothing to do in one JVM. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Controls added at run time are found by key through onGetControl or their property. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        items.forEach(c -> controls.remove(c.getKey()));
     }
 }

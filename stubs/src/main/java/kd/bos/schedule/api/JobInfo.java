@@ -3,6 +3,10 @@ package kd.bos.schedule.api;
 import java.util.HashMap;
 import java.util.Map;
 
+import java.util.Map;
+
+import kd.bos.lang.Lang;
+
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class JobInfo {
     private String id;
@@ -11,6 +15,10 @@ public class JobInfo {
     private JobType jobType;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
+    private Map<String, Object> params;
+    private long runByUserId;
+    private long runByOrgId;
+    private Lang runByLang;
 
     public String getId() {
         return id;
@@ -58,5 +66,17 @@ public class JobInfo {
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
+    }
+
+    public void setRunByUserId(long runByUserId) {
+        this.runByUserId = runByUserId;
+    }
+
+    public void setRunByOrgId(long runByOrgId) {
+        this.runByOrgId = runByOrgId;
+    }
+
+    public void setRunByLang(Lang runByLang) {
+        this.runByLang = runByLang;
     }
 }

@@ -5,6 +5,7 @@ public class TaskInfo {
     private String id;
     private String jobId;
     private String status;
+    private boolean taskEnd;
     private String data;
 
     public String getId() {
@@ -33,6 +34,12 @@ public class TaskInfo {
 
     public boolean isTaskEnd() {
         return !"BEGIN".equals(status);
+    public boolean isTaskEnd() {
+        return taskEnd;
+    }
+
+    public void setTaskEnd(boolean taskEnd) {
+        this.taskEnd = taskEnd;
     }
 
     public String getData() {

@@ -26,5 +26,29 @@ public abstract class AbstractTask {
     /** The host's part: the user asked the task to stop. */
     public void requestStop() {
         stopRequested = true;
+import kd.bos.exception.KDException;
+
+/** Stand-in for the platform's task base class: the schedule stand-in runs execute in the same JVM. */
+public abstract class AbstractTask {
+    private Map<String, Object> customData;
+    private boolean stop;
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+
+    /** The data the task hands back to the form that dispatched it. */
+    public void feedbackCustomdata(Map<String, Object> data) {
+        this.customData = data;
+    }
+
+    public Map<String, Object> getCustomData() {
+        return customData;
+    }
+
+    public boolean isStop() {
+        return stop;
+    }
+
+    public void setStop(boolean stop) {
+        this.stop = stop;
     }
 }

@@ -28,4 +28,21 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(grant != null && "*".equals(grant.trim()), orgs);
     }
+
+    /** The permission item whose orgs decide what a user may view. */
+    private static final String VIEW_ITEM = "47150e89000000ac";
+
+    public static void clearAllCache() {
+    }
+
+    public static boolean hasViewPermission(Long userId, String appId, String entity) {
+        return !getAllPermissionOrgs(userId, appId, entity, VIEW_ITEM).isEmpty();
+    }
+
+    /** The orgs of the item's grant; a grant for the entity alone ("perm.ITEM@ENTITY") comes first. */
+    public static List<Long> getAllPermissionOrgs(Long userId, String appId, String entity, String permItemId) {
+        String item = Host.get("perm." + permItemId + "@" + entity) != null ? permItemId + "@" + entity : permItemId;
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entity, item);
+        return orgs.hasAllOrgPerm() ? java.util.Collections.singletonList(Long.valueOf(Host.get("org.id"))) : orgs.getHasPermOrgs();
+    }
 }

@@ -105,6 +105,12 @@ public class DynamicObjectType implements Cloneable {
                 ep.setItemType(et);
             }
             t.registerProperty(q);
+        try {
+            DynamicObjectType t = (DynamicObjectType) super.clone();
+            t.properties = new LinkedHashMap<>(properties);
+            return t;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
         }
         return t;
     }
@@ -117,5 +123,16 @@ public class DynamicObjectType implements Cloneable {
     @Override
     public String toString() {
         return name;
+    }
+
+    public void addProperty(IDataEntityProperty p) {
+        registerProperty(p);
+    }
+
+    public void registerComplexProperty(IDataEntityProperty p) {
+        registerProperty(p);
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
     }
 }
