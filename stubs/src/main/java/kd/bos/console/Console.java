@@ -163,6 +163,11 @@ public class Console {
                 ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
                 return "";
             case "link":
+                if (!(view() instanceof ListView)) {
+                    kd.bos.form.control.EntryGrid linkGrid = view().getControl(t.get(1));
+                    linkGrid.hyperLinkClick(t.get(2), row(t, 3));
+                    return "";
+                }
                 ((ListView) view()).hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
                 return "";
             case "step":
@@ -200,11 +205,6 @@ public class Console {
             case "wait":
                 kd.bos.schedule.server.JobDispatcherProxy.awaitAll();
                 return "";
-            case "link": {
-                kd.bos.form.control.EntryGrid linkGrid = view().getControl(t.get(1));
-                linkGrid.hyperLinkClick(t.get(2), row(t, 3));
-                return "";
-            }
             case "custom":
                 view().customEvent(t.get(1), t.get(2), t.size() > 3 ? String.join(" ", t.subList(3, t.size())) : null);
                 return "";

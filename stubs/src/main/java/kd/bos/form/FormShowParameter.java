@@ -146,31 +146,7 @@ public class FormShowParameter implements Serializable {
         return custPlugins;
     }
 
-    private kd.bos.bill.OperationStatus status;
-
-    public kd.bos.bill.OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(kd.bos.bill.OperationStatus status) {
-        this.status = status;
-    }
-
     public FormShowParameter getShowParameter() {
         return this;
-    }
-
-
-    /** A show parameter from a map: "formId" names the form, the other entries are custom parameters. */
-    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
-        FormShowParameter p = new FormShowParameter();
-        map.forEach((k, v) -> {
-            if ("formId".equals(k)) {
-                p.setFormId((String) v);
-            } else {
-                p.setCustomParam(k, v);
-            }
-        });
-        return p;
     }
 }

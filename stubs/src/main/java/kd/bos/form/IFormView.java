@@ -49,7 +49,6 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
-
     void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
     void showSuccessNotification(String message, Integer showTime);
@@ -57,6 +56,7 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void createControlIndex(java.util.List<Control> items);
+
     void close();
 
     void updateControlMetadata(String key, java.util.Map<String, Object> config);

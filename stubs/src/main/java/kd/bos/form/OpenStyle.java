@@ -27,6 +27,5 @@ public class OpenStyle implements Serializable {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
-    public void setInlineStyleCss(StyleCss css) {
     }
 }

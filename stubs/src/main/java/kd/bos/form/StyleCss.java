@@ -9,11 +9,6 @@ public class StyleCss implements Serializable {
 
     public String getHeight() {
         return height;
-    private String width;
-    private String height;
-
-    public void setWidth(String width) {
-        this.width = width;
     }
 
     public void setHeight(String height) {

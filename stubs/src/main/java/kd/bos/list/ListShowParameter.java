@@ -53,6 +53,8 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
     private java.util.List<Long> useOrgIds;
 
     public void setHasRight(boolean hasRight) {

@@ -46,7 +46,7 @@ public class ResourceCheckUtils {
     /** The fields of an entry of the entity, by name, in metadata order. */
     public static Map<String, IDataEntityProperty> getEntityEntryFields(String entity, String entryKey) {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        EntryType entry = getMainEntityType(entity).getAllEntities().get(entryKey);
+        EntryType entry = (EntryType) getMainEntityType(entity).getAllEntities().get(entryKey);
         if (entry != null) {
             for (IDataEntityProperty p : entry.getProperties()) {
                 if (p instanceof FieldProp) {

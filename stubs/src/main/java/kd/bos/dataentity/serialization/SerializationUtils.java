@@ -14,7 +14,8 @@ import com.alibaba.fastjson.JSON;
 public class SerializationUtils {
     /** JSON of the object; map entries whose value is null are kept. */
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue);
+        return o instanceof java.util.Map ? JSON.toJSONString(o, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue)
+                : JSON.toJSONString(o);
     }
 
     public static <T> T fromJsonString(String s, Class<T> type) {

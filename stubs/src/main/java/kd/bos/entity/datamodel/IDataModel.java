@@ -58,6 +58,7 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     void moveEntryRowDown(String entryKey, int row);
+
     void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
 
     void updateCache();

@@ -42,7 +42,7 @@ public class BasedataProp extends FieldProp implements IBasedataField {
     private String tableGroup;
 
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
-        return complexType;
+        return complexType != null ? complexType : baseEntityId == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
     public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
@@ -70,28 +70,5 @@ public class BasedataProp extends FieldProp implements IBasedataField {
 
     public String getTableGroup() {
         return tableGroup;
-    }
-    private DynamicObjectType complexType;
-    private String refIdPropName;
-
-    public DynamicObjectType getComplexType() {
-        return complexType != null ? complexType : baseEntityId == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
-    }
-
-    public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
-    }
-
-    public DynamicSimpleProperty createRefIDProp() {
-        DynamicSimpleProperty p = new DynamicSimpleProperty();
-        p.setName(name + "_id");
-        return p;
-    }
-
-    public void setRefIdProp(DynamicSimpleProperty refIdProp) {
-    }
-
-    public void setRefIdPropName(String refIdPropName) {
-        this.refIdPropName = refIdPropName;
     }
 }

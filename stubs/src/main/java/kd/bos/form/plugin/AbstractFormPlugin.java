@@ -108,9 +108,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 
-    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
-    }
-
     public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 

@@ -251,6 +251,8 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             rows.set(row, rows.get(row + 1));
             rows.set(row + 1, o);
         }
+    }
+
     /** Rows changed on the collection itself are already the model's rows. */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {

@@ -15,8 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -147,7 +145,6 @@ public class FormView implements IFormView {
         plugins.forEach(AbstractFormPlugin::initialize);
         customize();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
-        model = new FormDataModel(entityType(), this);
         if (param.getPkId() != null) {
             model.load(param.getPkId());
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
@@ -642,17 +639,6 @@ public class FormView implements IFormView {
         return v.toString();
     }
 
-    /** The form's entity type for this view: a copy, which the plug-ins may replace (getEntityType). */
-    protected MainEntityType entityType() {
-        try {
-            GetEntityTypeEventArgs e = new GetEntityTypeEventArgs(meta.getType().clone());
-            plugins.forEach(p -> p.getEntityType(e));
-            return e.getNewEntityType() != null ? e.getNewEntityType() : e.getOriginalEntityType();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Override
     public void updateControlMetadata(String key, Map<String, Object> config) {
         if (config.get("caption") != null) {
@@ -694,11 +680,15 @@ public class FormView implements IFormView {
     protected void customize() {
         kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(param);
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
-        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.getType());
-        plugins.forEach(p -> p.getEntityType(e));
-        if (e.getNewEntityType() != null) {
-            model = new FormDataModel(e.getNewEntityType(), this);
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e;
+        try {
+            // a copy for this view: the plug-ins may change it
+            e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.getType().clone());
+        } catch (CloneNotSupportedException ex) {
+            throw new IllegalStateException(ex);
         }
+        plugins.forEach(p -> p.getEntityType(e));
+        model = new FormDataModel(e.getNewEntityType() != null ? e.getNewEntityType() : e.getOriginalEntityType(), this);
     }
 
     public void fireAfterAddRow(String entryKey, int row) {

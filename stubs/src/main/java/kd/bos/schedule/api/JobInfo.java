@@ -3,10 +3,6 @@ package kd.bos.schedule.api;
 import java.util.HashMap;
 import java.util.Map;
 
-import java.util.Map;
-
-import kd.bos.lang.Lang;
-
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class JobInfo {
     private String id;
@@ -15,10 +11,6 @@ public class JobInfo {
     private JobType jobType;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
-    private Map<String, Object> params;
-    private long runByUserId;
-    private long runByOrgId;
-    private Lang runByLang;
 
     public String getId() {
         return id;
@@ -68,6 +60,10 @@ public class JobInfo {
         this.params = params;
     }
 
+    private long runByUserId;
+    private long runByOrgId;
+    private kd.bos.lang.Lang runByLang;
+
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
     }
@@ -76,7 +72,7 @@ public class JobInfo {
         this.runByOrgId = runByOrgId;
     }
 
-    public void setRunByLang(Lang runByLang) {
+    public void setRunByLang(kd.bos.lang.Lang runByLang) {
         this.runByLang = runByLang;
     }
 }

@@ -5,7 +5,6 @@ public class TaskInfo {
     private String id;
     private String jobId;
     private String status;
-    private boolean taskEnd;
     private String data;
 
     public String getId() {
@@ -32,8 +31,8 @@ public class TaskInfo {
         this.status = status;
     }
 
-    public boolean isTaskEnd() {
-        return !"BEGIN".equals(status);
+    private boolean taskEnd;
+
     public boolean isTaskEnd() {
         return taskEnd;
     }

@@ -7,31 +7,13 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 /**
- * Stand-in for the platform's task base class: written from the project's calls only. isStop()
- * tells whether the user asked the task to stop; stop() ends the run with TASK_STOPED_BY_USER.
+ * Stand-in for the platform's task base class: the schedule stand-in runs execute in the same JVM.
+ * isStop() tells whether the user asked the task to stop; stop() ends the run with
+ * TASK_STOPED_BY_USER.
  */
 public abstract class AbstractTask {
-    private volatile boolean stopRequested;
-
-    public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
-
-    public boolean isStop() {
-        return stopRequested;
-    }
-
-    public void stop() throws KDException {
-        throw new KDException(new ErrorCode("TASK_STOPED_BY_USER", "任务已被用户终止。"));
-    }
-
-    /** The host's part: the user asked the task to stop. */
-    public void requestStop() {
-        stopRequested = true;
-import kd.bos.exception.KDException;
-
-/** Stand-in for the platform's task base class: the schedule stand-in runs execute in the same JVM. */
-public abstract class AbstractTask {
     private Map<String, Object> customData;
-    private boolean stop;
+    private volatile boolean stop;
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
@@ -50,5 +32,9 @@ public abstract class AbstractTask {
 
     public void setStop(boolean stop) {
         this.stop = stop;
+    }
+
+    public void stop() throws KDException {
+        throw new KDException(new ErrorCode("TASK_STOPED_BY_USER", "任务已被用户终止。"));
     }
 }

@@ -80,6 +80,7 @@ public class JobDispatcherProxy {
         info.setId(taskId);
         info.setJobId(task == null ? null : task.getString("job"));
         info.setStatus(task == null ? null : task.getString("status"));
+        info.setTaskEnd(task != null && !"BEGIN".equals(task.getString("status")));
         info.setData(task == null ? null : task.getString("data"));
         return info;
     }
@@ -87,7 +88,7 @@ public class JobDispatcherProxy {
     public void stopTask(String taskId) {
         AbstractTask task = RUNNING.get(taskId);
         if (task != null) {
-            task.requestStop();
+            task.setStop(true);
         }
     }
 

@@ -105,12 +105,6 @@ public class DynamicObjectType implements Cloneable {
                 ep.setItemType(et);
             }
             t.registerProperty(q);
-        try {
-            DynamicObjectType t = (DynamicObjectType) super.clone();
-            t.properties = new LinkedHashMap<>(properties);
-            return t;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
         }
         return t;
     }
@@ -123,10 +117,6 @@ public class DynamicObjectType implements Cloneable {
     @Override
     public String toString() {
         return name;
-    }
-
-    public void addProperty(IDataEntityProperty p) {
-        registerProperty(p);
     }
 
     public void registerComplexProperty(IDataEntityProperty p) {

@@ -5,7 +5,4 @@ public interface CellClickListener {
     void cellClick(CellClickEvent evt);
 
     void cellDoubleClick(CellClickEvent evt);
-    void cellClick(CellClickEvent e);
-
-    void cellDoubleClick(CellClickEvent e);
 }
