@@ -1,8 +1,15 @@
 package kd.bos.db;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.stub.Store;
 
@@ -41,5 +48,48 @@ public class DB {
     /** Rewrites the platform dialect's forms that H2 does not take. */
     static String dialect(String sql) {
         return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, new Object[0]);
+    }
+
+    /** The rows the query reads; field names come back lower-case, as the SQL wrote them. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        Store store = Store.get();
+        synchronized (store) {
+            try (PreparedStatement ps = store.conn().prepareStatement(dialect(sql))) {
+                for (int i = 0; params != null && i < params.length; i++) {
+                    ps.setObject(i + 1, Store.toDb(params[i]));
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    ResultSetMetaData md = rs.getMetaData();
+                    String[] names = new String[md.getColumnCount()];
+                    for (int i = 0; i < names.length; i++) {
+                        names[i] = md.getColumnLabel(i + 1).toLowerCase();
+                    }
+                    List<Map<String, Object>> rows = new ArrayList<>();
+                    while (rs.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int i = 0; i < names.length; i++) {
+                            row.put(names[i], rs.getObject(i + 1));
+                        }
+                        rows.add(row);
+                    }
+                    return new DataSet(names, rows);
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        int[] counts = new int[paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            execute(route, sql, paramsList.get(i));
+            counts[i] = 1;
+        }
+        return counts;
     }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
@@ -64,8 +65,24 @@ public class MainEntityType extends EntityType {
         }
     }
 
+    /** A copy whose properties and entry types are copies too, so that a plug-in may change it. */
     @Override
-    public MainEntityType clone() {
-        return (MainEntityType) super.clone();
+    public MainEntityType clone() throws CloneNotSupportedException {
+        MainEntityType t = (MainEntityType) super.clone();
+        copyProperties(t);
+        return t;
+    }
+
+    private static void copyProperties(DynamicObjectType t) throws CloneNotSupportedException {
+        for (IDataEntityProperty p : t.getProperties()) {
+            DynamicProperty copy = ((DynamicProperty) p).clone();
+            if (copy instanceof EntryProp) {
+                EntryType et = (EntryType) ((EntryProp) copy).getItemType().clone();
+                et.setParent(t);
+                copyProperties(et);
+                ((EntryProp) copy).setItemType(et);
+            }
+            t.registerProperty(copy);
+        }
     }
 }

@@ -48,4 +48,12 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void addCustomControls(String... keys);
+
+    void showConfirm(String message, String title, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
+
+    <T> T getService(Class<T> type);
+
+    void showOperationResult(OperationResult result, String title);
 }

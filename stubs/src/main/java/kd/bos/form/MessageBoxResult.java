@@ -2,5 +2,9 @@ package kd.bos.form;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public enum MessageBoxResult {
-    Yes, No, Cancel, OK, None
+    Yes, No, Cancel, OK, None;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

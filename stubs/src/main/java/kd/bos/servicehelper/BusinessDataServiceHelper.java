@@ -3,7 +3,10 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
@@ -29,5 +32,22 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entity) {
         return EntityMetadataCache.getDataEntityType(entity).createInstance();
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
+    /** Base data fields that hold only a key get the record it names. */
+    public static void loadRefence(Object[] objects, DynamicObjectType type) {
+        for (Object o : objects) {
+            DynamicObject d = (DynamicObject) o;
+            for (IDataEntityProperty p : type.getProperties()) {
+                Object v = d.values().get(p.getName());
+                if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
+                    d.set(p.getName(), ((BasedataProp) p).convert(v));
+                }
+            }
+        }
     }
 }

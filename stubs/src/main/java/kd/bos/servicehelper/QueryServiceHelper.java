@@ -1,5 +1,11 @@
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -30,5 +36,15 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, Object pk) {
         return exists(entity, new QFilter("id", "=", pk).toArray());
+    }
+
+    /** The query's rows as a data set, fields named as the select names them. */
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = Query.query(entity, select, filters, orderBy, -1);
+        List<String> names = new ArrayList<>();
+        rows.getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
+        List<Map<String, Object>> values = new ArrayList<>();
+        rows.forEach(r -> values.add(new LinkedHashMap<>(r.values())));
+        return new DataSet(names.toArray(new String[0]), values);
     }
 }

@@ -88,7 +88,8 @@ public class DynamicObject {
         }
         if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             Object ref = values.get(name.substring(0, name.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
+            String base = ((BasedataProp) type.getProperty(name.substring(0, name.length() - 3))).getBaseEntityId();
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : kd.bos.stub.Meta.exists(base) && kd.bos.stub.Meta.get(base).isTextPk() ? null : (Object) 0L;
         }
         throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
     }
@@ -164,5 +165,11 @@ public class DynamicObject {
         Object number = values.get("number");
         Object name = values.get("name");
         return number != null || name != null ? number + " " + name : type.getName() + ":" + getPkValue();
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 }

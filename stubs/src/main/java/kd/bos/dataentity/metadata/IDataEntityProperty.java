@@ -15,4 +15,12 @@ public interface IDataEntityProperty {
     String getAlias();
 
     Object getDefaultValue();
+
+    default Object getValueFast(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    }
+
+    default void setValue(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
+    }
 }

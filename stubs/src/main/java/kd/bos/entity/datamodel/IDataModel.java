@@ -52,4 +52,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void createNewData();
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
 }

@@ -54,4 +54,10 @@ public class BasedataEdit extends FieldEdit {
             }
         }
     }
+
+    private boolean f7MultipleSelect;
+
+    public void setF7MultipleSelect(boolean f7MultipleSelect) {
+        this.f7MultipleSelect = f7MultipleSelect;
+    }
 }

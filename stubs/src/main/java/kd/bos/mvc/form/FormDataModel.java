@@ -12,6 +12,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -20,7 +21,7 @@ import kd.bos.stub.Store;
  * outside beginInit/endInit fires propertyChanged on the view's plug-ins before it returns.
  */
 public class FormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private MainEntityType type;
     private final FormView view;
     private DynamicObject data;
     private int initDepth;
@@ -115,6 +116,7 @@ public class FormDataModel implements IDataModel {
         t.set(key, now);
         if (initDepth == 0) {
             dataChanged = true;
+            t.getDataEntityState().setBizChanged(true);
             if (QFilter.compare(old, now) != 0) {
                 DynamicObjectType parent = ((DynamicProperty) p).getParent();
                 int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
@@ -142,11 +144,15 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        if (initDepth == 0) {
-            dataChanged = true;
+        DynamicObject row = rows.addNew();
+        if (row.getDynamicObjectType().getProperty("seq") != null) {
+            row.set("seq", rows.size());
         }
         currentRows.put(entryKey, rows.size() - 1);
+        if (initDepth == 0) {
+            dataChanged = true;
+            view.fireAfterAddRow(entryKey, rows.size() - 1, row);
+        }
         return rows.size() - 1;
     }
 
@@ -181,6 +187,11 @@ public class FormDataModel implements IDataModel {
             }
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), list.size() - 1));
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                list.get(i).set("seq", i + 1);
+            }
+        }
         if (initDepth == 0) {
             dataChanged = true;
         }
@@ -224,5 +235,34 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    /** The page's entity type changed (a plug-in's getEntityType): the data is carried over to it. */
+    public void setEntityType(MainEntityType newType) {
+        DynamicObject copy = newType.createInstance();
+        copyValues(data, copy);
+        type = newType;
+        data = copy;
+    }
+
+    private static void copyValues(DynamicObject from, DynamicObject to) {
+        to.setFromDatabase(from.isFromDatabase());
+        to.getDataEntityState().setBizChanged(from.getDataEntityState().isChanged());
+        for (IDataEntityProperty p : to.getDynamicObjectType().getProperties()) {
+            Object v = from.values().get(p.getName());
+            if (p instanceof EntryProp && v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = to.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    copyValues(row, rows.addNew());
+                }
+            } else if (!(p instanceof EntryProp) && from.values().containsKey(p.getName())) {
+                to.values().put(p.getName(), v);
+            }
+        }
     }
 }

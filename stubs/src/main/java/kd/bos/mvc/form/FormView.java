@@ -64,6 +64,10 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("vector", "kd.bos.form.control.Vector");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
     }
 
     protected final Meta meta;
@@ -127,6 +131,7 @@ public class FormView implements IFormView {
         model = new FormDataModel(meta.getType(), this);
         createPlugins(meta.getPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
+        refreshEntityType();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         if (param.getPkId() != null) {
             model.load(param.getPkId());
@@ -204,6 +209,12 @@ public class FormView implements IFormView {
             return null;
         }
         Object c = controls.get(key);
+        if (c == null && (customControls.contains(key) || controlClass(key) == null)) {
+            c = customControl(key);
+            if (c != null) {
+                controls.put(key, c);
+            }
+        }
         if (c == null) {
             String cls = controlClass(key);
             if (cls == null) {
@@ -421,6 +432,16 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return true;
+            case "newentry":
+                model.createNewEntryRow(model.getDataEntityType().getAllEntities().keySet().iterator().next());
+                return true;
+            case "deleteentry": {
+                String entry = model.getDataEntityType().getAllEntities().keySet().iterator().next();
+                kd.bos.form.control.EntryGrid grid = getControl(entry);
+                model.deleteEntryRows(entry, grid.getSelectRows());
+                grid.selectRows();
+                return true;
+            }
             default:
                 return true;
         }
@@ -476,10 +497,13 @@ public class FormView implements IFormView {
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
-        describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            }
+            if (controls.get(c.getKey()) instanceof kd.bos.form.control.TreeView) {
+                sb.append("  tree ").append(c.getKey()).append(":\n").append(controls.get(c.getKey()));
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
@@ -560,5 +584,68 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return v.toString();
+    }
+
+    /** Keys of the controls that the plug-ins hand out in onGetControl. */
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    private Control customControl(String key) {
+        kd.bos.form.events.OnGetControlArgs e = new kd.bos.form.events.OnGetControlArgs(this, key);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.onGetControl(e);
+        }
+        return e.getControl();
+    }
+
+    /**
+     * The page's entity type for this request: each request (console command) asks the plug-ins'
+     * getEntityType again, and the model takes the type one of them gives.
+     */
+    public void refreshEntityType() {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.getType());
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.getEntityType(e);
+        }
+        if (e.getNewEntityType() != null) {
+            model.setEntityType(e.getNewEntityType());
+        }
+    }
+
+    public void fireAfterAddRow(String entryKey, int row, DynamicObject rowData) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(model,
+                (EntryProp) model.getDataEntityType().findProperty(entryKey), new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, rowData)});
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterAddRow(e);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String title, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Client.say(this, "confirm", message + (buttonNames == null ? "" : " " + new java.util.TreeMap<>(buttonNames).values()));
+        Client.confirm(this, options, listener);
+    }
+
+    /** The client's view proxy: rows sent to the client's grid are shown from the model. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (entryKey, rowValues) -> { };
+        }
+        return null;
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        Client.say(this, "operation result", title);
+        for (kd.bos.entity.operate.result.OperateErrorInfo info : result.getAllErrorInfo()) {
+            Client.say(this, "error", info.getMessage());
+        }
     }
 }

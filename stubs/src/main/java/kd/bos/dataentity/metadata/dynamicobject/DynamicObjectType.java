@@ -91,7 +91,7 @@ public class DynamicObjectType implements Cloneable {
     }
 
     @Override
-    public DynamicObjectType clone() {
+    public DynamicObjectType clone() throws CloneNotSupportedException {
         try {
             DynamicObjectType t = (DynamicObjectType) super.clone();
             t.properties = new LinkedHashMap<>(properties);

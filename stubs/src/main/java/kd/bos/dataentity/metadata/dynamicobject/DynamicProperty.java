@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class DynamicProperty implements IDataEntityProperty, Cloneable {
+public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.Serializable {
     protected String name;
     protected LocaleString displayName;
     protected DynamicObjectType parent;

@@ -32,4 +32,14 @@ public class OperationResult {
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
     }
+
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = allErrorInfo;
+    }
 }

@@ -1,0 +1,31 @@
+package kd.bos.entity;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class ValueMapItem implements Serializable {
+    private String imageKey;
+    private String value;
+    private LocaleString name;
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this.imageKey = imageKey;
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return value + "=" + name;
+    }
+}

@@ -1,0 +1,25 @@
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.MainEntityType;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class GetEntityTypeEventArgs {
+    private final MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
+
+    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+        this.originalEntityType = originalEntityType;
+    }
+
+    public MainEntityType getOriginalEntityType() {
+        return originalEntityType;
+    }
+
+    public MainEntityType getNewEntityType() {
+        return newEntityType;
+    }
+
+    public void setNewEntityType(MainEntityType newEntityType) {
+        this.newEntityType = newEntityType;
+    }
+}

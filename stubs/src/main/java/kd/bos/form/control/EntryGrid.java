@@ -1,0 +1,36 @@
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.BindingContext;
+
+/**
+ * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
+ * the rows the user selected and gives a row's values in column order.
+ */
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The user selects rows (0-based); the first becomes the entry's current row. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            view.getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    /** The values of the bound row, one per property of its type. */
+    public List<Object> getRowBindValue(BindingContext ctx) {
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty p : ctx.getEntityType().getProperties()) {
+            values.add(ctx.getDataEntity().get(p.getName()));
+        }
+        return values;
+    }
+}
