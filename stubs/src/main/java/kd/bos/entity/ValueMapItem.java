@@ -12,12 +12,28 @@ public class ValueMapItem implements Serializable {
 
     public ValueMapItem(String imageKey, String value, LocaleString name) {
         this.imageKey = imageKey;
+import kd.bos.dataentity.entity.LocaleString;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class ValueMapItem {
+    private String value;
+    private LocaleString name;
+    private boolean itemVisible = true;
+
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
     }
 
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 
     public LocaleString getName() {
@@ -27,5 +43,15 @@ public class ValueMapItem implements Serializable {
     @Override
     public String toString() {
         return value + "=" + name;
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

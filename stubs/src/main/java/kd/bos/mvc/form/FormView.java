@@ -68,6 +68,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("vector", "kd.bos.form.control.Vector");
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
+        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
+        CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
     }
 
     protected final Meta meta;
@@ -130,6 +133,7 @@ public class FormView implements IFormView {
     protected void open() {
         model = new FormDataModel(meta.getType(), this);
         createPlugins(meta.getPlugins());
+        createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
         refreshEntityType();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
@@ -556,6 +560,12 @@ public class FormView implements IFormView {
         }
         if (Boolean.FALSE.equals(visible.get(key))) {
             sb.append(" (hidden)");
+        }
+        if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null) {
+            sb.append(" caption ").append(((FieldEdit) c).getCaption());
+        }
+        if (c instanceof kd.bos.form.field.QtyEdit && ((kd.bos.form.field.QtyEdit) c).getTips() != null) {
+            sb.append(" tips ").append(((kd.bos.form.field.QtyEdit) c).getTips().getContent());
         }
         if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
             sb.append(" items ").append(((ComboEdit) c).getComboItems());
