@@ -6,16 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class ValueMapItem implements Serializable {
-    private String imageKey;
-    private String value;
-    private LocaleString name;
-
-    public ValueMapItem(String imageKey, String value, LocaleString name) {
-        this.imageKey = imageKey;
-import kd.bos.dataentity.entity.LocaleString;
-
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class ValueMapItem {
     private String value;
     private LocaleString name;
     private boolean itemVisible = true;
@@ -26,6 +16,10 @@ public class ValueMapItem {
     public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
+    }
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this(value, name);
     }
 
     public String getValue() {
@@ -40,9 +34,6 @@ public class ValueMapItem {
         return name;
     }
 
-    @Override
-    public String toString() {
-        return value + "=" + name;
     public void setName(LocaleString name) {
         this.name = name;
     }

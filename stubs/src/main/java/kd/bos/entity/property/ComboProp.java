@@ -36,16 +36,13 @@ public class ComboProp extends FieldProp {
         return items;
     }
 
-    private List<ValueMapItem> comboItems = new ArrayList<>();
-
-    public List<ValueMapItem> getComboItems() {
-        return comboItems;
-    }
-
-    /** The items offered; their values become the values the field takes. */
+    /** The items offered: their values become the values the field takes, with their captions. */
     public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = new ArrayList<>(comboItems);
         values.clear();
-        comboItems.forEach(item -> values.add(item.getValue()));
+        names.clear();
+        for (ValueMapItem item : comboItems) {
+            values.add(item.getValue());
+            names.put(item.getValue(), String.valueOf(item.getName()));
+        }
     }
 }

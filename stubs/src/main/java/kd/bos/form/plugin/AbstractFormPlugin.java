@@ -100,6 +100,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void onGetControl(OnGetControlArgs e) {
+    }
+
     public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 }
