@@ -57,6 +57,9 @@ public class Console {
         List<String> t = tokens(line);
         StringBuilder out = new StringBuilder();
         try {
+            if (Client.current() != null) {
+                Client.current().refreshEntityType();
+            }
             out.append(command(t));
             Client.runLater();
         } catch (RuntimeException e) {
@@ -128,6 +131,11 @@ public class Console {
                 view().getModel().deleteEntryRow(t.get(1), row(t, 2));
                 return "";
             case "select": {
+                if (!t.get(1).matches("\\d+")) {
+                    kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
+                    grid.selectRows(t.subList(2, t.size()).stream().mapToInt(r -> Integer.parseInt(r) - 1).toArray());
+                    return "";
+                }
                 int[] rows = new int[t.size() - 1];
                 for (int i = 1; i < t.size(); i++) {
                     rows[i - 1] = Integer.parseInt(t.get(i));
@@ -145,6 +153,12 @@ public class Console {
                 ((FormView) c2[0]).confirmAnswered((ConfirmCallBackListener) c2[2], result);
                 return "";
             }
+            case "node":
+                ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).click(t.get(2));
+                return "";
+            case "search":
+                ((kd.bos.form.control.Search) view().getControl(t.get(1))).search(String.join(" ", t.subList(2, t.size())));
+                return "";
             case "back":
                 view().close();
                 return "";

@@ -45,7 +45,9 @@ public class Query {
         List<String[]> fields = new ArrayList<>();
         for (String f : select.split(",")) {
             String[] nameAs = f.trim().split("\\s+(?i:as)\\s+");
-            if (!nameAs[0].isEmpty()) {
+            if (nameAs[0].endsWith(".*")) {
+                expand(nameAs[0].substring(0, nameAs[0].length() - 2)).forEach(path -> fields.add(new String[] {path, path}));
+            } else if (!nameAs[0].isEmpty()) {
                 fields.add(new String[] {nameAs[0].trim(), (nameAs.length > 1 ? nameAs[1] : nameAs[0]).trim()});
             }
         }
@@ -141,5 +143,21 @@ public class Query {
             return ((DynamicObject) v).getPkValue();
         }
         return v instanceof LocaleString ? v.toString() : v;
+    }
+
+    /** "entry.*" or "field.*": every field of the entry or of the base data the path leads to. */
+    private List<String> expand(String path) {
+        DynamicObjectType t = type;
+        for (String seg : path.split("\\.")) {
+            IDataEntityProperty p = t.getProperty(seg);
+            t = p instanceof EntryProp ? ((EntryProp) p).getItemType() : Meta.get(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()).getType();
+        }
+        List<String> paths = new ArrayList<>();
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                paths.add(path + "." + p.getName());
+            }
+        }
+        return paths;
     }
 }

@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
@@ -270,6 +272,7 @@ public class PriorityTypeEdit extends AbstractFormPlugin {
 		super.afterDoOperation(e);
 		// This checks the operation key, while beforeDoOperation checks the operation class.
 		if ("submit".equals(e.getOperateKey()) || "save".equals(e.getOperateKey())) {
+			createPriorityTable();
 			ORM orm = ORM.create();
 			DynamicObjectCollection models = orm.query("msplan_priority_model",
 					new QFilter[] { new QFilter("prioritytype", "=", getModel().getValue("id")) });
@@ -346,6 +349,27 @@ public class PriorityTypeEdit extends AbstractFormPlugin {
 			}
 			// All affected models are written together in one update after the loop.
 			orm.update(models);
+		}
+	}
+
+	/**
+	 * The demand priorities of a type are kept in the table T_MRP_<type id>: an id, the group and
+	 * the weight, then the columns of each element, numbered by its place in the entry (number:
+	 * material and quantity range; date: period unit and range; entity: the record).
+	 */
+	private void createPriorityTable() {
+		String table = "T_MRP_" + getModel().getDataEntity().getLong("id");
+		DB.execute(new DBRoute("scm"), "CREATE TABLE IF NOT EXISTS " + table + " (fid BIGINT PRIMARY KEY, fgroupid BIGINT, fweight DECIMAL(23,10))");
+		int i = 0;
+		for (DynamicObject entry : getModel().getEntryEntity(ENTRY)) {
+			String type = entry.getString(TYPE);
+			String[] columns = Num_Type.equals(type) ? new String[] {"fmaterial" + i + " BIGINT", "fstartnumber" + i + " DECIMAL(23,10)", "fendnumber" + i + " DECIMAL(23,10)"}
+					: Date_Type.equals(type) ? new String[] {"fcombounit" + i + " VARCHAR(20)", "fstartdate" + i + " INT", "fenddate" + i + " INT"}
+					: Entity_Type.equals(type) ? new String[] {"fpriority" + i + " BIGINT"} : new String[0];
+			for (String column : columns) {
+				DB.execute(new DBRoute("scm"), "ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column);
+			}
+			i++;
 		}
 	}
 }
