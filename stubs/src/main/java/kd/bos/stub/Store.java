@@ -201,7 +201,10 @@ public class Store {
                     if (rowPk == null || ((Number) rowPk).longValue() == 0) {
                         row.setPkValue(newId());
                     }
-                    row.set("seq", seq++);
+                    if (row.getInt("seq") <= 0) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
                     insert(row.getDynamicObjectType(), row, o.getPkValue());
                 }
             }

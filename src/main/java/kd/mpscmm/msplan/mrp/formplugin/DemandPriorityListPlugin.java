@@ -259,9 +259,11 @@ public class DemandPriorityListPlugin extends AbstractFormPlugin implements Clic
     }
 
     /**
-     * Deletes rows 0 to n-1 in one call. An empty grid passes an empty array.
+     * Deletes rows 0 to n-1 in one call. An empty grid passes an empty array. Rows waiting to be
+     * deleted at the next save are dropped with the grid they were deleted from.
      */
     private void clearEntryData() {
+        putCache(CACHE_DELROWS,null);
         IDataModel model = getModel();
         // 清空分录数据
         DynamicObjectCollection entryEntity = model.getEntryEntity(ENTRYENTITY);
