@@ -1,9 +1,8 @@
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Map;
 
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
+/** Stand-in for the platform's class of this name: one row of a DataSet, by field name. */
 public class Row {
     private final Map<String, Object> values;
 
@@ -12,29 +11,26 @@ public class Row {
     }
 
     public Object get(String field) {
-        if (!values.containsKey(field)) {
-            throw new IllegalArgumentException("no field " + field + " in the row " + values.keySet());
-        }
         return values.get(field);
     }
 
     public String getString(String field) {
-        Object v = get(field);
+        Object v = values.get(field);
         return v == null ? null : v.toString();
     }
 
     public Long getLong(String field) {
-        Object v = get(field);
+        Object v = values.get(field);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
 
     public Integer getInteger(String field) {
-        Object v = get(field);
+        Object v = values.get(field);
         return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
     }
 
-    public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    public java.math.BigDecimal getBigDecimal(String field) {
+        Object v = values.get(field);
+        return v == null || v instanceof java.math.BigDecimal ? (java.math.BigDecimal) v : new java.math.BigDecimal(v.toString());
     }
 }

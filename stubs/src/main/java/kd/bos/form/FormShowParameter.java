@@ -102,6 +102,16 @@ public class FormShowParameter implements Serializable {
         customParams.put(key, value);
     }
 
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     /** A plug-in the opener adds to the form it opens. */

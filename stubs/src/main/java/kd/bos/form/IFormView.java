@@ -56,4 +56,9 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void showOperationResult(OperationResult result, String title);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showMessage(String title, String message, MessageTypes type);
+
+    void showErrMessage(String errorCode, String message);
 }

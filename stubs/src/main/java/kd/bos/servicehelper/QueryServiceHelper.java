@@ -1,11 +1,5 @@
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -38,13 +32,21 @@ public class QueryServiceHelper {
         return exists(entity, new QFilter("id", "=", pk).toArray());
     }
 
-    /** The query's rows as a data set, fields named as the select names them. */
-    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = Query.query(entity, select, filters, orderBy, -1);
-        List<String> names = new ArrayList<>();
-        rows.getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
-        List<Map<String, Object>> values = new ArrayList<>();
-        rows.forEach(r -> values.add(new LinkedHashMap<>(r.values())));
-        return new DataSet(names.toArray(new String[0]), values);
+    /** The query's flat rows as a DataSet; a select field "path alias" or "path as alias" is read under the alias. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        java.util.List<String> fields = new java.util.ArrayList<>();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (String f : select.split(",")) {
+            String[] nameAs = f.trim().split("\\s+(?:(?i:as)\\s+)?");
+            fields.add(nameAs[0] + " as " + nameAs[nameAs.length - 1]);
+            names.add(nameAs[nameAs.length - 1]);
+        }
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (DynamicObject o : Query.query(entity, String.join(",", fields), filters, orderBy, -1)) {
+            java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+            names.forEach(n -> row.put(n, o.get(n)));
+            rows.add(row);
+        }
+        return new kd.bos.algo.DataSet(names.toArray(new String[0]), rows);
     }
 }

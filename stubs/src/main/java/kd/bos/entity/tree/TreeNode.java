@@ -1,23 +1,23 @@
 package kd.bos.entity.tree;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class TreeNode implements Serializable {
-    private String id;
+/** Stand-in for the platform's tree node: written from the project's calls only. */
+public class TreeNode implements java.io.Serializable {
     private String parentid;
+    private String id;
     private String text;
-    private boolean leaf;
+    private boolean isOpened;
     private List<TreeNode> children;
 
-    public String getId() {
-        return id;
+    public TreeNode() {
     }
 
-    public void setId(String id) {
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
         this.id = id;
+        this.text = text;
     }
 
     public String getParentid() {
@@ -28,6 +28,14 @@ public class TreeNode implements Serializable {
         this.parentid = parentid;
     }
 
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getText() {
         return text;
     }
@@ -36,12 +44,12 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
-    public boolean isLeaf() {
-        return leaf;
+    public boolean getIsOpened() {
+        return isOpened;
     }
 
-    public void setLeaf(boolean leaf) {
-        this.leaf = leaf;
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {
@@ -57,6 +65,33 @@ public class TreeNode implements Serializable {
             children = new ArrayList<>();
         }
         children.add(child);
-        leaf = false;
+    }
+
+    /** Adds to the list this node and its descendants, down to maxLevel levels, whose text contains the given text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String searchText, int maxLevel) {
+        if (text != null && searchText != null && text.contains(searchText)) {
+            list.add(this);
+        }
+        if (children != null && maxLevel > 1) {
+            for (TreeNode c : children) {
+                c.getTreeNodeListByText(list, searchText, maxLevel - 1);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public String toString() {
+        return text + (children == null ? "" : " " + children);
+    }
+
+    private boolean leaf;
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 }

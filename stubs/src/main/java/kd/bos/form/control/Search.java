@@ -6,7 +6,7 @@ import java.util.List;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
+/** Stand-in for the platform's search box: a user's Enter fires the listeners with the text typed. */
 public class Search extends Control {
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
 
@@ -14,8 +14,7 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
-    /** The user types the text and presses enter. */
-    public void search(String text) {
+    public void enter(String text) {
         for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
             l.search(new SearchEnterEvent(this, text));
         }

@@ -1,27 +1,73 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Client;
 
 /**
- * Stand-in for the platform's tree control: written from the project's calls only. It holds the
- * client's nodes, the focused node and the expanded ones. A user's node click moves the focus and
- * fires treeNodeClick; a click asked for by a plug-in comes back after the current event.
+ * Stand-in for the platform's tree control: it holds the nodes a plug-in added and shows them; a
+ * node click asked by a plug-in comes back as the click event after the current event has returned.
  */
 public class TreeView extends Control {
-    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
-    private final List<TreeNode> roots = new ArrayList<>();
-    private final Set<String> expanded = new LinkedHashSet<>();
-    private final TreeState treeState = new TreeState();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
     private boolean multi = true;
 
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        treeState.focusNodeId = null;
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
+    public void treeNodeClick(String parentId, String nodeId) {
+        Client.later(() -> nodeClicked(parentId, nodeId));
+    }
+
+    /** A click on a node, by the user or sent back by the client. */
+    public void nodeClicked(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        Client.say((FormView) view, "tree " + key, "node " + nodeId + " selected of " + nodes);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    public void showNode(String nodeId) {
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node.getId();
+        Client.say((FormView) view, "tree " + key, "focus " + node.getId() + " " + node.getText());
+    }
+
+    private final TreeState treeState = new TreeState();
+    private final java.util.Set<String> expanded = new java.util.LinkedHashSet<>();
+
+    /** The client's tree state: the focused node. */
     public static class TreeState {
         private String focusNodeId;
 
@@ -34,28 +80,8 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        treeNodeClickListeners.add(listener);
-    }
-
-    /** Adds the node (with its children) under its parent, or as a root. */
-    public void addNode(TreeNode node) {
-        TreeNode parent = node.getParentid() == null ? null : find(roots, node.getParentid());
-        if (parent == null) {
-            roots.add(node);
-        } else {
-            parent.addChild(node);
-        }
-    }
-
-    public void deleteAllNodes() {
-        roots.clear();
-        expanded.clear();
-        treeState.focusNodeId = null;
-    }
-
     public void deleteNode(String id) {
-        remove(roots, id);
+        remove(nodes, id);
         if (id.equals(treeState.focusNodeId)) {
             treeState.focusNodeId = null;
         }
@@ -63,7 +89,7 @@ public class TreeView extends Control {
 
     /** Replaces the client's node of the same id. */
     public void updateNode(TreeNode node) {
-        TreeNode old = find(roots, node.getId());
+        TreeNode old = find(nodes, node.getId());
         if (old != null) {
             old.setText(node.getText());
             old.setLeaf(node.isLeaf());
@@ -71,50 +97,12 @@ public class TreeView extends Control {
         }
     }
 
-    public void focusNode(TreeNode node) {
-        treeState.focusNodeId = node.getId();
-    }
-
-    /** Scrolls the node into view: its ancestors are expanded. */
-    public void showNode(String id) {
-        List<String> path = new ArrayList<>();
-        if (path(roots, id, path)) {
-            expanded.addAll(path);
-        }
-    }
-
     public void expand(String id) {
         expanded.add(id);
     }
 
-    public void setMulti(boolean multi) {
-        this.multi = multi;
-    }
-
-    /** A plug-in clicks a node: the click comes back from the client after the current event. */
-    public void treeNodeClick(String parentId, String nodeId) {
-        treeState.focusNodeId = nodeId;
-        Client.later(() -> fire(parentId, nodeId));
-    }
-
-    /** The user clicks a node. */
-    public void click(String nodeId) {
-        List<String> path = new ArrayList<>();
-        if (!path(roots, nodeId, path)) {
-            throw new IllegalArgumentException("tree " + key + " has no node " + nodeId);
-        }
-        treeState.focusNodeId = nodeId;
-        fire(path.isEmpty() ? null : path.get(path.size() - 1), nodeId);
-    }
-
-    private void fire(String parentId, String nodeId) {
-        for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
-        }
-    }
-
-    private static TreeNode find(List<TreeNode> nodes, String id) {
-        for (TreeNode n : nodes == null ? new ArrayList<TreeNode>() : nodes) {
+    private static TreeNode find(List<TreeNode> list, String id) {
+        for (TreeNode n : list == null ? new ArrayList<TreeNode>() : list) {
             TreeNode hit = id.equals(n.getId()) ? n : find(n.getChildren(), id);
             if (hit != null) {
                 return hit;
@@ -123,35 +111,19 @@ public class TreeView extends Control {
         return null;
     }
 
-    private static boolean remove(List<TreeNode> nodes, String id) {
-        return nodes != null && (nodes.removeIf(n -> id.equals(n.getId())) || nodes.stream().anyMatch(n -> remove(n.getChildren(), id)));
-    }
-
-    /** Fills path with the ids of the node's ancestors; false when the node is not in the tree. */
-    private static boolean path(List<TreeNode> nodes, String id, List<String> path) {
-        for (TreeNode n : nodes == null ? new ArrayList<TreeNode>() : nodes) {
-            if (id.equals(n.getId())) {
-                return true;
-            }
-            path.add(n.getId());
-            if (path(n.getChildren(), id, path)) {
-                return true;
-            }
-            path.remove(path.size() - 1);
-        }
-        return false;
+    private static boolean remove(List<TreeNode> list, String id) {
+        return list != null && (list.removeIf(n -> id.equals(n.getId())) || list.stream().anyMatch(n -> remove(n.getChildren(), id)));
     }
 
     /** The nodes as the user sees them, one a line; the focused node is marked with "*". */
-    @Override
-    public String toString() {
+    public String describe() {
         StringBuilder sb = new StringBuilder();
-        print(sb, roots, "    ");
+        print(sb, nodes, "    ");
         return sb.toString();
     }
 
-    private void print(StringBuilder sb, List<TreeNode> nodes, String indent) {
-        for (TreeNode n : nodes == null ? new ArrayList<TreeNode>() : nodes) {
+    private void print(StringBuilder sb, List<TreeNode> list, String indent) {
+        for (TreeNode n : list == null ? new ArrayList<TreeNode>() : list) {
             sb.append(indent).append(n.getId()).append(' ').append(n.getText()).append(n.getId().equals(treeState.focusNodeId) ? " *" : "").append('\n');
             print(sb, n.getChildren(), indent + "  ");
         }

@@ -102,6 +102,15 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void onGetControl(OnGetControlArgs e) {
     }
 
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
     public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 }

@@ -63,6 +63,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
@@ -317,6 +320,13 @@ public class FormView implements IFormView {
 
     /** The user's answer to a confirm this view showed. */
     public void confirmAnswered(ConfirmCallBackListener listener, kd.bos.form.MessageBoxResult result) {
+        if (listener.getPlugin() == this) {
+            if (result == kd.bos.form.MessageBoxResult.Yes) {
+                model.setDataChanged(false);
+                close();
+            }
+            return;
+        }
         kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
@@ -465,6 +475,15 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
+        if (beforeClosed.isCheckDataChange() && model.getDataChanged()) {
+            showConfirm("数据已修改，是否放弃修改并关闭？", MessageBoxOptions.OKCancel, new ConfirmCallBackListener("closecheck", this));
+            return;
+        }
         closed = true;
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
@@ -507,11 +526,11 @@ public class FormView implements IFormView {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
             }
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.TreeView) {
-                sb.append("  tree ").append(c.getKey()).append(":\n").append(controls.get(c.getKey()));
+                sb.append("  tree ").append(c.getKey()).append(":\n").append(((kd.bos.form.control.TreeView) controls.get(c.getKey())).describe());
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
-            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
+            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey()) && !e.getKey().contains("#")) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
             }
         }
@@ -533,6 +552,11 @@ public class FormView implements IFormView {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 sb.append(indent).append("entry ").append(p.getName()).append(" (").append(rows.size()).append(" rows)\n");
+                for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
+                    if (controls.get(q.getName()) instanceof ComboEdit && ((ComboEdit) controls.get(q.getName())).getComboItems() != null) {
+                        sb.append(indent).append("  ").append(q.getName()).append(" items ").append(((ComboEdit) controls.get(q.getName())).getComboItems()).append('\n');
+                    }
+                }
                 for (int i = 0; i < rows.size(); i++) {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
@@ -656,6 +680,29 @@ public class FormView implements IFormView {
         Client.say(this, "operation result", title);
         for (kd.bos.entity.operate.result.OperateErrorInfo info : result.getAllErrorInfo()) {
             Client.say(this, "error", info.getMessage());
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showMessage(String title, String message, kd.bos.form.MessageTypes type) {
+        Client.say(this, "message", title + ": " + message.trim().replace("\r\n", " | "));
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        Client.say(this, "error", errorCode + " " + message);
+    }
+
+    /** An event of a custom control, sent by the control's front end. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.customEvent(e);
         }
     }
 }

@@ -16,7 +16,6 @@ public class HasPermOrgResult {
         return allOrgPerm;
     }
 
-    /** The orgs granted one by one; empty under a grant on every org. */
     public List<Long> getHasPermOrgs() {
         return hasPermOrgs;
     }

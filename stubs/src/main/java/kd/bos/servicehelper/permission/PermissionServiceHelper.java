@@ -7,32 +7,25 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.stub.Host;
 
 /**
- * Stand-in for the platform's permission service: it answers from the grants of host.properties,
- * "perm.&lt;entity&gt;.&lt;permission item&gt;=&lt;org ids&gt;" (or "*" for every org), given to the
- * signed-in user only.
+ * Stand-in for the platform's permission service: answers from the grants of host.properties,
+ * "perm.ITEM=ORGID,ORGID" (or "*" for all orgs) for the signed-in user; an item not listed is not granted.
  */
 public class PermissionServiceHelper {
-    private static String grant(long userId, String entity, String permItem) {
-        String orgs = Host.get("perm." + entity + "." + permItem);
-        return orgs == null || userId != Long.parseLong(Host.get("user.id")) ? "" : orgs.trim();
-    }
-
-    /** 1 when the user has the permission item on the entity in the org, else 0. */
     public static int checkPermission(long userId, long orgId, String appId, String entity, String permItem) {
-        String orgs = grant(userId, entity, permItem);
-        return "*".equals(orgs) || ("," + orgs.replace(" ", "") + ",").contains("," + orgId + ",") ? 1 : 0;
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entity, permItem);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(orgId) ? 1 : 0;
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
-        String orgs = grant(userId, entity, permItem);
-        List<Long> ids = new ArrayList<>();
-        if (!"*".equals(orgs)) {
-            for (String s : orgs.split(",")) {
+        String grant = String.valueOf(userId).equals(Host.get("user.id")) ? Host.get("perm." + permItem) : null;
+        List<Long> orgs = new ArrayList<>();
+        if (grant != null && !"*".equals(grant.trim())) {
+            for (String s : grant.split(",")) {
                 if (!s.isBlank()) {
-                    ids.add(Long.valueOf(s.trim()));
+                    orgs.add(Long.valueOf(s.trim()));
                 }
             }
         }
-        return new HasPermOrgResult("*".equals(orgs), ids);
+        return new HasPermOrgResult(grant != null && "*".equals(grant.trim()), orgs);
     }
 }

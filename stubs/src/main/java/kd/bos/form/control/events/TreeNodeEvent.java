@@ -4,8 +4,12 @@ import java.util.EventObject;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class TreeNodeEvent extends EventObject {
-    private final Object parentNodeId;
-    private final Object nodeId;
+    private Object parentNodeId;
+    private Object nodeId;
+
+    public TreeNodeEvent(Object source) {
+        super(source);
+    }
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -19,5 +23,9 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public void setNodeId(Object nodeId) {
+        this.nodeId = nodeId;
     }
 }
