@@ -17,4 +17,11 @@ public interface IDataEntityProperty {
     Object getDefaultValue();
 
     int getOrdinal();
+    default Object getValueFast(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    }
+
+    default void setValue(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
+    }
 }

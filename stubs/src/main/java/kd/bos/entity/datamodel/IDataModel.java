@@ -61,5 +61,4 @@ public interface IDataModel {
 
     void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
 
-    void updateCache();
-}
+    void updateCache();}

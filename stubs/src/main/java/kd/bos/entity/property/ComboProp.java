@@ -3,6 +3,8 @@ package kd.bos.entity.property;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.ValueMapItem;
+
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class ComboProp extends FieldProp {
     private List<String> values = new ArrayList<>();
@@ -34,4 +36,13 @@ public class ComboProp extends FieldProp {
         return items;
     }
 
+    /** The items offered: their values become the values the field takes, with their captions. */
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        values.clear();
+        names.clear();
+        for (ValueMapItem item : comboItems) {
+            values.add(item.getValue());
+            names.put(item.getValue(), String.valueOf(item.getName()));
+        }
+    }
 }

@@ -1,53 +1,52 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FieldProp;
-import kd.bos.form.control.events.CellClickEvent;
-import kd.bos.form.control.events.CellClickListener;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.BindingContext;
 
 /**
- * Stand-in for the platform's entry grid: written from the project's calls only. Its selected rows
- * are those the user selected, else the entry's current row; a user's cell or link click fires the
- * listeners.
+ * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
+ * the rows the user selected and gives a row's values in column order.
  */
 public class EntryGrid extends Control {
-    protected final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
-    protected final List<CellClickListener> cellListeners = new ArrayList<>();
-    protected final Map<String, Object> columnProperties = new HashMap<>();
-    protected int[] selectRows;
-
-    public String getEntryKey() {
-        return key;
-    }
+    private int[] selectRows = new int[0];
 
     public int[] getSelectRows() {
-        if (selectRows != null) {
-            return selectRows;
-        }
-        int row = view.getModel().getEntryCurrentRowIndex(key);
-        return row < 0 ? new int[0] : new int[] {row};
+        return selectRows.clone();
     }
 
+    /** The user selects rows (0-based); the first becomes the entry's current row. */
     public void selectRows(int... rows) {
-        this.selectRows = rows;
+        selectRows = rows.clone();
         if (rows.length > 0) {
             view.getModel().setEntryCurrentRowIndex(key, rows[0]);
         }
     }
 
-    public void addHyperClickListener(HyperLinkClickListener listener) {
+    /** The values of the bound row, one per property of its type. */
+    public List<Object> getRowBindValue(BindingContext ctx) {
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty p : ctx.getEntityType().getProperties()) {
+            values.add(ctx.getDataEntity().get(p.getName()));
+        }
+        return values;
+    }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.CellClickListener> cellListeners = new ArrayList<>();
+    private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }
 
-    public void addCellClickListener(CellClickListener listener) {
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
         cellListeners.add(listener);
     }
 
@@ -55,8 +54,8 @@ public class EntryGrid extends Control {
     public List<Control> getControls() {
         List<Control> list = new ArrayList<>();
         IDataEntityProperty entry = view.getModel().getDataEntityType().findProperty(key);
-        for (IDataEntityProperty p : ((EntryProp) entry).getItemType().getProperties()) {
-            if (p instanceof FieldProp) {
+        for (IDataEntityProperty p : ((kd.bos.entity.property.EntryProp) entry).getItemType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.FieldProp) {
                 Control c = view.getControl(p.getName());
                 if (c != null) {
                     list.add(c);
@@ -73,16 +72,16 @@ public class EntryGrid extends Control {
     /** A user's click on a link cell (row from 0). */
     public void hyperLinkClick(String fieldName, int row) {
         view.getModel().setEntryCurrentRowIndex(key, row);
-        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
-            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
         }
     }
 
     /** A user's click on a cell (row from 0). */
     public void cellClick(String fieldKey, int row) {
         view.getModel().setEntryCurrentRowIndex(key, row);
-        for (CellClickListener l : new ArrayList<>(cellListeners)) {
-            l.cellClick(new CellClickEvent(this, fieldKey, row));
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellListeners)) {
+            l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row));
         }
     }
 }

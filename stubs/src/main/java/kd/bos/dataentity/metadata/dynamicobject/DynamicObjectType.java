@@ -91,22 +91,15 @@ public class DynamicObjectType implements Cloneable {
         return new DynamicObject(this);
     }
 
-    /** A copy whose properties (and entries) are copies too: a plug-in may change them. */
     @Override
     public DynamicObjectType clone() throws CloneNotSupportedException {
-        DynamicObjectType t = (DynamicObjectType) super.clone();
-        t.properties = new LinkedHashMap<>();
-        for (IDataEntityProperty p : properties.values()) {
-            DynamicProperty q = ((DynamicProperty) p).clone();
-            if (q instanceof kd.bos.entity.property.EntryProp) {
-                kd.bos.entity.property.EntryProp ep = (kd.bos.entity.property.EntryProp) q;
-                kd.bos.entity.EntryType et = (kd.bos.entity.EntryType) ep.getItemType().clone();
-                et.setParent(t);
-                ep.setItemType(et);
-            }
-            t.registerProperty(q);
+        try {
+            DynamicObjectType t = (DynamicObjectType) super.clone();
+            t.properties = new LinkedHashMap<>(properties);
+            return t;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
         }
-        return t;
     }
 
     public IDataEntityProperty addProperty(IDataEntityProperty p) {

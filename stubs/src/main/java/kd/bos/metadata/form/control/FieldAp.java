@@ -1,13 +1,34 @@
 package kd.bos.metadata.form.control;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.commonfield.Field;
 
-/** Stand-in for the platform's designer class of this name: written from the project's calls only. */
-public class FieldAp {
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class FieldAp implements Serializable {
+    private String lock;
+    private boolean hidden;
+
+    /** The statuses in which the field is locked, e.g. "new,edit". */
+    public String getLock() {
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
     private String id;
     private String key;
     private LocaleString name;
