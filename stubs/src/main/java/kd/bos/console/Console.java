@@ -125,7 +125,13 @@ public class Console {
                 view().getModel().createNewEntryRow(t.get(1));
                 return "";
             case "delrow":
-                view().getModel().deleteEntryRow(t.get(1), row(t, 2));
+                view().userDeleteRows(t.get(1), row(t, 2));
+                return "";
+            case "cell":
+                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
+                return "";
+            case "filter":
+                ((kd.bos.form.control.FilterGrid) view().getControl(t.get(1))).addRow(t.get(2), t.get(3), t.get(4), t.size() > 5 && "or".equals(t.get(5)) ? "1" : "0");
                 return "";
             case "select": {
                 int[] rows = new int[t.size() - 1];
@@ -167,6 +173,13 @@ public class Console {
                 p.setAppId(a[1]);
             } else if ("parent".equals(a[0])) {
                 p.setParentFormId(a[1]);
+                if (Client.find(a[1]) != null) {
+                    p.setParentPageId(Client.find(a[1]).getPageId());
+                }
+            } else if ("caption".equals(a[0])) {
+                p.setCaption(a[1]);
+            } else if ("status".equals(a[0])) {
+                p.setStatus(kd.bos.bill.OperationStatus.valueOf(a[1]));
             } else if ("formid".equals(a[0])) {
                 p.setFormId(a[1]);
             } else {

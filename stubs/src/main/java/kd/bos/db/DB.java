@@ -1,9 +1,17 @@
 package kd.bos.db;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.sql.SQLException;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.SqlParameter;
+import kd.bos.stub.ListDataSet;
 import kd.bos.stub.Store;
 
 /**
@@ -41,5 +49,42 @@ public class DB {
     /** Rewrites the platform dialect's forms that H2 does not take. */
     static String dialect(String sql) {
         return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");
+    }
+
+    public static long genGlobalLongId() {
+        return Store.get().newId();
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        Store store = Store.get();
+        synchronized (store) {
+            try (PreparedStatement ps = store.conn().prepareStatement(dialect(sql))) {
+                for (int i = 0; params != null && i < params.length; i++) {
+                    ps.setObject(i + 1, Store.toDb(params[i]));
+                }
+                List<Map<String, Object>> rows = new ArrayList<>();
+                try (ResultSet rs = ps.executeQuery()) {
+                    ResultSetMetaData md = rs.getMetaData();
+                    while (rs.next()) {
+                        Map<String, Object> row = new HashMap<>();
+                        for (int i = 1; i <= md.getColumnCount(); i++) {
+                            row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                        }
+                        rows.add(row);
+                    }
+                }
+                return new ListDataSet(rows);
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
     }
 }

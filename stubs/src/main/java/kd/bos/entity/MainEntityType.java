@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
@@ -67,5 +68,10 @@ public class MainEntityType extends EntityType {
     @Override
     public MainEntityType clone() {
         return (MainEntityType) super.clone();
+    }
+
+    @Override
+    public DynamicProperty getProperty(String propName) {
+        return (DynamicProperty) super.getProperty(propName);
     }
 }

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class FormShowParameter implements Serializable {
     private String formId;
@@ -100,5 +102,15 @@ public class FormShowParameter implements Serializable {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    private OperationStatus status = OperationStatus.ADDNEW;
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

@@ -42,9 +42,11 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    void invokeOperation(String operateKey);
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);
 
     void close();
+
+    void showMessage(String message, String detail, MessageTypes type);
 }

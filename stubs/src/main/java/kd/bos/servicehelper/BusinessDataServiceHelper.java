@@ -30,4 +30,15 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
         return EntityMetadataCache.getDataEntityType(entity).createInstance();
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    /** The records that pass the filters, by pk. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
+        return map;
+    }
 }

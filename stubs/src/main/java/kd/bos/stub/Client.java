@@ -71,4 +71,14 @@ public class Client {
         confirm = null;
         return c;
     }
+
+    /** The open view of this page id, or null. */
+    public static FormView view(String pageId) {
+        return VIEWS.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    /** The last opened view of this form id, or null. */
+    public static FormView find(String formId) {
+        return VIEWS.stream().filter(v -> formId.equals(v.getFormShowParameter().getFormId())).findFirst().orElse(null);
+    }
 }

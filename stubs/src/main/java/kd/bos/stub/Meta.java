@@ -155,7 +155,7 @@ public class Meta {
 
     public synchronized MainEntityType getType() {
         if (type == null) {
-            MainEntityType t = new MainEntityType(id);
+            MainEntityType t = "base".equals(getKind()) ? new kd.bos.entity.BasedataEntityType(id) : new MainEntityType(id);
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();
@@ -178,7 +178,12 @@ public class Meta {
         }
         JSONObject fields = def.getJSONObject("fields");
         if (fields != null) {
-            fields.forEach((k, v) -> t.registerProperty(field(k, v.toString())));
+            fields.forEach((k, v) -> {
+                DynamicProperty f = field(k, v.toString());
+                // an entry the plug-ins fill and store themselves: its fields have no columns
+                f.setAlias(def.getBooleanValue("dbIgnore") ? null : f.getAlias());
+                t.registerProperty(f);
+            });
         }
         JSONObject entries = def.getJSONObject("entries");
         if (entries != null) {

@@ -88,6 +88,10 @@ public class Store {
                 save(o);
             }
         }
+        runSchema("/schema-platform.sql");
+        for (String id : Meta.all()) {
+            update("INSERT INTO T_META_ENTITYDESIGN (FID, FNUMBER, FPARENTID) VALUES (?, ?, ?)", id, id, Meta.get(id).json().getString("group"));
+        }
     }
 
     private void create(DynamicObjectType t) {
@@ -291,5 +295,20 @@ public class Store {
             depth.set(level);
         }
         return list;
+    }
+
+    /** Runs a schema file of the class path (statements ended by ';'), when there is one. */
+    private void runSchema(String resource) {
+        try (java.io.InputStream in = Store.class.getResourceAsStream(resource)) {
+            if (in != null) {
+                for (String sql : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split(";")) {
+                    if (!sql.trim().isEmpty()) {
+                        update(sql.trim());
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

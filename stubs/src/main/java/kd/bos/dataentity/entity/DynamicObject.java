@@ -165,4 +165,10 @@ public class DynamicObject {
         Object name = values.get("name");
         return number != null || name != null ? number + " " + name : type.getName() + ":" + getPkValue();
     }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

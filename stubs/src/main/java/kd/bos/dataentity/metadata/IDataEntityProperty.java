@@ -15,4 +15,6 @@ public interface IDataEntityProperty {
     String getAlias();
 
     Object getDefaultValue();
+
+    int getOrdinal();
 }

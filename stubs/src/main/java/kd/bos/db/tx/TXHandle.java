@@ -43,4 +43,10 @@ public class TXHandle implements AutoCloseable {
             }
         }
     }
+
+    public void setRollback(boolean rollback) {
+        if (rollback) {
+            markRollback();
+        }
+    }
 }

@@ -52,4 +52,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void createNewData();
+
+    void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
 }

@@ -46,4 +46,9 @@ public class Control {
             }
         }
     }
+
+    /** What the client shows of this control beyond its value, or null (the console prints it). */
+    public String state() {
+        return null;
+    }
 }

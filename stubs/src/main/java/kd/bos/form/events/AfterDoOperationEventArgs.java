@@ -3,6 +3,7 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class AfterDoOperationEventArgs extends EventObject {
@@ -21,5 +22,16 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    private OperationResult operationResult = new OperationResult();
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, ListSelectedRowCollection listSelectedData, OperationResult operationResult) {
+        this(source, operateKey, listSelectedData);
+        this.operationResult = operationResult;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
@@ -16,5 +18,36 @@ public class FieldEdit extends Control {
 
     public String getFieldKey() {
         return key;
+    }
+
+    private LocaleString caption;
+
+    public IDataEntityProperty getProperty() {
+        return view.getModel().getDataEntityType().findProperty(key);
+    }
+
+    /** Enables or locks the field: a header field whole, an entry field in the row given. */
+    public void setEnable(String elementKey, boolean enable, int row) {
+        if (view.getModel().getDataEntityType().getProperty(key) != null) {
+            view.setEnable(enable, key);
+        } else {
+            view.setEnable(enable, row, key);
+        }
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void hideTips() {
+    }
+
+    @Override
+    public String state() {
+        return caption == null ? null : "caption " + caption;
     }
 }

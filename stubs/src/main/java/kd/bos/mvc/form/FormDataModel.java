@@ -9,7 +9,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
@@ -19,7 +20,7 @@ import kd.bos.stub.Store;
  * Stand-in for the platform's form data model: one DynamicObject of the form's entity type. setValue
  * outside beginInit/endInit fires propertyChanged on the view's plug-ins before it returns.
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -67,6 +68,9 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
+        if (type.findProperty(key) == null && key.endsWith("_id")) {
+            return type.findProperty(key.substring(0, key.length() - 3));
+        }
         return type.findProperty(key);
     }
 
@@ -147,6 +151,9 @@ public class FormDataModel implements IDataModel {
             dataChanged = true;
         }
         currentRows.put(entryKey, rows.size() - 1);
+        if (initDepth == 0) {
+            view.fireAfterAddRow(entryKey, rows.size() - 1, rows.get(rows.size() - 1));
+        }
         return rows.size() - 1;
     }
 
@@ -224,5 +231,21 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+    }
+
+    /** Rows made with the setter's values, in its field order; no afterAddRow, as for rows made in init. */
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (Object[] values : valueSetter.getRows()) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < valueSetter.getFields().length; i++) {
+                DynamicProperty p = (DynamicProperty) row.getDynamicObjectType().getProperty(valueSetter.getFields()[i]);
+                row.set(valueSetter.getFields()[i], p == null ? values[i] : p.convert(values[i]));
+            }
+        }
+        if (initDepth == 0) {
+            dataChanged = true;
+        }
     }
 }

@@ -17,7 +17,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -32,13 +36,16 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -61,6 +68,10 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
     }
 
     protected final Meta meta;
@@ -125,6 +136,7 @@ public class FormView implements IFormView {
         createPlugins(meta.getPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        plugins.forEach(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
         if (param.getPkId() != null) {
             model.load(param.getPkId());
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
@@ -325,21 +337,26 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operateKey, selectedData());
+    public OperationResult invokeOperation(String operateKey) {
+        OperationResult result = new OperationResult();
+        String type = operationType(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(AbstractOperate.of(type, operateKey, this), operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
-                return;
+                result.setSuccess(false);
+                return result;
             }
         }
-        if (!runOperation(operationType(operateKey), operateKey)) {
-            return;
+        if (!runOperation(type, operateKey)) {
+            result.setSuccess(false);
+            return result;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, selectedData());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(AbstractOperate.of(type, operateKey, this), operateKey, selectedData(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        return result;
     }
 
     /** Runs the operation's own work; false when it failed and the after event is not fired. */
@@ -355,10 +372,17 @@ public class FormView implements IFormView {
                 }
                 // fall through: the record is stored as well
             case "save":
+            case "saveandnew":
+                if (!mustInputFilled(key)) {
+                    return false;
+                }
                 Store.get().save(data);
                 param.setPkId(data.getPkValue());
                 model.setDataChanged(false);
                 Client.say(this, "success", key + " succeeded");
+                if ("saveandnew".equals(type)) {
+                    runOperation("new", key);
+                }
                 return true;
             case "delete":
                 if (data.getPkValue() != null) {
@@ -448,6 +472,12 @@ public class FormView implements IFormView {
                 sb.append("  ").append(e.getKey()).append(" (hidden)\n");
             }
         }
+        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
+            String state = e.getValue() instanceof Control ? ((Control) e.getValue()).state() : null;
+            if (state != null) {
+                sb.append("  ").append(e.getKey()).append(": ").append(state).append('\n');
+            }
+        }
         return sb.toString();
     }
 
@@ -516,5 +546,41 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return v.toString();
+    }
+
+    /** The platform's check before a save: every field a plug-in made required holds a value. */
+    private boolean mustInputFilled(String key) {
+        for (Map.Entry<String, Object> e : controls.entrySet()) {
+            if (e.getValue() instanceof FieldEdit && ((FieldEdit) e.getValue()).isMustInput() && !Boolean.FALSE.equals(visible.get(e.getKey()))
+                    && meta.getType().getProperty(e.getKey()) != null && "".equals(format(model.getValue(e.getKey())).trim())) {
+                Client.say(this, "error", key + " refused: " + e.getKey() + " is required");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void fireAfterAddRow(String entryKey, int row, DynamicObject rowData) {
+        AfterAddRowEventArgs e = new AfterAddRowEventArgs(this, (EntryProp) meta.getType().findProperty(entryKey), new RowDataEntity[] {new RowDataEntity(row, rowData)});
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterAddRow(e);
+        }
+    }
+
+    /** A user's delete of entry rows (0-based): beforeDeleteRow, then the delete unless cancelled. */
+    public void userDeleteRows(String entryKey, int... rows) {
+        BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(this, (EntryProp) meta.getType().findProperty(entryKey), rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+        model.deleteEntryRows(entryKey, rows);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Client.say(this, "message", message + (detail == null || detail.equals(message) ? "" : " (" + detail + ")"));
     }
 }

@@ -88,4 +88,9 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     public String toString() {
         return name;
     }
+
+    /** The position of this property in its type. */
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
 }

@@ -1,0 +1,47 @@
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.user.UserService;
+
+/**
+ * Stand-in for the platform's filter builder: written from the project's calls only. It renders a
+ * filter condition as text: the field's caption, the compare type and the values of each row.
+ */
+public class FilterBuilder {
+    private final MainEntityType type;
+    private final FilterCondition condition;
+    private String filterString = "";
+
+    public FilterBuilder(MainEntityType type, FilterCondition condition, boolean lazy) {
+        this.type = type;
+        this.condition = condition;
+    }
+
+    public void setUserService(UserService userService) {
+    }
+
+    public void buildFilter(boolean lazy) {
+        StringBuilder sb = new StringBuilder();
+        List<SimpleFilterRow> rows = condition.getFilterRow();
+        for (int i = 0; i < rows.size(); i++) {
+            SimpleFilterRow row = rows.get(i);
+            IDataEntityProperty p = type.findProperty(row.getFieldName().substring(row.getFieldName().lastIndexOf('.') + 1));
+            List<String> values = new ArrayList<>();
+            row.getValue().forEach(v -> values.add(String.valueOf(v.getValue())));
+            sb.append(row.getLeftBracket()).append(p == null || p.getDisplayName() == null ? row.getFieldName() : p.getDisplayName())
+                    .append(' ').append(row.getCompareType()).append(' ').append(String.join(",", values)).append(row.getRightBracket());
+            if (i < rows.size() - 1) {
+                sb.append("1".equals(row.getLogic()) ? " OR " : " AND ");
+            }
+        }
+        filterString = sb.toString();
+    }
+
+    public String getFilterString() {
+        return filterString;
+    }
+}
