@@ -9,6 +9,23 @@ public class ValueMapItem {
 
     public ValueMapItem(LocaleString name, String value) {
         this.name = name;
+    private String value;
+    private LocaleString name;
+    private boolean itemVisible = true;
+
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(String value, LocaleString name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
         this.value = value;
     }
 
@@ -18,5 +35,15 @@ public class ValueMapItem {
 
     public String getValue() {
         return value;
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

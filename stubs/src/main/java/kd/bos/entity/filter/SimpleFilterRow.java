@@ -1,5 +1,6 @@
 package kd.bos.entity.filter;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,13 @@ public class SimpleFilterRow {
     public void setRightBracket(String rightBracket) {
         this.rightBracket = rightBracket;
     }
+public class SimpleFilterRow implements Serializable {
+    private String fieldName;
+    private String compareType;
+    private List<FilterValue> value = new ArrayList<>();
+    private String leftBracket = "";
+    private String rightBracket = "";
+    private String logic = "0";
 
     public String getFieldName() {
         return fieldName;
@@ -45,6 +53,30 @@ public class SimpleFilterRow {
     }
 
     /** "1" joins this row to the next with or, anything else with and. */
+    public List<FilterValue> getValue() {
+        return value;
+    }
+
+    public void setValue(List<FilterValue> value) {
+        this.value = value;
+    }
+
+    public String getLeftBracket() {
+        return leftBracket;
+    }
+
+    public void setLeftBracket(String leftBracket) {
+        this.leftBracket = leftBracket;
+    }
+
+    public String getRightBracket() {
+        return rightBracket;
+    }
+
+    public void setRightBracket(String rightBracket) {
+        this.rightBracket = rightBracket;
+    }
+
     public String getLogic() {
         return logic;
     }
@@ -59,5 +91,8 @@ public class SimpleFilterRow {
 
     public void setValue(List<FilterValue> value) {
         this.value = value;
+    @Override
+    public String toString() {
+        return leftBracket + fieldName + " " + compareType + " " + (value.isEmpty() ? "" : value.get(0).getValue()) + rightBracket;
     }
 }

@@ -12,14 +12,24 @@ import kd.bos.entity.filter.SimpleFilterRow;
 /**
  * Stand-in for the platform's filter grid: written from the project's calls only. It holds the
  * entity, the columns a user may filter on and the condition the user entered.
+ * Stand-in for the platform's filter grid control: the entity and columns it offers and the condition
+ * the user builds in it (rows added with the console's filter command).
  */
 public class FilterGrid extends Control {
     private String entityNumber;
     private List<Map<String, Object>> filterColumns = new ArrayList<>();
     private FilterCondition condition = new FilterCondition();
 
+    public void SetValue(FilterCondition condition) {
+        this.condition = condition == null ? new FilterCondition() : condition;
+    }
+
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
     }
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
@@ -39,6 +49,16 @@ public class FilterGrid extends Control {
         if (filterColumns.stream().noneMatch(c -> fieldName.equals(c.get("fieldName")))) {
             throw new IllegalArgumentException("no filter column " + fieldName + " in " + entityNumber);
         }
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public FilterGridState getFilterGridState() {
+        return new FilterGridState();
+    }
+
+    /** A user adds a row to the condition: field, compare type and value. */
+    public void addRow(String fieldName, String compareType, String value) {
         SimpleFilterRow row = new SimpleFilterRow();
         row.setFieldName(fieldName);
         row.setCompareType(compareType);
@@ -64,6 +84,16 @@ public class FilterGrid extends Control {
 
         public FilterCondition getFilterCondition() {
             return filterCondition;
+    public String toString() {
+        List<Object> cols = new ArrayList<>();
+        filterColumns.forEach(c -> cols.add(c.get("fieldName")));
+        return "filter grid of " + entityNumber + " columns " + cols + " condition " + condition;
+    }
+
+    /** The grid's state as the client sends it back. */
+    public class FilterGridState {
+        public FilterCondition getFilterCondition() {
+            return condition;
         }
     }
 }

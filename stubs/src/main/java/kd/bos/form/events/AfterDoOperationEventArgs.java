@@ -9,11 +9,21 @@ import kd.bos.entity.operate.result.OperationResult;
 public class AfterDoOperationEventArgs extends EventObject {
     private final String operateKey;
     private final ListSelectedRowCollection listSelectedData;
+    private OperationResult operationResult;
 
     public AfterDoOperationEventArgs(Object source, String operateKey, ListSelectedRowCollection listSelectedData) {
         super(source);
         this.operateKey = operateKey;
         this.listSelectedData = listSelectedData;
+    }
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, ListSelectedRowCollection listSelectedData, OperationResult result) {
+        this(source, operateKey, listSelectedData);
+        this.operationResult = result;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
     }
 
     public String getOperateKey() {

@@ -6,6 +6,15 @@ import kd.bos.form.IFormView;
 public class AbstractOperate {
     private String operateKey;
     private IFormView view;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public abstract class AbstractOperate {
+    private String operateKey;
+    private String type;
+    private IFormView view;
+    private OperateOption option = OperateOption.create();
 
     public String getOperateKey() {
         return operateKey;
@@ -13,6 +22,14 @@ public class AbstractOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public IFormView getView() {
@@ -37,5 +54,11 @@ public class AbstractOperate {
         op.setOperateKey(key);
         op.setView(view);
         return op;
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 }

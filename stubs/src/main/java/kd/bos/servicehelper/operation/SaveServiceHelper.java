@@ -17,5 +17,27 @@ public class SaveServiceHelper {
 
     public static void update(DynamicObject[] objs, OperateOption option) {
         save(objs, option);
+    /** Stores the records (new ones get ids) and returns them. */
+    public static Object[] save(DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            Store.get().save(o);
+        }
+        return objs;
+    }
+
+    public static Object[] save(DynamicObject[] objs, OperateOption option) {
+        return save(objs);
+    }
+
+    public static void update(DynamicObject obj) {
+        save(new DynamicObject[] {obj});
+    }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
+
+    public static void update(DynamicObject[] objs, OperateOption option) {
+        save(objs);
     }
 }
