@@ -130,9 +130,6 @@ public class Console {
             case "cell":
                 ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
                 return "";
-            case "filter":
-                ((kd.bos.form.control.FilterGrid) view().getControl(t.get(1))).addRow(t.get(2), t.get(3), t.get(4), t.size() > 5 && "or".equals(t.get(5)) ? "1" : "0");
-                return "";
             case "select": {
                 int[] rows = new int[t.size() - 1];
                 for (int i = 1; i < t.size(); i++) {

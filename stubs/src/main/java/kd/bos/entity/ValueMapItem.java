@@ -4,11 +4,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class ValueMapItem {
-    private final LocaleString name;
-    private final String value;
-
-    public ValueMapItem(LocaleString name, String value) {
-        this.name = name;
     private String value;
     private LocaleString name;
     private boolean itemVisible = true;
@@ -33,8 +28,6 @@ public class ValueMapItem {
         return name;
     }
 
-    public String getValue() {
-        return value;
     public void setName(LocaleString name) {
         this.name = name;
     }

@@ -112,6 +112,8 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     /** A plug-in the opener adds to the form it opens. */

@@ -43,7 +43,6 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey);
     OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);

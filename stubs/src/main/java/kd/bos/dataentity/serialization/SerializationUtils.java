@@ -1,8 +1,5 @@
 package kd.bos.dataentity.serialization;
 
-import com.alibaba.fastjson.JSON;
-
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,8 +16,6 @@ public class SerializationUtils {
         return JSON.toJSONString(o);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
     public static <T> T fromJsonString(String s, Class<T> type) {
         return JSON.parseObject(s, type);
     }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class FilterCondition {
 public class FilterCondition implements Serializable {
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
 

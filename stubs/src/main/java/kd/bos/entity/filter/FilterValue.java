@@ -1,7 +1,5 @@
 package kd.bos.entity.filter;
 
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class FilterValue {
 import java.io.Serializable;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */

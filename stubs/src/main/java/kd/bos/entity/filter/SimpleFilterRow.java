@@ -5,29 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class SimpleFilterRow {
-    private String leftBracket = "";
-    private String rightBracket = "";
-    private String fieldName;
-    private String compareType;
-    private String logic = "0";
-    private List<FilterValue> value = new ArrayList<>();
-
-    public String getLeftBracket() {
-        return leftBracket;
-    }
-
-    public void setLeftBracket(String leftBracket) {
-        this.leftBracket = leftBracket;
-    }
-
-    public String getRightBracket() {
-        return rightBracket;
-    }
-
-    public void setRightBracket(String rightBracket) {
-        this.rightBracket = rightBracket;
-    }
 public class SimpleFilterRow implements Serializable {
     private String fieldName;
     private String compareType;
@@ -52,7 +29,6 @@ public class SimpleFilterRow implements Serializable {
         this.compareType = compareType;
     }
 
-    /** "1" joins this row to the next with or, anything else with and. */
     public List<FilterValue> getValue() {
         return value;
     }
@@ -85,12 +61,6 @@ public class SimpleFilterRow implements Serializable {
         this.logic = logic;
     }
 
-    public List<FilterValue> getValue() {
-        return value;
-    }
-
-    public void setValue(List<FilterValue> value) {
-        this.value = value;
     @Override
     public String toString() {
         return leftBracket + fieldName + " " + compareType + " " + (value.isEmpty() ? "" : value.get(0).getValue()) + rightBracket;

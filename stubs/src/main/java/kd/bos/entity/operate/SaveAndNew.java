@@ -1,9 +1,7 @@
 package kd.bos.entity.operate;
 
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class SaveAndNew extends Save {
 import kd.bos.form.operate.FormOperate;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class SaveAndNew extends FormOperate {
+public class SaveAndNew extends Save {
 }

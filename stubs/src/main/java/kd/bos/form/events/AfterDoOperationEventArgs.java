@@ -33,15 +33,4 @@ public class AfterDoOperationEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
-
-    private OperationResult operationResult = new OperationResult();
-
-    public AfterDoOperationEventArgs(Object source, String operateKey, ListSelectedRowCollection listSelectedData, OperationResult operationResult) {
-        this(source, operateKey, listSelectedData);
-        this.operationResult = operationResult;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
 }

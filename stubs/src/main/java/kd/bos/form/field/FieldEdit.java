@@ -1,6 +1,5 @@
 package kd.bos.form.field;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
@@ -30,8 +29,6 @@ public class FieldEdit extends Control {
         return key;
     }
 
-    private LocaleString caption;
-
     public IDataEntityProperty getProperty() {
         return view.getModel().getDataEntityType().findProperty(key);
     }
@@ -45,19 +42,6 @@ public class FieldEdit extends Control {
         }
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void hideTips() {
-    }
-
-    @Override
-    public String state() {
-        return caption == null ? null : "caption " + caption;
     }
 }

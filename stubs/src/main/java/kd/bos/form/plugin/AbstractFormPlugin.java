@@ -100,6 +100,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
     public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 }

@@ -21,7 +21,6 @@ import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -70,7 +69,6 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
-        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
         CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
@@ -371,9 +369,6 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        OperationResult result = new OperationResult();
-        String type = operationType(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(AbstractOperate.of(type, operateKey, this), operateKey, selectedData());
         String type = operationType(operateKey);
         AbstractOperate operate = createOperate(type, operateKey);
         OperationResult result = new OperationResult();
@@ -389,7 +384,6 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(AbstractOperate.of(type, operateKey, this), operateKey, selectedData(), result);
         if (model.getDataEntity().getPkValue() != null) {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
@@ -506,6 +500,8 @@ public class FormView implements IFormView {
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            } else if (controls.get(c.getKey()) instanceof Control && ((Control) controls.get(c.getKey())).state() != null) {
+                sb.append("  ").append(c.getKey()).append(": ").append(((Control) controls.get(c.getKey())).state()).append('\n');
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
@@ -516,12 +512,6 @@ public class FormView implements IFormView {
         for (Map.Entry<String, Boolean> e : visible.entrySet()) {
             if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
                 sb.append("  ").append(e.getKey()).append(" (hidden)\n");
-            }
-        }
-        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
-            String state = e.getValue() instanceof Control ? ((Control) e.getValue()).state() : null;
-            if (state != null) {
-                sb.append("  ").append(e.getKey()).append(": ").append(state).append('\n');
             }
         }
         return sb.toString();
@@ -600,7 +590,7 @@ public class FormView implements IFormView {
         return v.toString();
     }
 
-    /** The platform's check before a save: every field a plug-in made required holds a value. */
+    /** The platform's check before a save: every shown field a plug-in made required holds a value. */
     private boolean mustInputFilled(String key) {
         for (Map.Entry<String, Object> e : controls.entrySet()) {
             if (e.getValue() instanceof FieldEdit && ((FieldEdit) e.getValue()).isMustInput() && !Boolean.FALSE.equals(visible.get(e.getKey()))

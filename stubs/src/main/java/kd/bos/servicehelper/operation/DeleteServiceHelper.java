@@ -1,6 +1,5 @@
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,14 +10,6 @@ import kd.bos.stub.Store;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class DeleteServiceHelper {
-    /** Deletes the records that pass the filters; returns how many. */
-    public static int delete(String entity, QFilter[] filters) {
-        int n = 0;
-        for (DynamicObject o : Query.load(entity, filters)) {
-            Store.get().delete(entity, o.getPkValue());
-            n++;
-        }
-        return n;
     public static int delete(String entity, QFilter[] filters) {
         List<DynamicObject> list = Query.load(entity, filters);
         for (DynamicObject o : list) {

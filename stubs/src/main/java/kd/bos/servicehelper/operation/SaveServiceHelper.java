@@ -6,17 +6,6 @@ import kd.bos.stub.Store;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] objs, OperateOption option) {
-        Object[] pks = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) {
-            Store.get().save(objs[i]);
-            pks[i] = objs[i].getPkValue();
-        }
-        return pks;
-    }
-
-    public static void update(DynamicObject[] objs, OperateOption option) {
-        save(objs, option);
     /** Stores the records (new ones get ids) and returns them. */
     public static Object[] save(DynamicObject[] objs) {
         for (DynamicObject o : objs) {
