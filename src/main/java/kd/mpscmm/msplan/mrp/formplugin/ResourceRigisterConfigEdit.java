@@ -1394,6 +1394,10 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         super.beforeDeleteRow(e);
+        // Only datasource rows are checked and queued; rows of the field entry are not datasources.
+        if (!ENTRYENTITYDS.equals(e.getEntryProp().getName())) {
+            return;
+        }
         int[] rows = e.getRowIndexs();
 
         //构造信息，统一检验，进行提示

@@ -101,8 +101,9 @@ public class FormView implements IFormView {
     public static FormView show(FormShowParameter param, FormView parent) {
         FormView view = param instanceof ListShowParameter ? new ListView((ListShowParameter) param)
                 : new FormView(Meta.get(param.getFormId()), param);
-        view.parent = parent;
-        if (parent != null) {
+        view.parent = parent != null ? parent : Client.view(param.getParentPageId());
+        if (view.parent != null) {
+            parent = view.parent;
             if (param.getParentFormId() == null) {
                 param.setParentFormId(parent.getEntityId());
             }
@@ -463,6 +464,9 @@ public class FormView implements IFormView {
         closed = true;
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
+        if (returnData != null && !(returnData instanceof ListSelectedRowCollection)) {
+            Client.say(this, "returned", format(returnData instanceof Map ? new java.util.TreeMap<>((Map<?, ?>) returnData) : returnData));
+        }
         if (parent != null) {
             parent.childClosed(this);
         }
@@ -495,7 +499,8 @@ public class FormView implements IFormView {
 
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
-        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
+        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue())
+                + (param.getCaption() == null ? "" : " caption " + param.getCaption()) + "\n");
         describe(sb, meta.getType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
