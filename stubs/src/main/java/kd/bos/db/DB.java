@@ -1,17 +1,10 @@
 package kd.bos.db;
 
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.sql.SQLException;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.SqlParameter;
-import kd.bos.stub.ListDataSet;
 import kd.bos.stub.Store;
 
 /**
@@ -51,6 +44,23 @@ public class DB {
         return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");
     }
 
+    /** Runs a query with its parameters on the store; the handler reads the result set. */
+    public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
+        Store store = Store.get();
+        synchronized (store) {
+            try (PreparedStatement ps = store.conn().prepareStatement(dialect(sql))) {
+                for (int i = 0; params != null && i < params.length; i++) {
+                    ps.setObject(i + 1, Store.toDb(params[i].getValue()));
+                }
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+    }
+
     public static long genGlobalLongId() {
         return Store.get().newId();
     }
@@ -70,18 +80,22 @@ public class DB {
                 for (int i = 0; params != null && i < params.length; i++) {
                     ps.setObject(i + 1, Store.toDb(params[i]));
                 }
-                List<Map<String, Object>> rows = new ArrayList<>();
-                try (ResultSet rs = ps.executeQuery()) {
-                    ResultSetMetaData md = rs.getMetaData();
+                java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+                java.util.List<String> fields = new java.util.ArrayList<>();
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    java.sql.ResultSetMetaData md = rs.getMetaData();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        fields.add(md.getColumnLabel(i).toLowerCase());
+                    }
                     while (rs.next()) {
-                        Map<String, Object> row = new HashMap<>();
+                        java.util.Map<String, Object> row = new java.util.HashMap<>();
                         for (int i = 1; i <= md.getColumnCount(); i++) {
-                            row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                            row.put(fields.get(i - 1), rs.getObject(i));
                         }
                         rows.add(row);
                     }
                 }
-                return new ListDataSet(rows);
+                return new DataSet(fields.toArray(new String[0]), rows);
             } catch (SQLException e) {
                 throw new IllegalStateException(e.getMessage(), e);
             }

@@ -104,14 +104,14 @@ public class FormShowParameter implements Serializable {
         customParams.put(key, value);
     }
 
-    private OperationStatus status = OperationStatus.ADDNEW;
+    private boolean showTitle = true;
 
-    public OperationStatus getStatus() {
-        return status;
+    public boolean isShowTitle() {
+        return showTitle;
     }
 
-    public void setStatus(OperationStatus status) {
-        this.status = status;
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
@@ -123,5 +123,15 @@ public class FormShowParameter implements Serializable {
 
     public java.util.List<String> getCustPlugins() {
         return custPlugins;
+    }
+
+    private OperationStatus status = OperationStatus.ADDNEW;
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

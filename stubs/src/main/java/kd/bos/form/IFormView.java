@@ -49,5 +49,9 @@ public interface IFormView {
 
     void close();
 
-    void showMessage(String message, String detail, MessageTypes type);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showMessage(String title, String message, MessageTypes type);
+
+    void showErrMessage(String errorCode, String message);
 }

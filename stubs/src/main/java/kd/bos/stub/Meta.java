@@ -189,7 +189,7 @@ public class Meta {
         if (entries != null) {
             entries.forEach((k, v) -> {
                 JSONObject e = (JSONObject) v;
-                EntryType et = new EntryType(k);
+                EntryType et = t instanceof EntryType ? new kd.bos.entity.SubEntryType(k) : new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
                 et.setParent(t);
                 build(et, new LongProp(), t instanceof EntryType ? "fdetailid" : "fentryid", e);

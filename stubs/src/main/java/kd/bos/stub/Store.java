@@ -73,10 +73,26 @@ public class Store {
     }
 
     private void init() {
+        runScript("/platform-schema.sql");
+        for (String id : Meta.all()) {
+            update("INSERT INTO T_META_ENTITYDESIGN (FID, FNUMBER, FPARENTID) VALUES (?, ?, ?)", id, id, Meta.get(id).json().getString("group"));
+        }
         for (String id : Meta.all()) {
             Meta m = Meta.get(id);
             if (m.isStored()) {
                 create(m.getType());
+            }
+        }
+        if (Meta.exists("bos_formmeta")) {
+            long formPk = 0;
+            for (String id : Meta.all()) {
+                DynamicObject o = new DynamicObject(Meta.get("bos_formmeta").getType());
+                o.setPkValue(++formPk);
+                o.set("number", id);
+                o.set("name", Meta.get(id).getName());
+                String kind = Meta.get(id).getKind();
+                o.set("modeltype", "base".equals(kind) ? "BaseFormModel" : "bill".equals(kind) ? "BillFormModel" : "DynamicFormModel");
+                save(o);
             }
         }
         if (Meta.exists("bos_entityobject")) {
@@ -87,10 +103,6 @@ public class Store {
                 o.set("name", Meta.get(id).getName());
                 save(o);
             }
-        }
-        runSchema("/schema-platform.sql");
-        for (String id : Meta.all()) {
-            update("INSERT INTO T_META_ENTITYDESIGN (FID, FNUMBER, FPARENTID) VALUES (?, ?, ?)", id, id, Meta.get(id).json().getString("group"));
         }
     }
 
@@ -300,12 +312,12 @@ public class Store {
         return list;
     }
 
-    /** Runs a schema file of the class path (statements ended by ';'), when there is one. */
-    private void runSchema(String resource) {
+    /** Runs the statements of a schema file on the class path, when there is one. */
+    private void runScript(String resource) {
         try (java.io.InputStream in = Store.class.getResourceAsStream(resource)) {
             if (in != null) {
-                for (String sql : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split(";")) {
-                    if (!sql.trim().isEmpty()) {
+                for (String sql : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+                    if (!sql.isBlank()) {
                         update(sql.trim());
                     }
                 }

@@ -52,6 +52,4 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void createNewData();
-
-    void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
 }

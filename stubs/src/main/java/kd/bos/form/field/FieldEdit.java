@@ -1,6 +1,5 @@
 package kd.bos.form.field;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
@@ -25,21 +24,27 @@ public class FieldEdit extends Control {
         return caption;
     }
 
+    private String entryKey;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Enables or disables this column's cell in one entry row. */
+    public void setEnable(String fieldKey, boolean enable, int row) {
+        if (view.getModel().getDataEntityType().getProperty(key) != null) {
+            view.setEnable(enable, key);
+            return;
+        }
+        view.setEnable(enable, row, key);
+    }
+
     public String getFieldKey() {
         return key;
     }
 
-    public IDataEntityProperty getProperty() {
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
         return view.getModel().getDataEntityType().findProperty(key);
-    }
-
-    /** Enables or locks the field: a header field whole, an entry field in the row given. */
-    public void setEnable(String elementKey, boolean enable, int row) {
-        if (view.getModel().getDataEntityType().getProperty(key) != null) {
-            view.setEnable(enable, key);
-        } else {
-            view.setEnable(enable, row, key);
-        }
     }
 
     public void hideTips() {

@@ -93,6 +93,18 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void packageData(PackageDataEvent e) {
     }
 
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -100,8 +112,5 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
-    }
-
-    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 }

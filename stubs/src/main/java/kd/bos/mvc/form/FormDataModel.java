@@ -9,8 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
@@ -20,7 +19,7 @@ import kd.bos.stub.Store;
  * Stand-in for the platform's form data model: one DynamicObject of the form's entity type. setValue
  * outside beginInit/endInit fires propertyChanged on the view's plug-ins before it returns.
  */
-public class FormDataModel extends AbstractFormDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -122,7 +121,7 @@ public class FormDataModel extends AbstractFormDataModel {
             if (QFilter.compare(old, now) != 0) {
                 DynamicObjectType parent = ((DynamicProperty) p).getParent();
                 int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
-                view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, now)}));
+                view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, value == null ? null : now)}));
             }
         }
     }
@@ -231,21 +230,5 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
-    }
-
-    /** Rows made with the setter's values, in its field order; no afterAddRow, as for rows made in init. */
-    @Override
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        for (Object[] values : valueSetter.getRows()) {
-            DynamicObject row = rows.addNew();
-            for (int i = 0; i < valueSetter.getFields().length; i++) {
-                DynamicProperty p = (DynamicProperty) row.getDynamicObjectType().getProperty(valueSetter.getFields()[i]);
-                row.set(valueSetter.getFields()[i], p == null ? values[i] : p.convert(values[i]));
-            }
-        }
-        if (initDepth == 0) {
-            dataChanged = true;
-        }
     }
 }

@@ -35,7 +35,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -69,8 +68,10 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
-        CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
+        CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
         CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
         CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
@@ -316,6 +317,13 @@ public class FormView implements IFormView {
 
     /** The user's answer to a confirm this view showed. */
     public void confirmAnswered(ConfirmCallBackListener listener, kd.bos.form.MessageBoxResult result) {
+        if (listener.getPlugin() == this) {
+            if (result == kd.bos.form.MessageBoxResult.Yes) {
+                model.setDataChanged(false);
+                close();
+            }
+            return;
+        }
         kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
@@ -461,6 +469,15 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
+        if (beforeClosed.isCheckDataChange() && model.getDataChanged()) {
+            showConfirm("数据已修改，是否放弃修改并关闭？", MessageBoxOptions.OKCancel, new ConfirmCallBackListener("closecheck", this));
+            return;
+        }
         closed = true;
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
@@ -510,7 +527,7 @@ public class FormView implements IFormView {
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
-            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
+            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey()) && !e.getKey().contains("#")) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
             }
         }
@@ -532,6 +549,11 @@ public class FormView implements IFormView {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 sb.append(indent).append("entry ").append(p.getName()).append(" (").append(rows.size()).append(" rows)\n");
+                for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
+                    if (controls.get(q.getName()) instanceof ComboEdit && ((ComboEdit) controls.get(q.getName())).getComboItems() != null) {
+                        sb.append(indent).append("  ").append(q.getName()).append(" items ").append(((ComboEdit) controls.get(q.getName())).getComboItems()).append('\n');
+                    }
+                }
                 for (int i = 0; i < rows.size(); i++) {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
@@ -595,6 +617,29 @@ public class FormView implements IFormView {
         return v.toString();
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showMessage(String title, String message, kd.bos.form.MessageTypes type) {
+        Client.say(this, "message", title + ": " + message.trim().replace("\r\n", " | "));
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        Client.say(this, "error", errorCode + " " + message);
+    }
+
+    /** An event of a custom control, sent by the control's front end. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.customEvent(e);
+        }
+    }
+
     /** The platform's check before a save: every shown field a plug-in made required holds a value. */
     private boolean mustInputFilled(String key) {
         for (Map.Entry<String, Object> e : controls.entrySet()) {
@@ -624,10 +669,5 @@ public class FormView implements IFormView {
             }
         }
         model.deleteEntryRows(entryKey, rows);
-    }
-
-    @Override
-    public void showMessage(String message, String detail, MessageTypes type) {
-        Client.say(this, "message", message + (detail == null || detail.equals(message) ? "" : " (" + detail + ")"));
     }
 }

@@ -5,18 +5,19 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
 /**
- * Control helpers for form plug-ins.
+ * 控件工具
  */
 public class ControlUtil {
-
     /**
-     * Puts a value back into a field (to revert or clear it) without running the plug-ins' change
-     * logic again, and refreshes the field on the view.
+     * Puts a value back into a field without firing the change events again, and refreshes the field.
      */
     public static void setOldValue(IFormView view, IDataModel model, DynamicObject dataEntity, String field, Object value) {
         model.beginInit();
-        model.setValue(field, value);
-        model.endInit();
+        try {
+            model.setValue(field, value);
+        } finally {
+            model.endInit();
+        }
         view.updateView(field);
     }
 }

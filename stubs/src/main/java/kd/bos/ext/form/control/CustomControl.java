@@ -1,25 +1,24 @@
 package kd.bos.ext.form.control;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
+import kd.bos.stub.Client;
 
 /**
- * Stand-in for the platform's custom (client-drawn) control: written from the project's calls only.
- * It keeps the data last sent to the client, which the console shows.
+ * Stand-in for the platform's custom (front-end) control: what a plug-in sends to it is shown to the
+ * user; the control's events come from the console's custom command.
  */
 public class CustomControl extends Control {
     private Object data;
 
     public void setData(Object data) {
         this.data = data;
+        Client.say((FormView) view, "control " + key, JSON.toJSONString(data));
     }
 
     public Object getData() {
         return data;
-    }
-
-    @Override
-    public String state() {
-        return data == null ? null : SerializationUtils.toJsonString(data);
     }
 }
