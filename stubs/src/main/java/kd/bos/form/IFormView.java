@@ -49,6 +49,13 @@ public interface IFormView {
 
     void close();
 
+    void addCustomControls(String... keys);
+
+    void showConfirm(String message, String title, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
+
+    <T> T getService(Class<T> type);
+
+    void showOperationResult(OperationResult result, String title);
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showMessage(String title, String message, MessageTypes type);

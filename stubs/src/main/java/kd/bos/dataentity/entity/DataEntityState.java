@@ -1,17 +1,25 @@
 package kd.bos.dataentity.entity;
 
-import java.util.BitSet;
-
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
+/**
+ * Stand-in for the platform's class of this name: written from the project's calls only. It tells
+ * whether a user or a plug-in changed the object after it was made or loaded (changes made while
+ * the model is initializing do not count).
+ */
 public class DataEntityState {
-    private final BitSet bizChanged = new BitSet();
+    private boolean bizChanged;
 
-    /** Marks a property (by its ordinal) as changed by the user or not. */
-    public void setBizChanged(int ordinal, boolean changed) {
-        bizChanged.set(ordinal, changed);
+    public boolean isChanged() {
+        return bizChanged;
     }
 
-    public boolean isBizChanged(int ordinal) {
-        return bizChanged.get(ordinal);
+    public void setBizChanged(boolean bizChanged) {
+        this.bizChanged = bizChanged;
+    }
+
+    private final java.util.BitSet propertyChanged = new java.util.BitSet();
+
+    /** Marks one property (by its ordinal) as changed by the user or not. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        propertyChanged.set(ordinal, changed);
     }
 }

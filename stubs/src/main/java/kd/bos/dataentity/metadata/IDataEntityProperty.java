@@ -16,5 +16,13 @@ public interface IDataEntityProperty {
 
     Object getDefaultValue();
 
+    default Object getValueFast(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    }
+
+    default void setValue(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
+    }
+
     int getOrdinal();
 }

@@ -5,6 +5,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -18,6 +19,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
@@ -93,6 +95,15 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void packageData(PackageDataEvent e) {
     }
 
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
     public void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 
@@ -106,9 +117,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
-    }
-
-    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
