@@ -180,6 +180,10 @@ public class Meta {
         if (fields != null) {
             fields.forEach((k, v) -> t.registerProperty(field(k, v.toString())));
         }
+        JSONObject defaults = def.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> ((DynamicProperty) t.getProperty(k)).setDefaultValue(((DynamicProperty) t.getProperty(k)).convert(v)));
+        }
         JSONObject entries = def.getJSONObject("entries");
         if (entries != null) {
             entries.forEach((k, v) -> {

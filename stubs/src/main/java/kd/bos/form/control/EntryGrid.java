@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.BindingContext;
+import kd.bos.form.control.events.RowClickEventListener;
 
 /**
  * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
@@ -32,5 +33,18 @@ public class EntryGrid extends Control {
             values.add(ctx.getDataEntity().get(p.getName()));
         }
         return values;
+    }
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    private final List<Control> items = new ArrayList<>();
+
+    /** The column controls registered on the grid. */
+    public List<Control> getItems() {
+        return items;
     }
 }

@@ -67,6 +67,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("vector", "kd.bos.form.control.Vector");
@@ -524,6 +525,8 @@ public class FormView implements IFormView {
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            } else if (controls.get(c.getKey()) instanceof kd.bos.form.control.Label) {
+                sb.append("  ").append(c.getKey()).append(": ").append(((kd.bos.form.control.Label) controls.get(c.getKey())).getText()).append('\n');
             }
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.TreeView) {
                 sb.append("  tree ").append(c.getKey()).append(":\n").append(((kd.bos.form.control.TreeView) controls.get(c.getKey())).describe());
