@@ -185,6 +185,10 @@ public class Meta {
                 t.registerProperty(f);
             });
         }
+        JSONObject defaults = def.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> ((DynamicProperty) t.getProperty(k)).setDefaultValue(((DynamicProperty) t.getProperty(k)).convert(v)));
+        }
         JSONObject entries = def.getJSONObject("entries");
         if (entries != null) {
             entries.forEach((k, v) -> {
