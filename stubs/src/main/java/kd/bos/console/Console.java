@@ -132,7 +132,10 @@ public class Console {
                 view().getModel().createNewEntryRow(t.get(1));
                 return "";
             case "delrow":
-                view().getModel().deleteEntryRow(t.get(1), row(t, 2));
+                view().userDeleteRows(t.get(1), row(t, 2));
+                return "";
+            case "cell":
+                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
                 return "";
             case "select": {
                 if (!t.get(1).matches("\\d+")) {
@@ -166,9 +169,6 @@ public class Console {
                 return "";
             case "code":
                 ((kd.bos.form.control.CodeEdit) view().getControl(t.get(1))).setText(String.join(" ", t.subList(2, t.size())));
-                return "";
-            case "cell":
-                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
                 return "";
             case "link":
                 if (!(view() instanceof ListView)) {
@@ -238,6 +238,13 @@ public class Console {
                 p.setAppId(a[1]);
             } else if ("parent".equals(a[0])) {
                 p.setParentFormId(a[1]);
+                if (Client.find(a[1]) != null) {
+                    p.setParentPageId(Client.find(a[1]).getPageId());
+                }
+            } else if ("caption".equals(a[0])) {
+                p.setCaption(a[1]);
+            } else if ("status".equals(a[0])) {
+                p.setStatus(kd.bos.bill.OperationStatus.valueOf(a[1]));
             } else if ("formid".equals(a[0])) {
                 p.setFormId(a[1]);
             } else {

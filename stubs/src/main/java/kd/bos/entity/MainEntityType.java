@@ -85,4 +85,9 @@ public class MainEntityType extends EntityType {
             t.registerProperty(copy);
         }
     }
+
+    @Override
+    public DynamicProperty getProperty(String propName) {
+        return (DynamicProperty) super.getProperty(propName);
+    }
 }

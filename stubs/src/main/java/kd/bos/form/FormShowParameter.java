@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class FormShowParameter implements Serializable {
     private String formId;
@@ -102,16 +104,6 @@ public class FormShowParameter implements Serializable {
         customParams.put(key, value);
     }
 
-    private kd.bos.bill.OperationStatus status;
-
-    public kd.bos.bill.OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(kd.bos.bill.OperationStatus status) {
-        this.status = status;
-    }
-
     private boolean showTitle = true;
 
     public boolean isShowTitle() {
@@ -148,5 +140,15 @@ public class FormShowParameter implements Serializable {
 
     public FormShowParameter getShowParameter() {
         return this;
+    }
+
+    private OperationStatus status = OperationStatus.ADDNEW;
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

@@ -87,4 +87,11 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         return load(type.getName(), "id", new QFilter("id", "in", pks).toArray());
     }
+
+    /** The records that pass the filters, by pk. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
+        return map;
+    }
 }

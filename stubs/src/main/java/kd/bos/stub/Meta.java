@@ -178,7 +178,16 @@ public class Meta {
         }
         JSONObject fields = def.getJSONObject("fields");
         if (fields != null) {
-            fields.forEach((k, v) -> t.registerProperty(field(k, v.toString())));
+            fields.forEach((k, v) -> {
+                DynamicProperty f = field(k, v.toString());
+                // an entry the plug-ins fill and store themselves: its fields have no columns
+                f.setAlias(def.getBooleanValue("dbIgnore") ? null : f.getAlias());
+                t.registerProperty(f);
+            });
+        }
+        JSONObject defaults = def.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> ((DynamicProperty) t.getProperty(k)).setDefaultValue(((DynamicProperty) t.getProperty(k)).convert(v)));
         }
         JSONObject entries = def.getJSONObject("entries");
         if (entries != null) {

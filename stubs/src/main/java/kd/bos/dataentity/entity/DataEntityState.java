@@ -16,7 +16,10 @@ public class DataEntityState {
         this.bizChanged = bizChanged;
     }
 
+    private final java.util.BitSet propertyChanged = new java.util.BitSet();
+
+    /** Marks one property (by its ordinal) as changed by the user or not. */
     public void setBizChanged(int ordinal, boolean changed) {
-        this.bizChanged = changed;
+        propertyChanged.set(ordinal, changed);
     }
 }

@@ -17,6 +17,7 @@ public interface IDataEntityProperty {
     Object getDefaultValue();
 
     int getOrdinal();
+
     default Object getValueFast(Object dataEntity) {
         return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
     }

@@ -3,6 +3,7 @@ package kd.bos.entity.botp;
 /** Stand-in for the platform's conversion formula: the expression and its readable description. */
 public class CRFormula {
     private String expression = "";
+    private String exprTran;
     private String exprDesc = "";
 
     public String getExpression() {
@@ -19,5 +20,14 @@ public class CRFormula {
 
     public void setExprDesc(String exprDesc) {
         this.exprDesc = exprDesc;
+    }
+
+    /** The formula as shown to the user; the expression itself when no display text is given. */
+    public String getExprTran() {
+        return exprTran == null ? expression : exprTran;
+    }
+
+    public void setExprTran(String exprTran) {
+        this.exprTran = exprTran;
     }
 }

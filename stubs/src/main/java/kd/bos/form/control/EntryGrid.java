@@ -5,12 +5,14 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.BindingContext;
+import kd.bos.form.control.events.RowClickEventListener;
 
 /**
  * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
  * the rows the user selected and gives a row's values in column order.
  */
 public class EntryGrid extends Control {
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public int[] getSelectRows() {
@@ -35,7 +37,6 @@ public class EntryGrid extends Control {
     }
 
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
-    private final List<kd.bos.form.control.events.CellClickListener> cellListeners = new ArrayList<>();
     private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
 
     public String getEntryKey() {
@@ -44,10 +45,6 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
         hyperListeners.add(listener);
-    }
-
-    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
-        cellListeners.add(listener);
     }
 
     /** The column controls: one for each field of the entry. */
@@ -77,11 +74,32 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** A user's click on a cell (row from 0). */
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
+    /** A user's click on a cell of the grid (row 0-based). */
     public void cellClick(String fieldKey, int row) {
-        view.getModel().setEntryCurrentRowIndex(key, row);
-        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellListeners)) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row));
         }
+    }
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    private final List<Control> items = new ArrayList<>();
+
+    /** The column controls registered on the grid. */
+    public List<Control> getItems() {
+        return items;
     }
 }

@@ -36,6 +36,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -72,10 +73,12 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("treeentrygrid", "kd.bos.form.control.TreeEntryGrid");
         CONTROL_CLASSES.put("time", "kd.bos.form.field.TimeEdit");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
         CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("vector", "kd.bos.form.control.Vector");
@@ -109,8 +112,9 @@ public class FormView implements IFormView {
     public static FormView show(FormShowParameter param, FormView parent) {
         FormView view = param instanceof ListShowParameter ? new ListView((ListShowParameter) param)
                 : new FormView(Meta.get(param.getFormId()), param);
-        view.parent = parent;
-        if (parent != null) {
+        view.parent = parent != null ? parent : Client.view(param.getParentPageId());
+        if (view.parent != null) {
+            parent = view.parent;
             if (param.getParentFormId() == null) {
                 param.setParentFormId(parent.getEntityId());
             }
@@ -150,6 +154,7 @@ public class FormView implements IFormView {
         customize();
         refreshEntityType();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        plugins.forEach(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
         if (param.getPkId() != null) {
             model.load(param.getPkId());
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
@@ -443,10 +448,17 @@ public class FormView implements IFormView {
                 }
                 // fall through: the record is stored as well
             case "save":
+            case "saveandnew":
+                if (!mustInputFilled(key)) {
+                    return false;
+                }
                 Store.get().save(data);
                 param.setPkId(data.getPkValue());
                 model.setDataChanged(false);
                 Client.say(this, "success", key + " succeeded");
+                if ("saveandnew".equals(type)) {
+                    runOperation("new", key);
+                }
                 return true;
             case "delete":
                 if (data.getPkValue() != null) {
@@ -511,6 +523,9 @@ public class FormView implements IFormView {
         closed = true;
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
+        if (returnData != null && !(returnData instanceof ListSelectedRowCollection)) {
+            Client.say(this, "returned", format(returnData instanceof Map ? new java.util.TreeMap<>((Map<?, ?>) returnData) : returnData));
+        }
         if (parent != null) {
             parent.childClosed(this);
         }
@@ -543,11 +558,16 @@ public class FormView implements IFormView {
 
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
-        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
+        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue())
+                + (param.getCaption() == null ? "" : " caption " + param.getCaption()) + "\n");
         describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            } else if (controls.get(c.getKey()) instanceof Control && ((Control) controls.get(c.getKey())).state() != null) {
+                sb.append("  ").append(c.getKey()).append(": ").append(((Control) controls.get(c.getKey())).state()).append('\n');
+            } else if (controls.get(c.getKey()) instanceof kd.bos.form.control.Label) {
+                sb.append("  ").append(c.getKey()).append(": ").append(((kd.bos.form.control.Label) controls.get(c.getKey())).getText()).append('\n');
             }
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.TreeView) {
                 sb.append("  tree ").append(c.getKey()).append(":\n").append(((kd.bos.form.control.TreeView) controls.get(c.getKey())).describe());
@@ -793,5 +813,30 @@ public class FormView implements IFormView {
     @Override
     public void createControlIndex(List<Control> items) {
         items.forEach(c -> controls.remove(c.getKey()));
+    }
+
+    /** The platform's check before a save: every shown field a plug-in made required holds a value. */
+    private boolean mustInputFilled(String key) {
+        for (Map.Entry<String, Object> e : controls.entrySet()) {
+            if (e.getValue() instanceof FieldEdit && ((FieldEdit) e.getValue()).isMustInput() && !Boolean.FALSE.equals(visible.get(e.getKey()))
+                    && meta.getType().getProperty(e.getKey()) != null && "".equals(format(model.getValue(e.getKey())).trim())) {
+                Client.say(this, "error", key + " refused: " + e.getKey() + " is required");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A user's delete of entry rows (0-based): beforeDeleteRow, then the delete unless cancelled. */
+    public void userDeleteRows(String entryKey, int... rows) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this,
+                (EntryProp) model.getDataEntityType().findProperty(entryKey), rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+        model.deleteEntryRows(entryKey, rows);
     }
 }

@@ -95,6 +95,7 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
         }
     }
 
+    /** The position of this property in its type. */
     public int getOrdinal() {
         return parent == null ? -1 : parent.getProperties().indexOf(this);
     }
