@@ -138,6 +138,10 @@ public class Console {
                 ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
                 return "";
             case "select": {
+                if (view().getControl(t.get(1)) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)) - 1);
+                    return "";
+                }
                 if (!t.get(1).matches("\\d+")) {
                     kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
                     grid.selectRows(t.subList(2, t.size()).stream().mapToInt(r -> Integer.parseInt(r) - 1).toArray());

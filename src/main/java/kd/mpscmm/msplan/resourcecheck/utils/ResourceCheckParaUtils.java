@@ -14,6 +14,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -106,5 +116,47 @@ public class ResourceCheckParaUtils {
             }
         }
         SaveServiceHelper.save(new DynamicObject[] {config});
+    }
+
+    /**
+     * The parameter type code of a field of the entity, as the parameter form (ResourceCheckParaEcs)
+     * shows it: A base data, B combo, C date (a range), D text, E boolean, F integer, G decimal.
+     */
+    public static String getDetailedControlType(String entity, String field) {
+        IDataEntityProperty p = getIDataEntityProperty(entity, field);
+        if (p instanceof BasedataProp) {
+            return "A";
+        }
+        if (p instanceof ComboProp) {
+            return "B";
+        }
+        if (p instanceof DateTimeProp) {
+            return "C";
+        }
+        if (p instanceof BooleanProp) {
+            return "E";
+        }
+        if (p instanceof IntegerProp || p instanceof LongProp) {
+            return "F";
+        }
+        return p instanceof DecimalProp ? "G" : "D";
+    }
+
+    /** Opens the list of the bill (in the list form given) with the filter. */
+    public static void showListParameter(String billFormId, IFormView view, String listFormId, QFilter filter) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        parameter.setFormId(listFormId);
+        parameter.getListFilterParameter().getQFilters().add(filter);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
+
+    /** Opens the form in a new tab. */
+    public static void showFormParameter(String formId, IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
     }
 }

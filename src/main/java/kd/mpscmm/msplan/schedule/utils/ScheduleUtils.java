@@ -1,7 +1,6 @@
 package kd.mpscmm.msplan.schedule.utils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -159,50 +158,14 @@ public class ScheduleUtils {
 
     /** Stores the run settings on the plan, publishes it and makes its job and enabled schedule. */
     public static void saveAndRun(DynamicObject plan, Map<String, Object> settings) {
-        for (String key : new String[] {"runningtype", "losedate", "repeattype", "predtime", "repeat", "cronplan"}) {
-            plan.set(key, settings.get(key));
-        }
-        plan.set("daysofweek", String.join(",", (Collection<String>) settings.get("daysofweek")));
-        plan.set("daysofmon", String.join(",", (Collection<String>) settings.get("daysofmon")));
+        CalSetingUtils.setSettings(plan, settings);
         if (StringUtils.isEmpty(plan.getString("jobid"))) {
             plan.set("jobid", UUID.randomUUID().toString());
         }
-        if (StringUtils.isEmpty(plan.getString("planid"))) {
-            plan.set("planid", UUID.randomUUID().toString());
-        }
-        DynamicObject job = BusinessDataServiceHelper.newDynamicObject("sch_job");
-        job.setPkValue(plan.getString("jobid"));
-        job.set("name", "msplan-scheduleplan-" + plan.getString("number"));
-        job.set("taskclassname", SchedulePlanExecuteTask.class.getName());
         Map<String, Object> params = new HashMap<>();
         params.put("number", plan.getString("number"));
-        job.set("params", SerializationUtils.toJsonString(params));
-        DynamicObject schedule = BusinessDataServiceHelper.newDynamicObject(CalSetingUtils.SCH_SCHEDULE);
-        schedule.setPkValue(plan.getString("planid"));
-        schedule.set("number", plan.getString("number"));
-        schedule.set("job", job);
-        schedule.set("cronexpression", cron(plan));
-        schedule.set("endtime", plan.get("losedate"));
-        schedule.set("status", "1");
-        SaveServiceHelper.save(new DynamicObject[] {job, schedule});
+        CalSetingUtils.saveSchedule(plan, plan.getString("jobid"), SchedulePlanExecuteTask.class.getName(), params);
         plan.set("ispublished", true);
         SaveServiceHelper.update(plan);
-    }
-
-    /** The schedule's cron expression: the booked time of day (predtime, seconds) on the chosen days. */
-    private static String cron(DynamicObject plan) {
-        int time = "1".equals(plan.getString("runningtype")) ? Math.max(plan.getInt("predtime"), 0) : 0;
-        String at = time % 60 + " " + time / 60 % 60 + " " + time / 3600;
-        if (!plan.getBoolean("repeat")) {
-            return at + " * * ?";
-        }
-        switch (plan.getString("repeattype")) {
-            case "0":
-                return at + " ? * " + plan.getString("daysofweek");
-            case "1":
-                return at + " " + plan.getString("daysofmon") + " * ?";
-            default:
-                return plan.getString("cronplan");
-        }
     }
 }

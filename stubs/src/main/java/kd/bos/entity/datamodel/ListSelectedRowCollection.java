@@ -7,4 +7,9 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
+
+    /** The selected rows of the bill list. */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        return this;
+    }
 }

@@ -41,4 +41,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs e) {
     }
 
+    public void hyperLinkClick(kd.bos.list.events.ListHyperLinkClickEvent e) {
+    }
+
 }

@@ -70,7 +70,6 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
-        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("treeentrygrid", "kd.bos.form.control.TreeEntryGrid");
         CONTROL_CLASSES.put("time", "kd.bos.form.field.TimeEdit");
         CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
@@ -78,11 +77,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
-        CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
-        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
-        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("vector", "kd.bos.form.control.Vector");
-        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
         CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
         CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
@@ -267,7 +262,7 @@ public class FormView implements IFormView {
     protected String controlClass(String key) {
         String kind = meta.getControls().get(key);
         if (kind != null) {
-            return CONTROL_CLASSES.getOrDefault(kind, "kd.bos.form.control.Control");
+            return CONTROL_CLASSES.getOrDefault(kind.split(":")[0], "kd.bos.form.control.Control");
         }
         IDataEntityProperty p = (model == null ? meta.getType() : model.getDataEntityType()).findProperty(key);
         if (p == null) {
@@ -482,9 +477,12 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return true;
-            case "newentry":
-                model.createNewEntryRow(model.getDataEntityType().getAllEntities().keySet().iterator().next());
+            case "newentry": {
+                // "newentry:caption:ENTRY" names the entry; else the first one
+                String[] def = meta.getOperations().getOrDefault(key, "").split(":");
+                model.createNewEntryRow(def.length > 2 ? def[2] : model.getDataEntityType().getAllEntities().keySet().iterator().next());
                 return true;
+            }
             case "deleteentry": {
                 String entry = model.getDataEntityType().getAllEntities().keySet().iterator().next();
                 kd.bos.form.control.EntryGrid grid = getControl(entry);
@@ -571,6 +569,9 @@ public class FormView implements IFormView {
             }
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.TreeView) {
                 sb.append("  tree ").append(c.getKey()).append(":\n").append(((kd.bos.form.control.TreeView) controls.get(c.getKey())).describe());
+            }
+            if (controls.get(c.getKey()) instanceof kd.bos.list.BillList) {
+                sb.append(((kd.bos.list.BillList) controls.get(c.getKey())).describe());
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
@@ -838,5 +839,10 @@ public class FormView implements IFormView {
             }
         }
         model.deleteEntryRows(entryKey, rows);
+    }
+
+    /** The kind of a control in the form's metadata (e.g. "billlist:ENTITY"), or null. */
+    public String controlKind(String key) {
+        return meta.getControls().get(key);
     }
 }

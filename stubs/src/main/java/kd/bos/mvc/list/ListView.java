@@ -142,8 +142,10 @@ public class ListView extends FormView {
             case "new":
             case "modify":
             case "view":
-                FormShowParameter p = new FormShowParameter();
+                kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
                 p.setFormId(meta.getId());
+                p.setBillStatus("new".equals(type) ? kd.bos.bill.BillOperationStatus.ADDNEW
+                        : "modify".equals(type) ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.VIEW);
                 if (!"new".equals(type)) {
                     if (selected.isEmpty()) {
                         Client.say(this, "tip", "select a row first");
@@ -265,6 +267,15 @@ public class ListView extends FormView {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(e);
             }
+        }
+        if (!e.isCancel()) {
+            kd.bos.list.events.ListHyperLinkClickEvent click = new kd.bos.list.events.ListHyperLinkClickEvent(this, fieldName);
+            plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).hyperLinkClick(click));
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(meta.getId());
+            bill.setPkId(row.getPrimaryKeyValue());
+            bill.setBillStatus(kd.bos.bill.BillOperationStatus.VIEW);
+            markOpenedByList(FormView.show(bill, this));
         }
     }
 }

@@ -118,4 +118,8 @@ public class DynamicObjectType implements Cloneable {
 
     public void setDbIgnore(boolean dbIgnore) {
     }
+
+    public void registerSimpleProperty(DynamicSimpleProperty p) {
+        registerProperty(p);
+    }
 }
