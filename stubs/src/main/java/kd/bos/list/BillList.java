@@ -37,6 +37,7 @@ public class BillList extends Control {
     private kd.bos.entity.filter.FilterParameter filterParameter;
     private java.util.List<IListColumn> columns = new java.util.ArrayList<>();
     private kd.bos.dataentity.entity.DynamicObjectCollection data;
+    private final java.util.Map<String, String> fieldNames = new java.util.HashMap<>();
 
     public String getEntryKey() {
         return key;
@@ -70,11 +71,18 @@ public class BillList extends Control {
     public void refreshData() {
         String[] kind = ((kd.bos.mvc.form.FormView) view).controlKind(key).split(":");
         columns = new java.util.ArrayList<>();
-        String entity = kind[1].split("\\.")[0];
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getAllFields().values()) {
+        fieldNames.clear();
+        // the header's fields and those of one entry (the one named, else the first); an entry's field
+        // is queried as "entry.field"
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(kind[1].split("\\.")[0]);
+        String entry = kind[1].contains(".") ? kind[1].split("\\.")[1]
+                : type.getAllEntities().isEmpty() ? null : type.getAllEntities().keySet().iterator().next();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getAllFields().values()) {
             kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType owner = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getParent();
-            boolean inEntry = owner instanceof kd.bos.entity.EntryType && !kind[1].endsWith("." + owner.getName());
-            columns.add(new ListColumn(p.getName(), inEntry ? owner.getName() + "." + p.getName() : p.getName()));
+            if (owner == type || owner.getName().equals(entry)) {
+                columns.add(new ListColumn(p.getName(), p.getName()));
+                fieldNames.put(p.getName(), owner == type || kind[1].contains(".") ? p.getName() : entry + "." + p.getName());
+            }
         }
         for (String dynamic : kind.length > 2 ? kind[2].split(",") : new String[0]) {
             columns.add(new DynamicTextListColumn(dynamic));
@@ -89,7 +97,7 @@ public class BillList extends Control {
         for (IListColumn c : columns) {
             if (!(c instanceof DynamicTextListColumn)) {
                 kd.bos.entity.datamodel.ListField f = new kd.bos.entity.datamodel.ListField(c.getKey());
-                f.setFieldName(c.getListFieldKey());
+                f.setFieldName(fieldNames.getOrDefault(c.getKey(), c.getListFieldKey()));
                 fields.add(f);
             }
         }
@@ -124,7 +132,7 @@ public class BillList extends Control {
                     continue;
                 }
                 ColumnDesc desc = c instanceof DynamicTextListColumn ? new kd.bos.entity.list.column.DynamicTextColumnDesc(c.getKey()) : new ColumnDesc(c.getKey());
-                Object value = c instanceof DynamicTextListColumn ? null : data.get(i).get(c.getListFieldKey());
+                Object value = c instanceof DynamicTextListColumn ? null : data.get(i).values().get(fieldNames.getOrDefault(c.getKey(), c.getListFieldKey()));
                 kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(desc, c.getKey(), data.get(i), i,
                         kd.bos.mvc.form.FormView.format(value));
                 packageDataListeners.forEach(l -> l.accept(e));

@@ -275,6 +275,8 @@ public class ListView extends FormView {
             bill.setFormId(meta.getId());
             bill.setPkId(row.getPrimaryKeyValue());
             bill.setBillStatus(kd.bos.bill.BillOperationStatus.VIEW);
+            kd.bos.list.events.BeforeShowBillFormEvent showBill = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+            plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).beforeShowBill(showBill));
             markOpenedByList(FormView.show(bill, this));
         }
     }
