@@ -128,6 +128,14 @@ public class Console {
                 view().getModel().deleteEntryRow(t.get(1), row(t, 2));
                 return "";
             case "select": {
+                if (!(view() instanceof ListView)) {
+                    int[] rows = new int[t.size() - 2];
+                    for (int i = 2; i < t.size(); i++) {
+                        rows[i - 2] = Integer.parseInt(t.get(i)) - 1;
+                    }
+                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).selectRows(rows);
+                    return "";
+                }
                 int[] rows = new int[t.size() - 1];
                 for (int i = 1; i < t.size(); i++) {
                     rows[i - 1] = Integer.parseInt(t.get(i));
@@ -148,6 +156,11 @@ public class Console {
             case "back":
                 view().close();
                 return "";
+            case "link": {
+                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
+                grid.hyperLinkClick(t.get(2), row(t, 3));
+                return "";
+            }
             case "show":
                 return view().describe();
             case "new":

@@ -7,4 +7,15 @@ public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
     }
+
+    /** A property of this type or of its entries, at any depth. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getProperty(name);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty q : getProperties()) {
+            if (p == null && q instanceof kd.bos.entity.property.EntryProp) {
+                p = ((kd.bos.entity.property.EntryProp) q).getItemType().findProperty(name);
+            }
+        }
+        return p;
+    }
 }

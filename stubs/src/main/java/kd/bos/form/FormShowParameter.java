@@ -101,4 +101,25 @@ public class FormShowParameter implements Serializable {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    private boolean showTitle = true;
+    private boolean showClose = true;
+    private kd.bos.bill.OperationStatus status;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
+    }
+
+    /** Set, or EDIT for a form opened on a record and ADDNEW otherwise. */
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status != null ? status : pkId != null ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
 }

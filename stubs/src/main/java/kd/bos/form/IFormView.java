@@ -47,4 +47,8 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 }

@@ -44,4 +44,10 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    private boolean showApproved = true;
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
 }

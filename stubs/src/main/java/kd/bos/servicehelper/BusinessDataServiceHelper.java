@@ -30,4 +30,25 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
         return EntityMetadataCache.getDataEntityType(entity).createInstance();
     }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, selectProperties, filters);
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
+        return map;
+    }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        List<DynamicObject> list = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject o = Store.get().loadSingle(type.getName(), pk);
+            if (o != null) {
+                list.add(o);
+            }
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
 }

@@ -7,4 +7,8 @@ public class UrlService {
     public static String getDomainContextUrl() {
         return Host.get("url.domain");
     }
+
+    public static String getAttachmentFullUrl(String path) {
+        return Host.get("url.domain") + "attachment/download.do?path=" + path;
+    }
 }

@@ -165,4 +165,17 @@ public class DynamicObject {
         Object name = values.get("name");
         return number != null || name != null ? number + " " + name : type.getName() + ":" + getPkValue();
     }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    /** A parent given by its pk (not a loaded record) is not held. */
+    public void setParent(Object parent) {
+        if (parent instanceof DynamicObject) {
+            setParent((DynamicObject) parent);
+        }
+    }
 }

@@ -44,4 +44,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return super.add(row);
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

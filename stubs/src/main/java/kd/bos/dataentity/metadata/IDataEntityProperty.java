@@ -8,11 +8,15 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
-    Object getParent();
+    IDataEntityType getParent();
 
     Class<?> getPropertyType();
 
     String getAlias();
 
     Object getDefaultValue();
+
+    default int getOrdinal() {
+        return -1;
+    }
 }

@@ -36,4 +36,8 @@ public class StringUtils {
         }
         return sb.toString();
     }
+
+    public static String join(java.util.Collection<?> items, String sep) {
+        return join(items.toArray(), sep);
+    }
 }

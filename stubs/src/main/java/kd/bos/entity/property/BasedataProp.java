@@ -29,4 +29,8 @@ public class BasedataProp extends FieldProp {
         }
         return Store.get().loadSingle(baseEntityId, s);
     }
+
+    public kd.bos.entity.MainEntityType getComplexType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
 }

@@ -17,4 +17,10 @@ public class ComboProp extends FieldProp {
     public Object convert(Object value) {
         return value == null ? "" : value.toString();
     }
+
+    public List<kd.bos.entity.ValueMapItem> getComboItems() {
+        List<kd.bos.entity.ValueMapItem> items = new ArrayList<>();
+        values.forEach(v -> items.add(new kd.bos.entity.ValueMapItem(v, new kd.bos.dataentity.entity.LocaleString(v))));
+        return items;
+    }
 }

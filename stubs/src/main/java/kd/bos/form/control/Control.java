@@ -46,4 +46,13 @@ public class Control {
             }
         }
     }
+
+    /** What the control shows beyond the model's values (stand-in: printed by the console's show), or null. */
+    public String state() {
+        return null;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
 }

@@ -52,6 +52,21 @@ public class BasedataEdit extends FieldEdit {
             } else {
                 view.getModel().setValue(key, pk, row);
             }
+            for (kd.bos.form.field.events.AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
+                l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(this));
+            }
         }
+    }
+
+    private final List<kd.bos.form.field.events.AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    /** A click on the field from code or by the user opens its F7 for the current row. */
+    @Override
+    public void click() {
+        f7(-1);
     }
 }

@@ -17,4 +17,8 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return view.getModel().getProperty(key);
+    }
 }

@@ -89,4 +89,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void packageData(PackageDataEvent e) {
     }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
 }

@@ -147,6 +147,7 @@ public class FormDataModel implements IDataModel {
             dataChanged = true;
         }
         currentRows.put(entryKey, rows.size() - 1);
+        view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, (kd.bos.entity.property.EntryProp) type.findProperty(entryKey), rows.size() - 1));
         return rows.size() - 1;
     }
 

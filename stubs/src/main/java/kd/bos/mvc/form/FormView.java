@@ -61,6 +61,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("image", "kd.bos.form.control.Image");
     }
 
     protected final Meta meta;
@@ -211,6 +214,9 @@ public class FormView implements IFormView {
                 control.setKey(key);
                 control.setView(this);
                 controls.put(key, c = control);
+                if (control instanceof kd.bos.form.control.Toolbar) {
+                    plugins.forEach(((kd.bos.form.control.Toolbar) control)::addItemClickListener);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -326,7 +332,8 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operateKey, selectedData());
+        kd.bos.form.operate.FormOperate operate = operate(operationType(operateKey), operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
@@ -336,7 +343,7 @@ public class FormView implements IFormView {
         if (!runOperation(operationType(operateKey), operateKey)) {
             return;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, selectedData());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
@@ -401,6 +408,13 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeClosed(beforeClosed);
+        }
+        if (beforeClosed.isCancel()) {
+            return;
+        }
         closed = true;
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
@@ -438,6 +452,13 @@ public class FormView implements IFormView {
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
         describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
+            String state = e.getValue() instanceof Control ? ((Control) e.getValue()).state() : null;
+            if (state != null) {
+                sb.append("  ").append(e.getKey()).append(": ").append(state).append('\n');
+            }
+        }
+        controlMetadata.forEach((k, v) -> sb.append("  ").append(k).append(" metadata ").append(v).append('\n'));
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
             if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
@@ -499,6 +520,9 @@ public class FormView implements IFormView {
         if (v == null) {
             return "";
         }
+        if (v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid")) {
+            return format(((DynamicObject) v).get("fbasedataid"));
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             Object number = o.getDynamicObjectType().getProperty("number") != null ? o.get("number") : null;
@@ -516,5 +540,33 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return v.toString();
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new java.util.TreeMap<>();
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new java.util.TreeMap<>()).putAll(metadata);
+    }
+
+    /** The operation object handed to the plug-ins as the source of the operation events. */
+    protected kd.bos.form.operate.FormOperate operate(String type, String key) {
+        kd.bos.form.operate.FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save()
+                : "submit".equals(type) ? new kd.bos.entity.operate.Submit()
+                : "donothing".equals(type) ? new kd.bos.entity.operate.Donothing() : new kd.bos.form.operate.FormOperate();
+        op.setOperateKey(key);
+        op.setView(this);
+        return op;
+    }
+
+    public void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterAddRow(e);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 }

@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class DynamicObjectType implements Cloneable {
+public class DynamicObjectType implements Cloneable, kd.bos.dataentity.metadata.IDataEntityType {
     protected String name;
     protected String alias;
     protected LocaleString displayName;
@@ -70,8 +70,8 @@ public class DynamicObjectType implements Cloneable {
         return p;
     }
 
-    public List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
     }
 
     public IDataEntityProperty getProperty(String propName) {

@@ -88,4 +88,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     public String toString() {
         return name;
     }
+
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
 }

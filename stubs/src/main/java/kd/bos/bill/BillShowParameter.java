@@ -1,0 +1,7 @@
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class BillShowParameter extends FormShowParameter {
+}
