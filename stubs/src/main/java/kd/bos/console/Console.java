@@ -93,7 +93,9 @@ public class Console {
                     i = 3;
                 }
                 params(p, t, i);
-                FormView.show(p, null);
+                FormView current = Client.current();
+                // parent=FORMID naming the form in front opens the new form as its child
+                FormView.show(p, current != null && current.getEntityId().equals(p.getParentFormId()) ? current : null);
                 return "";
             }
             case "list": {

@@ -11,4 +11,9 @@ public class Image extends Control {
     public String getUrl() {
         return url;
     }
+
+    @Override
+    public String state() {
+        return url == null ? null : "url " + url;
+    }
 }

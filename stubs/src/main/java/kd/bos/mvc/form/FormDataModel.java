@@ -103,6 +103,10 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         IDataEntityProperty p = type.findProperty(key);
+        if (row >= 0 && p == type.getPrimaryKey() && type.getAllEntities().size() == 1) {
+            // an id with a row index names the row's id, on a form with one entry
+            p = type.getAllEntities().values().iterator().next().getPrimaryKey();
+        }
         if (p == null) {
             throw new IllegalArgumentException("form " + type.getName() + " has no field " + key);
         }
