@@ -106,6 +106,10 @@ public class FormShowParameter implements Serializable {
     private boolean showClose = true;
     private kd.bos.bill.OperationStatus status;
 
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
@@ -121,5 +125,16 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(kd.bos.bill.OperationStatus status) {
         this.status = status;
+    }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A plug-in the opener adds to the form it opens. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

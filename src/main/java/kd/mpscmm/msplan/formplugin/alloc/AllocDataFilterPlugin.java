@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -35,7 +36,7 @@ public class AllocDataFilterPlugin extends AbstractFormPlugin {
                 int row = this.getModel().createNewEntryRow("filterentry");
                 this.getModel().setValue("fieldname", filterRow.getFieldName(), row);
                 this.getModel().setValue("comparetype", filterRow.getCompareType(), row);
-                this.getModel().setValue("filtervalue", filterRow.getValue(), row);
+                this.getModel().setValue("filtervalue", filterRow.getValue().isEmpty() ? null : filterRow.getValue().get(0).getValue(), row);
             }
         }
     }
@@ -47,7 +48,11 @@ public class AllocDataFilterPlugin extends AbstractFormPlugin {
         for (DynamicObject row : this.getModel().getEntryEntity("filterentry")) {
             if (StringUtils.isNotEmpty(row.getString("fieldname"))) {
                 String compare = StringUtils.isEmpty(row.getString("comparetype")) ? "=" : row.getString("comparetype");
-                condition.getFilterRow().add(new SimpleFilterRow(row.getString("fieldname"), compare, row.getString("filtervalue")));
+                SimpleFilterRow filterRow = new SimpleFilterRow();
+                filterRow.setFieldName(row.getString("fieldname"));
+                filterRow.setCompareType(compare);
+                filterRow.getValue().add(new FilterValue(row.getString("filtervalue")));
+                condition.getFilterRow().add(filterRow);
             }
         }
         String entityNumber = this.getView().getFormShowParameter().getCustomParam("entityNumber");

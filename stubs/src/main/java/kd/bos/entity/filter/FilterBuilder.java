@@ -25,11 +25,12 @@ public class FilterBuilder {
         StringJoiner text = new StringJoiner(" AND ");
         filter = null;
         for (SimpleFilterRow row : condition.getFilterRow()) {
-            QFilter f = new QFilter(row.getFieldName(), row.getCompareType(), row.getValue());
+            Object value = row.getValue().isEmpty() ? null : row.getValue().get(0).getValue();
+            QFilter f = new QFilter(row.getFieldName(), row.getCompareType(), value);
             filter = filter == null ? f : filter.and(f);
             IDataEntityProperty p = type.findProperty(row.getFieldName().split("\\.")[0]);
             String caption = p == null || p.getDisplayName() == null ? row.getFieldName() : p.getDisplayName().toString();
-            text.add(caption + " " + row.getCompareType() + " " + row.getValue());
+            text.add(caption + " " + row.getCompareType() + " " + value);
         }
         desc = text.toString();
     }

@@ -15,6 +15,10 @@ public class ComboItem {
         this.value = value;
     }
 
+    public ComboItem(LocaleString caption, Object value) {
+        this(caption, value == null ? null : value.toString());
+    }
+
     public LocaleString getCaption() {
         return caption;
     }
@@ -34,5 +38,15 @@ public class ComboItem {
     @Override
     public String toString() {
         return value + "=" + caption;
+    }
+
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }
