@@ -12,7 +12,7 @@ import kd.bos.orm.query.QFilter;
  * Stand-in for the platform's DataSet: rows read once from the start; copy() gives a fresh reader,
  * filter() takes the expression form "FIELD in PARAM", leftJoin() joins two sets in memory.
  */
-public class DataSet implements AutoCloseable {
+public class DataSet implements AutoCloseable, Iterable<Row> {
     private final String[] fields;
     private final List<Map<String, Object>> rows;
     private int next;
@@ -108,5 +108,19 @@ public class DataSet implements AutoCloseable {
             }
             return new DataSet(select.toArray(new String[0]), out);
         }
+    }
+
+    /** The rows not read yet. */
+    @Override
+    public java.util.Iterator<Row> iterator() {
+        return new java.util.Iterator<Row>() {
+            public boolean hasNext() {
+                return DataSet.this.hasNext();
+            }
+
+            public Row next() {
+                return DataSet.this.next();
+            }
+        };
     }
 }

@@ -57,6 +57,9 @@ public class Console {
         List<String> t = tokens(line);
         StringBuilder out = new StringBuilder();
         try {
+            if (Client.current() != null) {
+                Client.current().refreshEntityType();
+            }
             out.append(command(t));
             Client.runLater();
         } catch (RuntimeException e) {
@@ -140,6 +143,9 @@ public class Console {
                         rows[i - 2] = Integer.parseInt(t.get(i)) - 1;
                     }
                     ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).selectRows(rows);
+                if (!t.get(1).matches("\\d+")) {
+                    kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
+                    grid.selectRows(t.subList(2, t.size()).stream().mapToInt(r -> Integer.parseInt(r) - 1).toArray());
                     return "";
                 }
                 int[] rows = new int[t.size() - 1];

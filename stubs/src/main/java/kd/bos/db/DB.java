@@ -59,4 +59,47 @@ public class DB {
             }
         }
     }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, new Object[0]);
+    }
+
+    /** The rows the query reads; field names come back lower-case, as the SQL wrote them. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        Store store = Store.get();
+        synchronized (store) {
+            try (PreparedStatement ps = store.conn().prepareStatement(dialect(sql))) {
+                for (int i = 0; params != null && i < params.length; i++) {
+                    ps.setObject(i + 1, Store.toDb(params[i]));
+                }
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    java.sql.ResultSetMetaData md = rs.getMetaData();
+                    String[] names = new String[md.getColumnCount()];
+                    for (int i = 0; i < names.length; i++) {
+                        names[i] = md.getColumnLabel(i + 1).toLowerCase();
+                    }
+                    java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+                    while (rs.next()) {
+                        java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+                        for (int i = 0; i < names.length; i++) {
+                            row.put(names[i], rs.getObject(i + 1));
+                        }
+                        rows.add(row);
+                    }
+                    return new kd.bos.algo.DataSet(names, rows);
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, java.util.List<Object[]> paramsList) {
+        int[] counts = new int[paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            execute(route, sql, paramsList.get(i));
+            counts[i] = 1;
+        }
+        return counts;
+    }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Stand-in for the platform's tree node: written from the project's calls only. */
-public class TreeNode {
+public class TreeNode implements java.io.Serializable {
     private String parentid;
     private String id;
     private String text;
@@ -83,5 +83,15 @@ public class TreeNode {
     @Override
     public String toString() {
         return text + (children == null ? "" : " " + children);
+    }
+
+    private boolean leaf;
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 }

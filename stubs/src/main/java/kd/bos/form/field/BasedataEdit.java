@@ -68,5 +68,9 @@ public class BasedataEdit extends FieldEdit {
     @Override
     public void click() {
         f7(-1);
+    private boolean f7MultipleSelect;
+
+    public void setF7MultipleSelect(boolean f7MultipleSelect) {
+        this.f7MultipleSelect = f7MultipleSelect;
     }
 }

@@ -2,6 +2,7 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.property.EntryProp;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
@@ -13,6 +14,12 @@ public class AfterAddRowEventArgs extends EventObject {
         super(source);
         this.entryProp = entryProp;
         this.insertRow = insertRow;
+    private final RowDataEntity[] rowDataEntities;
+
+    public AfterAddRowEventArgs(Object source, EntryProp entryProp, RowDataEntity[] rowDataEntities) {
+        super(source);
+        this.entryProp = entryProp;
+        this.rowDataEntities = rowDataEntities;
     }
 
     public EntryProp getEntryProp() {
@@ -21,5 +28,7 @@ public class AfterAddRowEventArgs extends EventObject {
 
     public int getInsertRow() {
         return insertRow;
+    public RowDataEntity[] getRowDataEntities() {
+        return rowDataEntities;
     }
 }

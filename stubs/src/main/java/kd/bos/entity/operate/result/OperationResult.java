@@ -33,6 +33,16 @@ public class OperationResult {
         this.successPkIds = successPkIds;
     }
 
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = allErrorInfo;
+    }
+
     private final List<IOperateInfo> errors = new ArrayList<>();
 
     /** Records a failure: the operation is then not successful. */
