@@ -137,13 +137,7 @@ public class Console {
                 view().getModel().deleteEntryRow(t.get(1), row(t, 2));
                 return "";
             case "select": {
-                if (!(view() instanceof ListView)) {
-                    int[] rows = new int[t.size() - 2];
-                    for (int i = 2; i < t.size(); i++) {
-                        rows[i - 2] = Integer.parseInt(t.get(i)) - 1;
-                    }
-                    ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).selectRows(rows);
-                if (!t.get(1).matches("\\d+")) {
+                if (!t.get(1).matches("\\d+") && !(view() instanceof ListView)) {
                     kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
                     grid.selectRows(t.subList(2, t.size()).stream().mapToInt(r -> Integer.parseInt(r) - 1).toArray());
                     return "";
@@ -168,11 +162,6 @@ public class Console {
             case "back":
                 view().close();
                 return "";
-            case "link": {
-                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
-                grid.hyperLinkClick(t.get(2), row(t, 3));
-                return "";
-            }
             case "filter":
                 kd.bos.form.control.FilterGrid grid = view().getControl(t.get(1));
                 grid.addRow(t.get(2), t.get(3), t.size() > 4 ? t.get(4) : null);
@@ -182,6 +171,11 @@ public class Console {
                 return "";
             case "import":
                 return importRecord(t);
+            case "link": {
+                kd.bos.form.control.EntryGrid entryGrid = view().getControl(t.get(1));
+                entryGrid.hyperLinkClick(t.get(2), row(t, 3));
+                return "";
+            }
             case "show":
                 return view().describe();
             case "new":

@@ -14,15 +14,6 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** A property of this type or of its entries, at any depth. */
-    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
-        kd.bos.dataentity.metadata.IDataEntityProperty p = getProperty(name);
-        for (kd.bos.dataentity.metadata.IDataEntityProperty q : getProperties()) {
-            if (p == null && q instanceof kd.bos.entity.property.EntryProp) {
-                p = ((kd.bos.entity.property.EntryProp) q).getItemType().findProperty(name);
-            }
-        }
-        return p;
     /** The properties of this entity, in metadata order. */
     @Override
     public DataEntityPropertyCollection getProperties() {
@@ -38,5 +29,16 @@ public class EntityType extends DynamicObjectType {
             }
         }
         return fields;
+    }
+
+    /** A property of this type or of its entries, at any depth. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty p = getProperty(name);
+        for (IDataEntityProperty q : getProperties()) {
+            if (p == null && q instanceof kd.bos.entity.property.EntryProp) {
+                p = ((kd.bos.entity.property.EntryProp) q).getItemType().findProperty(name);
+            }
+        }
+        return p;
     }
 }

@@ -49,8 +49,6 @@ public interface IFormView {
 
     void close();
 
-    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
-
     void addCustomControls(String... keys);
 
     void showConfirm(String message, String title, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
@@ -63,4 +61,6 @@ public interface IFormView {
     void showMessage(String title, String message, MessageTypes type);
 
     void showErrMessage(String errorCode, String message);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 }

@@ -42,6 +42,12 @@ public class BusinessDataServiceHelper {
         java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
         Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
         return map;
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return load(pks, (kd.bos.entity.MainEntityType) type);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }
@@ -67,10 +73,6 @@ public class BusinessDataServiceHelper {
             java.util.Arrays.sort(rows, orderBy.trim().toLowerCase().endsWith(" desc") ? cmp.reversed() : cmp);
         }
         return rows;
-    }
-
-    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
-        return load(pks, (kd.bos.entity.MainEntityType) type);
     }
 
     public static DynamicObject[] load(Object[] pks, kd.bos.entity.MainEntityType type) {

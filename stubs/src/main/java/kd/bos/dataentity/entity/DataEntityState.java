@@ -1,17 +1,5 @@
 package kd.bos.dataentity.entity;
 
-import java.util.BitSet;
-
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class DataEntityState {
-    private final BitSet bizChanged = new BitSet();
-
-    public void setBizChanged(int ordinal, boolean changed) {
-        bizChanged.set(ordinal, changed);
-    }
-
-    public boolean isBizChanged(int ordinal) {
-        return bizChanged.get(ordinal);
 /**
  * Stand-in for the platform's class of this name: written from the project's calls only. It tells
  * whether a user or a plug-in changed the object after it was made or loaded (changes made while
@@ -26,5 +14,16 @@ public class DataEntityState {
 
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
+    }
+
+    private final java.util.BitSet fieldsChanged = new java.util.BitSet();
+
+    /** Whether the field of this ordinal (its place in the type) counts as changed. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        fieldsChanged.set(ordinal, changed);
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return fieldsChanged.get(ordinal);
     }
 }

@@ -16,13 +16,15 @@ public interface IDataEntityProperty {
 
     Object getDefaultValue();
 
-    default int getOrdinal() {
-        return -1;
     default Object getValueFast(Object dataEntity) {
         return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
     }
 
     default void setValue(Object dataEntity, Object value) {
         ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
+    }
+
+    default int getOrdinal() {
+        return -1;
     }
 }

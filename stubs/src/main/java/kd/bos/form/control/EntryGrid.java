@@ -2,47 +2,12 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-
-import kd.bos.entity.report.CellStyle;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
-
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class EntryGrid extends Control {
-    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
-    private final Map<String, String> cellColors = new TreeMap<>();
-    private int[] selectRows = new int[0];
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperListeners.add(listener);
-    }
-
-    /** A user's click on a hyperlink cell (0-based row). */
-    public void hyperLinkClick(String fieldName, int row) {
-        view.getModel().setEntryCurrentRowIndex(key, row);
-        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
-            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
-        }
-    }
-
-    public void setCellStyle(List<CellStyle> styles) {
-        for (CellStyle s : styles) {
-            cellColors.put("row " + (s.getRow() + 1) + " " + s.getFieldKey(), s.getBackColor());
-        }
-    }
-
-    public int[] getSelectRows() {
-        return selectRows;
-    }
-
-    /** The user selects rows (0-based); the first becomes the current row. */
-    public void selectRows(int[] rows) {
-        selectRows = rows;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.BindingContext;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 /**
  * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
@@ -63,9 +28,6 @@ public class EntryGrid extends Control {
         }
     }
 
-    @Override
-    public String state() {
-        return cellColors.isEmpty() ? null : "cell colours " + cellColors;
     /** The values of the bound row, one per property of its type. */
     public List<Object> getRowBindValue(BindingContext ctx) {
         List<Object> values = new ArrayList<>();
@@ -73,5 +35,31 @@ public class EntryGrid extends Control {
             values.add(ctx.getDataEntity().get(p.getName()));
         }
         return values;
+    }
+
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final java.util.Map<String, String> cellColors = new java.util.TreeMap<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** A user's click on a hyperlink cell (0-based row): the row becomes current first. */
+    public void hyperLinkClick(String fieldName, int row) {
+        view.getModel().setEntryCurrentRowIndex(key, row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        for (CellStyle s : styles) {
+            cellColors.put("row " + (s.getRow() + 1) + " " + s.getFieldKey(), s.getBackColor());
+        }
+    }
+
+    @Override
+    public String state() {
+        return cellColors.isEmpty() ? null : "cell colours " + cellColors;
     }
 }

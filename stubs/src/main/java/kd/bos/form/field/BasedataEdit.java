@@ -58,6 +58,12 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    private boolean f7MultipleSelect;
+
+    public void setF7MultipleSelect(boolean f7MultipleSelect) {
+        this.f7MultipleSelect = f7MultipleSelect;
+    }
+
     private final List<kd.bos.form.field.events.AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
 
     public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
@@ -68,9 +74,5 @@ public class BasedataEdit extends FieldEdit {
     @Override
     public void click() {
         f7(-1);
-    private boolean f7MultipleSelect;
-
-    public void setF7MultipleSelect(boolean f7MultipleSelect) {
-        this.f7MultipleSelect = f7MultipleSelect;
     }
 }

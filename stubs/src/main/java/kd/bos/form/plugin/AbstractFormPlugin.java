@@ -93,7 +93,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void packageData(PackageDataEvent e) {
     }
 
-    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     public void afterAddRow(AfterAddRowEventArgs e) {
     }
 

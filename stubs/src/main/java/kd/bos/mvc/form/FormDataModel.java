@@ -153,7 +153,6 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             row.set("seq", rows.size());
         }
         currentRows.put(entryKey, rows.size() - 1);
-        view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, (kd.bos.entity.property.EntryProp) type.findProperty(entryKey), rows.size() - 1));
         if (initDepth == 0) {
             dataChanged = true;
             view.fireAfterAddRow(entryKey, rows.size() - 1, row);

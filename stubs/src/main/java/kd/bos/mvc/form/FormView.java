@@ -63,9 +63,6 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
-        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
-        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
-        CONTROL_CLASSES.put("image", "kd.bos.form.control.Image");
         CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
@@ -77,6 +74,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
         CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
         CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
+        CONTROL_CLASSES.put("image", "kd.bos.form.control.Image");
     }
 
     protected final Meta meta;
@@ -526,7 +524,7 @@ public class FormView implements IFormView {
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
-        describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
             String state = e.getValue() instanceof Control ? ((Control) e.getValue()).state() : null;
             if (state != null) {
@@ -534,7 +532,6 @@ public class FormView implements IFormView {
             }
         }
         controlMetadata.forEach((k, v) -> sb.append("  ").append(k).append(" metadata ").append(v).append('\n'));
-        describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
@@ -637,14 +634,6 @@ public class FormView implements IFormView {
         return v.toString();
     }
 
-    private final Map<String, Map<String, Object>> controlMetadata = new java.util.TreeMap<>();
-
-    @Override
-    public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.computeIfAbsent(key, k -> new java.util.TreeMap<>()).putAll(metadata);
-    }
-
-    public void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     /** Keys of the controls that the plug-ins hand out in onGetControl. */
     private final java.util.Set<String> customControls = new java.util.HashSet<>();
 
@@ -729,5 +718,12 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.customEvent(e);
         }
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new java.util.TreeMap<>();
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new java.util.TreeMap<>()).putAll(metadata);
     }
 }

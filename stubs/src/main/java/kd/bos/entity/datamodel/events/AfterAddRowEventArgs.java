@@ -8,12 +8,6 @@ import kd.bos.entity.property.EntryProp;
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class AfterAddRowEventArgs extends EventObject {
     private final EntryProp entryProp;
-    private final int insertRow;
-
-    public AfterAddRowEventArgs(Object source, EntryProp entryProp, int insertRow) {
-        super(source);
-        this.entryProp = entryProp;
-        this.insertRow = insertRow;
     private final RowDataEntity[] rowDataEntities;
 
     public AfterAddRowEventArgs(Object source, EntryProp entryProp, RowDataEntity[] rowDataEntities) {
@@ -26,9 +20,12 @@ public class AfterAddRowEventArgs extends EventObject {
         return entryProp;
     }
 
-    public int getInsertRow() {
-        return insertRow;
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
+    }
+
+    /** The row index of the first added row. */
+    public int getInsertRow() {
+        return rowDataEntities[0].getRowIndex();
     }
 }
