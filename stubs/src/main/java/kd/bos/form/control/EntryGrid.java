@@ -8,6 +8,7 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.BindingContext;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.control.events.RowClickEventListener;
 
 /**
  * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
@@ -61,5 +62,18 @@ public class EntryGrid extends Control {
     @Override
     public String state() {
         return cellColors.isEmpty() ? null : "cell colours " + cellColors;
+    }
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    private final List<Control> items = new ArrayList<>();
+
+    /** The column controls registered on the grid. */
+    public List<Control> getItems() {
+        return items;
     }
 }
