@@ -227,11 +227,11 @@ public class Meta {
             case "org": p = new OrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "user": p = new UserProp(); ((BasedataProp) p).setBaseEntityId("bos_user"); break;
             case "basedata": p = new BasedataProp(); ((BasedataProp) p).setBaseEntityId(kv[1]); break;
-            case "mulbasedata": p = new kd.bos.entity.property.MulBasedataProp(); ((BasedataProp) p).setBaseEntityId(kv[1]); break;
+            case "mulbasedata": p = new kd.bos.entity.property.MulBasedataProp(); ((kd.bos.entity.property.MulBasedataProp) p).setBaseEntityId(kv[1]); break;
             default: p = new TextProp();
         }
         p.setName(key);
-        p.setAlias(p instanceof kd.bos.entity.property.MulBasedataProp ? null : "f" + key);
+        p.setAlias("f" + key);
         p.setTypeName(spec);
         p.setDisplayName(new LocaleString(key));
         return p;

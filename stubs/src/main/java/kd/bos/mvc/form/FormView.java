@@ -253,7 +253,7 @@ public class FormView implements IFormView {
         if (p == null) {
             return null;
         }
-        String edit = p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
+        String edit = p instanceof kd.bos.entity.property.MulBasedataProp ? "MulBasedataEdit" : p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
                 : p instanceof DecimalProp ? "DecimalEdit" : p instanceof BooleanProp ? "CheckBoxEdit"
                 : p instanceof DateTimeProp ? "DateEdit" : p instanceof TextProp ? "TextEdit" : p instanceof FieldProp ? "FieldEdit" : null;
         return edit != null ? "kd.bos.form.field." + edit : CONTROL_CLASSES.getOrDefault(p instanceof EntryProp ? "entry" : "", "kd.bos.form.control.Control");
@@ -615,8 +615,10 @@ public class FormView implements IFormView {
         if (v == null) {
             return "";
         }
-        if (v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid")) {
-            return format(((DynamicObject) v).get("fbasedataid"));
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            ((List<DynamicObject>) v).forEach(o -> items.add(format(o.get("fbasedataid"))));
+            return items.toString();
         }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
