@@ -172,8 +172,8 @@ public class Console {
             case "import":
                 return importRecord(t);
             case "link": {
-                kd.bos.form.control.EntryGrid entryGrid = view().getControl(t.get(1));
-                entryGrid.hyperLinkClick(t.get(2), row(t, 3));
+                kd.bos.form.control.EntryGrid linkGrid = view().getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view().getModel().getProperty(t.get(1))).getParent().getName());
+                linkGrid.hyperLinkClick(t.get(1), row(t, 2));
                 return "";
             }
             case "show":
