@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class FormShowParameter implements Serializable {
     private String formId;
@@ -104,7 +106,6 @@ public class FormShowParameter implements Serializable {
 
     private boolean showTitle = true;
     private boolean showClose = true;
-    private kd.bos.bill.OperationStatus status;
 
     public boolean isShowTitle() {
         return showTitle;
@@ -118,15 +119,6 @@ public class FormShowParameter implements Serializable {
         this.showClose = showClose;
     }
 
-    /** Set, or EDIT for a form opened on a record and ADDNEW otherwise. */
-    public kd.bos.bill.OperationStatus getStatus() {
-        return status != null ? status : pkId != null ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW;
-    }
-
-    public void setStatus(kd.bos.bill.OperationStatus status) {
-        this.status = status;
-    }
-
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     /** A plug-in the opener adds to the form it opens. */
@@ -136,5 +128,15 @@ public class FormShowParameter implements Serializable {
 
     public java.util.List<String> getCustPlugins() {
         return custPlugins;
+    }
+
+    private OperationStatus status = OperationStatus.ADDNEW;
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

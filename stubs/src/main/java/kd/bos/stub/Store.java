@@ -75,6 +75,9 @@ public class Store {
     private void init() {
         runScript("/platform-schema.sql");
         for (String id : Meta.all()) {
+            update("INSERT INTO T_META_ENTITYDESIGN (FID, FNUMBER, FPARENTID) VALUES (?, ?, ?)", id, id, Meta.get(id).json().getString("group"));
+        }
+        for (String id : Meta.all()) {
             Meta m = Meta.get(id);
             if (m.isStored()) {
                 create(m.getType());

@@ -16,14 +16,10 @@ public class DataEntityState {
         this.bizChanged = bizChanged;
     }
 
-    private final java.util.BitSet fieldsChanged = new java.util.BitSet();
+    private final java.util.BitSet propertyChanged = new java.util.BitSet();
 
-    /** Whether the field of this ordinal (its place in the type) counts as changed. */
+    /** Marks one property (by its ordinal) as changed by the user or not. */
     public void setBizChanged(int ordinal, boolean changed) {
-        fieldsChanged.set(ordinal, changed);
-    }
-
-    public boolean isBizChanged(int ordinal) {
-        return fieldsChanged.get(ordinal);
+        propertyChanged.set(ordinal, changed);
     }
 }

@@ -24,7 +24,5 @@ public interface IDataEntityProperty {
         ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
     }
 
-    default int getOrdinal() {
-        return -1;
-    }
+    int getOrdinal();
 }

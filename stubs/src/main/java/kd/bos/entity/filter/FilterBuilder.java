@@ -45,25 +45,6 @@ public class FilterBuilder {
         return filterString;
     }
 
-    /**
-     * The rows as one filter on the entity (compare types =, <>, >, >=, <, <=, like, in; logic "1" joins
-     * a row with or), or null when no row applies. Rows whose field the entity lacks are left out.
-     */
-    public kd.bos.orm.query.QFilter getQFilter() {
-        kd.bos.orm.query.QFilter result = null;
-        for (SimpleFilterRow row : condition.getFilterRow()) {
-            String cp = row.getCompareType();
-            if (type.findProperty(row.getFieldName()) == null || cp == null || !cp.matches("=|<>|>|>=|<|<=|like|in")) {
-                continue;
-            }
-            List<Object> values = new ArrayList<>();
-            row.getValue().forEach(v -> values.add(v.getValue()));
-            kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter(row.getFieldName(), cp, "in".equals(cp) ? values : values.isEmpty() ? null : values.get(0));
-            result = result == null ? f : "1".equals(row.getLogic()) ? result.or(f) : result.and(f);
-        }
-        return result;
-    }
-
     public FilterBuilder(MainEntityType type, FilterCondition condition) {
         this(type, condition, false);
     }

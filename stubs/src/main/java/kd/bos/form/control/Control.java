@@ -47,7 +47,7 @@ public class Control {
         }
     }
 
-    /** What the control shows beyond the model's values (stand-in: printed by the console's show), or null. */
+    /** What the client shows of this control beyond its value, or null (the console prints it). */
     public String state() {
         return null;
     }
@@ -56,3 +56,4 @@ public class Control {
         return view.getModel();
     }
 }
+

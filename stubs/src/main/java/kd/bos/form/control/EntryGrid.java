@@ -4,10 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.report.CellStyle;
 import kd.bos.form.BindingContext;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
 /**
@@ -15,6 +12,7 @@ import kd.bos.form.control.events.RowClickEventListener;
  * the rows the user selected and gives a row's values in column order.
  */
 public class EntryGrid extends Control {
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public int[] getSelectRows() {
@@ -38,30 +36,20 @@ public class EntryGrid extends Control {
         return values;
     }
 
-    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
-    private final java.util.Map<String, String> cellColors = new java.util.TreeMap<>();
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperListeners.add(listener);
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
     }
 
-    /** A user's click on a hyperlink cell (0-based row): the row becomes current first. */
-    public void hyperLinkClick(String fieldName, int row) {
-        view.getModel().setEntryCurrentRowIndex(key, row);
-        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
-            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
+    /** A user's click on a cell of the grid (row 0-based). */
+    public void cellClick(String fieldKey, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row));
         }
-    }
-
-    public void setCellStyle(List<CellStyle> styles) {
-        for (CellStyle s : styles) {
-            cellColors.put("row " + (s.getRow() + 1) + " " + s.getFieldKey(), s.getBackColor());
-        }
-    }
-
-    @Override
-    public String state() {
-        return cellColors.isEmpty() ? null : "cell colours " + cellColors;
     }
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
@@ -76,4 +64,31 @@ public class EntryGrid extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final java.util.Map<String, String> cellColors = new java.util.TreeMap<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** A user's click on a hyperlink cell (0-based row): the row becomes current first. */
+    public void hyperLinkClick(String fieldName, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        for (kd.bos.entity.report.CellStyle s : styles) {
+            cellColors.put("row " + (s.getRow() + 1) + " " + s.getFieldKey(), s.getBackColor());
+        }
+    }
+
+    @Override
+    public String state() {
+        return cellColors.isEmpty() ? null : "cell colours " + cellColors;
+    }
 }
+

@@ -32,6 +32,10 @@ public class FieldEdit extends Control {
 
     /** Enables or disables this column's cell in one entry row. */
     public void setEnable(String fieldKey, boolean enable, int row) {
+        if (view.getModel().getDataEntityType().getProperty(key) != null) {
+            view.setEnable(enable, key);
+            return;
+        }
         view.setEnable(enable, row, key);
     }
 
@@ -40,6 +44,9 @@ public class FieldEdit extends Control {
     }
 
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        return view.getModel().getProperty(key);
+        return view.getModel().getDataEntityType().findProperty(key);
+    }
+
+    public void hideTips() {
     }
 }
