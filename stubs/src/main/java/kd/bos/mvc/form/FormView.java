@@ -544,7 +544,7 @@ public class FormView implements IFormView {
         describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
             String state = e.getValue() instanceof Control ? ((Control) e.getValue()).state() : null;
-            if (state != null) {
+            if (state != null && !meta.getControls().containsKey(e.getKey())) {
                 sb.append("  ").append(e.getKey()).append(": ").append(state).append('\n');
             }
         }
