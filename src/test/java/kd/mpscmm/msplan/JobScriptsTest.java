@@ -22,7 +22,8 @@ import kd.bos.stub.Store;
 
 /**
  * Plays each console script under src/test/resources/jobs: commands as a user types them, and
- * "expect TEXT" / "expect-not TEXT" lines checked against what the last command showed.
+ * "expect TEXT" / "expect-not TEXT" / "expect-re REGEX" lines checked against what the last command
+ * showed.
  */
 class JobScriptsTest {
     @TestFactory
@@ -38,13 +39,16 @@ class JobScriptsTest {
     private static void play(Path script) throws IOException {
         Store.reset();
         Client.reset();
+        kd.bos.stub.Host.reset();
         StringBuilder transcript = new StringBuilder();
         String last = "";
         for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            if (line.startsWith("expect-not ")) {
+            if (line.startsWith("expect-re ")) {
+                assertTrue(java.util.regex.Pattern.compile(line.substring(10)).matcher(last).find(), line + "\n" + transcript);
+            } else if (line.startsWith("expect-not ")) {
                 assertFalse(last.contains(line.substring(11)), line + "\n" + transcript);
             } else if (line.startsWith("expect ")) {
                 assertTrue(last.contains(line.substring(7)), line + "\n" + transcript);

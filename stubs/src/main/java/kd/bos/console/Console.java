@@ -55,6 +55,11 @@ public class Console {
     /** Runs one command; returns what the user sees after it. */
     public static String run(String line) {
         List<String> t = tokens(line);
+        if ("custom".equals(t.get(0)) && t.size() > 3) {
+            // custom KEY EVENT ARGS: the arguments are the rest of the line as typed (JSON)
+            t = new ArrayList<>(t.subList(0, 3));
+            t.add(line.trim().split("\\s+", 4)[3]);
+        }
         StringBuilder out = new StringBuilder();
         try {
             out.append(command(t));
@@ -90,6 +95,7 @@ public class Console {
                 int i = 2;
                 if (t.size() > 2 && !t.get(2).contains("=")) {
                     p.setPkId(t.get(2).matches("\\d+") ? (Object) Long.valueOf(t.get(2)) : t.get(2));
+                    p.setStatus(kd.bos.bill.OperationStatus.EDIT);
                     i = 3;
                 }
                 params(p, t, i);
@@ -125,7 +131,28 @@ public class Console {
                 view().getModel().createNewEntryRow(t.get(1));
                 return "";
             case "delrow":
-                view().getModel().deleteEntryRow(t.get(1), row(t, 2));
+                view().deleteRows(t.get(1), new int[] {row(t, 2)});
+                return "";
+            case "rowclick": {
+                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
+                grid.clickRow(row(t, 2));
+                return "";
+            }
+            case "tab": {
+                kd.bos.form.container.Tab tab = view().getControl(t.get(1));
+                tab.selectTab(t.get(2));
+                return "";
+            }
+            case "node": {
+                kd.bos.form.control.TreeView tree = view().getControl(t.get(1));
+                tree.clickNode(null, t.get(2));
+                return "";
+            }
+            case "custom":
+                view().customEvent(t.get(1), t.get(2), t.get(3));
+                return "";
+            case "host":
+                kd.bos.stub.Host.set(t.get(1), t.size() > 2 ? t.get(2) : "");
                 return "";
             case "select": {
                 int[] rows = new int[t.size() - 1];
@@ -169,6 +196,14 @@ public class Console {
                 p.setParentFormId(a[1]);
             } else if ("formid".equals(a[0])) {
                 p.setFormId(a[1]);
+            } else if ("true".equals(a[1]) || "false".equals(a[1])) {
+                p.setCustomParam(a[0], Boolean.valueOf(a[1]));
+            } else if (a[1].startsWith("b64:")) {
+                // a map of id lists as an opener passes it: Base64 of the serialized map
+                java.util.HashMap<String, List<Long>> map = new java.util.HashMap<>();
+                com.alibaba.fastjson.JSON.parseObject(a[1].substring(4)).forEach((k, v) ->
+                        map.put(k, new ArrayList<>(((com.alibaba.fastjson.JSONArray) v).toJavaList(Long.class))));
+                p.setCustomParam(a[0], kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(map));
             } else {
                 p.setCustomParam(a[0], a[1]);
             }

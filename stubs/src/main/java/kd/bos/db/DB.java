@@ -42,4 +42,13 @@ public class DB {
     static String dialect(String sql) {
         return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");
     }
+
+    /** New ids from the store's sequence. */
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.get().newId();
+        }
+        return ids;
+    }
 }

@@ -47,4 +47,10 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
+
+    Object getService(Class<?> serviceType);
 }

@@ -13,4 +13,8 @@ public class BillList extends Control {
     public String getEntityId() {
         return ((ListView) view).getBillFormId();
     }
+
+    public void clearSelection() {
+        ((ListView) view).select();
+    }
 }

@@ -9,6 +9,12 @@ public class Host {
     private static final Properties PROPS = new Properties();
 
     static {
+        reset();
+    }
+
+    /** Reads host.properties again: settings changed by a script are dropped. */
+    public static void reset() {
+        PROPS.clear();
         try (InputStream in = Host.class.getResourceAsStream("/host.properties")) {
             PROPS.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
         } catch (IOException e) {

@@ -159,7 +159,7 @@ public class Meta {
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();
-            pk.setDefaultValue(null);
+            pk.setDefaultValue(isTextPk() ? null : (Object) 0L);
             build(t, pk, "fid", json);
             type = t;
         }
@@ -219,6 +219,7 @@ public class Meta {
             case "org": p = new OrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "user": p = new UserProp(); ((BasedataProp) p).setBaseEntityId("bos_user"); break;
             case "basedata": p = new BasedataProp(); ((BasedataProp) p).setBaseEntityId(kv[1]); break;
+            case "mulbasedata": p = new kd.bos.entity.property.MulBasedataProp(); ((kd.bos.entity.property.MulBasedataProp) p).setBaseEntityId(kv[1]); break;
             default: p = new TextProp();
         }
         p.setName(key);

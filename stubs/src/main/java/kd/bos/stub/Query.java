@@ -44,8 +44,12 @@ public class Query {
     private DynamicObjectCollection run(String select, QFilter[] filters, String orderBy, int top) {
         List<String[]> fields = new ArrayList<>();
         for (String f : select.split(",")) {
-            String[] nameAs = f.trim().split("\\s+(?i:as)\\s+");
-            if (!nameAs[0].isEmpty()) {
+            String[] nameAs = f.trim().split("\\s+(?:(?i:as)\\s+)?");
+            if (nameAs[0].endsWith(".*")) {
+                for (String p : star(nameAs[0].substring(0, nameAs[0].length() - 2))) {
+                    fields.add(new String[] {p, p});
+                }
+            } else if (!nameAs[0].isEmpty()) {
                 fields.add(new String[] {nameAs[0].trim(), (nameAs.length > 1 ? nameAs[1] : nameAs[0]).trim()});
             }
         }
@@ -141,5 +145,29 @@ public class Query {
             return ((DynamicObject) v).getPkValue();
         }
         return v instanceof LocaleString ? v.toString() : v;
+    }
+
+    /** The paths of every property under a path ("entryentity.location" gives "entryentity.location.id", ...). */
+    private List<String> star(String path) {
+        DynamicObjectType t = type;
+        for (String seg : path.split("\\.")) {
+            IDataEntityProperty p = t.getProperty(seg);
+            if (p == null && t == type) {
+                for (IDataEntityProperty q : type.getProperties()) {
+                    if (q instanceof EntryProp && ((EntryProp) q).getItemType().getProperty(seg) != null) {
+                        p = ((EntryProp) q).getItemType().getProperty(seg);
+                    }
+                }
+            }
+            t = p instanceof EntryProp ? ((EntryProp) p).getItemType()
+                    : Meta.get(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()).getType();
+        }
+        List<String> paths = new ArrayList<>();
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                paths.add(path + "." + p.getName());
+            }
+        }
+        return paths;
     }
 }

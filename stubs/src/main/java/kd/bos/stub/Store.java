@@ -139,6 +139,11 @@ public class Store {
         if (v instanceof Date && !(v instanceof Timestamp)) {
             return new Timestamp(((Date) v).getTime());
         }
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<String> ids = new ArrayList<>();
+            ((List<DynamicObject>) v).forEach(r -> ids.add(String.valueOf(r.get("fbasedataid_id"))));
+            return String.join(",", ids);
+        }
         if (v instanceof Character) {
             return v.toString();
         }

@@ -47,7 +47,8 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return values.get("id");
+        IDataEntityProperty pk = type.getPrimaryKey();
+        return values.containsKey("id") || !(pk instanceof DynamicProperty) ? values.get("id") : ((DynamicProperty) pk).getDefaultValue();
     }
 
     public void setPkValue(Object pk) {
@@ -68,6 +69,10 @@ public class DynamicObject {
             Object v = values.get(name);
             if (v == null && !values.containsKey(name) && p instanceof DynamicProperty) {
                 v = ((DynamicProperty) p).getDefaultValue();
+            }
+            if (v == null && p instanceof kd.bos.entity.property.MulBasedataProp) {
+                v = new MulBasedataDynamicObjectCollection(((kd.bos.entity.property.MulBasedataProp) p).getItemType(), this);
+                values.put(name, v);
             }
             if (v == null && p instanceof EntryProp) {
                 v = new DynamicObjectCollection(((EntryProp) p).getItemType(), this);

@@ -52,4 +52,10 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void createNewData();
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void updateCache();
+
+    void clearNoDataRow();
 }

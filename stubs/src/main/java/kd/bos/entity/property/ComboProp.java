@@ -15,6 +15,6 @@ public class ComboProp extends FieldProp {
 
     @Override
     public Object convert(Object value) {
-        return value == null ? "" : value.toString();
+        return value == null ? null : value.toString();
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 public class AfterDoOperationEventArgs extends EventObject {
     private final String operateKey;
     private final ListSelectedRowCollection listSelectedData;
+    private kd.bos.entity.operate.result.OperationResult operationResult;
 
     public AfterDoOperationEventArgs(Object source, String operateKey, ListSelectedRowCollection listSelectedData) {
         super(source);
@@ -21,5 +22,13 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    public kd.bos.entity.operate.result.OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void setOperationResult(kd.bos.entity.operate.result.OperationResult operationResult) {
+        this.operationResult = operationResult;
     }
 }

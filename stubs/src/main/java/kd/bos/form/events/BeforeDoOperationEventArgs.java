@@ -8,7 +8,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 public class BeforeDoOperationEventArgs extends EventObject {
     private final String operateKey;
     private final ListSelectedRowCollection listSelectedData;
-    private boolean cancel;
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source, String operateKey, ListSelectedRowCollection listSelectedData) {
         super(source);

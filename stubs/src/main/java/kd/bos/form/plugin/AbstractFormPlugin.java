@@ -89,4 +89,19 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void packageData(PackageDataEvent e) {
     }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

@@ -19,7 +19,7 @@ import kd.bos.stub.Store;
  * Stand-in for the platform's form data model: one DynamicObject of the form's entity type. setValue
  * outside beginInit/endInit fires propertyChanged on the view's plug-ins before it returns.
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -141,20 +141,26 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        if (initDepth == 0) {
-            dataChanged = true;
-        }
-        currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection list = getEntryEntity(entryKey);
         int[] rows = new int[count];
+        kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            added[i] = new kd.bos.entity.datamodel.RowDataEntity(rows[i] = list.size(), list.addNew());
+        }
+        if (initDepth == 0) {
+            dataChanged = true;
+        }
+        if (count > 0) {
+            currentRows.put(entryKey, rows[count - 1]);
+        }
+        if (initDepth == 0 && count > 0) {
+            view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
+                    (kd.bos.entity.property.EntryProp) type.findProperty(entryKey), added));
         }
         return rows;
     }
@@ -224,5 +230,42 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+    }
+
+    /** Rows made from the setter's values, one a row, with no events. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        beginInit();
+        int[] rows = batchCreateNewEntryRow(entryKey, setter.rows().size());
+        for (int i = 0; i < rows.length; i++) {
+            for (Map.Entry<String, Object> v : setter.rows().get(i).entrySet()) {
+                setValue(v.getKey(), v.getValue(), rows[i]);
+            }
+        }
+        endInit();
+        return rows;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    /** Removes the rows of the header's entries that hold no value. */
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                data.getDynamicObjectCollection(p.getName()).removeIf(r -> r.values().entrySet().stream()
+                        .allMatch(v -> "id".equals(v.getKey()) || "seq".equals(v.getKey()) || v.getValue() == null || "".equals(v.getValue())
+                                || v.getValue() instanceof java.util.Collection && ((java.util.Collection<?>) v.getValue()).isEmpty()
+                                || v.getValue() instanceof Number && ((Number) v.getValue()).doubleValue() == 0 || Boolean.FALSE.equals(v.getValue())));
+            }
+        }
     }
 }

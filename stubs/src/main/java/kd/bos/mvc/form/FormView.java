@@ -61,6 +61,11 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("cardentry", "kd.bos.form.cardentry.CardEntry");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
+        CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
     }
 
     protected final Meta meta;
@@ -227,7 +232,7 @@ public class FormView implements IFormView {
         if (p == null) {
             return null;
         }
-        String edit = p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
+        String edit = p instanceof kd.bos.entity.property.MulBasedataProp ? "MulBasedataEdit" : p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
                 : p instanceof DecimalProp ? "DecimalEdit" : p instanceof BooleanProp ? "CheckBoxEdit"
                 : p instanceof DateTimeProp ? "DateEdit" : p instanceof TextProp ? "TextEdit" : p instanceof FieldProp ? "FieldEdit" : null;
         return edit != null ? "kd.bos.form.field." + edit : CONTROL_CLASSES.getOrDefault(p instanceof EntryProp ? "entry" : "", "kd.bos.form.control.Control");
@@ -326,17 +331,27 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operateKey, selectedData());
+        kd.bos.form.operate.FormOperate operate = new kd.bos.form.operate.FormOperate(operateKey, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
                 return;
             }
         }
+        if (!operate.getOption().getVariables().isEmpty()) {
+            Client.say(this, "operation " + operateKey + " option", operate.getOption().getVariables().toString());
+        }
         if (!runOperation(operationType(operateKey), operateKey)) {
             return;
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, selectedData());
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        result.setSuccess(true);
+        if (hasPk(model.getDataEntity().getPkValue())) {
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        after.setOperationResult(result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
@@ -361,7 +376,7 @@ public class FormView implements IFormView {
                 Client.say(this, "success", key + " succeeded");
                 return true;
             case "delete":
-                if (data.getPkValue() != null) {
+                if (hasPk(data.getPkValue())) {
                     Store.get().delete(meta.getId(), data.getPkValue());
                 }
                 Client.say(this, "success", key + " succeeded");
@@ -373,7 +388,7 @@ public class FormView implements IFormView {
                 bind();
                 return true;
             case "refresh":
-                if (data.getPkValue() != null) {
+                if (hasPk(data.getPkValue())) {
                     model.load(data.getPkValue());
                     plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
                     bind();
@@ -401,7 +416,19 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         closed = true;
+        if (returnData instanceof String && ((String) returnData).startsWith("rO0")) {
+            Client.say(this, "returned", String.valueOf(kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) returnData)));
+        } else if (returnData instanceof String) {
+            Client.say(this, "returned", (String) returnData);
+        }
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
         if (parent != null) {
@@ -436,7 +463,7 @@ public class FormView implements IFormView {
 
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
-        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
+        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (!hasPk(model.getDataEntity().getPkValue()) ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
         describe(sb, meta.getType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
             if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
@@ -510,11 +537,71 @@ public class FormView implements IFormView {
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
         }
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            ((List<DynamicObject>) v).forEach(o -> items.add(format(o.get("fbasedataid"))));
+            return items.toString();
+        }
         if (v instanceof Collection) {
             List<String> items = new ArrayList<>();
             ((Collection<?>) v).forEach(o -> items.add(format(o)));
             return items.toString();
         }
         return v.toString();
+    }
+
+    public void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterAddRow(e);
+        }
+    }
+
+    /** A user's delete of entry rows: beforeDeleteRow (cancelable), the delete, afterDeleteRow. */
+    public void deleteRows(String entryKey, int[] rows) {
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) meta.getType().findProperty(entryKey);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entry, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDeleteRow(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        model.deleteEntryRows(entryKey, rows);
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs after = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this, entry, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDeleteRow(after);
+        }
+    }
+
+    /** An event that a custom front-end control sends. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.customEvent(e);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Client.say(this, "control " + key, config.toString());
+    }
+
+    /** The client proxy: a control method that a plug-in invokes is shown to the user. */
+    @Override
+    public Object getService(Class<?> serviceType) {
+        if (serviceType == kd.bos.form.IClientViewProxy.class) {
+            return (kd.bos.form.IClientViewProxy) (key, method, args) -> Client.say(this, "client " + key + "." + method, java.util.Arrays.deepToString(args));
+        }
+        return null;
+    }
+
+    /** Whether a record's key names a stored record: null, and 0 of a new record, do not. */
+    protected static boolean hasPk(Object pk) {
+        return pk != null && !Long.valueOf(0L).equals(pk);
     }
 }
