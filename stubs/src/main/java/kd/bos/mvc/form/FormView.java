@@ -484,6 +484,10 @@ public class FormView implements IFormView {
                 sb.append(indent).append(p.getName()).append(" = ").append(format(data.get(p.getName()))).append(flags(p.getName())).append('\n');
             }
         }
+        describeEntries(sb, type, data, indent);
+    }
+
+    private void describeEntries(StringBuilder sb, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject data, String indent) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
@@ -499,6 +503,9 @@ public class FormView implements IFormView {
                         }
                     }
                     sb.append('\n');
+                    if (et.getProperties().stream().anyMatch(q -> q instanceof EntryProp)) {
+                        describeEntries(sb, et, rows.get(i), indent + "    ");
+                    }
                 }
             }
         }
