@@ -186,6 +186,10 @@ public class Meta {
                 JSONObject e = (JSONObject) v;
                 EntryType et = new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
+                if (e.getBooleanValue("virtual")) {
+                    // an entry the form shows but does not store
+                    et.setAlias(null);
+                }
                 et.setParent(t);
                 build(et, new LongProp(), t instanceof EntryType ? "fdetailid" : "fentryid", e);
                 EntryProp ep = new EntryProp();

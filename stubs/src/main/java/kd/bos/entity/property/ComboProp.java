@@ -7,7 +7,7 @@ import java.util.List;
 public class ComboProp extends FieldProp {
     private List<String> values = new ArrayList<>();
 
-    { propertyType = String.class; defaultValue = ""; }
+    { propertyType = String.class; }
 
     public List<String> getValues() {
         return values;

@@ -151,6 +151,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             added[i] = new kd.bos.entity.datamodel.RowDataEntity(rows[i] = list.size(), list.addNew());
+            added[i].getDataEntity().set("seq", list.size());
         }
         if (initDepth == 0) {
             dataChanged = true;
@@ -185,6 +186,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             if (sorted[i] >= 0 && sorted[i] < list.size()) {
                 list.remove(sorted[i]);
             }
+        }
+        for (int i = 0; i < list.size(); i++) {
+            list.get(i).set("seq", i + 1);
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), list.size() - 1));
         if (initDepth == 0) {

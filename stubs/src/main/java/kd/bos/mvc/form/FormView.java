@@ -500,6 +500,7 @@ public class FormView implements IFormView {
                             sb.append(' ').append(q.getName()).append('=').append(format(rows.get(i).get(q.getName())));
                             Boolean en = enabled.get(q.getName() + "#" + (i + 1));
                             sb.append(en != null && !en ? "(disabled)" : "");
+                            sb.append(controls.get(q.getName()) instanceof FieldEdit && ((FieldEdit) controls.get(q.getName())).isMustInput() ? "(required)" : "");
                         }
                     }
                     sb.append('\n');
