@@ -38,7 +38,10 @@ public class BasedataEdit extends FieldEdit {
         }
         ListShowParameter shown = (ListShowParameter) evt.getFormShowParameter();
         shown.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
-        shown.setCloseCallBack(new CloseCallBack(this, "f7:" + row));
+        if (shown.getCloseCallBack() == null) {
+            // a plug-in's own callback replaces the field's fill
+            shown.setCloseCallBack(new CloseCallBack(this, "f7:" + row));
+        }
         view.showForm(shown);
     }
 
