@@ -28,7 +28,8 @@ public class BasedataEdit extends FieldEdit {
     public void f7(int row) {
         MainEntityType type = view.getModel().getDataEntityType();
         IDataEntityProperty property = type.findProperty(key);
-        ListShowParameter lsp = ShowFormHelper.createShowListForm(((BasedataProp) property).getBaseEntityId(), false);
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(property instanceof kd.bos.entity.property.MulBasedataProp
+                ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId(), false);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, row, lsp);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(evt);
