@@ -1,11 +1,11 @@
 package kd.bos.dataentity;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class OperateOption {
-    private final Map<String, String> variables = new LinkedHashMap<>();
+    private final Map<String, String> variables = new HashMap<>();
 
     public static OperateOption create() {
         return new OperateOption();
@@ -19,7 +19,16 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
     public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
         return variables.containsKey(name);
     }
 

@@ -110,4 +110,25 @@ public class FormShowParameter implements Serializable {
     public void setStatus(kd.bos.bill.OperationStatus status) {
         this.status = status;
     }
+
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** A plug-in the opener adds to the form it opens. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
 }

@@ -1,6 +1,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public interface IFormView {
@@ -42,15 +43,18 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);
 
     void close();
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
-
     void updateControlMetadata(String key, java.util.Map<String, Object> config);
 
     Object getService(Class<?> serviceType);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showMessage(String title, String message, MessageTypes type);
+
+    void showErrMessage(String errorCode, String message);
 }

@@ -17,4 +17,12 @@ public class BillList extends Control {
     public void clearSelection() {
         ((ListView) view).select();
     }
+
+    /** The client selects these rows again. */
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        ((ListView) view).putSelectedRows(rows);
+    }
+
+    public void activeView(String pageId) {
+    }
 }

@@ -155,7 +155,7 @@ public class Meta {
 
     public synchronized MainEntityType getType() {
         if (type == null) {
-            MainEntityType t = new MainEntityType(id);
+            MainEntityType t = "base".equals(getKind()) ? new kd.bos.entity.BasedataEntityType(id) : new MainEntityType(id);
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();
@@ -184,7 +184,7 @@ public class Meta {
         if (entries != null) {
             entries.forEach((k, v) -> {
                 JSONObject e = (JSONObject) v;
-                EntryType et = new EntryType(k);
+                EntryType et = t instanceof EntryType ? new kd.bos.entity.SubEntryType(k) : new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
                 if (e.getBooleanValue("virtual")) {
                     // an entry the form shows but does not store
@@ -216,7 +216,11 @@ public class Meta {
                 p = new ComboProp();
                 if (kv.length > 1) {
                     for (String s : kv[1].split(",")) {
-                        ((ComboProp) p).getValues().add(s);
+                        String[] valueName = s.split("=", 2);
+                        ((ComboProp) p).getValues().add(valueName[0]);
+                        if (valueName.length > 1) {
+                            ((ComboProp) p).getNames().put(valueName[0], valueName[1]);
+                        }
                     }
                 }
                 break;

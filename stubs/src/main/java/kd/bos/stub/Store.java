@@ -73,10 +73,23 @@ public class Store {
     }
 
     private void init() {
+        runScript("/platform-schema.sql");
         for (String id : Meta.all()) {
             Meta m = Meta.get(id);
             if (m.isStored()) {
                 create(m.getType());
+            }
+        }
+        if (Meta.exists("bos_formmeta")) {
+            long formPk = 0;
+            for (String id : Meta.all()) {
+                DynamicObject o = new DynamicObject(Meta.get("bos_formmeta").getType());
+                o.setPkValue(++formPk);
+                o.set("number", id);
+                o.set("name", Meta.get(id).getName());
+                String kind = Meta.get(id).getKind();
+                o.set("modeltype", "base".equals(kind) ? "BaseFormModel" : "bill".equals(kind) ? "BillFormModel" : "DynamicFormModel");
+                save(o);
             }
         }
         if (Meta.exists("bos_entityobject")) {
@@ -174,6 +187,9 @@ public class Store {
         Object pk = o.getPkValue();
         if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0)) {
             o.setPkValue(pk = newId());
+        }
+        if (t.getProperty("masterid") != null && o.getLong("masterid") == 0) {
+            o.set("masterid", pk);
         }
         delete(t.getName(), pk);
         insert(t, o, null);
@@ -298,5 +314,20 @@ public class Store {
             depth.set(level);
         }
         return list;
+    }
+
+    /** Runs the statements of a schema file on the class path, when there is one. */
+    private void runScript(String resource) {
+        try (java.io.InputStream in = Store.class.getResourceAsStream(resource)) {
+            if (in != null) {
+                for (String sql : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+                    if (!sql.isBlank()) {
+                        update(sql.trim());
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

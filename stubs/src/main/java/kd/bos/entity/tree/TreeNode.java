@@ -1,11 +1,10 @@
 package kd.bos.entity.tree;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class TreeNode implements Serializable {
+/** Stand-in for the platform's tree node: written from the project's calls only. */
+public class TreeNode {
     private String parentid;
     private String id;
     private String text;
@@ -66,5 +65,23 @@ public class TreeNode implements Serializable {
             children = new ArrayList<>();
         }
         children.add(child);
+    }
+
+    /** Adds to the list this node and its descendants, down to maxLevel levels, whose text contains the given text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String searchText, int maxLevel) {
+        if (text != null && searchText != null && text.contains(searchText)) {
+            list.add(this);
+        }
+        if (children != null && maxLevel > 1) {
+            for (TreeNode c : children) {
+                c.getTreeNodeListByText(list, searchText, maxLevel - 1);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public String toString() {
+        return text + (children == null ? "" : " " + children);
     }
 }

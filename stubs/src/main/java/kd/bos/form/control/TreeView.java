@@ -9,37 +9,55 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Client;
 
-/** Stand-in for the platform's tree control: the nodes added are shown to the user; a node click fires treeNodeClick. */
+/**
+ * Stand-in for the platform's tree control: it holds the nodes a plug-in added and shows them; a
+ * node click asked by a plug-in comes back as the click event after the current event has returned.
+ */
 public class TreeView extends Control {
-    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private boolean multi = true;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        listeners.add(listener);
+        clickListeners.add(listener);
     }
 
-    public void addNode(TreeNode root) {
-        StringBuilder sb = new StringBuilder();
-        print(root, "", sb);
-        Client.say((FormView) view, "tree " + key, "\n" + sb.toString().replaceAll("\n$", ""));
+    public void addNode(TreeNode node) {
+        nodes.add(node);
     }
 
-    private static void print(TreeNode node, String indent, StringBuilder sb) {
-        sb.append(indent).append(node.getId()).append(' ').append(node.getText()).append('\n');
-        if (node.getChildren() != null) {
-            node.getChildren().forEach(c -> print(c, indent + "  ", sb));
-        }
+    public void deleteAllNodes() {
+        nodes.clear();
     }
 
-    /** A plug-in clicks a node: the client sends the click after the current event has returned. */
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
     public void treeNodeClick(String parentId, String nodeId) {
-        Client.later(() -> clickNode(parentId, nodeId));
+        Client.later(() -> nodeClicked(parentId, nodeId));
     }
 
-    /** A user's click on a node. */
-    public void clickNode(String parentId, String nodeId) {
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
-            l.treeNodeClick(e);
+    /** A click on a node, by the user or sent back by the client. */
+    public void nodeClicked(String parentId, String nodeId) {
+        Client.say((FormView) view, "tree " + key, "node " + nodeId + " selected of " + nodes);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
         }
+    }
+
+    public void showNode(String nodeId) {
+    }
+
+    public void focusNode(TreeNode node) {
+        Client.say((FormView) view, "tree " + key, "focus " + node.getId() + " " + node.getText());
     }
 }

@@ -14,6 +14,27 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    private String entryKey;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Enables or disables this column's cell in one entry row. */
+    public void setEnable(String fieldKey, boolean enable, int row) {
+        view.setEnable(enable, row, key);
+    }
+
     public String getFieldKey() {
         return key;
     }

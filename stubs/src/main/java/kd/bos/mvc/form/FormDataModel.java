@@ -19,7 +19,7 @@ import kd.bos.stub.Store;
  * Stand-in for the platform's form data model: one DynamicObject of the form's entity type. setValue
  * outside beginInit/endInit fires propertyChanged on the view's plug-ins before it returns.
  */
-public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -118,7 +118,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             if (QFilter.compare(old, now) != 0) {
                 DynamicObjectType parent = ((DynamicProperty) p).getParent();
                 int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
-                view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, now)}));
+                view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, value == null ? null : now)}));
             }
         }
     }
@@ -234,20 +234,6 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
-    }
-
-    /** Rows made from the setter's values, one a row, with no events. */
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
-        beginInit();
-        int[] rows = batchCreateNewEntryRow(entryKey, setter.rows().size());
-        for (int i = 0; i < rows.length; i++) {
-            for (Map.Entry<String, Object> v : setter.rows().get(i).entrySet()) {
-                setValue(v.getKey(), v.getValue(), rows[i]);
-            }
-        }
-        endInit();
-        return rows;
     }
 
     @Override

@@ -39,6 +39,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -53,7 +55,7 @@ import kd.bos.stub.Store;
 public class FormView implements IFormView {
     /** Control kinds of the metadata's "controls" and the classes that stand for them. */
     public static final Map<String, String> CONTROL_CLASSES = new HashMap<>();
-    private static final String[] KNOWN_OPS = {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
+    private static final String[] KNOWN_OPS = {"saveandnew", "newentry", "deleteentry", "save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
         "refresh", "close", "modify", "view", "enable", "disable", "donothing"};
     private static int pages;
 
@@ -66,6 +68,11 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
         CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
+        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
+        CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
     }
 
     protected final Meta meta;
@@ -128,6 +135,7 @@ public class FormView implements IFormView {
     protected void open() {
         model = new FormDataModel(meta.getType(), this);
         createPlugins(meta.getPlugins());
+        createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         if (param.getPkId() != null) {
@@ -304,6 +312,13 @@ public class FormView implements IFormView {
 
     /** The user's answer to a confirm this view showed. */
     public void confirmAnswered(ConfirmCallBackListener listener, kd.bos.form.MessageBoxResult result) {
+        if (listener.getPlugin() == this) {
+            if (result == kd.bos.form.MessageBoxResult.Yes) {
+                model.setDataChanged(false);
+                close();
+            }
+            return;
+        }
         kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
@@ -329,32 +344,61 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** Operation types and the operate classes a plug-in sees as the event's source. */
+    public static final Map<String, String> OPERATE_CLASSES = new HashMap<>();
+
+    static {
+        OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
+        OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
+        OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
+        OPERATE_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
+        OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
+        OPERATE_CLASSES.put("saveandnew", "kd.bos.entity.operate.SaveAndNew");
+        OPERATE_CLASSES.put("newentry", "kd.bos.form.operate.formop.NewEntry");
+        OPERATE_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
+    }
+
+    protected AbstractOperate createOperate(String type, String key) {
+        try {
+            AbstractOperate op = (AbstractOperate) Class.forName(OPERATE_CLASSES.getOrDefault(type, "kd.bos.form.operate.FormOperate"))
+                    .getDeclaredConstructor().newInstance();
+            op.setOperateKey(key);
+            op.setType(type);
+            op.setView(this);
+            return op;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
-    public void invokeOperation(String operateKey) {
-        kd.bos.form.operate.FormOperate operate = new kd.bos.form.operate.FormOperate(operateKey, this);
+    public OperationResult invokeOperation(String operateKey) {
+        String type = operationType(operateKey);
+        AbstractOperate operate = createOperate(type, operateKey);
+        OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
-                return;
+                result.setSuccess(false);
+                return result;
             }
         }
         if (!operate.getOption().getVariables().isEmpty()) {
-            Client.say(this, "operation " + operateKey + " option", operate.getOption().getVariables().toString());
+            Client.say(this, "operation " + operateKey + " option", new java.util.TreeMap<>(operate.getOption().getVariables()).toString());
         }
-        if (!runOperation(operationType(operateKey), operateKey)) {
-            return;
+        if (!runOperation(type, operateKey)) {
+            result.setSuccess(false);
+            return result;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, selectedData());
-        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
-        result.setSuccess(true);
         if (hasPk(model.getDataEntity().getPkValue())) {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
-        after.setOperationResult(result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        return result;
     }
 
     /** Runs the operation's own work; false when it failed and the after event is not fired. */
@@ -416,11 +460,13 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
-        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeClosed(before);
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
         }
-        if (before.isCancel()) {
+        if (beforeClosed.isCheckDataChange() && model.getDataChanged()) {
+            showConfirm("数据已修改，是否放弃修改并关闭？", MessageBoxOptions.OKCancel, new ConfirmCallBackListener("closecheck", this));
             return;
         }
         closed = true;
@@ -465,8 +511,13 @@ public class FormView implements IFormView {
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (!hasPk(model.getDataEntity().getPkValue()) ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
         describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
+            if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
+                sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            }
+        }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
-            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
+            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey()) && !e.getKey().contains("#")) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
             }
         }
@@ -492,6 +543,11 @@ public class FormView implements IFormView {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 sb.append(indent).append("entry ").append(p.getName()).append(" (").append(rows.size()).append(" rows)\n");
+                for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
+                    if (controls.get(q.getName()) instanceof ComboEdit && ((ComboEdit) controls.get(q.getName())).getComboItems() != null) {
+                        sb.append(indent).append("  ").append(q.getName()).append(" items ").append(((ComboEdit) controls.get(q.getName())).getComboItems()).append('\n');
+                    }
+                }
                 for (int i = 0; i < rows.size(); i++) {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
@@ -523,6 +579,12 @@ public class FormView implements IFormView {
         }
         if (Boolean.FALSE.equals(visible.get(key))) {
             sb.append(" (hidden)");
+        }
+        if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null) {
+            sb.append(" caption ").append(((FieldEdit) c).getCaption());
+        }
+        if (c instanceof kd.bos.form.field.QtyEdit && ((kd.bos.form.field.QtyEdit) c).getTips() != null) {
+            sb.append(" tips ").append(((kd.bos.form.field.QtyEdit) c).getTips().getContent());
         }
         if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
             sb.append(" items ").append(((ComboEdit) c).getComboItems());
@@ -558,6 +620,29 @@ public class FormView implements IFormView {
         return v.toString();
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showMessage(String title, String message, kd.bos.form.MessageTypes type) {
+        Client.say(this, "message", title + ": " + message.trim().replace("\r\n", " | "));
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        Client.say(this, "error", errorCode + " " + message);
+    }
+
+    /** An event of a custom control, sent by the control's front end. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.customEvent(e);
+        }
+    }
+
     public void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterAddRow(e);
@@ -579,19 +664,6 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDeleteRow(after);
         }
-    }
-
-    /** An event that a custom front-end control sends. */
-    public void customEvent(String key, String eventName, String eventArgs) {
-        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.customEvent(e);
-        }
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes types, ConfirmCallBackListener listener) {
-        showConfirm(message, options, listener);
     }
 
     @Override

@@ -1,25 +1,37 @@
 package kd.bos.servicehelper.permission;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
-import kd.bos.permission.model.AdminType;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.stub.Host;
 
 /**
- * Stand-in for the platform's permission service: answers from the grants in host.properties
- * ("perm.FORMID" lists the permission items of the signed-in user, "admin.users" the administrators).
+ * Stand-in for the platform's permission service: answers from the grants of host.properties,
+ * "perm.ITEM=ORGID,ORGID" (or "*" for all orgs) for the signed-in user; an item not listed is not granted.
  */
 public class PermissionServiceHelper {
-    public static int checkPermission(long userId, long orgId, String appId, String formId, String permItemId) {
-        return String.valueOf(userId).equals(Host.get("user.id")) && listed("perm." + formId, permItemId) ? 1 : 0;
+    public static int checkPermission(long userId, long orgId, String appId, String entity, String permItem) {
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entity, permItem);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(orgId) ? 1 : 0;
     }
 
-    public static boolean isAdminUser(long userId, AdminType type) {
-        return listed("admin.users", String.valueOf(userId));
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
+        String grant = String.valueOf(userId).equals(Host.get("user.id")) ? Host.get("perm." + permItem) : null;
+        List<Long> orgs = new ArrayList<>();
+        if (grant != null && !"*".equals(grant.trim())) {
+            for (String s : grant.split(",")) {
+                if (!s.isBlank()) {
+                    orgs.add(Long.valueOf(s.trim()));
+                }
+            }
+        }
+        return new HasPermOrgResult(grant != null && "*".equals(grant.trim()), orgs);
     }
 
-    private static boolean listed(String key, String value) {
-        String list = Host.get(key);
-        return list != null && Arrays.asList(list.split(",")).contains(value);
+    /** Whether the user is listed among the administrators ("admin.users" of host.properties). */
+    public static boolean isAdminUser(long userId, kd.bos.permission.model.AdminType type) {
+        String admins = Host.get("admin.users");
+        return admins != null && java.util.Arrays.asList(admins.split(",")).contains(String.valueOf(userId));
     }
 }

@@ -5,7 +5,8 @@ import java.util.List;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class OperationResult {
-    private boolean success;
+    private boolean success = true;
+    private String message;
     private List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -16,11 +17,32 @@ public class OperationResult {
         this.success = success;
     }
 
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
 
     public void setSuccessPkIds(List<Object> successPkIds) {
         this.successPkIds = successPkIds;
+    }
+
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    /** Records a failure: the operation is then not successful. */
+    public void addError(String text) {
+        errors.add(() -> text);
+        success = false;
+        message = message == null ? text : message + text;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
     }
 }

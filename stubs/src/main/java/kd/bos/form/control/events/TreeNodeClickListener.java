@@ -2,6 +2,5 @@ package kd.bos.form.control.events;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public interface TreeNodeClickListener {
-    default void treeNodeClick(TreeNodeEvent e) {
-    }
+    void treeNodeClick(TreeNodeEvent e);
 }

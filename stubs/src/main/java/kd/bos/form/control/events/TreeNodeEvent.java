@@ -24,4 +24,8 @@ public class TreeNodeEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
+
+    public void setNodeId(Object nodeId) {
+        this.nodeId = nodeId;
+    }
 }
