@@ -46,9 +46,7 @@ public class Query {
         for (String f : select.split(",")) {
             String[] nameAs = f.trim().split("\\s+(?:(?i:as)\\s+)?");
             if (nameAs[0].endsWith(".*")) {
-                for (String p : star(nameAs[0].substring(0, nameAs[0].length() - 2))) {
-                    fields.add(new String[] {p, p});
-                }
+                expand(nameAs[0].substring(0, nameAs[0].length() - 2)).forEach(path -> fields.add(new String[] {path, path}));
             } else if (!nameAs[0].isEmpty()) {
                 fields.add(new String[] {nameAs[0].trim(), (nameAs.length > 1 ? nameAs[1] : nameAs[0]).trim()});
             }
@@ -147,20 +145,12 @@ public class Query {
         return v instanceof LocaleString ? v.toString() : v;
     }
 
-    /** The paths of every property under a path ("entryentity.location" gives "entryentity.location.id", ...). */
-    private List<String> star(String path) {
+    /** "entry.*" or "field.*": every field of the entry or of the base data the path leads to. */
+    private List<String> expand(String path) {
         DynamicObjectType t = type;
         for (String seg : path.split("\\.")) {
             IDataEntityProperty p = t.getProperty(seg);
-            if (p == null && t == type) {
-                for (IDataEntityProperty q : type.getProperties()) {
-                    if (q instanceof EntryProp && ((EntryProp) q).getItemType().getProperty(seg) != null) {
-                        p = ((EntryProp) q).getItemType().getProperty(seg);
-                    }
-                }
-            }
-            t = p instanceof EntryProp ? ((EntryProp) p).getItemType()
-                    : Meta.get(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()).getType();
+            t = p instanceof EntryProp ? ((EntryProp) p).getItemType() : Meta.get(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId()).getType();
         }
         List<String> paths = new ArrayList<>();
         for (IDataEntityProperty p : t.getProperties()) {

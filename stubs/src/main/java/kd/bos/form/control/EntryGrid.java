@@ -7,25 +7,44 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.BindingContext;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.stub.Client;
 
 /**
- * Stand-in for the platform's entry grid: the selected rows, the columns' field edits and required
- * flags; a row click selects the row and fires entryRowClick.
+ * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
+ * the rows the user selected and gives a row's values in column order.
  */
 public class EntryGrid extends Control {
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
-
-    public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
-    }
 
     public int[] getSelectRows() {
         return selectRows.clone();
+    }
+
+    /** The user selects rows (0-based); the first becomes the entry's current row. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            view.getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    /** The values of the bound row, one per property of its type. */
+    public List<Object> getRowBindValue(BindingContext ctx) {
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty p : ctx.getEntityType().getProperties()) {
+            values.add(ctx.getDataEntity().get(p.getName()));
+        }
+        return values;
+    }
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
     }
 
     /** A plug-in selects a row: the client clicks it after the current event has returned. */
@@ -36,8 +55,7 @@ public class EntryGrid extends Control {
 
     /** A user's click on a row: the row becomes current and selected, then entryRowClick fires. */
     public void clickRow(int row) {
-        selectRows = new int[] {row};
-        view.getModel().setEntryCurrentRowIndex(key, row);
+        selectRows(row);
         RowClickEvent e = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(e);

@@ -12,6 +12,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -20,7 +21,7 @@ import kd.bos.stub.Store;
  * outside beginInit/endInit fires propertyChanged on the view's plug-ins before it returns.
  */
 public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private MainEntityType type;
     private final FormView view;
     private DynamicObject data;
     private int initDepth;
@@ -115,6 +116,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         t.set(key, now);
         if (initDepth == 0) {
             dataChanged = true;
+            t.getDataEntityState().setBizChanged(true);
             if (QFilter.compare(old, now) != 0) {
                 DynamicObjectType parent = ((DynamicProperty) p).getParent();
                 int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
@@ -141,27 +143,24 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        return batchCreateNewEntryRow(entryKey, 1)[0];
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        if (row.getDynamicObjectType().getProperty("seq") != null) {
+            row.set("seq", rows.size());
+        }
+        currentRows.put(entryKey, rows.size() - 1);
+        if (initDepth == 0) {
+            dataChanged = true;
+            view.fireAfterAddRow(entryKey, rows.size() - 1, row);
+        }
+        return rows.size() - 1;
     }
 
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        DynamicObjectCollection list = getEntryEntity(entryKey);
         int[] rows = new int[count];
-        kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            added[i] = new kd.bos.entity.datamodel.RowDataEntity(rows[i] = list.size(), list.addNew());
-            added[i].getDataEntity().set("seq", list.size());
-        }
-        if (initDepth == 0) {
-            dataChanged = true;
-        }
-        if (count > 0) {
-            currentRows.put(entryKey, rows[count - 1]);
-        }
-        if (initDepth == 0 && count > 0) {
-            view.fireAfterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
-                    (kd.bos.entity.property.EntryProp) type.findProperty(entryKey), added));
+            rows[i] = createNewEntryRow(entryKey);
         }
         return rows;
     }
@@ -191,6 +190,11 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             list.get(i).set("seq", i + 1);
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), list.size() - 1));
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                list.get(i).set("seq", i + 1);
+            }
+        }
         if (initDepth == 0) {
             dataChanged = true;
         }
@@ -240,6 +244,30 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    /** The page's entity type changed (a plug-in's getEntityType): the data is carried over to it. */
+    public void setEntityType(MainEntityType newType) {
+        DynamicObject copy = newType.createInstance();
+        copyValues(data, copy);
+        type = newType;
+        data = copy;
+    }
+
+    private static void copyValues(DynamicObject from, DynamicObject to) {
+        to.setFromDatabase(from.isFromDatabase());
+        to.getDataEntityState().setBizChanged(from.getDataEntityState().isChanged());
+        for (IDataEntityProperty p : to.getDynamicObjectType().getProperties()) {
+            Object v = from.values().get(p.getName());
+            if (p instanceof EntryProp && v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = to.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    copyValues(row, rows.addNew());
+                }
+            } else if (!(p instanceof EntryProp) && from.values().containsKey(p.getName())) {
+                to.values().put(p.getName(), v);
+            }
+        }
     }
 
     @Override

@@ -70,6 +70,10 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("vector", "kd.bos.form.control.Vector");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
         CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
         CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
@@ -137,6 +141,7 @@ public class FormView implements IFormView {
         createPlugins(meta.getPlugins());
         createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
+        refreshEntityType();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         if (param.getPkId() != null) {
             model.load(param.getPkId());
@@ -214,6 +219,12 @@ public class FormView implements IFormView {
             return null;
         }
         Object c = controls.get(key);
+        if (c == null && (customControls.contains(key) || controlClass(key) == null)) {
+            c = customControl(key);
+            if (c != null) {
+                controls.put(key, c);
+            }
+        }
         if (c == null) {
             String cls = controlClass(key);
             if (cls == null) {
@@ -441,6 +452,16 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return true;
+            case "newentry":
+                model.createNewEntryRow(model.getDataEntityType().getAllEntities().keySet().iterator().next());
+                return true;
+            case "deleteentry": {
+                String entry = model.getDataEntityType().getAllEntities().keySet().iterator().next();
+                kd.bos.form.control.EntryGrid grid = getControl(entry);
+                model.deleteEntryRows(entry, grid.getSelectRows());
+                grid.selectRows();
+                return true;
+            }
             default:
                 return true;
         }
@@ -510,10 +531,13 @@ public class FormView implements IFormView {
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (!hasPk(model.getDataEntity().getPkValue()) ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
-        describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            }
+            if (controls.get(c.getKey()) instanceof kd.bos.form.control.TreeView) {
+                sb.append("  tree ").append(c.getKey()).append(":\n").append(((kd.bos.form.control.TreeView) controls.get(c.getKey())).describe());
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
@@ -620,6 +644,77 @@ public class FormView implements IFormView {
         return v.toString();
     }
 
+    /** Keys of the controls that the plug-ins hand out in onGetControl. */
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    private Control customControl(String key) {
+        kd.bos.form.events.OnGetControlArgs e = new kd.bos.form.events.OnGetControlArgs(this, key);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.onGetControl(e);
+        }
+        return e.getControl();
+    }
+
+    /**
+     * The page's entity type for this request: each request (console command) asks the plug-ins'
+     * getEntityType again, and the model takes the type one of them gives.
+     */
+    public void refreshEntityType() {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.getType());
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.getEntityType(e);
+        }
+        if (e.getNewEntityType() != null) {
+            model.setEntityType(e.getNewEntityType());
+        }
+    }
+
+    public void fireAfterAddRow(String entryKey, int row, DynamicObject rowData) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(model,
+                (EntryProp) model.getDataEntityType().findProperty(entryKey), new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, rowData)});
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterAddRow(e);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String title, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Client.say(this, "confirm", message + (buttonNames == null ? "" : " " + new java.util.TreeMap<>(buttonNames).values()));
+        Client.confirm(this, options, listener);
+    }
+
+    /** The client's view proxy: rows sent to the client's grid are shown from the model. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                public void appendRow(String entryKey, List<Object> rowValues) {
+                }
+
+                /** A control method that a plug-in invokes is shown to the user. */
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    Client.say(FormView.this, "client " + key + "." + method, java.util.Arrays.deepToString(args));
+                }
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        Client.say(this, "operation result", title);
+        for (kd.bos.entity.operate.result.OperateErrorInfo info : result.getAllErrorInfo()) {
+            Client.say(this, "error", info.getMessage());
+        }
+    }
+
     @Override
     public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
@@ -643,12 +738,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterAddRow(e);
-        }
-    }
-
     /** A user's delete of entry rows: beforeDeleteRow (cancelable), the delete, afterDeleteRow. */
     public void deleteRows(String entryKey, int[] rows) {
         kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) meta.getType().findProperty(entryKey);
@@ -669,15 +758,6 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> config) {
         Client.say(this, "control " + key, config.toString());
-    }
-
-    /** The client proxy: a control method that a plug-in invokes is shown to the user. */
-    @Override
-    public Object getService(Class<?> serviceType) {
-        if (serviceType == kd.bos.form.IClientViewProxy.class) {
-            return (kd.bos.form.IClientViewProxy) (key, method, args) -> Client.say(this, "client " + key + "." + method, java.util.Arrays.deepToString(args));
-        }
-        return null;
     }
 
     /** Whether a record's key names a stored record: null, and 0 of a new record, do not. */
