@@ -1158,11 +1158,11 @@ public class NodeDetailPulgin extends AbstractFormPlugin implements TabSelectLis
         }
         // 库存设置为空或者之前也没有设置库存设置的值
         if (list.size() == 0 && orgMap.size() != 0) {
-            // 生成对应的行数
-            DynamicObject dynamicObject = object.getDynamicObjectCollection(SHOWENTITY).addNew();
             // 行索引
             int i = 0;
             for (Entry<String, String> mapEntry : orgMap.entrySet()) {
+                // 生成对应的行数
+                DynamicObject dynamicObject = object.getDynamicObjectCollection(SHOWENTITY).addNew();
                 // 设置值
                 this.setShowEntityValue_dyn(mapEntry, dynamicObject);
                 i++;
