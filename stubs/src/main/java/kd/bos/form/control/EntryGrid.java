@@ -12,7 +12,6 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.stub.Client;
-import kd.bos.form.control.events.RowClickEventListener;
 
 /**
  * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
@@ -78,6 +77,8 @@ public class EntryGrid extends Control {
     public void setMustInput(String fieldKey, boolean mustInput) {
         FieldEdit edit = view.getControl(fieldKey);
         edit.setMustInput(mustInput);
+    }
+
     private final List<Control> items = new ArrayList<>();
 
     /** The column controls registered on the grid. */
