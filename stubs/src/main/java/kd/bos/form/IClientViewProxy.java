@@ -6,4 +6,6 @@ import java.util.List;
 public interface IClientViewProxy {
     /** Sends one row's values to the client's grid of the entry. */
     void appendRow(String entryKey, List<Object> rowValues);
+
+    void invokeControlMethod(String key, String methodName, Object... args);
 }

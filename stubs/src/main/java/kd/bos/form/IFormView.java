@@ -49,6 +49,8 @@ public interface IFormView {
 
     void close();
 
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
+
     void addCustomControls(String... keys);
 
     void showConfirm(String message, String title, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);

@@ -34,6 +34,10 @@ public class BusinessDataServiceHelper {
         return EntityMetadataCache.getDataEntityType(entity).createInstance();
     }
 
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }

@@ -159,7 +159,7 @@ public class Meta {
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();
-            pk.setDefaultValue(null);
+            pk.setDefaultValue(isTextPk() ? null : (Object) 0L);
             build(t, pk, "fid", json);
             type = t;
         }
@@ -195,6 +195,10 @@ public class Meta {
                 JSONObject e = (JSONObject) v;
                 EntryType et = t instanceof EntryType ? new kd.bos.entity.SubEntryType(k) : new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
+                if (e.getBooleanValue("virtual")) {
+                    // an entry the form shows but does not store
+                    et.setAlias(null);
+                }
                 et.setParent(t);
                 build(et, new LongProp(), t instanceof EntryType ? "fdetailid" : "fentryid", e);
                 EntryProp ep = new EntryProp();
@@ -232,6 +236,7 @@ public class Meta {
             case "org": p = new OrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "user": p = new UserProp(); ((BasedataProp) p).setBaseEntityId("bos_user"); break;
             case "basedata": p = new BasedataProp(); ((BasedataProp) p).setBaseEntityId(kv[1]); break;
+            case "mulbasedata": p = new kd.bos.entity.property.MulBasedataProp(); ((kd.bos.entity.property.MulBasedataProp) p).setBaseEntityId(kv[1]); break;
             default: p = new TextProp();
         }
         p.setName(key);

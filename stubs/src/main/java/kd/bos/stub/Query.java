@@ -44,7 +44,7 @@ public class Query {
     private DynamicObjectCollection run(String select, QFilter[] filters, String orderBy, int top) {
         List<String[]> fields = new ArrayList<>();
         for (String f : select.split(",")) {
-            String[] nameAs = f.trim().split("\\s+(?i:as)\\s+");
+            String[] nameAs = f.trim().split("\\s+(?:(?i:as)\\s+)?");
             if (nameAs[0].endsWith(".*")) {
                 expand(nameAs[0].substring(0, nameAs[0].length() - 2)).forEach(path -> fields.add(new String[] {path, path}));
             } else if (!nameAs[0].isEmpty()) {

@@ -54,4 +54,8 @@ public interface IDataModel {
     void createNewData();
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void updateCache();
+
+    void clearNoDataRow();
 }

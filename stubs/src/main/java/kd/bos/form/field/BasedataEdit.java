@@ -28,7 +28,8 @@ public class BasedataEdit extends FieldEdit {
     public void f7(int row) {
         MainEntityType type = view.getModel().getDataEntityType();
         IDataEntityProperty property = type.findProperty(key);
-        ListShowParameter lsp = ShowFormHelper.createShowListForm(((BasedataProp) property).getBaseEntityId(), false);
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(property instanceof kd.bos.entity.property.MulBasedataProp
+                ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId(), false);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, row, lsp);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(evt);
@@ -38,7 +39,10 @@ public class BasedataEdit extends FieldEdit {
         }
         ListShowParameter shown = (ListShowParameter) evt.getFormShowParameter();
         shown.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
-        shown.setCloseCallBack(new CloseCallBack(this, "f7:" + row));
+        if (shown.getCloseCallBack() == null) {
+            // a plug-in's own callback replaces the field's fill
+            shown.setCloseCallBack(new CloseCallBack(this, "f7:" + row));
+        }
         view.showForm(shown);
     }
 
