@@ -55,6 +55,11 @@ public class Console {
     /** Runs one command; returns what the user sees after it. */
     public static String run(String line) {
         List<String> t = tokens(line);
+        if ("custom".equals(t.get(0)) && t.size() > 3) {
+            // custom KEY EVENT ARGS: the arguments are the rest of the line as typed (JSON)
+            t = new ArrayList<>(t.subList(0, 3));
+            t.add(line.trim().split("\\s+", 4)[3]);
+        }
         StringBuilder out = new StringBuilder();
         try {
             if (Client.current() != null) {
@@ -93,6 +98,7 @@ public class Console {
                 int i = 2;
                 if (t.size() > 2 && !t.get(2).contains("=")) {
                     p.setPkId(t.get(2).matches("\\d+") ? (Object) Long.valueOf(t.get(2)) : t.get(2));
+                    p.setStatus(kd.bos.bill.OperationStatus.EDIT);
                     i = 3;
                 }
                 params(p, t, i);
@@ -134,10 +140,23 @@ public class Console {
                 view().getModel().createNewEntryRow(t.get(1));
                 return "";
             case "delrow":
-                view().userDeleteRows(t.get(1), row(t, 2));
+                view().deleteRows(t.get(1), new int[] {row(t, 2)});
                 return "";
             case "cell":
                 ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
+                return "";
+            case "rowclick": {
+                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
+                grid.clickRow(row(t, 2));
+                return "";
+            }
+            case "tab": {
+                kd.bos.form.container.Tab tab = view().getControl(t.get(1));
+                tab.selectTab(t.get(2));
+                return "";
+            }
+            case "host":
+                kd.bos.stub.Host.set(t.get(1), t.size() > 2 ? t.get(2) : "");
                 return "";
             case "select": {
                 if (!t.get(1).matches("\\d+") && !(view() instanceof ListView)) {
@@ -215,10 +234,18 @@ public class Console {
                 }
             } else if ("caption".equals(a[0])) {
                 p.setCaption(a[1]);
-            } else if ("status".equals(a[0])) {
+            } else if ("status".equals(a[0]) && a[1].matches("ADDNEW|EDIT|VIEW")) {
                 p.setStatus(kd.bos.bill.OperationStatus.valueOf(a[1]));
             } else if ("formid".equals(a[0])) {
                 p.setFormId(a[1]);
+            } else if ("true".equals(a[1]) || "false".equals(a[1])) {
+                p.setCustomParam(a[0], Boolean.valueOf(a[1]));
+            } else if (a[1].startsWith("b64:")) {
+                // a map of id lists as an opener passes it: Base64 of the serialized map
+                java.util.HashMap<String, List<Long>> map = new java.util.HashMap<>();
+                com.alibaba.fastjson.JSON.parseObject(a[1].substring(4)).forEach((k, v) ->
+                        map.put(k, new ArrayList<>(((com.alibaba.fastjson.JSONArray) v).toJavaList(Long.class))));
+                p.setCustomParam(a[0], kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(map));
             } else {
                 p.setCustomParam(a[0], a[1].startsWith("{") || a[1].startsWith("[") ? com.alibaba.fastjson.JSON.parse(a[1]) : a[1]);
             }

@@ -43,6 +43,15 @@ public class DB {
         return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");
     }
 
+    /** New ids from the store's sequence. */
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.get().newId();
+        }
+        return ids;
+    }
+
     /** Runs a query with its parameters on the store; the handler reads the result set. */
     public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
         Store store = Store.get();
@@ -105,13 +114,5 @@ public class DB {
 
     public static long genGlobalLongId() {
         return Store.get().newId();
-    }
-
-    public static long[] genGlobalLongIds(int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genGlobalLongId();
-        }
-        return ids;
     }
 }

@@ -18,6 +18,7 @@ public class FormShowParameter implements Serializable {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -104,6 +105,14 @@ public class FormShowParameter implements Serializable {
         customParams.put(key, value);
     }
 
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
     private boolean showTitle = true;
     private boolean showClose = true;
 
@@ -130,13 +139,4 @@ public class FormShowParameter implements Serializable {
         return custPlugins;
     }
 
-    private OperationStatus status = OperationStatus.ADDNEW;
-
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
-    }
 }

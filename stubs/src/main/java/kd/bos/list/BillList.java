@@ -14,6 +14,10 @@ public class BillList extends Control {
         return ((ListView) view).getBillFormId();
     }
 
+    public void clearSelection() {
+        ((ListView) view).select();
+    }
+
     /** The client selects these rows again. */
     public void putSelectedRows(ListSelectedRowCollection rows) {
         ((ListView) view).putSelectedRows(rows);

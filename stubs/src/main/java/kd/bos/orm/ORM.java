@@ -27,4 +27,8 @@ public class ORM {
             Store.get().save(o);
         }
     }
+
+    public DynamicObject newDynamicObject(String entityName) {
+        return EntityMetadataCache.getDataEntityType(entityName).createInstance();
+    }
 }

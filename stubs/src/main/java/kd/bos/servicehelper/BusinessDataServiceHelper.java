@@ -48,6 +48,10 @@ public class BusinessDataServiceHelper {
         return load(pks, (kd.bos.entity.MainEntityType) type);
     }
 
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }

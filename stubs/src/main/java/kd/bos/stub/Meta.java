@@ -159,7 +159,7 @@ public class Meta {
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();
-            pk.setDefaultValue(null);
+            pk.setDefaultValue(isTextPk() ? null : (Object) 0L);
             build(t, pk, "fid", json);
             type = t;
         }
@@ -195,6 +195,10 @@ public class Meta {
                 JSONObject e = (JSONObject) v;
                 EntryType et = t instanceof EntryType ? new kd.bos.entity.SubEntryType(k) : new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
+                if (e.getBooleanValue("virtual")) {
+                    // an entry the form shows but does not store
+                    et.setAlias(null);
+                }
                 et.setParent(t);
                 build(et, new LongProp(), t instanceof EntryType ? "fdetailid" : "fentryid", e);
                 EntryProp ep = new EntryProp();

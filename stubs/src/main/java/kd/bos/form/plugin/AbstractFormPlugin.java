@@ -119,6 +119,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
-    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
     }
 }

@@ -193,6 +193,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
                 list.remove(sorted[i]);
             }
         }
+        for (int i = 0; i < list.size(); i++) {
+            list.get(i).set("seq", i + 1);
+        }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), list.size() - 1));
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getDynamicObjectType().getProperty("seq") != null) {
@@ -246,7 +249,8 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     /** The page's entity type changed (a plug-in's getEntityType): the data is carried over to it. */
@@ -269,6 +273,23 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
                 }
             } else if (!(p instanceof EntryProp) && from.values().containsKey(p.getName())) {
                 to.values().put(p.getName(), v);
+            }
+        }
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    /** Removes the rows of the header's entries that hold no value. */
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                data.getDynamicObjectCollection(p.getName()).removeIf(r -> r.values().entrySet().stream()
+                        .allMatch(v -> "id".equals(v.getKey()) || "seq".equals(v.getKey()) || v.getValue() == null || "".equals(v.getValue())
+                                || v.getValue() instanceof java.util.Collection && ((java.util.Collection<?>) v.getValue()).isEmpty()
+                                || v.getValue() instanceof Number && ((Number) v.getValue()).doubleValue() == 0 || Boolean.FALSE.equals(v.getValue())));
             }
         }
     }

@@ -65,6 +65,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("cardentry", "kd.bos.form.cardentry.CardEntry");
         CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
         CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
@@ -402,11 +403,14 @@ public class FormView implements IFormView {
                 return result;
             }
         }
+        if (!operate.getOption().getVariables().isEmpty()) {
+            Client.say(this, "operation " + operateKey + " option", new java.util.TreeMap<>(operate.getOption().getVariables()).toString());
+        }
         if (!runOperation(type, operateKey)) {
             result.setSuccess(false);
             return result;
         }
-        if (model.getDataEntity().getPkValue() != null) {
+        if (hasPk(model.getDataEntity().getPkValue())) {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData(), result);
@@ -442,7 +446,7 @@ public class FormView implements IFormView {
                 }
                 return true;
             case "delete":
-                if (data.getPkValue() != null) {
+                if (hasPk(data.getPkValue())) {
                     Store.get().delete(meta.getId(), data.getPkValue());
                 }
                 Client.say(this, "success", key + " succeeded");
@@ -454,7 +458,7 @@ public class FormView implements IFormView {
                 bind();
                 return true;
             case "refresh":
-                if (data.getPkValue() != null) {
+                if (hasPk(data.getPkValue())) {
                     model.load(data.getPkValue());
                     plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
                     bind();
@@ -502,6 +506,11 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        if (returnData instanceof String && ((String) returnData).startsWith("rO0")) {
+            Client.say(this, "returned", String.valueOf(kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) returnData)));
+        } else if (returnData instanceof String) {
+            Client.say(this, "returned", (String) returnData);
+        }
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
         if (returnData != null && !(returnData instanceof ListSelectedRowCollection)) {
@@ -539,7 +548,7 @@ public class FormView implements IFormView {
 
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
-        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue())
+        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (!hasPk(model.getDataEntity().getPkValue()) ? "" : " id=" + model.getDataEntity().getPkValue())
                 + (param.getCaption() == null ? "" : " caption " + param.getCaption()) + "\n");
         describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
         for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
@@ -548,7 +557,6 @@ public class FormView implements IFormView {
                 sb.append("  ").append(e.getKey()).append(": ").append(state).append('\n');
             }
         }
-        controlMetadata.forEach((k, v) -> sb.append("  ").append(k).append(" metadata ").append(v).append('\n'));
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
@@ -580,6 +588,10 @@ public class FormView implements IFormView {
                 sb.append(indent).append(p.getName()).append(" = ").append(format(data.get(p.getName()))).append(flags(p.getName())).append('\n');
             }
         }
+        describeEntries(sb, type, data, indent);
+    }
+
+    private void describeEntries(StringBuilder sb, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject data, String indent) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
@@ -597,9 +609,13 @@ public class FormView implements IFormView {
                             sb.append(' ').append(q.getName()).append('=').append(format(rows.get(i).get(q.getName())));
                             Boolean en = enabled.get(q.getName() + "#" + (i + 1));
                             sb.append(en != null && !en ? "(disabled)" : "");
+                            sb.append(controls.get(q.getName()) instanceof FieldEdit && ((FieldEdit) controls.get(q.getName())).isMustInput() ? "(required)" : "");
                         }
                     }
                     sb.append('\n');
+                    if (et.getProperties().stream().anyMatch(q -> q instanceof EntryProp)) {
+                        describeEntries(sb, et, rows.get(i), indent + "    ");
+                    }
                 }
             }
         }
@@ -648,6 +664,11 @@ public class FormView implements IFormView {
         }
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
+        }
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            ((List<DynamicObject>) v).forEach(o -> items.add(format(o.get("fbasedataid"))));
+            return items.toString();
         }
         if (v instanceof Collection) {
             List<String> items = new ArrayList<>();
@@ -707,7 +728,15 @@ public class FormView implements IFormView {
     @Override
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (entryKey, rowValues) -> { };
+            return (T) new kd.bos.form.IClientViewProxy() {
+                public void appendRow(String entryKey, List<Object> rowValues) {
+                }
+
+                /** A control method that a plug-in invokes is shown to the user. */
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    Client.say(FormView.this, "client " + key + "." + method, java.util.Arrays.deepToString(args));
+                }
+            };
         }
         return null;
     }
@@ -743,12 +772,6 @@ public class FormView implements IFormView {
         }
     }
 
-    private final Map<String, Map<String, Object>> controlMetadata = new java.util.TreeMap<>();
-
-    @Override
-    public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.computeIfAbsent(key, k -> new java.util.TreeMap<>()).putAll(metadata);
-    }
 
     /** The platform's check before a save: every shown field a plug-in made required holds a value. */
     private boolean mustInputFilled(String key) {
@@ -762,16 +785,30 @@ public class FormView implements IFormView {
         return true;
     }
 
-    /** A user's delete of entry rows (0-based): beforeDeleteRow, then the delete unless cancelled. */
-    public void userDeleteRows(String entryKey, int... rows) {
-        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this,
-                (EntryProp) model.getDataEntityType().findProperty(entryKey), rows);
+    /** A user's delete of entry rows: beforeDeleteRow (cancelable), the delete, afterDeleteRow. */
+    public void deleteRows(String entryKey, int[] rows) {
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) meta.getType().findProperty(entryKey);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entry, rows);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeDeleteRow(e);
-            if (e.isCancel()) {
-                return;
-            }
+            p.beforeDeleteRow(before);
+        }
+        if (before.isCancel()) {
+            return;
         }
         model.deleteEntryRows(entryKey, rows);
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs after = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this, entry, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDeleteRow(after);
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Client.say(this, "control " + key, config.toString());
+    }
+
+    /** Whether a record's key names a stored record: null, and 0 of a new record, do not. */
+    protected static boolean hasPk(Object pk) {
+        return pk != null && !Long.valueOf(0L).equals(pk);
     }
 }

@@ -28,4 +28,10 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(grant != null && "*".equals(grant.trim()), orgs);
     }
+
+    /** Whether the user is listed among the administrators ("admin.users" of host.properties). */
+    public static boolean isAdminUser(long userId, kd.bos.permission.model.AdminType type) {
+        String admins = Host.get("admin.users");
+        return admins != null && java.util.Arrays.asList(admins.split(",")).contains(String.valueOf(userId));
+    }
 }
