@@ -68,7 +68,9 @@ public class MulBasedataProp extends FieldProp implements IBasedataField {
             DynamicObject o = id instanceof DynamicObject ? (DynamicObject) id
                     : id.toString().trim().isEmpty() ? null : Store.get().loadSingle(baseEntityId, id.toString().trim());
             if (o != null) {
-                rows.addNew().set("fbasedataid", o);
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", o);
+                row.setPkValue(o.getPkValue());
             }
         }
         return rows;
