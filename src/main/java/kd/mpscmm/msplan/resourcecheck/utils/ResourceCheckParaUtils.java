@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -23,15 +24,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class ResourceCheckParaUtils {
 
-    /** The property a dotted field path of the entity ends at, following base-data fields. */
+    /** The property a dotted field path of the entity ends at, following entries and base-data fields. */
     public static IDataEntityProperty getIDataEntityProperty(String entity, String field) {
         if (entity == null || field == null) {
             return null;
         }
         String[] path = field.split("\\.");
         IDataEntityProperty p = EntityMetadataCache.getDataEntityType(entity).findProperty(path[0]);
-        for (int i = 1; i < path.length && p instanceof BasedataProp; i++) {
-            IDataEntityProperty next = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()).findProperty(path[i]);
+        for (int i = 1; i < path.length && (p instanceof BasedataProp || p instanceof EntryProp); i++) {
+            IDataEntityProperty next = p instanceof EntryProp ? ((EntryProp) p).getItemType().getProperty(path[i])
+                    : EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()).findProperty(path[i]);
             if (next == null) {
                 break;
             }
