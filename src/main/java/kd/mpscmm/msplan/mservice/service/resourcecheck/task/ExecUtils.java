@@ -44,9 +44,13 @@ public class ExecUtils {
     /**
      * Runs one check: its log (status A, then B done or C failed), one result record with a row per
      * checked record (or per row the SQL returns), and the check's last result. bizIds limits the
-     * records when not empty. Returns the number of failures.
+     * records when not empty. Returns the number of failures. A group configuration only names its
+     * items, which run on their own.
      */
     public static int execCheck(DynamicObject check, Long tagId, Set<Long> bizIds) {
+        if ("B".equals(check.getString("checkrange"))) {
+            return 0;
+        }
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("msplan_resourcechecklog");
         log.set("number", check.getString("number") + "-" + tagId);
         log.set("resourcecheck", check);
