@@ -4,13 +4,12 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mpscmm.msplan.mservice.service.resourcecheck.task.ExecUtils;
 
 /**
  * SQL 检查结果直接展示：运行检查的 SQL，把返回的行放进表格
@@ -36,17 +35,7 @@ public class SqlDirectShowGridPlugin extends AbstractFormPlugin {
 
     /** Runs the check's SQL and puts each row, as "column=value ...", into the grid. */
     public void execSql(IFormView view, String gridKey, DynamicObject check) {
-        List<String> rows = DB.query(DBRoute.of("msplan"), check.getString("txtsql"), null, rs -> {
-            List<String> list = new java.util.ArrayList<>();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    sb.append(i > 1 ? " " : "").append(rs.getMetaData().getColumnLabel(i).toLowerCase()).append('=').append(rs.getObject(i));
-                }
-                list.add(sb.toString());
-            }
-            return list;
-        });
+        List<String> rows = ExecUtils.queryRows(check.getString("txtsql"));
         view.getModel().deleteEntryData(gridKey);
         for (String row : rows) {
             view.getModel().setValue("rowdata", row, view.getModel().createNewEntryRow(gridKey));

@@ -92,8 +92,9 @@ public class ExecUtils {
         return failures;
     }
 
-    private static int checkBySql(DynamicObject check, DynamicObject result) {
-        List<String> rows = DB.query(DBRoute.of("msplan"), check.getString("txtsql"), null, rs -> {
+    /** The rows the check's SQL returns, each as "column=value ...". */
+    public static List<String> queryRows(String sql) {
+        return DB.query(DBRoute.of("msplan"), sql, null, rs -> {
             List<String> list = new ArrayList<>();
             while (rs.next()) {
                 StringBuilder sb = new StringBuilder();
@@ -104,6 +105,10 @@ public class ExecUtils {
             }
             return list;
         });
+    }
+
+    private static int checkBySql(DynamicObject check, DynamicObject result) {
+        List<String> rows = queryRows(check.getString("txtsql"));
         for (String row : rows) {
             DynamicObject entry = result.getDynamicObjectCollection("entryentity").addNew();
             entry.set("checkresult", FAIL);
