@@ -23,4 +23,14 @@ public class Row {
         Object v = values.get(field);
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
+
+    public Integer getInteger(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+    }
+
+    public java.math.BigDecimal getBigDecimal(String field) {
+        Object v = values.get(field);
+        return v == null || v instanceof java.math.BigDecimal ? (java.math.BigDecimal) v : new java.math.BigDecimal(v.toString());
+    }
 }

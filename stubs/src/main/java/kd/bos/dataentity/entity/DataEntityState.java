@@ -1,7 +1,23 @@
 package kd.bos.dataentity.entity;
 
-/** Stand-in for the platform's class of this name: the stand-in keeps no per-field change flags. */
+/**
+ * Stand-in for the platform's class of this name: written from the project's calls only. It tells
+ * whether a user or a plug-in changed the object after it was made or loaded (changes made while
+ * the model is initializing do not count).
+ */
 public class DataEntityState {
-    public void setBizChanged(int ordinal, boolean changed) {
+    private boolean bizChanged;
+
+    public boolean isChanged() {
+        return bizChanged;
+    }
+
+    public void setBizChanged(boolean bizChanged) {
+        this.bizChanged = bizChanged;
+    }
+
+    /** The change flag of one property (by its ordinal): the stand-in keeps one flag for the object. */
+    public void setBizChanged(int ordinal, boolean bizChanged) {
+        this.bizChanged = bizChanged;
     }
 }

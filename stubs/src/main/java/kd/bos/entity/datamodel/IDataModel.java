@@ -56,4 +56,6 @@ public interface IDataModel {
     void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
 
     void updateCache();
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
 }

@@ -73,6 +73,10 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("vector", "kd.bos.form.control.Vector");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
         CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
         CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
@@ -141,6 +145,7 @@ public class FormView implements IFormView {
         createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
         customize();
+        refreshEntityType();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         if (param.getPkId() != null) {
             model.load(param.getPkId());
@@ -222,11 +227,16 @@ public class FormView implements IFormView {
             return null;
         }
         Object c = controls.get(key);
+        if (c == null && (customControls.contains(key) || controlClass(key) == null)) {
+            c = customControl(key);
+            if (c != null) {
+                controls.put(key, c);
+            }
+        }
         if (c == null) {
-            kd.bos.form.events.OnGetControlArgs got = new kd.bos.form.events.OnGetControlArgs(this, key);
-            plugins.forEach(p -> p.onGetControl(got));
-            if (got.getControl() != null) {
-                controls.put(key, c = got.getControl());
+            c = customControl(key);
+            if (c != null) {
+                controls.put(key, c);
                 return (T) c;
             }
             String cls = controlClass(key);
@@ -456,6 +466,16 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return true;
+            case "newentry":
+                model.createNewEntryRow(model.getDataEntityType().getAllEntities().keySet().iterator().next());
+                return true;
+            case "deleteentry": {
+                String entry = model.getDataEntityType().getAllEntities().keySet().iterator().next();
+                kd.bos.form.control.EntryGrid grid = getControl(entry);
+                model.deleteEntryRows(entry, grid.getSelectRows());
+                grid.selectRows();
+                return true;
+            }
             default:
                 return true;
         }
@@ -524,6 +544,9 @@ public class FormView implements IFormView {
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            }
+            if (controls.get(c.getKey()) instanceof kd.bos.form.control.TreeView) {
+                sb.append("  tree ").append(c.getKey()).append(":\n").append(((kd.bos.form.control.TreeView) controls.get(c.getKey())).describe());
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
@@ -624,6 +647,69 @@ public class FormView implements IFormView {
         return v.toString();
     }
 
+    /** Keys of the controls that the plug-ins hand out in onGetControl. */
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    private Control customControl(String key) {
+        kd.bos.form.events.OnGetControlArgs e = new kd.bos.form.events.OnGetControlArgs(this, key);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.onGetControl(e);
+        }
+        return e.getControl();
+    }
+
+    /**
+     * The page's entity type for this request: each request (console command) asks the plug-ins'
+     * getEntityType again, and the model takes the type one of them gives.
+     */
+    public void refreshEntityType() {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.getType());
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.getEntityType(e);
+        }
+        if (e.getNewEntityType() != null) {
+            model.setEntityType(e.getNewEntityType());
+        }
+    }
+
+    public void fireAfterAddRow(String entryKey, int row, DynamicObject rowData) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(model,
+                (EntryProp) model.getDataEntityType().findProperty(entryKey), new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, rowData)});
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterAddRow(e);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String title, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        Client.say(this, "confirm", message + (buttonNames == null ? "" : " " + new java.util.TreeMap<>(buttonNames).values()));
+        Client.confirm(this, options, listener);
+    }
+
+    /** The client's view proxy: rows sent to the client's grid are shown from the model. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (entryKey, rowValues) -> { };
+        }
+        return null;
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        Client.say(this, "operation result", title);
+        for (kd.bos.entity.operate.result.OperateErrorInfo info : result.getAllErrorInfo()) {
+            Client.say(this, "error", info.getMessage());
+        }
+    }
+
     @Override
     public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
@@ -654,24 +740,11 @@ public class FormView implements IFormView {
         invokeOperation(operateKey);
     }
 
-    /** Forms built at run time: the plug-ins' control metadata and their own entity type. */
+    /** Forms built at run time: the plug-ins' control metadata. */
     protected void customize() {
         kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(param);
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
-        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.getType());
-        plugins.forEach(p -> p.getEntityType(e));
-        if (e.getNewEntityType() != null) {
-            model = new FormDataModel(e.getNewEntityType(), this);
-        }
     }
-
-    public void fireAfterAddRow(String entryKey, int row) {
-        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
-                (EntryProp) model.getDataEntityType().findProperty(entryKey),
-                new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, model.getEntryEntity(entryKey).get(row))});
-        new ArrayList<>(plugins).forEach(p -> p.afterAddRow(e));
-    }
-
 
     @Override
     public void showSuccessNotification(String message, Integer showTime) {

@@ -1,18 +1,34 @@
 package kd.bos.metadata.form.control;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.io.Serializable;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.entity.commonfield.Field;
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class FieldAp implements Serializable {
+    private String lock;
+    private boolean hidden;
 
-/** Stand-in for the platform's designer class of this name: written from the project's calls only. */
-public class FieldAp {
+    /** The statuses in which the field is locked, e.g. "new,edit". */
+    public String getLock() {
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
     private String id;
     private String key;
-    private LocaleString name;
+    private kd.bos.dataentity.entity.LocaleString name;
     private boolean fireUpdEvt;
-    private Field field;
+    private kd.bos.metadata.entity.commonfield.Field field;
 
     public String getKey() {
         return key;
@@ -26,7 +42,7 @@ public class FieldAp {
         this.key = key;
     }
 
-    public void setName(LocaleString name) {
+    public void setName(kd.bos.dataentity.entity.LocaleString name) {
         this.name = name;
     }
 
@@ -34,17 +50,17 @@ public class FieldAp {
         this.fireUpdEvt = fireUpdEvt;
     }
 
-    public Field getField() {
+    public kd.bos.metadata.entity.commonfield.Field getField() {
         return field;
     }
 
-    public void setField(Field field) {
+    public void setField(kd.bos.metadata.entity.commonfield.Field field) {
         this.field = field;
     }
 
     /** The client metadata of the field control. */
-    public Map<String, Object> createControl() {
-        Map<String, Object> m = new LinkedHashMap<>();
+    public java.util.Map<String, Object> createControl() {
+        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
         m.put("id", id);
         m.put("key", key);
         m.put("name", name == null ? null : name.toString());

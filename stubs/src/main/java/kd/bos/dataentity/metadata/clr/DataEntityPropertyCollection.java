@@ -1,4 +1,4 @@
-package kd.bos.dataentity.metadata.dynamicobject;
+package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 import java.util.Collection;
