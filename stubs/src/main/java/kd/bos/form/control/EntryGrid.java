@@ -47,6 +47,8 @@ public class EntryGrid extends Control {
         for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row));
         }
+    }
+
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
