@@ -176,5 +176,4 @@ public class DynamicObject {
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
-
 }

@@ -73,7 +73,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     private DynamicObject target(IDataEntityProperty p, int row) {
         DynamicObjectType parent = ((DynamicProperty) p).getParent();
-        if (parent == type || parent == null || parent instanceof MainEntityType) {
+        if (parent == type || parent == null) {
             return data;
         }
         DynamicObjectCollection rows = getEntryEntity(parent.getName());
@@ -119,7 +119,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             t.getDataEntityState().setBizChanged(true);
             if (QFilter.compare(old, now) != 0) {
                 DynamicObjectType parent = ((DynamicProperty) p).getParent();
-                int r = parent == type || parent instanceof MainEntityType ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
+                int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
                 view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, value == null ? null : now)}));
             }
         }
@@ -129,7 +129,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         IDataEntityProperty p = type.findProperty(entryKey);
         DynamicObjectType parent = ((DynamicProperty) p).getParent();
-        if (parent == type || parent instanceof MainEntityType) {
+        if (parent == type) {
             return data.getDynamicObjectCollection(entryKey);
         }
         DynamicObject parentRow = target(p, -1);
