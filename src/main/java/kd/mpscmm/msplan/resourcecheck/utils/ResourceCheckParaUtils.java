@@ -52,7 +52,8 @@ public class ResourceCheckParaUtils {
 
     /**
      * Ids of the main entity's records that match every parameter with a value: ids ("1,2") for
-     * base data (A, H, U), a range "start-end" in ms for dates (C), text (D), "true"/"false" (E).
+     * base data (A, H, U), combo values ",B,C," (B), a range "start-end" in ms for dates (C), text (D),
+     * "true"/"false" (E).
      */
     public static Set<Long> getBizIds(List<Map<String, String>> params) {
         String entity = null;
@@ -82,6 +83,9 @@ public class ResourceCheckParaUtils {
                     break;
                 case "E":
                     filters.add(new QFilter(key, "=", Boolean.valueOf(value)));
+                    break;
+                case "B":
+                    filters.add(new QFilter(key, "in", Arrays.stream(value.split(",")).filter(v -> !v.isEmpty()).collect(Collectors.toList())));
                     break;
                 default:
                     filters.add(new QFilter(key, "=", value));
