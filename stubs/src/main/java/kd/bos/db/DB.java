@@ -103,4 +103,16 @@ public class DB {
         return counts;
     }
 
+    public static long genGlobalLongId() {
+        return Store.get().newId();
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
+
 }

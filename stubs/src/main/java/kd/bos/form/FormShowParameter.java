@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class FormShowParameter implements Serializable {
     private String formId;
@@ -123,15 +125,16 @@ public class FormShowParameter implements Serializable {
         return custPlugins;
     }
 
-    private kd.bos.bill.OperationStatus status;
+    private OperationStatus status = OperationStatus.ADDNEW;
 
-    public kd.bos.bill.OperationStatus getStatus() {
+    public OperationStatus getStatus() {
         return status;
     }
 
-    public void setStatus(kd.bos.bill.OperationStatus status) {
+    public void setStatus(OperationStatus status) {
         this.status = status;
     }
+
 
     public FormShowParameter getShowParameter() {
         return this;

@@ -72,6 +72,16 @@ public class Client {
         return c;
     }
 
+    /** The open view of this page id, or null. */
+    public static FormView view(String pageId) {
+        return VIEWS.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    /** The last opened view of this form id, or null. */
+    public static FormView find(String formId) {
+        return VIEWS.stream().filter(v -> formId.equals(v.getFormShowParameter().getFormId())).findFirst().orElse(null);
+    }
+
     /** The user turns to another open form (e.g. one shown inside a container of the current one). */
     public static void focus(String formId) {
         for (FormView v : VIEWS) {

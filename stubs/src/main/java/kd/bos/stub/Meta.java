@@ -178,7 +178,12 @@ public class Meta {
         }
         JSONObject fields = def.getJSONObject("fields");
         if (fields != null) {
-            fields.forEach((k, v) -> t.registerProperty(field(k, v.toString())));
+            fields.forEach((k, v) -> {
+                DynamicProperty f = field(k, v.toString());
+                // an entry the plug-ins fill and store themselves: its fields have no columns
+                f.setAlias(def.getBooleanValue("dbIgnore") ? null : f.getAlias());
+                t.registerProperty(f);
+            });
         }
         JSONObject defaults = def.getJSONObject("defaults");
         if (defaults != null) {

@@ -16,8 +16,10 @@ public class DataEntityState {
         this.bizChanged = bizChanged;
     }
 
-    /** The change flag of one property (by its ordinal): the stand-in keeps one flag for the object. */
-    public void setBizChanged(int ordinal, boolean bizChanged) {
-        this.bizChanged = bizChanged;
+    private final java.util.BitSet propertyChanged = new java.util.BitSet();
+
+    /** Marks one property (by its ordinal) as changed by the user or not. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        propertyChanged.set(ordinal, changed);
     }
 }

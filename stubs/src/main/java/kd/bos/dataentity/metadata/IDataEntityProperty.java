@@ -25,4 +25,6 @@ public interface IDataEntityProperty {
     default void setValue(Object dataEntity, Object value) {
         ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
     }
+
+
 }

@@ -12,6 +12,7 @@ import kd.bos.form.control.events.RowClickEventListener;
  * the rows the user selected and gives a row's values in column order.
  */
 public class EntryGrid extends Control {
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public int[] getSelectRows() {
@@ -35,19 +36,22 @@ public class EntryGrid extends Control {
         return values;
     }
 
-    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
-
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
         cellClickListeners.add(listener);
     }
 
-    /** A user's click on a cell of the 0-based row. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
+    /** A user's click on a cell of the grid (row 0-based). */
     public void cellClick(String fieldKey, int row) {
-        view.getModel().setEntryCurrentRowIndex(key, row);
+        getModel().setEntryCurrentRowIndex(key, row);
         for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
             l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row));
         }
     }
+
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 

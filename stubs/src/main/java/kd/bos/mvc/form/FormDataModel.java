@@ -68,6 +68,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     @Override
     public IDataEntityProperty getProperty(String key) {
+        if (type.findProperty(key) == null && key.endsWith("_id")) {
+            return type.findProperty(key.substring(0, key.length() - 3));
+        }
         return type.findProperty(key);
     }
 
