@@ -25,4 +25,8 @@ public class BillList extends Control {
 
     public void activeView(String pageId) {
     }
+
+    public void refresh() {
+        ((ListView) view).refresh();
+    }
 }

@@ -16,6 +16,10 @@ public class LogFactory {
                 logger.warning(message);
             }
 
+            public void warn(String message, Throwable t) {
+                logger.log(Level.WARNING, message, t);
+            }
+
             public void debug(String message) {
                 logger.fine(message);
             }

@@ -86,4 +86,8 @@ public class BusinessDataServiceHelper {
         Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
         return map;
     }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return load(type.getName(), "id", new QFilter("id", "in", pks).toArray());
+    }
 }

@@ -16,6 +16,8 @@ public interface IDataEntityProperty {
 
     Object getDefaultValue();
 
+    int getOrdinal();
+
     default Object getValueFast(Object dataEntity) {
         return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
     }
@@ -24,5 +26,5 @@ public interface IDataEntityProperty {
         ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
     }
 
-    int getOrdinal();
+
 }

@@ -21,4 +21,15 @@ public class CRFormula {
     public void setExprTran(String exprTran) {
         this.exprTran = exprTran;
     }
+
+    private String exprDesc;
+
+    /** The readable description the formula editor writes. */
+    public String getExprDesc() {
+        return exprDesc;
+    }
+
+    public void setExprDesc(String exprDesc) {
+        this.exprDesc = exprDesc;
+    }
 }

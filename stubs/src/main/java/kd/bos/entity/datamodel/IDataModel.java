@@ -53,9 +53,11 @@ public interface IDataModel {
 
     void createNewData();
 
-    DynamicObject getEntryRowEntity(String entryKey, int row);
+    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
 
     void updateCache();
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
 
     void clearNoDataRow();
 }

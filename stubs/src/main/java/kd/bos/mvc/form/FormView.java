@@ -62,6 +62,12 @@ public class FormView implements IFormView {
 
     static {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("wizard", "kd.bos.form.container.Wizard");
+        CONTROL_CLASSES.put("container", "kd.bos.form.container.Container");
+        CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
+        CONTROL_CLASSES.put("codeedit", "kd.bos.form.control.CodeEdit");
+        CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
@@ -144,6 +150,7 @@ public class FormView implements IFormView {
         createPlugins(meta.getPlugins());
         createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
+        customize();
         refreshEntityType();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         plugins.forEach(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
@@ -208,6 +215,10 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            public String getPageId() {
+                return pageId;
+            }
         };
     }
 
@@ -230,6 +241,11 @@ public class FormView implements IFormView {
             }
         }
         if (c == null) {
+            c = customControl(key);
+            if (c != null) {
+                controls.put(key, c);
+                return (T) c;
+            }
             String cls = controlClass(key);
             if (cls == null) {
                 return null;
@@ -251,7 +267,7 @@ public class FormView implements IFormView {
         if (kind != null) {
             return CONTROL_CLASSES.getOrDefault(kind, "kd.bos.form.control.Control");
         }
-        IDataEntityProperty p = meta.getType().findProperty(key);
+        IDataEntityProperty p = (model == null ? meta.getType() : model.getDataEntityType()).findProperty(key);
         if (p == null) {
             return null;
         }
@@ -380,6 +396,10 @@ public class FormView implements IFormView {
             op.setOperateKey(key);
             op.setType(type);
             op.setView(this);
+            if (pendingOption != null) {
+                op.setOption(pendingOption);
+                pendingOption = null;
+            }
             return op;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -567,6 +587,13 @@ public class FormView implements IFormView {
         for (Map.Entry<String, Boolean> e : visible.entrySet()) {
             if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
                 sb.append("  ").append(e.getKey()).append(" (hidden)\n");
+            }
+        }
+        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
+            if (e.getValue() instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label) e.getValue()).getText() != null) {
+                sb.append("  ").append(e.getKey()).append(": ").append(((kd.bos.form.control.Label) e.getValue()).getText()).append('\n');
+            } else if (e.getValue() instanceof kd.bos.form.container.Wizard) {
+                sb.append("  ").append(e.getKey()).append(" steps ").append(((kd.bos.form.container.Wizard) e.getValue()).getSteps()).append('\n');
             }
         }
         return sb.toString();
@@ -794,5 +821,34 @@ public class FormView implements IFormView {
     /** Whether a record's key names a stored record: null, and 0 of a new record, do not. */
     protected static boolean hasPk(Object pk) {
         return pk != null && !Long.valueOf(0L).equals(pk);
+    }
+
+    private kd.bos.dataentity.OperateOption pendingOption;
+
+    public void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        pendingOption = option;
+        invokeOperation(operateKey);
+    }
+
+    /** Forms built at run time: the plug-ins' control metadata. */
+    protected void customize() {
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(param);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    /** The client sends the page's pending actions to another page: nothing to do in one JVM. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Controls added at run time are found by key through onGetControl or their property. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        items.forEach(c -> controls.remove(c.getKey()));
     }
 }

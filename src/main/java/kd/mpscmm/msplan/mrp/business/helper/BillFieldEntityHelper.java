@@ -90,4 +90,30 @@ public class BillFieldEntityHelper {
     private static String caption(IDataEntityProperty p) {
         return p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString();
     }
+
+    /** Field nodes of the entity (ids "entity.field"), the primary key included when asked. */
+    public static List<TreeNode> buildFldCalTreeNodes(BillTreeBuildParameter parameter) {
+        return build(parameter, null);
+    }
+
+    private static List<TreeNode> build(BillTreeBuildParameter parameter, IDataEntityProperty match) {
+        List<TreeNode> nodes = new ArrayList<>();
+        MainEntityType type = parameter.getMainType();
+        String entity = type.getName();
+        for (IDataEntityProperty p : type.getProperties()) {
+            boolean isPk = p == type.getPrimaryKey();
+            if (isPk ? parameter.isIncludePKField() : p instanceof FieldProp && (match == null || match.getClass().isInstance(p))) {
+                nodes.add(new TreeNode(entity, entity + "." + p.getName(), p.getDisplayName() == null ? p.getName() : p.getDisplayName().toString()));
+            } else if (p instanceof EntryProp) {
+                String entryId = entity + "." + p.getName();
+                nodes.add(new TreeNode(entity, entryId, p.getName()));
+                for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
+                    if (q instanceof FieldProp && (match == null || match.getClass().isInstance(q))) {
+                        nodes.add(new TreeNode(entryId, entity + "." + q.getName(), q.getDisplayName() == null ? q.getName() : q.getDisplayName().toString()));
+                    }
+                }
+            }
+        }
+        return nodes;
+    }
 }

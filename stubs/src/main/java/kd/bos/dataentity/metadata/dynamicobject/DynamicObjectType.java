@@ -105,4 +105,15 @@ public class DynamicObjectType implements Cloneable {
     public String toString() {
         return name;
     }
+
+    public void addProperty(IDataEntityProperty p) {
+        registerProperty(p);
+    }
+
+    public void registerComplexProperty(IDataEntityProperty p) {
+        registerProperty(p);
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+    }
 }
