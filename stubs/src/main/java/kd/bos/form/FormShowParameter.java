@@ -139,4 +139,21 @@ public class FormShowParameter implements Serializable {
         return custPlugins;
     }
 
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
+
+    /** A show parameter from a map: "formId" names the form, the other entries are custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        map.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId((String) v);
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
 }

@@ -44,10 +44,6 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return load(pks, (kd.bos.entity.MainEntityType) type);
-    }
-
     public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         return loadSingle(pk, type.getName());
     }
@@ -99,5 +95,9 @@ public class BusinessDataServiceHelper {
         java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
         Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
         return map;
+    }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return load(type.getName(), "id", new QFilter("id", "in", pks).toArray());
     }
 }

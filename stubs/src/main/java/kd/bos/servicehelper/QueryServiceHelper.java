@@ -49,4 +49,5 @@ public class QueryServiceHelper {
         }
         return new kd.bos.algo.DataSet(names.toArray(new String[0]), rows);
     }
+
 }

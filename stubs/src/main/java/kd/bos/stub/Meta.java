@@ -159,7 +159,7 @@ public class Meta {
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();
-            pk.setDefaultValue(isTextPk() ? null : (Object) 0L);
+            pk.setDefaultValue(json.containsKey("newpk") ? (Object) json.getLong("newpk") : isTextPk() ? null : (Object) 0L);
             build(t, pk, "fid", json);
             type = t;
         }

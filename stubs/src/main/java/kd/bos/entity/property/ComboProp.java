@@ -45,4 +45,5 @@ public class ComboProp extends FieldProp {
             names.put(item.getValue(), String.valueOf(item.getName()));
         }
     }
+
 }

@@ -10,11 +10,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  * Stand-in for the platform's multi-select base-data property: the value is a collection of rows
  * (pkid, fbasedataid); the stand-in stores the chosen ids in one column, comma separated.
  */
-public class MulBasedataProp extends FieldProp {
+public class MulBasedataProp extends FieldProp implements IBasedataField {
     private String baseEntityId;
     private DynamicObjectType itemType;
+    private boolean mustInput;
 
     { propertyType = MulBasedataDynamicObjectCollection.class; }
+
+    public MulBasedataProp() {
+    }
+
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
+        this.name = name;
+        this.itemType = itemType;
+    }
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -34,6 +43,25 @@ public class MulBasedataProp extends FieldProp {
 
     public DynamicObjectType getItemType() {
         return itemType;
+    }
+
+    public DynamicObjectType getComplexType() {
+        return itemType;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public BasedataProp getRefBaseProp() {
+        BasedataProp p = new BasedataProp();
+        p.setBaseEntityId(baseEntityId);
+        return p;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return new MulBasedataDynamicObjectCollection(itemType, null);
     }
 
     /** Ids (an array, a collection or "1,2") or rows become a new collection of rows. */

@@ -58,6 +58,7 @@ public class EntryGrid extends Control {
         }
     }
 
+
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {

@@ -124,4 +124,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
     }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
 }

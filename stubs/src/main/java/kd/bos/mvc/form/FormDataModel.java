@@ -293,4 +293,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             }
         }
     }
+
+    /** Rows changed on the collection itself are already the model's rows. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
 }

@@ -12,11 +12,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     }
 
     public IDataEntityProperty get(String name) {
-        for (IDataEntityProperty p : this) {
-            if (p.getName().equals(name)) {
-                return p;
-            }
-        }
-        return null;
+        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
 }

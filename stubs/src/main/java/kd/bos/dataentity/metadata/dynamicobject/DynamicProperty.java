@@ -93,4 +93,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
     public int getOrdinal() {
         return parent == null ? -1 : parent.getProperties().indexOf(this);
     }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        if (dbIgnore) {
+            alias = null;
+        }
+    }
 }

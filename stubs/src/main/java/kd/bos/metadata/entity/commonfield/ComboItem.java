@@ -23,4 +23,15 @@ public class ComboItem implements Serializable {
     public String getValue() {
         return value;
     }
+
+    public ComboItem() {
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
 }
