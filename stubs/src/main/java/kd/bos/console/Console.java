@@ -55,6 +55,11 @@ public class Console {
     /** Runs one command; returns what the user sees after it. */
     public static String run(String line) {
         List<String> t = tokens(line);
+        if ("custom".equals(t.get(0)) && t.size() > 3) {
+            // custom KEY EVENT ARGS: the arguments are the rest of the line as typed (JSON)
+            t = new ArrayList<>(t.subList(0, 3));
+            t.add(line.trim().split("\\s+", 4)[3]);
+        }
         StringBuilder out = new StringBuilder();
         try {
             if (Client.current() != null) {
@@ -93,10 +98,13 @@ public class Console {
                 int i = 2;
                 if (t.size() > 2 && !t.get(2).contains("=")) {
                     p.setPkId(t.get(2).matches("\\d+") ? (Object) Long.valueOf(t.get(2)) : t.get(2));
+                    p.setStatus(kd.bos.bill.OperationStatus.EDIT);
                     i = 3;
                 }
                 params(p, t, i);
-                FormView.show(p, null);
+                FormView current = Client.current();
+                // parent=FORMID naming the form in front opens the new form as its child
+                FormView.show(p, current != null && current.getEntityId().equals(p.getParentFormId()) ? current : null);
                 return "";
             }
             case "list": {
@@ -132,24 +140,37 @@ public class Console {
                 view().getModel().createNewEntryRow(t.get(1));
                 return "";
             case "delrow":
-                view().userDeleteRows(t.get(1), row(t, 2));
+                view().deleteRows(t.get(1), new int[] {row(t, 2)});
                 return "";
             case "cell":
                 ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
+                return "";
+            case "rowclick": {
+                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
+                grid.clickRow(row(t, 2));
+                return "";
+            }
+            case "tab": {
+                kd.bos.form.container.Tab tab = view().getControl(t.get(1));
+                tab.selectTab(t.get(2));
+                return "";
+            }
+            case "host":
+                kd.bos.stub.Host.set(t.get(1), t.size() > 2 ? t.get(2) : "");
                 return "";
             case "select": {
                 if (view().getControl(t.get(1)) instanceof kd.bos.list.BillList) {
                     ((kd.bos.list.BillList) view().getControl(t.get(1))).rowClick(Integer.parseInt(t.get(2)) - 1);
                     return "";
                 }
-                if (!t.get(1).matches("\\d+")) {
+                if (!t.get(1).matches("\\d+") && !(view() instanceof ListView)) {
                     kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
                     grid.selectRows(t.subList(2, t.size()).stream().mapToInt(r -> Integer.parseInt(r) - 1).toArray());
                     return "";
                 }
                 int[] rows = new int[t.size() - 1];
                 for (int i = 1; i < t.size(); i++) {
-                    rows[i - 1] = Integer.parseInt(t.get(i));
+                    rows[i - 1] = t.get(i).matches("\\d+") ? Integer.parseInt(t.get(i)) : rowOf((ListView) view(), t.get(i));
                 }
                 ((ListView) view()).select(rows);
                 return "";
@@ -176,11 +197,19 @@ public class Console {
                 return "";
             case "link":
                 if (!(view() instanceof ListView)) {
-                    kd.bos.form.control.EntryGrid linkGrid = view().getControl(t.get(1));
-                    linkGrid.hyperLinkClick(t.get(2), row(t, 3));
+                    // a hyperlink cell of an entry: FIELD ROW
+                    kd.bos.form.control.EntryGrid linkGrid = view().getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view().getModel().getProperty(t.get(1))).getParent().getName());
+                    linkGrid.hyperLinkClick(t.get(1), row(t, 2));
                     return "";
                 }
                 ((ListView) view()).hyperLinkClick(t.get(1), Integer.parseInt(t.get(2)));
+                return "";
+            case "fire": {
+                String task = kd.bos.schedule.server.JobDispatcherProxy.fire(t.get(1));
+                return task == null ? "schedule " + t.get(1) + " is not enabled\n" : "";
+            }
+            case "wait":
+                kd.bos.schedule.server.JobDispatcherProxy.awaitAll();
                 return "";
             case "step":
                 ((kd.bos.form.container.Wizard) view().getControl(t.get(1))).stepReached(Integer.parseInt(t.get(2)));
@@ -210,13 +239,6 @@ public class Console {
                 return newRecord(t);
             case "sql":
                 return sql(String.join(" ", t.subList(1, t.size())));
-            case "fire": {
-                String task = kd.bos.schedule.server.JobDispatcherProxy.fire(t.get(1));
-                return task == null ? "schedule " + t.get(1) + " is not enabled\n" : "";
-            }
-            case "wait":
-                kd.bos.schedule.server.JobDispatcherProxy.awaitAll();
-                return "";
             case "custom":
                 view().customEvent(t.get(1), t.get(2), t.size() > 3 ? String.join(" ", t.subList(3, t.size())) : null);
                 return "";
@@ -247,10 +269,18 @@ public class Console {
                 }
             } else if ("caption".equals(a[0])) {
                 p.setCaption(a[1]);
-            } else if ("status".equals(a[0])) {
+            } else if ("status".equals(a[0]) && a[1].matches("ADDNEW|EDIT|VIEW")) {
                 p.setStatus(kd.bos.bill.OperationStatus.valueOf(a[1]));
             } else if ("formid".equals(a[0])) {
                 p.setFormId(a[1]);
+            } else if ("true".equals(a[1]) || "false".equals(a[1])) {
+                p.setCustomParam(a[0], Boolean.valueOf(a[1]));
+            } else if (a[1].startsWith("b64:")) {
+                // a map of id lists as an opener passes it: Base64 of the serialized map
+                java.util.HashMap<String, List<Long>> map = new java.util.HashMap<>();
+                com.alibaba.fastjson.JSON.parseObject(a[1].substring(4)).forEach((k, v) ->
+                        map.put(k, new ArrayList<>(((com.alibaba.fastjson.JSONArray) v).toJavaList(Long.class))));
+                p.setCustomParam(a[0], kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(map));
             } else {
                 p.setCustomParam(a[0], a[1].startsWith("{") || a[1].startsWith("[") ? com.alibaba.fastjson.JSON.parse(a[1]) : a[1]);
             }
@@ -370,5 +400,15 @@ public class Console {
             return m;
         }
         return v;
+    }
+
+    /** The 1-based number of the list row whose pk is the given text (a list of records keyed by number). */
+    private static int rowOf(ListView list, String pk) {
+        for (int i = 0; i < list.getRows().size(); i++) {
+            if (pk.equals(String.valueOf(list.getRows().get(i).getPkValue()))) {
+                return i + 1;
+            }
+        }
+        throw new IllegalArgumentException("no row with id " + pk);
     }
 }

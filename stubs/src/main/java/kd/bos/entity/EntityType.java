@@ -30,4 +30,15 @@ public class EntityType extends DynamicObjectType {
         }
         return fields;
     }
+
+    /** A property of this type or of its entries, at any depth. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty p = getProperty(name);
+        for (IDataEntityProperty q : getProperties()) {
+            if (p == null && q instanceof kd.bos.entity.property.EntryProp) {
+                p = ((kd.bos.entity.property.EntryProp) q).getItemType().findProperty(name);
+            }
+        }
+        return p;
+    }
 }

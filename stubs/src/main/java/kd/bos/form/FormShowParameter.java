@@ -18,6 +18,7 @@ public class FormShowParameter implements Serializable {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -104,7 +105,16 @@ public class FormShowParameter implements Serializable {
         customParams.put(key, value);
     }
 
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
     private boolean showTitle = true;
+    private boolean showClose = true;
 
     public boolean isShowTitle() {
         return showTitle;
@@ -114,17 +124,8 @@ public class FormShowParameter implements Serializable {
         this.showTitle = showTitle;
     }
 
-    /** A show parameter from a map: "formId" names the form, the other entries are custom parameters. */
-    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
-        FormShowParameter p = new FormShowParameter();
-        params.forEach((k, v) -> {
-            if ("formId".equals(k)) {
-                p.setFormId((String) v);
-            } else {
-                p.setCustomParam(k, v);
-            }
-        });
-        return p;
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
@@ -142,13 +143,17 @@ public class FormShowParameter implements Serializable {
         return this;
     }
 
-    private OperationStatus status = OperationStatus.ADDNEW;
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
+    /** A show parameter from a map: "formId" names the form, the other entries are custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        map.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId((String) v);
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
     }
 }

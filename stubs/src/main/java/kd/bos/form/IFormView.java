@@ -73,4 +73,5 @@ public interface IFormView {
     void showMessage(String title, String message, MessageTypes type);
 
     void showErrMessage(String errorCode, String message);
+
 }

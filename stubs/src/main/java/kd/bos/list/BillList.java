@@ -15,6 +15,10 @@ public class BillList extends Control {
         return view instanceof ListView ? ((ListView) view).getBillFormId() : ((kd.bos.mvc.form.FormView) view).controlKind(key).split(":")[1];
     }
 
+    public void clearSelection() {
+        ((ListView) view).select();
+    }
+
     /** The client selects these rows again. */
     public void putSelectedRows(ListSelectedRowCollection rows) {
         ((ListView) view).putSelectedRows(rows);

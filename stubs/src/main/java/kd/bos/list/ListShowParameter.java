@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean f7ClickByFilter = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -45,14 +46,18 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    private Object[] selectedRows;
+    private boolean showApproved = true;
 
-    public Object[] getSelectedRows() {
-        return selectedRows;
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
     }
 
-    public void setSelectedRows(Object[] selectedRows) {
-        this.selectedRows = selectedRows;
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
     }
 
     private java.util.List<Long> useOrgIds;
@@ -78,5 +83,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setUseOrgIds(java.util.List<Long> useOrgIds) {
         this.useOrgIds = useOrgIds;
+    }
+
+    private Object[] selectedRows;
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

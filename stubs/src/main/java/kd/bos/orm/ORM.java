@@ -28,7 +28,7 @@ public class ORM {
         }
     }
 
-    public DynamicObject newDynamicObject(String entity) {
-        return EntityMetadataCache.getDataEntityType(entity).createInstance();
+    public DynamicObject newDynamicObject(String entityName) {
+        return EntityMetadataCache.getDataEntityType(entityName).createInstance();
     }
 }

@@ -34,16 +34,18 @@ public class BusinessDataServiceHelper {
         return EntityMetadataCache.getDataEntityType(entity).createInstance();
     }
 
-    public static DynamicObject loadSingle(Object pk, kd.bos.entity.MainEntityType type) {
-        return loadSingle(pk, type.getName());
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
         return loadSingle(entity, selectProperties, filters);
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
+        return map;
+    }
+
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
@@ -84,8 +86,8 @@ public class BusinessDataServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
-        return load(type.getName(), "id", new QFilter("id", "in", pks).toArray());
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
     }
 
     /** The records that pass the filters, by pk. */
@@ -93,5 +95,9 @@ public class BusinessDataServiceHelper {
         java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
         Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
         return map;
+    }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return load(type.getName(), "id", new QFilter("id", "in", pks).toArray());
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.form.FormShowParameter;
@@ -33,15 +34,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class ResourceCheckParaUtils {
 
-    /** The property a dotted field path of the entity ends at, following base-data fields. */
+    /** The property a dotted field path of the entity ends at, following entries and base-data fields. */
     public static IDataEntityProperty getIDataEntityProperty(String entity, String field) {
         if (entity == null || field == null) {
             return null;
         }
         String[] path = field.split("\\.");
         IDataEntityProperty p = EntityMetadataCache.getDataEntityType(entity).findProperty(path[0]);
-        for (int i = 1; i < path.length && p instanceof BasedataProp; i++) {
-            IDataEntityProperty next = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()).findProperty(path[i]);
+        for (int i = 1; i < path.length && (p instanceof BasedataProp || p instanceof EntryProp); i++) {
+            IDataEntityProperty next = p instanceof EntryProp ? ((EntryProp) p).getItemType().getProperty(path[i])
+                    : EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()).findProperty(path[i]);
             if (next == null) {
                 break;
             }
@@ -60,7 +62,8 @@ public class ResourceCheckParaUtils {
 
     /**
      * Ids of the main entity's records that match every parameter with a value: ids ("1,2") for
-     * base data (A, H, U), a range "start-end" in ms for dates (C), text (D), "true"/"false" (E).
+     * base data (A, H, U), combo values ",B,C," (B), a range "start-end" in ms for dates (C), text (D),
+     * "true"/"false" (E).
      */
     public static Set<Long> getBizIds(List<Map<String, String>> params) {
         String entity = null;
@@ -90,6 +93,9 @@ public class ResourceCheckParaUtils {
                     break;
                 case "E":
                     filters.add(new QFilter(key, "=", Boolean.valueOf(value)));
+                    break;
+                case "B":
+                    filters.add(new QFilter(key, "in", Arrays.stream(value.split(",")).filter(v -> !v.isEmpty()).collect(Collectors.toList())));
                     break;
                 default:
                     filters.add(new QFilter(key, "=", value));

@@ -47,11 +47,8 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        Object pk = values.get("id");
-        if (pk == null && type.getPrimaryKey() instanceof DynamicProperty) {
-            return ((DynamicProperty) type.getPrimaryKey()).getDefaultValue();
-        }
-        return pk;
+        IDataEntityProperty pk = type.getPrimaryKey();
+        return values.containsKey("id") || !(pk instanceof DynamicProperty) ? values.get("id") : ((DynamicProperty) pk).getDefaultValue();
     }
 
     public void setPkValue(Object pk) {
@@ -67,15 +64,20 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
-        if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
-            Object ref = values.get(name.substring(0, name.length() - 3));
-            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
+        if (name.endsWith("_id") && values.get(name) == null && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp
+                && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            // the id property (NAME_id) of a base-data field reads the referenced record's pk
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
         }
         IDataEntityProperty p = type.getProperty(name);
         if (p != null) {
             Object v = values.get(name);
             if (v == null && !values.containsKey(name) && p instanceof DynamicProperty) {
                 v = ((DynamicProperty) p).getDefaultValue();
+            }
+            if (v == null && p instanceof kd.bos.entity.property.MulBasedataProp) {
+                v = new MulBasedataDynamicObjectCollection(((kd.bos.entity.property.MulBasedataProp) p).getItemType(), this);
+                values.put(name, v);
             }
             if (v == null && p instanceof EntryProp) {
                 v = new DynamicObjectCollection(((EntryProp) p).getItemType(), this);
@@ -179,5 +181,12 @@ public class DynamicObject {
 
     public DataEntityState getDataEntityState() {
         return dataEntityState;
+    }
+
+    /** A parent given by its pk (not a loaded record) is not held. */
+    public void setParent(Object parent) {
+        if (parent instanceof DynamicObject) {
+            setParent((DynamicObject) parent);
+        }
     }
 }

@@ -7,7 +7,7 @@ import kd.bos.entity.MainEntityType;
 public class BillTreeBuildParameter {
     private final MainEntityType mainType;
     private boolean includePKField;
-    private boolean onlyPhysicsField;
+    private boolean onlyPhysicsField = true;
     private IDataEntityProperty matchedProperty;
 
     public BillTreeBuildParameter(MainEntityType mainType) {

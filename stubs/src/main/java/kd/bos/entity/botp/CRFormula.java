@@ -1,10 +1,9 @@
 package kd.bos.entity.botp;
 
-/** Stand-in for the platform's conversion formula: the expression and its readable description. */
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class CRFormula {
-    private String expression = "";
+    private String expression;
     private String exprTran;
-    private String exprDesc = "";
 
     public String getExpression() {
         return expression;
@@ -14,14 +13,6 @@ public class CRFormula {
         this.expression = expression;
     }
 
-    public String getExprDesc() {
-        return exprDesc;
-    }
-
-    public void setExprDesc(String exprDesc) {
-        this.exprDesc = exprDesc;
-    }
-
     /** The formula as shown to the user; the expression itself when no display text is given. */
     public String getExprTran() {
         return exprTran == null ? expression : exprTran;
@@ -29,5 +20,16 @@ public class CRFormula {
 
     public void setExprTran(String exprTran) {
         this.exprTran = exprTran;
+    }
+
+    private String exprDesc;
+
+    /** The readable description the formula editor writes. */
+    public String getExprDesc() {
+        return exprDesc;
+    }
+
+    public void setExprDesc(String exprDesc) {
+        this.exprDesc = exprDesc;
     }
 }

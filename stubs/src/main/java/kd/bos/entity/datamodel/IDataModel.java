@@ -53,12 +53,15 @@ public interface IDataModel {
 
     void createNewData();
 
-    void setValue(String key, Object value, int row, int parentRow);
+    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
+
+    void updateCache();
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
+    void clearNoDataRow();
+
+    void setValue(String key, Object value, int row, int parentRow);
+
     void moveEntryRowDown(String entryKey, int row);
-
-    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
-
-    void updateCache();}
+}

@@ -44,4 +44,17 @@ public class FilterBuilder {
     public String getFilterString() {
         return filterString;
     }
+
+    public FilterBuilder(MainEntityType type, FilterCondition condition) {
+        this(type, condition, false);
+    }
+
+    public void buildFilter() {
+        buildFilter(false);
+    }
+
+    public String getFilterStringDesc() {
+        return filterString;
+    }
 }
+

@@ -1,20 +1,21 @@
 package kd.bos.entity.property;
 
+import java.util.Collection;
+
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.stub.Store;
 
 /**
- * Stand-in for the platform's multi-select base-data property: its value is a collection of rows,
- * each holding one chosen record under "fbasedataid".
+ * Stand-in for the platform's multi-select base-data property: the value is a collection of rows
+ * (pkid, fbasedataid); the stand-in stores the chosen ids in one column, comma separated.
  */
 public class MulBasedataProp extends FieldProp implements IBasedataField {
-    private DynamicObjectType itemType;
     private String baseEntityId;
+    private DynamicObjectType itemType;
     private boolean mustInput;
 
-    { propertyType = DynamicObjectCollection.class; }
+    { propertyType = MulBasedataDynamicObjectCollection.class; }
 
     public MulBasedataProp() {
     }
@@ -30,6 +31,18 @@ public class MulBasedataProp extends FieldProp implements IBasedataField {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+        itemType = new DynamicObjectType(baseEntityId + "_mul");
+        LongProp pkid = new LongProp();
+        pkid.setName("pkid");
+        itemType.registerProperty(pkid);
+        BasedataProp base = new BasedataProp();
+        base.setName("fbasedataid");
+        base.setBaseEntityId(baseEntityId);
+        itemType.registerProperty(base);
+    }
+
+    public DynamicObjectType getItemType() {
+        return itemType;
     }
 
     public DynamicObjectType getComplexType() {
@@ -48,28 +61,21 @@ public class MulBasedataProp extends FieldProp implements IBasedataField {
 
     @Override
     public Object getDefaultValue() {
-        return new DynamicObjectCollection(itemType, null);
+        return new MulBasedataDynamicObjectCollection(itemType, null);
     }
 
-    /** Ids (an array, a collection or "1,2" text) or rows; each id becomes a row with its record. */
+    /** Ids (an array, a collection or "1,2") or rows become a new collection of rows. */
     @Override
     public Object convert(Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            return value;
-        }
-        if (itemType == null) {
-            itemType = new DynamicObjectType(name);
-            itemType.addProperty("fbasedataid");
-        }
-        DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
-        Object[] ids = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
-                : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : value.toString().split(",");
-        for (Object id : ids) {
-            DynamicObject o = id instanceof DynamicObject ? (DynamicObject) id
-                    : id.toString().trim().isEmpty() ? null : Store.get().loadSingle(baseEntityId, id.toString().trim());
-            if (o != null) {
-                rows.addNew().set("fbasedataid", o);
-            }
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(itemType, null);
+        Object[] items = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value
+                : value instanceof Collection ? ((Collection<?>) value).toArray() : value.toString().isEmpty() ? new Object[0] : value.toString().split(",");
+        for (Object item : items) {
+            Object base = item instanceof DynamicObject && ((DynamicObject) item).getDynamicObjectType() == itemType
+                    ? ((DynamicObject) item).get("fbasedataid") : item;
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", itemType.getProperty("fbasedataid") instanceof BasedataProp
+                    ? ((BasedataProp) itemType.getProperty("fbasedataid")).convert(base) : base);
         }
         return rows;
     }

@@ -51,4 +51,9 @@ public class Control {
     public String state() {
         return null;
     }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
 }
+

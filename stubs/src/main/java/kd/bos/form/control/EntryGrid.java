@@ -4,8 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.BindingContext;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.stub.Client;
 
 /**
  * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
@@ -36,44 +42,6 @@ public class EntryGrid extends Control {
         return values;
     }
 
-    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
-    private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
-
-    public String getEntryKey() {
-        return key;
-    }
-
-    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
-        hyperListeners.add(listener);
-    }
-
-    /** The column controls: one for each field of the entry. */
-    public List<Control> getControls() {
-        List<Control> list = new ArrayList<>();
-        IDataEntityProperty entry = view.getModel().getDataEntityType().findProperty(key);
-        for (IDataEntityProperty p : ((kd.bos.entity.property.EntryProp) entry).getItemType().getProperties()) {
-            if (p instanceof kd.bos.entity.property.FieldProp) {
-                Control c = view.getControl(p.getName());
-                if (c != null) {
-                    list.add(c);
-                }
-            }
-        }
-        return list;
-    }
-
-    public void setColumnProperty(String fieldKey, String property, Object value) {
-        columnProperties.put(fieldKey + "." + property, value);
-    }
-
-    /** A user's click on a link cell (row from 0). */
-    public void hyperLinkClick(String fieldName, int row) {
-        view.getModel().setEntryCurrentRowIndex(key, row);
-        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
-            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
-        }
-    }
-
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
         cellClickListeners.add(listener);
     }
@@ -90,10 +58,43 @@ public class EntryGrid extends Control {
         }
     }
 
+
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    /** A plug-in selects a row: the client clicks it after the current event has returned. */
+    public void selectRows(int row, boolean clearOthers) {
+        selectRows = new int[] {row};
+        Client.later(() -> clickRow(row));
+    }
+
+    /** A user's click on a row: the row becomes current and selected, then entryRowClick fires. */
+    public void clickRow(int row) {
+        selectRows(row);
+        RowClickEvent e = new RowClickEvent(this, row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** The field edits of the entry's columns. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        EntryType type = ((EntryProp) view.getModel().getDataEntityType().findProperty(key)).getItemType();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof FieldProp && p != type.getPrimaryKey() && !"seq".equals(p.getName())) {
+                edits.add(view.getControl(p.getName()));
+            }
+        }
+        return edits;
+    }
+
+    public void setMustInput(String fieldKey, boolean mustInput) {
+        FieldEdit edit = view.getControl(fieldKey);
+        edit.setMustInput(mustInput);
     }
 
     private final List<Control> items = new ArrayList<>();
@@ -101,5 +102,56 @@ public class EntryGrid extends Control {
     /** The column controls registered on the grid. */
     public List<Control> getItems() {
         return items;
+    }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final java.util.Map<String, String> cellColors = new java.util.TreeMap<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** A user's click on a hyperlink cell (0-based row): the row becomes current first. */
+    public void hyperLinkClick(String fieldName, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        for (kd.bos.entity.report.CellStyle s : styles) {
+            cellColors.put("row " + (s.getRow() + 1) + " " + s.getFieldKey(), s.getBackColor());
+        }
+    }
+
+    @Override
+    public String state() {
+        return cellColors.isEmpty() ? null : "cell colours " + cellColors;
+    }
+
+    private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    /** The column controls: one for each field of the entry. */
+    public List<Control> getControls() {
+        List<Control> list = new ArrayList<>();
+        kd.bos.dataentity.metadata.IDataEntityProperty entry = getModel().getDataEntityType().findProperty(key);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : ((kd.bos.entity.property.EntryProp) entry).getItemType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.FieldProp) {
+                Control c = view.getControl(p.getName());
+                if (c != null) {
+                    list.add(c);
+                }
+            }
+        }
+        return list;
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        columnProperties.put(fieldKey + "." + property, value);
     }
 }

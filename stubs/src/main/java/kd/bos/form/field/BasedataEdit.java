@@ -28,7 +28,8 @@ public class BasedataEdit extends FieldEdit {
     public void f7(int row) {
         MainEntityType type = view.getModel().getDataEntityType();
         IDataEntityProperty property = type.findProperty(key);
-        ListShowParameter lsp = ShowFormHelper.createShowListForm(((BasedataProp) property).getBaseEntityId(), false);
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(property instanceof kd.bos.entity.property.MulBasedataProp
+                ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId(), false);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, row, lsp);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(evt);
@@ -38,7 +39,10 @@ public class BasedataEdit extends FieldEdit {
         }
         ListShowParameter shown = (ListShowParameter) evt.getFormShowParameter();
         shown.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
-        shown.setCloseCallBack(new CloseCallBack(this, "f7:" + row));
+        if (shown.getCloseCallBack() == null) {
+            // a plug-in's own callback replaces the field's fill
+            shown.setCloseCallBack(new CloseCallBack(this, "f7:" + row));
+        }
         view.showForm(shown);
     }
 
@@ -52,6 +56,9 @@ public class BasedataEdit extends FieldEdit {
             } else {
                 view.getModel().setValue(key, pk, row);
             }
+            for (kd.bos.form.field.events.AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
+                l.afterF7Select(new kd.bos.form.field.events.AfterF7SelectEvent(this));
+            }
         }
     }
 
@@ -59,5 +66,17 @@ public class BasedataEdit extends FieldEdit {
 
     public void setF7MultipleSelect(boolean f7MultipleSelect) {
         this.f7MultipleSelect = f7MultipleSelect;
+    }
+
+    private final List<kd.bos.form.field.events.AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+    public void addAfterF7SelectListener(kd.bos.form.field.events.AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    /** A click on the field from code or by the user opens its F7 for the current row. */
+    @Override
+    public void click() {
+        f7(-1);
     }
 }

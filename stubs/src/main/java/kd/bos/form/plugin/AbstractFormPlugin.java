@@ -116,12 +116,16 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 
-    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
-    }
-
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
-    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
 }

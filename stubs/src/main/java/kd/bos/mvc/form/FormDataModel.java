@@ -76,7 +76,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     private DynamicObject target(IDataEntityProperty p, int row) {
         DynamicObjectType parent = ((DynamicProperty) p).getParent();
-        if (parent == type || parent == null || parent instanceof MainEntityType) {
+        if (parent == type || parent == null) {
             return data;
         }
         DynamicObjectCollection rows = getEntryEntity(parent.getName());
@@ -107,6 +107,10 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     @Override
     public void setValue(String key, Object value, int row) {
         IDataEntityProperty p = type.findProperty(key);
+        if (row >= 0 && p == type.getPrimaryKey() && type.getAllEntities().size() == 1) {
+            // an id with a row index names the row's id, on a form with one entry
+            p = type.getAllEntities().values().iterator().next().getPrimaryKey();
+        }
         if (p == null) {
             throw new IllegalArgumentException("form " + type.getName() + " has no field " + key);
         }
@@ -122,7 +126,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             t.getDataEntityState().setBizChanged(true);
             if (QFilter.compare(old, now) != 0) {
                 DynamicObjectType parent = ((DynamicProperty) p).getParent();
-                int r = parent == type || parent instanceof MainEntityType ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
+                int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
                 view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, value == null ? null : now)}));
             }
         }
@@ -132,7 +136,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         IDataEntityProperty p = type.findProperty(entryKey);
         DynamicObjectType parent = ((DynamicProperty) p).getParent();
-        if (parent == type || parent instanceof MainEntityType) {
+        if (parent == type) {
             return data.getDynamicObjectCollection(entryKey);
         }
         DynamicObject parentRow = target(p, -1);
@@ -189,6 +193,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
                 list.remove(sorted[i]);
             }
         }
+        for (int i = 0; i < list.size(); i++) {
+            list.get(i).set("seq", i + 1);
+        }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), list.size() - 1));
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getDynamicObjectType().getProperty("seq") != null) {
@@ -241,33 +248,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     }
 
     @Override
-    public void setValue(String key, Object value, int row, int parentRow) {
-        IDataEntityProperty p = type.findProperty(key);
-        DynamicObjectType parent = ((DynamicProperty) p).getParent();
-        setEntryCurrentRowIndex(((DynamicObjectType) parent.getParent()).getName(), parentRow);
-        setValue(key, value, row);
-    }
-
-    @Override
-    public void moveEntryRowDown(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (row >= 0 && row + 1 < rows.size()) {
-            DynamicObject o = rows.get(row);
-            rows.set(row, rows.get(row + 1));
-            rows.set(row + 1, o);
-        }
-    }
-
-    /** Rows changed on the collection itself are already the model's rows. */
-    @Override
-    public void updateEntryCache(DynamicObjectCollection rows) {
-    }
-
-    @Override
-    public void updateCache() {
-    }
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     /** The page's entity type changed (a plug-in's getEntityType): the data is carried over to it. */
@@ -291,6 +274,46 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             } else if (!(p instanceof EntryProp) && from.values().containsKey(p.getName())) {
                 to.values().put(p.getName(), v);
             }
+        }
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    /** Removes the rows of the header's entries that hold no value. */
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                data.getDynamicObjectCollection(p.getName()).removeIf(r -> r.values().entrySet().stream()
+                        .allMatch(v -> "id".equals(v.getKey()) || "seq".equals(v.getKey()) || v.getValue() == null || "".equals(v.getValue())
+                                || v.getValue() instanceof java.util.Collection && ((java.util.Collection<?>) v.getValue()).isEmpty()
+                                || v.getValue() instanceof Number && ((Number) v.getValue()).doubleValue() == 0 || Boolean.FALSE.equals(v.getValue())));
+            }
+        }
+    }
+
+    /** Rows changed on the collection itself are already the model's rows. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        IDataEntityProperty p = type.findProperty(key);
+        DynamicObjectType parent = ((DynamicProperty) p).getParent();
+        setEntryCurrentRowIndex(((DynamicObjectType) parent.getParent()).getName(), parentRow);
+        setValue(key, value, row);
+    }
+
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row + 1 < rows.size()) {
+            DynamicObject o = rows.get(row);
+            rows.set(row, rows.get(row + 1));
+            rows.set(row + 1, o);
         }
     }
 }

@@ -72,15 +72,22 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("treeentrygrid", "kd.bos.form.control.TreeEntryGrid");
         CONTROL_CLASSES.put("time", "kd.bos.form.field.TimeEdit");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("cardentry", "kd.bos.form.cardentry.CardEntry");
         CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
         CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("vector", "kd.bos.form.control.Vector");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
         CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
         CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
+        CONTROL_CLASSES.put("image", "kd.bos.form.control.Image");
     }
 
     protected final Meta meta;
@@ -237,10 +244,9 @@ public class FormView implements IFormView {
             }
         }
         if (c == null) {
-            kd.bos.form.events.OnGetControlArgs got = new kd.bos.form.events.OnGetControlArgs(this, key);
-            plugins.forEach(p -> p.onGetControl(got));
-            if (got.getControl() != null) {
-                controls.put(key, c = got.getControl());
+            c = customControl(key);
+            if (c != null) {
+                controls.put(key, c);
                 return (T) c;
             }
             String cls = controlClass(key);
@@ -252,6 +258,9 @@ public class FormView implements IFormView {
                 control.setKey(key);
                 control.setView(this);
                 controls.put(key, c = control);
+                if (control instanceof kd.bos.form.control.Toolbar) {
+                    plugins.forEach(((kd.bos.form.control.Toolbar) control)::addItemClickListener);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -416,11 +425,14 @@ public class FormView implements IFormView {
                 return result;
             }
         }
+        if (!operate.getOption().getVariables().isEmpty()) {
+            Client.say(this, "operation " + operateKey + " option", new java.util.TreeMap<>(operate.getOption().getVariables()).toString());
+        }
         if (!runOperation(type, operateKey)) {
             result.setSuccess(false);
             return result;
         }
-        if (model.getDataEntity().getPkValue() != null) {
+        if (hasPk(model.getDataEntity().getPkValue())) {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData(), result);
@@ -456,7 +468,7 @@ public class FormView implements IFormView {
                 }
                 return true;
             case "delete":
-                if (data.getPkValue() != null) {
+                if (hasPk(data.getPkValue())) {
                     Store.get().delete(meta.getId(), data.getPkValue());
                 }
                 Client.say(this, "success", key + " succeeded");
@@ -468,7 +480,7 @@ public class FormView implements IFormView {
                 bind();
                 return true;
             case "refresh":
-                if (data.getPkValue() != null) {
+                if (hasPk(data.getPkValue())) {
                     model.load(data.getPkValue());
                     plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
                     bind();
@@ -519,6 +531,11 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        if (returnData instanceof String && ((String) returnData).startsWith("rO0")) {
+            Client.say(this, "returned", String.valueOf(kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) returnData)));
+        } else if (returnData instanceof String) {
+            Client.say(this, "returned", (String) returnData);
+        }
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
         if (returnData != null && !(returnData instanceof ListSelectedRowCollection)) {
@@ -556,9 +573,15 @@ public class FormView implements IFormView {
 
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
-        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue())
+        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (!hasPk(model.getDataEntity().getPkValue()) ? "" : " id=" + model.getDataEntity().getPkValue())
                 + (param.getCaption() == null ? "" : " caption " + param.getCaption()) + "\n");
         describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
+        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
+            String state = e.getValue() instanceof Control ? ((Control) e.getValue()).state() : null;
+            if (state != null && !meta.getControls().containsKey(e.getKey())) {
+                sb.append("  ").append(e.getKey()).append(": ").append(state).append('\n');
+            }
+        }
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
@@ -600,6 +623,10 @@ public class FormView implements IFormView {
                 sb.append(indent).append(p.getName()).append(" = ").append(format(data.get(p.getName()))).append(flags(p.getName())).append('\n');
             }
         }
+        describeEntries(sb, type, data, indent);
+    }
+
+    private void describeEntries(StringBuilder sb, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject data, String indent) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
@@ -617,21 +644,13 @@ public class FormView implements IFormView {
                             sb.append(' ').append(q.getName()).append('=').append(format(rows.get(i).get(q.getName())));
                             Boolean en = enabled.get(q.getName() + "#" + (i + 1));
                             sb.append(en != null && !en ? "(disabled)" : "");
-                        }
-                    }
-                    for (IDataEntityProperty q : et.getProperties()) {
-                        if (q instanceof EntryProp) {
-                            for (DynamicObject sub : rows.get(i).getDynamicObjectCollection(q.getName())) {
-                                sb.append("\n").append(indent).append("    ").append(q.getName()).append(':');
-                                for (IDataEntityProperty f : ((EntryProp) q).getItemType().getProperties()) {
-                                    if (f instanceof FieldProp && !"id".equals(f.getName()) && !"seq".equals(f.getName())) {
-                                        sb.append(' ').append(f.getName()).append('=').append(format(sub.get(f.getName())));
-                                    }
-                                }
-                            }
+                            sb.append(controls.get(q.getName()) instanceof FieldEdit && ((FieldEdit) controls.get(q.getName())).isMustInput() ? "(required)" : "");
                         }
                     }
                     sb.append('\n');
+                    if (et.getProperties().stream().anyMatch(q -> q instanceof EntryProp)) {
+                        describeEntries(sb, et, rows.get(i), indent + "    ");
+                    }
                 }
             }
         }
@@ -665,6 +684,11 @@ public class FormView implements IFormView {
         if (v == null) {
             return "";
         }
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            ((List<DynamicObject>) v).forEach(o -> items.add(format(o.get("fbasedataid"))));
+            return items.toString();
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             Object number = o.getDynamicObjectType().getProperty("number") != null ? o.get("number") : null;
@@ -675,6 +699,11 @@ public class FormView implements IFormView {
         }
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
+        }
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            ((List<DynamicObject>) v).forEach(o -> items.add(format(o.get("fbasedataid"))));
+            return items.toString();
         }
         if (v instanceof Collection) {
             List<String> items = new ArrayList<>();
@@ -734,7 +763,15 @@ public class FormView implements IFormView {
     @Override
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (entryKey, rowValues) -> { };
+            return (T) new kd.bos.form.IClientViewProxy() {
+                public void appendRow(String entryKey, List<Object> rowValues) {
+                }
+
+                /** A control method that a plug-in invokes is shown to the user. */
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    Client.say(FormView.this, "client " + key + "." + method, java.util.Arrays.deepToString(args));
+                }
+            };
         }
         return null;
     }
@@ -744,13 +781,6 @@ public class FormView implements IFormView {
         Client.say(this, "operation result", title);
         for (kd.bos.entity.operate.result.OperateErrorInfo info : result.getAllErrorInfo()) {
             Client.say(this, "error", info.getMessage());
-        }
-    }
-
-    @Override
-    public void updateControlMetadata(String key, Map<String, Object> config) {
-        if (config.get("caption") != null) {
-            Client.say(this, "caption", key + " = " + config.get("caption"));
         }
     }
 
@@ -777,6 +807,46 @@ public class FormView implements IFormView {
         }
     }
 
+
+    /** The platform's check before a save: every shown field a plug-in made required holds a value. */
+    private boolean mustInputFilled(String key) {
+        for (Map.Entry<String, Object> e : controls.entrySet()) {
+            if (e.getValue() instanceof FieldEdit && ((FieldEdit) e.getValue()).isMustInput() && !Boolean.FALSE.equals(visible.get(e.getKey()))
+                    && meta.getType().getProperty(e.getKey()) != null && "".equals(format(model.getValue(e.getKey())).trim())) {
+                Client.say(this, "error", key + " refused: " + e.getKey() + " is required");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A user's delete of entry rows: beforeDeleteRow (cancelable), the delete, afterDeleteRow. */
+    public void deleteRows(String entryKey, int[] rows) {
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) meta.getType().findProperty(entryKey);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entry, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDeleteRow(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        model.deleteEntryRows(entryKey, rows);
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs after = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this, entry, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDeleteRow(after);
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Client.say(this, "control " + key, config.toString());
+    }
+
+    /** Whether a record's key names a stored record: null, and 0 of a new record, do not. */
+    protected static boolean hasPk(Object pk) {
+        return pk != null && !Long.valueOf(0L).equals(pk);
+    }
+
     private kd.bos.dataentity.OperateOption pendingOption;
 
     public void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
@@ -784,21 +854,11 @@ public class FormView implements IFormView {
         invokeOperation(operateKey);
     }
 
-    /** Forms built at run time: the plug-ins' control metadata and their own entity type. */
+    /** Forms built at run time: the plug-ins' control metadata. */
     protected void customize() {
         kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(param);
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
-        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e;
-        try {
-            // a copy for this view: the plug-ins may change it
-            e = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(meta.getType().clone());
-        } catch (CloneNotSupportedException ex) {
-            throw new IllegalStateException(ex);
-        }
-        plugins.forEach(p -> p.getEntityType(e));
-        model = new FormDataModel(e.getNewEntityType() != null ? e.getNewEntityType() : e.getOriginalEntityType(), this);
     }
-
 
     @Override
     public void showSuccessNotification(String message, Integer showTime) {
@@ -814,31 +874,6 @@ public class FormView implements IFormView {
     @Override
     public void createControlIndex(List<Control> items) {
         items.forEach(c -> controls.remove(c.getKey()));
-    }
-
-    /** The platform's check before a save: every shown field a plug-in made required holds a value. */
-    private boolean mustInputFilled(String key) {
-        for (Map.Entry<String, Object> e : controls.entrySet()) {
-            if (e.getValue() instanceof FieldEdit && ((FieldEdit) e.getValue()).isMustInput() && !Boolean.FALSE.equals(visible.get(e.getKey()))
-                    && meta.getType().getProperty(e.getKey()) != null && "".equals(format(model.getValue(e.getKey())).trim())) {
-                Client.say(this, "error", key + " refused: " + e.getKey() + " is required");
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** A user's delete of entry rows (0-based): beforeDeleteRow, then the delete unless cancelled. */
-    public void userDeleteRows(String entryKey, int... rows) {
-        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this,
-                (EntryProp) model.getDataEntityType().findProperty(entryKey), rows);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeDeleteRow(e);
-            if (e.isCancel()) {
-                return;
-            }
-        }
-        model.deleteEntryRows(entryKey, rows);
     }
 
     /** The kind of a control in the form's metadata (e.g. "billlist:ENTITY"), or null. */

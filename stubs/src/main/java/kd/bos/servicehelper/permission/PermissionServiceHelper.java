@@ -29,6 +29,12 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(grant != null && "*".equals(grant.trim()), orgs);
     }
 
+    /** Whether the user is listed among the administrators ("admin.users" of host.properties). */
+    public static boolean isAdminUser(long userId, kd.bos.permission.model.AdminType type) {
+        String admins = Host.get("admin.users");
+        return admins != null && java.util.Arrays.asList(admins.split(",")).contains(String.valueOf(userId));
+    }
+
     /** The permission item whose orgs decide what a user may view. */
     private static final String VIEW_ITEM = "47150e89000000ac";
 

@@ -11,13 +11,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         super(properties);
     }
 
-    /** The property of this name, or null. */
     public IDataEntityProperty get(String name) {
-        for (IDataEntityProperty p : this) {
-            if (p.getName().equals(name)) {
-                return p;
-            }
-        }
-        return null;
+        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
 }

@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class DynamicObjectType implements Cloneable {
+public class DynamicObjectType implements Cloneable, kd.bos.dataentity.metadata.IDataEntityType {
     protected String name;
     protected String alias;
     protected LocaleString displayName;
@@ -71,8 +71,8 @@ public class DynamicObjectType implements Cloneable {
         return p;
     }
 
-    public DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection(properties.values());
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
     }
 
     public IDataEntityProperty getProperty(String propName) {

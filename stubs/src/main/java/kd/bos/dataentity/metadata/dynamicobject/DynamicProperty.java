@@ -89,14 +89,14 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
         return name;
     }
 
+    /** The position of this property in its type. */
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     public void setDbIgnore(boolean dbIgnore) {
         if (dbIgnore) {
             alias = null;
         }
-    }
-
-    /** The position of this property in its type. */
-    public int getOrdinal() {
-        return parent == null ? -1 : parent.getProperties().indexOf(this);
     }
 }

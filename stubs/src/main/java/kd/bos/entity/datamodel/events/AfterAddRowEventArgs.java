@@ -23,4 +23,9 @@ public class AfterAddRowEventArgs extends EventObject {
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
     }
+
+    /** The row index of the first added row. */
+    public int getInsertRow() {
+        return rowDataEntities[0].getRowIndex();
+    }
 }

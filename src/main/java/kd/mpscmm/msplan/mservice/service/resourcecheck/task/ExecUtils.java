@@ -44,9 +44,13 @@ public class ExecUtils {
     /**
      * Runs one check: its log (status A, then B done or C failed), one result record with a row per
      * checked record (or per row the SQL returns), and the check's last result. bizIds limits the
-     * records when not empty. Returns the number of failures.
+     * records when not empty. Returns the number of failures. A group configuration only names its
+     * items, which run on their own.
      */
     public static int execCheck(DynamicObject check, Long tagId, Set<Long> bizIds) {
+        if ("B".equals(check.getString("checkrange"))) {
+            return 0;
+        }
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("msplan_resourcechecklog");
         log.set("number", check.getString("number") + "-" + tagId);
         log.set("resourcecheck", check);
@@ -88,8 +92,9 @@ public class ExecUtils {
         return failures;
     }
 
-    private static int checkBySql(DynamicObject check, DynamicObject result) {
-        List<String> rows = DB.query(DBRoute.of("msplan"), check.getString("txtsql"), null, rs -> {
+    /** The rows the check's SQL returns, each as "column=value ...". */
+    public static List<String> queryRows(String sql) {
+        return DB.query(DBRoute.of("msplan"), sql, null, rs -> {
             List<String> list = new ArrayList<>();
             while (rs.next()) {
                 StringBuilder sb = new StringBuilder();
@@ -100,6 +105,10 @@ public class ExecUtils {
             }
             return list;
         });
+    }
+
+    private static int checkBySql(DynamicObject check, DynamicObject result) {
+        List<String> rows = queryRows(check.getString("txtsql"));
         for (String row : rows) {
             DynamicObject entry = result.getDynamicObjectCollection("entryentity").addNew();
             entry.set("checkresult", FAIL);
