@@ -273,6 +273,9 @@ public class Console {
                 p.setStatus(kd.bos.bill.OperationStatus.valueOf(a[1]));
             } else if ("formid".equals(a[0])) {
                 p.setFormId(a[1]);
+            } else if (a[1].length() > 1 && a[1].startsWith("'") && a[1].endsWith("'")) {
+                // a value in single quotes stays text, e.g. 'true'
+                p.setCustomParam(a[0], a[1].substring(1, a[1].length() - 1));
             } else if ("true".equals(a[1]) || "false".equals(a[1])) {
                 p.setCustomParam(a[0], Boolean.valueOf(a[1]));
             } else if (a[1].startsWith("b64:")) {
