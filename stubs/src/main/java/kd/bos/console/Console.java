@@ -125,7 +125,7 @@ public class Console {
                 view().getModel().createNewEntryRow(t.get(1));
                 return "";
             case "delrow":
-                view().getModel().deleteEntryRow(t.get(1), row(t, 2));
+                view().userDeleteRows(t.get(1), row(t, 2));
                 return "";
             case "select": {
                 int[] rows = new int[t.size() - 1];
@@ -154,6 +154,28 @@ public class Console {
                 return newRecord(t);
             case "sql":
                 return sql(String.join(" ", t.subList(1, t.size())));
+            case "link": {
+                kd.bos.form.control.EntryGrid grid = view().getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view().getModel().getProperty(t.get(1))).getParent().getName());
+                if (!grid.isLink(t.get(1), row(t, 2))) {
+                    return "no link on " + t.get(1) + " row " + t.get(2) + "\n";
+                }
+                grid.hyperLinkClick(t.get(1), row(t, 2));
+                return "";
+            }
+            case "cell": {
+                kd.bos.form.control.EntryGrid grid = view().getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view().getModel().getProperty(t.get(1))).getParent().getName());
+                grid.cellClick(t.get(1), row(t, 2));
+                return "";
+            }
+            case "selectrows": {
+                int[] rows = new int[t.size() - 2];
+                for (int i = 2; i < t.size(); i++) {
+                    rows[i - 2] = Integer.parseInt(t.get(i)) - 1;
+                }
+                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
+                grid.setSelectRows(rows);
+                return "";
+            }
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }

@@ -38,6 +38,15 @@ public class DB {
         }
     }
 
+    /** New ids from the store's sequence. */
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.get().newId();
+        }
+        return ids;
+    }
+
     /** Rewrites the platform dialect's forms that H2 does not take. */
     static String dialect(String sql) {
         return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");

@@ -47,4 +47,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void showMessage(String message, String detail, MessageTypes type);
 }

@@ -27,6 +27,24 @@ public class BusinessDataServiceHelper {
         return Query.load(entity, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The records that pass the filters, by pk. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
+        return map;
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject o = loadSingle(pk, entity);
+            if (o != null) {
+                map.put(o.getPkValue(), o);
+            }
+        }
+        return map;
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return EntityMetadataCache.getDataEntityType(entity).createInstance();
     }

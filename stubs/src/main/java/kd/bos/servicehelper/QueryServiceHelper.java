@@ -24,6 +24,10 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return new kd.bos.stub.Rows(Query.query(entity, select, filters, orderBy, -1));
+    }
+
     public static boolean exists(String entity, QFilter[] filters) {
         return !Query.load(entity, filters).isEmpty();
     }

@@ -155,7 +155,7 @@ public class Meta {
 
     public synchronized MainEntityType getType() {
         if (type == null) {
-            MainEntityType t = new MainEntityType(id);
+            MainEntityType t = "base".equals(getKind()) ? new kd.bos.entity.BasedataEntityType(id) : new MainEntityType(id);
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();
@@ -186,6 +186,9 @@ public class Meta {
                 JSONObject e = (JSONObject) v;
                 EntryType et = new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
+                if (Boolean.FALSE.equals(e.getBoolean("stored"))) {
+                    et.setAlias(null);
+                }
                 et.setParent(t);
                 build(et, new LongProp(), t instanceof EntryType ? "fdetailid" : "fentryid", e);
                 EntryProp ep = new EntryProp();

@@ -98,7 +98,9 @@ public class Store {
         }
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof EntryProp) {
-                create(((EntryProp) p).getItemType());
+                if (((EntryProp) p).getItemType().getAlias() != null) {
+                    create(((EntryProp) p).getItemType());
+                }
             } else if (p != t.getPrimaryKey() && p.getAlias() != null) {
                 sql.append(", ").append(p.getAlias()).append(' ').append(columnType(p));
             }
@@ -191,7 +193,7 @@ public class Store {
         String marks = String.join(",", java.util.Collections.nCopies(cols.size(), "?"));
         update("INSERT INTO " + t.getAlias() + " (" + String.join(",", cols) + ") VALUES (" + marks + ")", vals.toArray());
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getAlias() != null) {
                 int seq = 1;
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
                     Object rowPk = row.getPkValue();
@@ -212,7 +214,7 @@ public class Store {
 
     private void deleteRows(DynamicObjectType t, String column, Object key) {
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getAlias() != null) {
                 DynamicObjectType et = ((EntryProp) p).getItemType();
                 for (Object childKey : column(et.getPrimaryKey().getAlias(), et.getAlias(), t.getPrimaryKey().getAlias(), key)) {
                     deleteRows(et, et.getPrimaryKey().getAlias(), childKey);
@@ -278,7 +280,7 @@ public class Store {
             }
             for (DynamicObject o : list) {
                 for (IDataEntityProperty p : t.getProperties()) {
-                    if (p instanceof EntryProp && level < 3) {
+                    if (p instanceof EntryProp && level < 3 && ((EntryProp) p).getItemType().getAlias() != null) {
                         DynamicObjectType et = ((EntryProp) p).getItemType();
                         DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
                         rows.addAll(load(et, t.getPrimaryKey().getAlias() + " = ?", o.getPkValue()));

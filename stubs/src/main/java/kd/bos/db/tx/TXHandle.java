@@ -26,6 +26,12 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
+    public void setRollback(boolean rollback) {
+        if (rollback) {
+            markRollback();
+        }
+    }
+
     @Override
     public void close() {
         synchronized (Store.get()) {

@@ -52,4 +52,7 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void createNewData();
+
+    /** Sets a value as loaded data: no propertyChanged, no change mark. */
+    void initValue(String key, Object value, int row);
 }

@@ -17,6 +17,16 @@ public class BasedataProp extends FieldProp {
         this.baseEntityId = baseEntityId;
     }
 
+    private kd.bos.dataentity.metadata.IDataEntityType complexType;
+
+    public kd.bos.dataentity.metadata.IDataEntityType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(kd.bos.dataentity.metadata.IDataEntityType complexType) {
+        this.complexType = complexType;
+    }
+
     /** A pk (Long or String) or a record; the field holds the loaded record, or null when none is found. */
     @Override
     public Object convert(Object value) {

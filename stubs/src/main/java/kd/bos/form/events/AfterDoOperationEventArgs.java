@@ -22,4 +22,10 @@ public class AfterDoOperationEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
+
+    private final kd.bos.entity.operate.result.OperationResult operationResult = new kd.bos.entity.operate.result.OperationResult();
+
+    public kd.bos.entity.operate.result.OperationResult getOperationResult() {
+        return operationResult;
+    }
 }

@@ -31,6 +31,16 @@ public class ComboItem {
         this.value = value;
     }
 
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     @Override
     public String toString() {
         return value + "=" + caption;

@@ -17,4 +17,14 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
 }

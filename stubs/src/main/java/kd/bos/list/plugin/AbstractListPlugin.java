@@ -11,4 +11,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billClosedCallBack(BillClosedCallBackEvent e) {
     }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
 }

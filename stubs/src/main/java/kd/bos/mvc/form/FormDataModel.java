@@ -19,7 +19,7 @@ import kd.bos.stub.Store;
  * Stand-in for the platform's form data model: one DynamicObject of the form's entity type. setValue
  * outside beginInit/endInit fires propertyChanged on the view's plug-ins before it returns.
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject data;
@@ -147,6 +147,9 @@ public class FormDataModel implements IDataModel {
             dataChanged = true;
         }
         currentRows.put(entryKey, rows.size() - 1);
+        if (initDepth == 0) {
+            view.fireAfterAddRow(entryKey, rows.size() - 1);
+        }
         return rows.size() - 1;
     }
 
@@ -224,5 +227,35 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        int[] rows = new int[setter.getRows().size()];
+        beginInit();
+        try {
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = createNewEntryRow(entryKey);
+                Object[] values = setter.getRows().get(i);
+                for (int j = 0; j < setter.getFields().size() && j < values.length; j++) {
+                    if (setter.getFields().get(j) != null) {
+                        setValue(setter.getFields().get(j), values[j], rows[i]);
+                    }
+                }
+            }
+        } finally {
+            endInit();
+        }
+        return rows;
+    }
+
+    @Override
+    public void initValue(String key, Object value, int row) {
+        beginInit();
+        try {
+            setValue(key, value, row);
+        } finally {
+            endInit();
+        }
     }
 }

@@ -61,6 +61,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
     }
 
     protected final Meta meta;
@@ -265,6 +266,9 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override
@@ -326,7 +330,7 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this, operateKey, selectedData());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate(operateKey), operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
@@ -336,7 +340,7 @@ public class FormView implements IFormView {
         if (!runOperation(operationType(operateKey), operateKey)) {
             return;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, selectedData());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate(operateKey), operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
@@ -399,6 +403,13 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeClosed(beforeClosed);
+        }
+        if (beforeClosed.isCancel()) {
             return;
         }
         closed = true;
@@ -465,10 +476,15 @@ public class FormView implements IFormView {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
                     for (IDataEntityProperty q : et.getProperties()) {
+                        if (Boolean.FALSE.equals(visible.get(q.getName()))) {
+                            continue;
+                        }
                         if (q instanceof FieldProp && q != et.getPrimaryKey() && !"seq".equals(q.getName())) {
                             sb.append(' ').append(q.getName()).append('=').append(format(rows.get(i).get(q.getName())));
                             Boolean en = enabled.get(q.getName() + "#" + (i + 1));
                             sb.append(en != null && !en ? "(disabled)" : "");
+                            Object grid = controls.get(p.getName());
+                            sb.append(grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).isLink(q.getName(), i) ? "(link)" : "");
                         }
                     }
                     sb.append('\n');
@@ -516,5 +532,42 @@ public class FormView implements IFormView {
             return items.toString();
         }
         return v.toString();
+    }
+
+    /** The operation object that the platform hands to the operation events as their source. */
+    protected kd.bos.form.operate.AbstractOperate operate(String key) {
+        switch (operationType(key)) {
+            case "save": return new kd.bos.entity.operate.Save(key);
+            case "submit": return new kd.bos.entity.operate.Submit(key);
+            case "delete": return new kd.bos.entity.operate.Delete(key);
+            default: return new kd.bos.form.operate.FormOperate(key);
+        }
+    }
+
+    @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Client.say(this, "message", message + (detail == null || detail.isEmpty() ? "" : "\n" + detail));
+    }
+
+    public void fireAfterAddRow(String entryKey, int row) {
+        kd.bos.entity.property.EntryProp ep = (kd.bos.entity.property.EntryProp) meta.getType().findProperty(entryKey);
+        kd.bos.entity.datamodel.RowDataEntity[] rows = {new kd.bos.entity.datamodel.RowDataEntity(row, model.getEntryEntity(entryKey).get(row))};
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(model, ep, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterAddRow(e);
+        }
+    }
+
+    /** A user's row delete: beforeDeleteRow first, which may cancel it. */
+    public void userDeleteRows(String entryKey, int... rows) {
+        kd.bos.entity.property.EntryProp ep = (kd.bos.entity.property.EntryProp) meta.getType().findProperty(entryKey);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(model, ep, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+        model.deleteEntryRows(entryKey, rows);
     }
 }

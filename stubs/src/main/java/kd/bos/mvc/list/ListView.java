@@ -187,7 +187,7 @@ public class ListView extends FormView {
             for (IDataEntityProperty c : cols) {
                 ColumnDesc desc = c instanceof PictureProp ? new PictureColumnDesc(c.getName()) : new ColumnDesc(c.getName());
                 PackageDataEvent e = new PackageDataEvent(desc, c.getName(), row, i, format(row.get(c.getName())));
-                plugins.forEach(p -> p.packageData(e));
+                plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).packageData(e));
                 sb.append(' ').append(c.getName()).append('=').append(format(e.getFormatValue()));
             }
             sb.append(selected.stream().anyMatch(r -> r.getRowKey() == rows.indexOf(row)) ? " (selected)\n" : "\n");

@@ -70,12 +70,12 @@ public class DynamicObjectType implements Cloneable {
         return p;
     }
 
-    public List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
     }
 
-    public IDataEntityProperty getProperty(String propName) {
-        return propName == null ? null : properties.get(propName);
+    public DynamicProperty getProperty(String propName) {
+        return propName == null ? null : (DynamicProperty) properties.get(propName);
     }
 
     public IDataEntityProperty getPrimaryKey() {

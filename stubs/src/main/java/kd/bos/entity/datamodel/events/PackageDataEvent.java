@@ -38,4 +38,11 @@ public class PackageDataEvent extends EventObject {
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
     }
+
+    private final java.util.Set<String> noLinkKey = new java.util.HashSet<>();
+
+    /** Keys of the row's cells that show no hyperlink. */
+    public java.util.Set<String> getNoLinkKey() {
+        return noLinkKey;
+    }
 }

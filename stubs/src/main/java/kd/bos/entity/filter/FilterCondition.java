@@ -1,0 +1,17 @@
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class FilterCondition {
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+}

@@ -1,0 +1,20 @@
+package kd.bos.entity.operate.result;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class OperateErrorInfo {
+    private final Object pkValue;
+    private final String message;
+
+    public OperateErrorInfo(Object pkValue, String message) {
+        this.pkValue = pkValue;
+        this.message = message;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

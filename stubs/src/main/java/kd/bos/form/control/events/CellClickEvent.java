@@ -1,0 +1,23 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class CellClickEvent extends EventObject {
+    private final String fieldKey;
+    private final int row;
+
+    public CellClickEvent(Object source, String fieldKey, int row) {
+        super(source);
+        this.fieldKey = fieldKey;
+        this.row = row;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}

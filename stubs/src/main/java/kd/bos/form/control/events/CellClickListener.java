@@ -1,0 +1,8 @@
+package kd.bos.form.control.events;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public interface CellClickListener {
+    void cellClick(CellClickEvent e);
+
+    void cellDoubleClick(CellClickEvent e);
+}

@@ -1,0 +1,8 @@
+package kd.bos.form.operate;
+
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class FormOperate extends AbstractOperate {
+    public FormOperate(String operateKey) {
+        super(operateKey);
+    }
+}

@@ -1,0 +1,24 @@
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** Stand-in for the platform's log factory: logs go to java.util.logging. */
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
+        return new Log() {
+            public void info(String message) {
+                logger.fine(message);
+            }
+
+            public void warn(String message) {
+                logger.warning(message);
+            }
+
+            public void error(String message, Throwable t) {
+                logger.log(Level.SEVERE, message, t);
+            }
+        };
+    }
+}
