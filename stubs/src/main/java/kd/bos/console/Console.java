@@ -167,6 +167,20 @@ public class Console {
                 grid.cellClick(t.get(1), row(t, 2));
                 return "";
             }
+            case "load": {
+                StringBuilder out = new StringBuilder();
+                InputStream in = Console.class.getResourceAsStream(t.get(1));
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(in != null ? in : new FileInputStream(t.get(1)), StandardCharsets.UTF_8))) {
+                    for (String line = r.readLine(); line != null; line = r.readLine()) {
+                        if (!line.isBlank() && !line.startsWith("#")) {
+                            out.append(run(line));
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return out.toString();
+            }
             case "selectrows": {
                 int[] rows = new int[t.size() - 2];
                 for (int i = 2; i < t.size(); i++) {

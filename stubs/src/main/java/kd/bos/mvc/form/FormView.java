@@ -449,8 +449,13 @@ public class FormView implements IFormView {
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
         describe(sb, meta.getType(), model.getDataEntity(), "  ");
+        for (Map.Entry<String, Object> c : controls.entrySet()) {
+            if (c.getValue() instanceof ComboEdit && meta.getType().getProperty(c.getKey()) == null && ((ComboEdit) c.getValue()).getComboItems() != null) {
+                sb.append("  ").append(c.getKey()).append(" items ").append(((ComboEdit) c.getValue()).getComboItems()).append('\n');
+            }
+        }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
-            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
+            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey()) && !e.getKey().contains("#")) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
             }
         }
@@ -472,6 +477,14 @@ public class FormView implements IFormView {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 sb.append(indent).append("entry ").append(p.getName()).append(" (").append(rows.size()).append(" rows)\n");
+                StringBuilder captions = new StringBuilder();
+                for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
+                    Object c = controls.get(q.getName());
+                    if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null && !Boolean.FALSE.equals(visible.get(q.getName()))) {
+                        captions.append(' ').append(q.getName()).append('=').append(((FieldEdit) c).getCaption());
+                    }
+                }
+                sb.append(captions.length() == 0 ? "" : indent + "  columns:" + captions + "\n");
                 for (int i = 0; i < rows.size(); i++) {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
