@@ -1,17 +1,35 @@
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
+import java.util.Map;
 
-/** Stand-in for the platform's class of this name: written from the project's calls only. */
-public interface Row {
-    Object get(String field);
+/** Stand-in for the platform's class of this name: one row of a DataSet, by field name. */
+public class Row {
+    private final Map<String, Object> values;
 
-    Long getLong(String field);
+    public Row(Map<String, Object> values) {
+        this.values = values;
+    }
 
-    String getString(String field);
+    public Object get(String field) {
+        return values.get(field);
+    }
 
-    Date getDate(String field);
+    public String getString(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v.toString();
+    }
 
-    BigDecimal getBigDecimal(String field);
+    public Long getLong(String field) {
+        Object v = values.get(field);
+        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
+
+    public java.util.Date getDate(String field) {
+        return (java.util.Date) values.get(field);
+    }
+
+    public java.math.BigDecimal getBigDecimal(String field) {
+        Object v = values.get(field);
+        return v == null || v instanceof java.math.BigDecimal ? (java.math.BigDecimal) v : new java.math.BigDecimal(v.toString());
+    }
 }

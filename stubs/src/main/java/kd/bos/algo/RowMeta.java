@@ -1,23 +1,21 @@
 package kd.bos.algo;
 
-import java.util.List;
-
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class RowMeta {
-    private final List<String> fields;
+    private final String[] fieldNames;
 
-    public RowMeta(List<String> fields) {
-        this.fields = fields;
+    public RowMeta(String[] fieldNames) {
+        this.fieldNames = fieldNames;
     }
 
     public String[] getFieldNames() {
-        return fields.toArray(new String[0]);
+        return fieldNames.clone();
     }
 
     /** The index of the field, or -1 (with failOnMissing false) when there is none. */
     public int getFieldIndex(String name, boolean failOnMissing) {
-        for (int i = 0; i < fields.size(); i++) {
-            if (fields.get(i).equalsIgnoreCase(name)) {
+        for (int i = 0; i < fieldNames.length; i++) {
+            if (fieldNames[i].equalsIgnoreCase(name)) {
                 return i;
             }
         }

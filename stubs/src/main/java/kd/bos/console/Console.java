@@ -118,6 +118,10 @@ public class Console {
                 view().invokeOperation(t.get(1));
                 return "";
             case "f7":
+                if (view() instanceof ListView) {
+                    ((ListView) view()).filterF7(t.get(1));
+                    return "";
+                }
                 BasedataEdit edit = view().getControl(t.get(1));
                 edit.f7(row(t, 2));
                 return "";
@@ -127,33 +131,6 @@ public class Console {
             case "delrow":
                 view().userDeleteRows(t.get(1), row(t, 2));
                 return "";
-            case "select": {
-                int[] rows = new int[t.size() - 1];
-                for (int i = 1; i < t.size(); i++) {
-                    rows[i - 1] = Integer.parseInt(t.get(i));
-                }
-                ((ListView) view()).select(rows);
-                return "";
-            }
-            case "answer": {
-                Object[] c2 = Client.takeConfirm();
-                if (c2 == null) {
-                    return "no confirm is waiting\n";
-                }
-                boolean yes = "yes".equalsIgnoreCase(t.get(1));
-                MessageBoxResult result = yes ? MessageBoxResult.Yes : c2[1] == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No;
-                ((FormView) c2[0]).confirmAnswered((ConfirmCallBackListener) c2[2], result);
-                return "";
-            }
-            case "back":
-                view().close();
-                return "";
-            case "show":
-                return view().describe();
-            case "new":
-                return newRecord(t);
-            case "sql":
-                return sql(String.join(" ", t.subList(1, t.size())));
             case "link": {
                 kd.bos.form.control.EntryGrid grid = view().getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view().getModel().getProperty(t.get(1))).getParent().getName());
                 if (!grid.isLink(t.get(1), row(t, 2))) {
@@ -190,6 +167,54 @@ public class Console {
                 grid.setSelectRows(rows);
                 return "";
             }
+            case "select": {
+                int[] rows = new int[t.size() - 1];
+                for (int i = 1; i < t.size(); i++) {
+                    rows[i - 1] = Integer.parseInt(t.get(i));
+                }
+                ((ListView) view()).select(rows);
+                return "";
+            }
+            case "answer": {
+                Object[] c2 = Client.takeConfirm();
+                if (c2 == null) {
+                    return "no confirm is waiting\n";
+                }
+                boolean yes = "yes".equalsIgnoreCase(t.get(1));
+                MessageBoxResult result = yes ? MessageBoxResult.Yes : c2[1] == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No;
+                ((FormView) c2[0]).confirmAnswered((ConfirmCallBackListener) c2[2], result);
+                return "";
+            }
+            case "back":
+                view().close();
+                return "";
+            case "filter":
+                kd.bos.form.control.FilterGrid grid = view().getControl(t.get(1));
+                grid.addRow(t.get(2), t.get(3), t.size() > 4 ? t.get(4) : null);
+                return "";
+            case "cache":
+                view().getPageCache().put(t.get(1), t.get(2));
+                return "";
+            case "import":
+                return importRecord(t);
+            case "show":
+                return view().describe();
+            case "new":
+                return newRecord(t);
+            case "sql":
+                return sql(String.join(" ", t.subList(1, t.size())));
+            case "custom":
+                view().customEvent(t.get(1), t.get(2), t.size() > 3 ? String.join(" ", t.subList(3, t.size())) : null);
+                return "";
+            case "search":
+                ((kd.bos.form.control.Search) view().getControl(t.get(1))).enter(t.size() > 2 ? t.get(2) : "");
+                return "";
+            case "node":
+                ((kd.bos.form.control.TreeView) view().getControl(t.get(1))).nodeClicked(null, t.get(2));
+                return "";
+            case "return":
+                view().returnDataToParent(returnValue(String.join(" ", t.subList(1, t.size()))));
+                return "";
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
         }
@@ -206,7 +231,7 @@ public class Console {
             } else if ("formid".equals(a[0])) {
                 p.setFormId(a[1]);
             } else {
-                p.setCustomParam(a[0], a[1]);
+                p.setCustomParam(a[0], a[1].startsWith("{") || a[1].startsWith("[") ? com.alibaba.fastjson.JSON.parse(a[1]) : a[1]);
             }
         }
     }
@@ -238,6 +263,28 @@ public class Console {
         }
         Store.get().save(o);
         return "saved " + t.get(1) + " id=" + o.getPkValue() + "\n";
+    }
+
+    /** A row imported into a form's entity: the form's plug-ins may refuse it in beforeImportData. */
+    private static String importRecord(List<String> t) {
+        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+        for (String kv : t.subList(2, t.size())) {
+            data.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+        }
+        kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(t.get(1), data);
+        for (String name : kd.bos.stub.Meta.get(t.get(1)).getPlugins()) {
+            try {
+                ((kd.bos.form.plugin.AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance()).beforeImportData(e);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        if (e.isCancel()) {
+            return "import cancelled: " + e.getCancelMessage() + "\n";
+        }
+        List<String> words = new ArrayList<>(t);
+        words.set(0, "new");
+        return newRecord(words);
     }
 
     private static String sql(String sql) {
@@ -288,5 +335,19 @@ public class Console {
             list.add(cur.toString());
         }
         return list;
+    }
+
+    /** What the user picks in a child form: JSON (single quotes allowed), arrays of texts as String[]; else the text. */
+    private static Object returnValue(String text) {
+        if (!text.startsWith("{") && !text.startsWith("[")) {
+            return text;
+        }
+        Object v = com.alibaba.fastjson.JSON.parse(text);
+        if (v instanceof java.util.Map) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            ((java.util.Map<?, ?>) v).forEach((k, x) -> m.put(k.toString(), x instanceof java.util.List ? ((java.util.List<?>) x).stream().map(String::valueOf).toArray(String[]::new) : x));
+            return m;
+        }
+        return v;
     }
 }

@@ -2,7 +2,7 @@ package kd.bos.context;
 
 import kd.bos.stub.Host;
 
-/** Stand-in for the platform's request context: the signed-in user and org of host.properties. */
+/** Stand-in for the platform's request context: the user and org of host.properties. */
 public class RequestContext {
     private static final RequestContext INSTANCE = new RequestContext();
 
@@ -16,6 +16,14 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return Long.parseLong(Host.get("user.id"));
+    }
+
+    public String getUserId() {
+        return Host.get("user.id");
+    }
+
+    public String getUserName() {
+        return Host.get("user.name");
     }
 
     public long getOrgId() {

@@ -6,5 +6,11 @@ public interface Log {
 
     void warn(String message);
 
+    void debug(String message);
+
+    void error(String message);
+
     void error(String message, Throwable t);
+
+    void error(Throwable t);
 }

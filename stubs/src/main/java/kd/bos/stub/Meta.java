@@ -184,7 +184,7 @@ public class Meta {
         if (entries != null) {
             entries.forEach((k, v) -> {
                 JSONObject e = (JSONObject) v;
-                EntryType et = new EntryType(k);
+                EntryType et = t instanceof EntryType ? new kd.bos.entity.SubEntryType(k) : new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
                 if (Boolean.FALSE.equals(e.getBoolean("stored"))) {
                     et.setAlias(null);
@@ -215,7 +215,11 @@ public class Meta {
                 p = new ComboProp();
                 if (kv.length > 1) {
                     for (String s : kv[1].split(",")) {
-                        ((ComboProp) p).getValues().add(s);
+                        String[] valueName = s.split("=", 2);
+                        ((ComboProp) p).getValues().add(valueName[0]);
+                        if (valueName.length > 1) {
+                            ((ComboProp) p).getNames().put(valueName[0], valueName[1]);
+                        }
                     }
                 }
                 break;

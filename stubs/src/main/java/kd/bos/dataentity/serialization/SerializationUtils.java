@@ -6,11 +6,25 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
-/** Stand-in for the platform's serialization helper: Java serialization in base64, JSON over fastjson. */
+/** Stand-in for the platform's serialization helper: JSON over fastjson, Base64 over Java serialization. */
 public class SerializationUtils {
+    public static String toJsonString(Object o) {
+        return JSON.toJSONString(o);
+    }
+
+    public static <T> T fromJsonString(String s, Class<T> type) {
+        return JSON.parseObject(s, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String s, Class<?> type) {
+        return (List<T>) JSON.parseArray(s, type);
+    }
+
     public static String serializeToBase64(Object o) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -27,13 +41,5 @@ public class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
     }
 }

@@ -1,16 +1,41 @@
 package kd.bos.entity.filter;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the platform's filter row: compareType is the comparison itself (=, <>, >, >=, <, <=, like, in). */
-public class SimpleFilterRow {
-    private String leftBracket = "";
-    private String rightBracket = "";
-    private String logic = "0";
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
+public class SimpleFilterRow implements Serializable {
     private String fieldName;
     private String compareType;
     private List<FilterValue> value = new ArrayList<>();
+    private String leftBracket = "";
+    private String rightBracket = "";
+    private String logic = "0";
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+
+    public List<FilterValue> getValue() {
+        return value;
+    }
+
+    public void setValue(List<FilterValue> value) {
+        this.value = value;
+    }
 
     public String getLeftBracket() {
         return leftBracket;
@@ -36,27 +61,8 @@ public class SimpleFilterRow {
         this.logic = logic;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public String getCompareType() {
-        return compareType;
-    }
-
-    public void setCompareType(String compareType) {
-        this.compareType = compareType;
-    }
-
-    public List<FilterValue> getValue() {
-        return value;
-    }
-
-    public void setValue(List<FilterValue> value) {
-        this.value = value;
+    @Override
+    public String toString() {
+        return leftBracket + fieldName + " " + compareType + " " + (value.isEmpty() ? "" : value.get(0).getValue()) + rightBracket;
     }
 }

@@ -86,6 +86,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 
@@ -93,5 +96,11 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
 }

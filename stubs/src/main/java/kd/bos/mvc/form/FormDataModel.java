@@ -118,7 +118,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             if (QFilter.compare(old, now) != 0) {
                 DynamicObjectType parent = ((DynamicProperty) p).getParent();
                 int r = parent == type ? 0 : row < 0 ? getEntryCurrentRowIndex(parent.getName()) : row;
-                view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, now)}));
+                view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(t, r, old, value == null ? null : now)}));
             }
         }
     }
@@ -227,26 +227,6 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
-    }
-
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
-        int[] rows = new int[setter.getRows().size()];
-        beginInit();
-        try {
-            for (int i = 0; i < rows.length; i++) {
-                rows[i] = createNewEntryRow(entryKey);
-                Object[] values = setter.getRows().get(i);
-                for (int j = 0; j < setter.getFields().size() && j < values.length; j++) {
-                    if (setter.getFields().get(j) != null) {
-                        setValue(setter.getFields().get(j), values[j], rows[i]);
-                    }
-                }
-            }
-        } finally {
-            endInit();
-        }
-        return rows;
     }
 
     @Override

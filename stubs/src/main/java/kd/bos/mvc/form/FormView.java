@@ -39,6 +39,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -53,7 +55,7 @@ import kd.bos.stub.Store;
 public class FormView implements IFormView {
     /** Control kinds of the metadata's "controls" and the classes that stand for them. */
     public static final Map<String, String> CONTROL_CLASSES = new HashMap<>();
-    private static final String[] KNOWN_OPS = {"save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
+    private static final String[] KNOWN_OPS = {"saveandnew", "newentry", "deleteentry", "save", "submit", "unsubmit", "audit", "unaudit", "delete", "new",
         "refresh", "close", "modify", "view", "enable", "disable", "donothing"};
     private static int pages;
 
@@ -62,6 +64,13 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
+        CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
+        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
+        CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
     }
 
     protected final Meta meta;
@@ -124,6 +133,7 @@ public class FormView implements IFormView {
     protected void open() {
         model = new FormDataModel(meta.getType(), this);
         createPlugins(meta.getPlugins());
+        createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
         if (param.getPkId() != null) {
@@ -303,6 +313,13 @@ public class FormView implements IFormView {
 
     /** The user's answer to a confirm this view showed. */
     public void confirmAnswered(ConfirmCallBackListener listener, kd.bos.form.MessageBoxResult result) {
+        if (listener.getPlugin() == this) {
+            if (result == kd.bos.form.MessageBoxResult.Yes) {
+                model.setDataChanged(false);
+                close();
+            }
+            return;
+        }
         kd.bos.form.events.MessageBoxClosedEvent e = new kd.bos.form.events.MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
@@ -328,22 +345,58 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** Operation types and the operate classes a plug-in sees as the event's source. */
+    public static final Map<String, String> OPERATE_CLASSES = new HashMap<>();
+
+    static {
+        OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
+        OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
+        OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
+        OPERATE_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
+        OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
+        OPERATE_CLASSES.put("saveandnew", "kd.bos.entity.operate.SaveAndNew");
+        OPERATE_CLASSES.put("newentry", "kd.bos.form.operate.formop.NewEntry");
+        OPERATE_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
+    }
+
+    protected AbstractOperate createOperate(String type, String key) {
+        try {
+            AbstractOperate op = (AbstractOperate) Class.forName(OPERATE_CLASSES.getOrDefault(type, "kd.bos.form.operate.FormOperate"))
+                    .getDeclaredConstructor().newInstance();
+            op.setOperateKey(key);
+            op.setType(type);
+            op.setView(this);
+            return op;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
-    public void invokeOperation(String operateKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate(operateKey), operateKey, selectedData());
+    public OperationResult invokeOperation(String operateKey) {
+        String type = operationType(operateKey);
+        AbstractOperate operate = createOperate(type, operateKey);
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operateKey, selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
-                return;
+                result.setSuccess(false);
+                return result;
             }
         }
-        if (!runOperation(operationType(operateKey), operateKey)) {
-            return;
+        if (!runOperation(type, operateKey)) {
+            result.setSuccess(false);
+            return result;
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate(operateKey), operateKey, selectedData());
+        if (model.getDataEntity().getPkValue() != null) {
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData(), result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        return result;
     }
 
     /** Runs the operation's own work; false when it failed and the after event is not fired. */
@@ -406,10 +459,12 @@ public class FormView implements IFormView {
             return;
         }
         kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeClosed(beforeClosed);
-        }
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
         if (beforeClosed.isCancel()) {
+            return;
+        }
+        if (beforeClosed.isCheckDataChange() && model.getDataChanged()) {
+            showConfirm("数据已修改，是否放弃修改并关闭？", MessageBoxOptions.OKCancel, new ConfirmCallBackListener("closecheck", this));
             return;
         }
         closed = true;
@@ -449,9 +504,9 @@ public class FormView implements IFormView {
     public String describe() {
         StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
         describe(sb, meta.getType(), model.getDataEntity(), "  ");
-        for (Map.Entry<String, Object> c : controls.entrySet()) {
-            if (c.getValue() instanceof ComboEdit && meta.getType().getProperty(c.getKey()) == null && ((ComboEdit) c.getValue()).getComboItems() != null) {
-                sb.append("  ").append(c.getKey()).append(" items ").append(((ComboEdit) c.getValue()).getComboItems()).append('\n');
+        for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
+            if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
+                sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
@@ -485,6 +540,11 @@ public class FormView implements IFormView {
                     }
                 }
                 sb.append(captions.length() == 0 ? "" : indent + "  columns:" + captions + "\n");
+                for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
+                    if (controls.get(q.getName()) instanceof ComboEdit && ((ComboEdit) controls.get(q.getName())).getComboItems() != null) {
+                        sb.append(indent).append("  ").append(q.getName()).append(" items ").append(((ComboEdit) controls.get(q.getName())).getComboItems()).append('\n');
+                    }
+                }
                 for (int i = 0; i < rows.size(); i++) {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
@@ -518,6 +578,12 @@ public class FormView implements IFormView {
         if (Boolean.FALSE.equals(visible.get(key))) {
             sb.append(" (hidden)");
         }
+        if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null) {
+            sb.append(" caption ").append(((FieldEdit) c).getCaption());
+        }
+        if (c instanceof kd.bos.form.field.QtyEdit && ((kd.bos.form.field.QtyEdit) c).getTips() != null) {
+            sb.append(" tips ").append(((kd.bos.form.field.QtyEdit) c).getTips().getContent());
+        }
         if (c instanceof ComboEdit && ((ComboEdit) c).getComboItems() != null) {
             sb.append(" items ").append(((ComboEdit) c).getComboItems());
         }
@@ -547,19 +613,27 @@ public class FormView implements IFormView {
         return v.toString();
     }
 
-    /** The operation object that the platform hands to the operation events as their source. */
-    protected kd.bos.form.operate.AbstractOperate operate(String key) {
-        switch (operationType(key)) {
-            case "save": return new kd.bos.entity.operate.Save(key);
-            case "submit": return new kd.bos.entity.operate.Submit(key);
-            case "delete": return new kd.bos.entity.operate.Delete(key);
-            default: return new kd.bos.form.operate.FormOperate(key);
-        }
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 
     @Override
-    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
-        Client.say(this, "message", message + (detail == null || detail.isEmpty() ? "" : "\n" + detail));
+    public void showMessage(String title, String message, kd.bos.form.MessageTypes type) {
+        Client.say(this, "message", title + ": " + message.trim().replace("\r\n", " | "));
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        Client.say(this, "error", errorCode + " " + message);
+    }
+
+    /** An event of a custom control, sent by the control's front end. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.customEvent(e);
+        }
     }
 
     public void fireAfterAddRow(String entryKey, int row) {

@@ -4,18 +4,29 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 
-/** Stand-in for the platform's save service: stores whole records in the stand-in's store. */
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] objects, OperateOption option) {
-        Object[] ids = new Object[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            Store.get().save(objects[i]);
-            ids[i] = objects[i].getPkValue();
+    /** Stores the records (new ones get ids) and returns them. */
+    public static Object[] save(DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            Store.get().save(o);
         }
-        return ids;
+        return objs;
     }
 
-    public static void update(DynamicObject[] objects, OperateOption option) {
-        save(objects, option);
+    public static Object[] save(DynamicObject[] objs, OperateOption option) {
+        return save(objs);
+    }
+
+    public static void update(DynamicObject obj) {
+        save(new DynamicObject[] {obj});
+    }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
+
+    public static void update(DynamicObject[] objs, OperateOption option) {
+        save(objs);
     }
 }

@@ -3,14 +3,11 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.validate.ValidateResultCollection;
-
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class OperationResult {
     private boolean success = true;
     private String message;
-    private final List<Object> successPkIds = new ArrayList<>();
-    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -32,7 +29,26 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public ValidateResultCollection getValidateResult() {
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    /** Records a failure: the operation is then not successful. */
+    public void addError(String text) {
+        errors.add(() -> text);
+        success = false;
+        message = message == null ? text : message + text;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
         return validateResult;
     }
 }
