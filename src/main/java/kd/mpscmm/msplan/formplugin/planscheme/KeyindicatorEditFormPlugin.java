@@ -807,9 +807,9 @@ public class KeyindicatorEditFormPlugin extends AbstractBillPlugIn implements It
           dynamicObject.set("filter_tag", filterds);
           dynamicObject.set("enable", "1");
           dynamicObject.set("status", "C");
-          String appId = "mrp";
-          if (StringUtils.isNotBlank(appId)) {
-            appId = getView().getFormShowParameter().getAppId();
+          String appId = getView().getFormShowParameter().getAppId();
+          if (StringUtils.isBlank(appId)) {
+            appId = "mrp";
           }
 
           dynamicObject.set("sourcetype", appId);
