@@ -4,10 +4,12 @@ package kd.mpscmm.common.enums;
  * 计划期间类型：值即大纲周期分录 periodtype 下拉项的值
  */
 public enum PlanPeriodEnum {
-    DAY("A"),
-    WEEK("B"),
-    PLAN_WEEK("C"),
-    MONTH("D");
+    DAY("D"),
+    WEEK("W"),
+    PLAN_WEEK("PW"),
+    MONTH("M"),
+    QUARTER("Q"),
+    YEAR("Y");
 
     private final String value;
 

@@ -1,11 +1,10 @@
 package kd.mpscmm.common.enums;
 
 /**
- * 期间展示方式：值即大纲周期分录 showtype 下拉项的值（按期间 / 按一期总量）
+ * Show types of a plan period (combo "showtype"): one column per period, or one total column.
  */
 public enum PlanPeriodShowTypeEnum {
-    BY_PERIOD("A"),
-    BY_TOTAL("B");
+    BY_PERIOD("A"), BY_TOTAL("B");
 
     private final String value;
 

@@ -192,7 +192,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
     }
 
     /**
-     * 大纲周期各行从查询日期起依次展开：日为一天，周到周日止，月到月末止；首期不从周一或月初开始时为不完整期间。
+     * 大纲周期各行从查询日期起依次展开：日为一天，周到周日止，月、季、年到其末日止；首期不从其首日开始时为不完整期间。
      */
     private static List<PlanPeriod> buildPeriods(DynamicObject outlook, Date date) {
         List<PlanPeriod> periods = new ArrayList<>();
@@ -207,10 +207,14 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
                 period.setShowType(PlanPeriodShowTypeEnum.BY_PERIOD.getValue());
                 period.setStart(cursor.getTime());
                 Calendar end = (Calendar) cursor.clone();
-                if (PlanPeriodEnum.MONTH.getValue().equals(periodType)) {
-                    period.setComplete(end.get(Calendar.DAY_OF_MONTH) == 1);
+                int months = PlanPeriodEnum.MONTH.getValue().equals(periodType) ? 1 : PlanPeriodEnum.QUARTER.getValue().equals(periodType) ? 3
+                        : PlanPeriodEnum.YEAR.getValue().equals(periodType) ? 12 : 0;
+                if (months > 0) {
+                    period.setComplete(end.get(Calendar.DAY_OF_MONTH) == 1 && end.get(Calendar.MONTH) % months == 0);
+                    end.set(Calendar.DAY_OF_MONTH, 1);
+                    end.add(Calendar.MONTH, months - 1 - end.get(Calendar.MONTH) % months);
                     end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
-                    period.setName(new SimpleDateFormat("yyyy-MM").format(cursor.getTime()));
+                    period.setName(new SimpleDateFormat(months == 12 ? "yyyy" : "yyyy-MM").format(cursor.getTime()));
                 } else if (PlanPeriodEnum.WEEK.getValue().equals(periodType) || PlanPeriodEnum.PLAN_WEEK.getValue().equals(periodType)) {
                     period.setComplete(end.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY);
                     while (end.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
