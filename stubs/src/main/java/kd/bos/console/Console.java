@@ -139,11 +139,9 @@ public class Console {
                 grid.hyperLinkClick(t.get(1), row(t, 2));
                 return "";
             }
-            case "cell": {
-                kd.bos.form.control.EntryGrid grid = view().getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view().getModel().getProperty(t.get(1))).getParent().getName());
-                grid.cellClick(t.get(1), row(t, 2));
+            case "cell":
+                ((kd.bos.form.control.EntryGrid) view().getControl(t.get(1))).cellClick(t.get(2), row(t, 3));
                 return "";
-            }
             case "load": {
                 StringBuilder out = new StringBuilder();
                 InputStream in = Console.class.getResourceAsStream(t.get(1));

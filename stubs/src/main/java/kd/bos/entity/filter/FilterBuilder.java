@@ -5,21 +5,18 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.user.UserService;
 
 /**
- * Stand-in for the platform's filter builder: turns a condition's rows into a QFilter on the entity
- * and into readable text (field caption, comparison, values). Rows without a comparison or with a
- * field the entity lacks are left out; "1" logic joins a row with or, any other with and.
+ * Stand-in for the platform's filter builder: written from the project's calls only. It renders a
+ * filter condition as text: the field's caption, the compare type and the values of each row.
  */
 public class FilterBuilder {
     private final MainEntityType type;
     private final FilterCondition condition;
-    private QFilter qFilter;
     private String filterString = "";
 
-    public FilterBuilder(MainEntityType type, FilterCondition condition, boolean ignore) {
+    public FilterBuilder(MainEntityType type, FilterCondition condition, boolean lazy) {
         this.type = type;
         this.condition = condition;
     }
@@ -27,32 +24,43 @@ public class FilterBuilder {
     public void setUserService(UserService userService) {
     }
 
-    public void buildFilter(boolean ignore) {
-        StringBuilder text = new StringBuilder();
-        for (SimpleFilterRow row : condition.getFilterRow()) {
-            IDataEntityProperty p = type.findProperty(row.getFieldName());
-            String cp = row.getCompareType();
-            if (p == null || cp == null || !cp.matches("=|<>|>|>=|<|<=|like|in")) {
-                continue;
+    public void buildFilter(boolean lazy) {
+        StringBuilder sb = new StringBuilder();
+        List<SimpleFilterRow> rows = condition.getFilterRow();
+        for (int i = 0; i < rows.size(); i++) {
+            SimpleFilterRow row = rows.get(i);
+            IDataEntityProperty p = type.findProperty(row.getFieldName().substring(row.getFieldName().lastIndexOf('.') + 1));
+            List<String> values = new ArrayList<>();
+            row.getValue().forEach(v -> values.add(String.valueOf(v.getValue())));
+            sb.append(row.getLeftBracket()).append(p == null || p.getDisplayName() == null ? row.getFieldName() : p.getDisplayName())
+                    .append(' ').append(row.getCompareType()).append(' ').append(String.join(",", values)).append(row.getRightBracket());
+            if (i < rows.size() - 1) {
+                sb.append("1".equals(row.getLogic()) ? " OR " : " AND ");
             }
-            List<Object> values = new ArrayList<>();
-            row.getValue().forEach(v -> values.add(v.getValue()));
-            QFilter f = new QFilter(row.getFieldName(), cp, "in".equals(cp) ? values : values.isEmpty() ? null : values.get(0));
-            boolean or = "1".equals(row.getLogic());
-            qFilter = qFilter == null ? f : or ? qFilter.or(f) : qFilter.and(f);
-            text.append(text.length() == 0 ? "" : or ? " OR " : " AND ").append(row.getLeftBracket())
-                .append(p.getDisplayName()).append(' ').append(cp).append(' ').append(values.size() == 1 ? values.get(0) : values)
-                .append(row.getRightBracket());
         }
-        filterString = text.toString();
+        filterString = sb.toString();
     }
 
     public String getFilterString() {
         return filterString;
     }
 
-    /** The rows as one filter, or null when no row applies. */
-    public QFilter getQFilter() {
-        return qFilter;
+    /**
+     * The rows as one filter on the entity (compare types =, <>, >, >=, <, <=, like, in; logic "1" joins
+     * a row with or), or null when no row applies. Rows whose field the entity lacks are left out.
+     */
+    public kd.bos.orm.query.QFilter getQFilter() {
+        kd.bos.orm.query.QFilter result = null;
+        for (SimpleFilterRow row : condition.getFilterRow()) {
+            String cp = row.getCompareType();
+            if (type.findProperty(row.getFieldName()) == null || cp == null || !cp.matches("=|<>|>|>=|<|<=|like|in")) {
+                continue;
+            }
+            List<Object> values = new ArrayList<>();
+            row.getValue().forEach(v -> values.add(v.getValue()));
+            kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter(row.getFieldName(), cp, "in".equals(cp) ? values : values.isEmpty() ? null : values.get(0));
+            result = result == null ? f : "1".equals(row.getLogic()) ? result.or(f) : result.and(f);
+        }
+        return result;
     }
 }

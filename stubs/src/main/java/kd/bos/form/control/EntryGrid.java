@@ -1,59 +1,52 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
-import kd.bos.form.control.events.EntryGridBindDataEvent;
-import kd.bos.form.control.events.EntryGridBindDataListener;
-import kd.bos.form.control.events.PackageDataListener;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
-import kd.bos.form.field.FieldEdit;
 
-/**
- * Stand-in for the platform's entry grid control: its listeners, the rows the user selected and the
- * column properties set at run time. Cell clicks and hyperlinks come from the console's commands.
- */
+/** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class EntryGrid extends Control {
-    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
-    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
-    private final Map<String, Object> columnProperties = new HashMap<>();
-    private int[] selectRows = new int[0];
-
-    public IDataModel getModel() {
-        return view.getModel();
-    }
-
-    public void addPackageDataListener(PackageDataListener listener) {
-        packageDataListeners.add(listener);
-    }
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
-    }
-
-    public void addDataBindListener(EntryGridBindDataListener listener) {
-        dataBindListeners.add(listener);
-    }
 
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);
     }
 
-    public void setColumnProperty(String key, String property, Object value) {
-        columnProperties.put(key + "." + property, value);
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
-    public Object getColumnProperty(String key, String property) {
-        return columnProperties.get(key + "." + property);
+    /** A user's click on a cell of the grid (row 0-based). */
+    public void cellClick(String fieldKey, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    private final List<kd.bos.form.control.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
+    private int[] selectRows = new int[0];
+
+    public void addPackageDataListener(kd.bos.form.control.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    public void setColumnProperty(String key, String property, Object value) {
+        columnProperties.put(key + "." + property, value);
     }
 
     public int[] getSelectRows() {
@@ -70,27 +63,21 @@ public class EntryGrid extends Control {
         if (packageDataListeners.isEmpty()) {
             return false;
         }
-        FieldEdit edit = view.getControl(field);
-        PackageDataEvent e = new PackageDataEvent(edit, field, getModel().getEntryEntity(key).get(row), row, null);
+        kd.bos.form.field.FieldEdit edit = view.getControl(field);
+        kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(edit, field, getModel().getEntryEntity(key).get(row), row, null);
         packageDataListeners.forEach(l -> l.packageData(e));
         return !e.getNoLinkKey().contains(field);
     }
 
     /** The user clicks a cell's hyperlink. */
     public void hyperLinkClick(String field, int row) {
-        HyperLinkClickEvent e = new HyperLinkClickEvent(this, field, row);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, field, row);
         new ArrayList<>(hyperClickListeners).forEach(l -> l.hyperLinkClick(e));
-    }
-
-    /** The user clicks a cell. */
-    public void cellClick(String field, int row) {
-        CellClickEvent e = new CellClickEvent(this, field, row);
-        new ArrayList<>(cellClickListeners).forEach(l -> l.cellClick(e));
     }
 
     /** The grid's rows were bound to the client. */
     public void bindData() {
-        EntryGridBindDataEvent e = new EntryGridBindDataEvent(this);
+        kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
         new ArrayList<>(dataBindListeners).forEach(l -> l.entryGridBindData(e));
     }
 }

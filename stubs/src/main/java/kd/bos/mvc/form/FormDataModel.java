@@ -148,7 +148,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         }
         currentRows.put(entryKey, rows.size() - 1);
         if (initDepth == 0) {
-            view.fireAfterAddRow(entryKey, rows.size() - 1);
+            view.fireAfterAddRow(entryKey, rows.size() - 1, rows.get(rows.size() - 1));
         }
         return rows.size() - 1;
     }

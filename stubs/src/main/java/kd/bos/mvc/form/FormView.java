@@ -636,19 +636,16 @@ public class FormView implements IFormView {
         }
     }
 
-    public void fireAfterAddRow(String entryKey, int row) {
-        kd.bos.entity.property.EntryProp ep = (kd.bos.entity.property.EntryProp) meta.getType().findProperty(entryKey);
-        kd.bos.entity.datamodel.RowDataEntity[] rows = {new kd.bos.entity.datamodel.RowDataEntity(row, model.getEntryEntity(entryKey).get(row))};
-        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(model, ep, rows);
+    public void fireAfterAddRow(String entryKey, int row, DynamicObject rowData) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, (EntryProp) meta.getType().findProperty(entryKey), new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, rowData)});
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterAddRow(e);
         }
     }
 
-    /** A user's row delete: beforeDeleteRow first, which may cancel it. */
+    /** A user's delete of entry rows (0-based): beforeDeleteRow, then the delete unless cancelled. */
     public void userDeleteRows(String entryKey, int... rows) {
-        kd.bos.entity.property.EntryProp ep = (kd.bos.entity.property.EntryProp) meta.getType().findProperty(entryKey);
-        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(model, ep, rows);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, (EntryProp) meta.getType().findProperty(entryKey), rows);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDeleteRow(e);
             if (e.isCancel()) {
