@@ -114,6 +114,7 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
     }
 
     /** The rows still to be read. */
+    /** The rows not read yet. */
     @Override
     public java.util.Iterator<Row> iterator() {
         return new java.util.Iterator<Row>() {

@@ -1,9 +1,11 @@
 package kd.bos.entity;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.LocaleString;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class ValueMapItem {
+public class ValueMapItem implements Serializable {
     private String value;
     private LocaleString name;
     private boolean itemVisible = true;
@@ -14,6 +16,10 @@ public class ValueMapItem {
     public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
+    }
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this(value, name);
     }
 
     public String getValue() {

@@ -55,4 +55,5 @@ public interface IDataModel {
 
     /** Sets a value as loaded data: no propertyChanged, no change mark. */
     void initValue(String key, Object value, int row);
+    DynamicObject getEntryRowEntity(String entryKey, int row);
 }

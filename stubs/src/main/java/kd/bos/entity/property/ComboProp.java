@@ -3,6 +3,8 @@ package kd.bos.entity.property;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.ValueMapItem;
+
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class ComboProp extends FieldProp {
     private List<String> values = new ArrayList<>();
@@ -32,5 +34,15 @@ public class ComboProp extends FieldProp {
             items.add(new kd.bos.entity.ValueMapItem(v, new kd.bos.dataentity.entity.LocaleString(names.getOrDefault(v, v))));
         }
         return items;
+    }
+
+    /** The items offered: their values become the values the field takes, with their captions. */
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        values.clear();
+        names.clear();
+        for (ValueMapItem item : comboItems) {
+            values.add(item.getValue());
+            names.put(item.getValue(), String.valueOf(item.getName()));
+        }
     }
 }

@@ -13,8 +13,22 @@ public class OperateErrorInfo {
     public Object getPkValue() {
         return pkValue;
     }
+    private String message;
+    private String errorLevel;
 
     public String getMessage() {
         return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getErrorLevel() {
+        return errorLevel;
+    }
+
+    public void setErrorLevel(String errorLevel) {
+        this.errorLevel = errorLevel;
     }
 }
