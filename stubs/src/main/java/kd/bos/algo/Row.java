@@ -26,6 +26,8 @@ public class Row {
 
     public java.util.Date getDate(String field) {
         return (java.util.Date) values.get(field);
+    }
+
     public Integer getInteger(String field) {
         Object v = values.get(field);
         return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());

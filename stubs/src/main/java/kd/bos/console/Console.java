@@ -159,15 +159,6 @@ public class Console {
                 }
                 return out.toString();
             }
-            case "selectrows": {
-                int[] rows = new int[t.size() - 2];
-                for (int i = 2; i < t.size(); i++) {
-                    rows[i - 2] = Integer.parseInt(t.get(i)) - 1;
-                }
-                kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));
-                grid.setSelectRows(rows);
-                return "";
-            }
             case "select": {
                 if (!t.get(1).matches("\\d+")) {
                     kd.bos.form.control.EntryGrid grid = view().getControl(t.get(1));

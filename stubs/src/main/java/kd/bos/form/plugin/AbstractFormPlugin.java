@@ -5,7 +5,6 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -90,9 +89,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
-    public void packageData(PackageDataEvent e) {
-    }
-
     public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
@@ -106,9 +102,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
-    }
-
-    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {

@@ -245,6 +245,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             setValue(key, value, row);
         } finally {
             endInit();
+        }
+    }
+
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return getEntryEntity(entryKey).get(row);
     }

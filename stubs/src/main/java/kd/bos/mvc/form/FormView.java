@@ -573,7 +573,7 @@ public class FormView implements IFormView {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
                     for (IDataEntityProperty q : et.getProperties()) {
-                        if (Boolean.FALSE.equals(visible.get(q.getName()))) {
+                        if (Boolean.FALSE.equals(visible.get(q.getName())) && format(rows.get(i).get(q.getName())).matches("0?")) {
                             continue;
                         }
                         if (q instanceof FieldProp && q != et.getPrimaryKey() && !"seq".equals(q.getName())) {
@@ -720,13 +720,6 @@ public class FormView implements IFormView {
         kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.customEvent(e);
-        }
-    }
-
-    public void fireAfterAddRow(String entryKey, int row, DynamicObject rowData) {
-        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this, (EntryProp) meta.getType().findProperty(entryKey), new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(row, rowData)});
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterAddRow(e);
         }
     }
 

@@ -2,19 +2,16 @@ package kd.bos.entity.operate.result;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class OperateErrorInfo {
-    private final Object pkValue;
-    private final String message;
+    private String message;
+    private String errorLevel;
+
+    public OperateErrorInfo() {
+    }
 
     public OperateErrorInfo(Object pkValue, String message) {
         this.pkValue = pkValue;
         this.message = message;
     }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-    private String message;
-    private String errorLevel;
 
     public String getMessage() {
         return message;
@@ -30,5 +27,11 @@ public class OperateErrorInfo {
 
     public void setErrorLevel(String errorLevel) {
         this.errorLevel = errorLevel;
+    }
+
+    private Object pkValue;
+
+    public Object getPkValue() {
+        return pkValue;
     }
 }
