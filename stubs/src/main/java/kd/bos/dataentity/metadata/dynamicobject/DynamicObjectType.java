@@ -70,8 +70,8 @@ public class DynamicObjectType implements Cloneable {
         return p;
     }
 
-    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
-        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
+    public List<IDataEntityProperty> getProperties() {
+        return new ArrayList<>(properties.values());
     }
 
     public DynamicProperty getProperty(String propName) {
