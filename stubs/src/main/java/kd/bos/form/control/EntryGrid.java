@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.BindingContext;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEventListener;
 
 /**
  * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
@@ -97,5 +98,16 @@ public class EntryGrid extends Control {
     public void bindData() {
         kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
         new ArrayList<>(dataBindListeners).forEach(l -> l.entryGridBindData(e));
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    private final List<Control> items = new ArrayList<>();
+
+    /** The column controls registered on the grid. */
+    public List<Control> getItems() {
+        return items;
     }
 }
