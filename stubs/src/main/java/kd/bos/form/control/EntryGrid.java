@@ -98,6 +98,8 @@ public class EntryGrid extends Control {
     public void bindData() {
         kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
         new ArrayList<>(dataBindListeners).forEach(l -> l.entryGridBindData(e));
+    }
+
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
