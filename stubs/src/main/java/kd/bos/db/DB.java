@@ -38,6 +38,11 @@ public class DB {
         }
     }
 
+    /** Rewrites the platform dialect's forms that H2 does not take. */
+    static String dialect(String sql) {
+        return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");
+    }
+
     /** New ids from the store's sequence. */
     public static long[] genGlobalLongIds(int count) {
         long[] ids = new long[count];
@@ -45,11 +50,6 @@ public class DB {
             ids[i] = Store.get().newId();
         }
         return ids;
-    }
-
-    /** Rewrites the platform dialect's forms that H2 does not take. */
-    static String dialect(String sql) {
-        return sql.replaceAll("(?i)^\\s*delete\\s+(?!from\\b)", "DELETE FROM ");
     }
 
     /** Runs a query with its parameters on the store; the handler reads the result set. */
@@ -110,5 +110,9 @@ public class DB {
             counts[i] = 1;
         }
         return counts;
+    }
+
+    public static long genGlobalLongId() {
+        return Store.get().newId();
     }
 }

@@ -9,7 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.FieldProp;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
-public class EntityType extends DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
+public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
     }
@@ -29,5 +29,16 @@ public class EntityType extends DynamicObjectType implements kd.bos.dataentity.m
             }
         }
         return fields;
+    }
+
+    /** A property of this type or of its entries, at any depth. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty p = getProperty(name);
+        for (IDataEntityProperty q : getProperties()) {
+            if (p == null && q instanceof kd.bos.entity.property.EntryProp) {
+                p = ((kd.bos.entity.property.EntryProp) q).getItemType().findProperty(name);
+            }
+        }
+        return p;
     }
 }

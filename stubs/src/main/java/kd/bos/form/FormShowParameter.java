@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class FormShowParameter implements Serializable {
     private String formId;
@@ -16,6 +18,7 @@ public class FormShowParameter implements Serializable {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new HashMap<>();
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -102,7 +105,16 @@ public class FormShowParameter implements Serializable {
         customParams.put(key, value);
     }
 
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
     private boolean showTitle = true;
+    private boolean showClose = true;
 
     public boolean isShowTitle() {
         return showTitle;
@@ -110,6 +122,10 @@ public class FormShowParameter implements Serializable {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
@@ -121,5 +137,23 @@ public class FormShowParameter implements Serializable {
 
     public java.util.List<String> getCustPlugins() {
         return custPlugins;
+    }
+
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
+
+    /** A show parameter from a map: "formId" names the form, the other entries are custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        map.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                p.setFormId((String) v);
+            } else {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
     }
 }

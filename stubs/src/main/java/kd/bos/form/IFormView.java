@@ -1,5 +1,7 @@
 package kd.bos.form;
 
+import kd.bos.form.control.Control;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -47,7 +49,17 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+
+    void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
+    void showSuccessNotification(String message, Integer showTime);
+
+    void sendFormAction(IFormView view);
+
+    void createControlIndex(java.util.List<Control> items);
     void close();
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
 
     void addCustomControls(String... keys);
 
@@ -61,4 +73,5 @@ public interface IFormView {
     void showMessage(String title, String message, MessageTypes type);
 
     void showErrMessage(String errorCode, String message);
+
 }

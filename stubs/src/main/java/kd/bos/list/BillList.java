@@ -14,11 +14,19 @@ public class BillList extends Control {
         return ((ListView) view).getBillFormId();
     }
 
+    public void clearSelection() {
+        ((ListView) view).select();
+    }
+
     /** The client selects these rows again. */
     public void putSelectedRows(ListSelectedRowCollection rows) {
         ((ListView) view).putSelectedRows(rows);
     }
 
     public void activeView(String pageId) {
+    }
+
+    public void refresh() {
+        ((ListView) view).refresh();
     }
 }

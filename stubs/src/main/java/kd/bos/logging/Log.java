@@ -13,4 +13,6 @@ public interface Log {
     void error(String message, Throwable t);
 
     void error(Throwable t);
+
+    void warn(String message, Throwable t);
 }

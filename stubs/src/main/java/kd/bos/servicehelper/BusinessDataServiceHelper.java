@@ -30,26 +30,22 @@ public class BusinessDataServiceHelper {
         return Query.load(entity, filters).toArray(new DynamicObject[0]);
     }
 
-    /** The records that pass the filters, by pk. */
-    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+    public static DynamicObject newDynamicObject(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity).createInstance();
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, selectProperties, filters);
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
         Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
         return map;
     }
 
-    public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject o = loadSingle(pk, entity);
-            if (o != null) {
-                map.put(o.getPkValue(), o);
-            }
-        }
-        return map;
-    }
-
-    public static DynamicObject newDynamicObject(String entity) {
-        return EntityMetadataCache.getDataEntityType(entity).createInstance();
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
@@ -88,5 +84,31 @@ public class BusinessDataServiceHelper {
             }
         }
         return list.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    /** The records that pass the filters, by pk. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
+        return map;
+    }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return load(type.getName(), "id", new QFilter("id", "in", pks).toArray());
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject o = loadSingle(pk, entity);
+            if (o != null) {
+                map.put(o.getPkValue(), o);
+            }
+        }
+        return map;
     }
 }

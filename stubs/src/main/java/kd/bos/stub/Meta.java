@@ -159,7 +159,7 @@ public class Meta {
             t.setAlias(getTable());
             t.setDisplayName(new LocaleString(getName()));
             DynamicProperty pk = isTextPk() ? new TextProp() : new LongProp();
-            pk.setDefaultValue(null);
+            pk.setDefaultValue(json.containsKey("newpk") ? (Object) json.getLong("newpk") : isTextPk() ? null : (Object) 0L);
             build(t, pk, "fid", json);
             type = t;
         }
@@ -178,7 +178,12 @@ public class Meta {
         }
         JSONObject fields = def.getJSONObject("fields");
         if (fields != null) {
-            fields.forEach((k, v) -> t.registerProperty(field(k, v.toString())));
+            fields.forEach((k, v) -> {
+                DynamicProperty f = field(k, v.toString());
+                // an entry the plug-ins fill and store themselves: its fields have no columns
+                f.setAlias(def.getBooleanValue("dbIgnore") ? null : f.getAlias());
+                t.registerProperty(f);
+            });
         }
         JSONObject defaults = def.getJSONObject("defaults");
         if (defaults != null) {
@@ -190,7 +195,8 @@ public class Meta {
                 JSONObject e = (JSONObject) v;
                 EntryType et = t instanceof EntryType ? new kd.bos.entity.SubEntryType(k) : new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
-                if (Boolean.FALSE.equals(e.getBoolean("stored"))) {
+                if (e.getBooleanValue("virtual")) {
+                    // an entry the form shows but does not store
                     et.setAlias(null);
                 }
                 et.setParent(t);
@@ -229,7 +235,12 @@ public class Meta {
                 break;
             case "org": p = new OrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "user": p = new UserProp(); ((BasedataProp) p).setBaseEntityId("bos_user"); break;
-            case "basedata": p = new BasedataProp(); ((BasedataProp) p).setBaseEntityId(kv[1]); break;
+            case "basedata":
+                p = new BasedataProp();
+                ((BasedataProp) p).setBaseEntityId(kv[1].split(",")[0]);
+                ((BasedataProp) p).setOtherEntityIds(java.util.Arrays.copyOfRange(kv[1].split(","), 1, kv[1].split(",").length));
+                break;
+            case "mulbasedata": p = new kd.bos.entity.property.MulBasedataProp(); ((kd.bos.entity.property.MulBasedataProp) p).setBaseEntityId(kv[1]); break;
             default: p = new TextProp();
         }
         p.setName(key);

@@ -44,7 +44,7 @@ public class Query {
     private DynamicObjectCollection run(String select, QFilter[] filters, String orderBy, int top) {
         List<String[]> fields = new ArrayList<>();
         for (String f : select.split(",")) {
-            String[] nameAs = f.trim().split("\\s+(?i:as)\\s+");
+            String[] nameAs = f.trim().split("\\s+(?:(?i:as)\\s+)?");
             if (nameAs[0].endsWith(".*")) {
                 expand(nameAs[0].substring(0, nameAs[0].length() - 2)).forEach(path -> fields.add(new String[] {path, path}));
             } else if (!nameAs[0].isEmpty()) {
@@ -88,7 +88,7 @@ public class Query {
             Comparator<DynamicObject> cmp = null;
             for (String part : orderBy.split(",")) {
                 String[] p = part.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(p[0]), b.get(p[0]));
+                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.values().get(p[0]), b.values().get(p[0]));
                 c = p.length > 1 && "desc".equalsIgnoreCase(p[1]) ? c.reversed() : c;
                 cmp = cmp == null ? c : cmp.thenComparing(c);
             }
@@ -160,4 +160,5 @@ public class Query {
         }
         return paths;
     }
+
 }

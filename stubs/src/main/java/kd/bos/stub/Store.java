@@ -75,6 +75,9 @@ public class Store {
     private void init() {
         runScript("/platform-schema.sql");
         for (String id : Meta.all()) {
+            update("INSERT INTO T_META_ENTITYDESIGN (FID, FNUMBER, FPARENTID) VALUES (?, ?, ?)", id, id, Meta.get(id).json().getString("group"));
+        }
+        for (String id : Meta.all()) {
             Meta m = Meta.get(id);
             if (m.isStored()) {
                 create(m.getType());
@@ -153,6 +156,11 @@ public class Store {
         }
         if (v instanceof Date && !(v instanceof Timestamp)) {
             return new Timestamp(((Date) v).getTime());
+        }
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<String> ids = new ArrayList<>();
+            ((List<DynamicObject>) v).forEach(r -> ids.add(String.valueOf(r.get("fbasedataid_id"))));
+            return String.join(",", ids);
         }
         if (v instanceof Character) {
             return v.toString();

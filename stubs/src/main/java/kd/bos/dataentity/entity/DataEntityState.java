@@ -15,4 +15,11 @@ public class DataEntityState {
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
     }
+
+    private final java.util.BitSet propertyChanged = new java.util.BitSet();
+
+    /** Marks one property (by its ordinal) as changed by the user or not. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        propertyChanged.set(ordinal, changed);
+    }
 }

@@ -16,6 +16,8 @@ public interface IDataEntityProperty {
 
     Object getDefaultValue();
 
+    int getOrdinal();
+
     default Object getValueFast(Object dataEntity) {
         return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
     }
@@ -23,4 +25,6 @@ public interface IDataEntityProperty {
     default void setValue(Object dataEntity, Object value) {
         ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
     }
+
+
 }

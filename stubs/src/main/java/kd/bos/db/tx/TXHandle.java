@@ -26,12 +26,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public void setRollback(boolean rollback) {
-        if (rollback) {
-            markRollback();
-        }
-    }
-
     @Override
     public void close() {
         synchronized (Store.get()) {
@@ -47,6 +41,12 @@ public class TXHandle implements AutoCloseable {
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    public void setRollback(boolean rollback) {
+        if (rollback) {
+            markRollback();
         }
     }
 }

@@ -53,7 +53,14 @@ public interface IDataModel {
 
     void createNewData();
 
+    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
+
+    void updateCache();
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void clearNoDataRow();
+
     /** Sets a value as loaded data: no propertyChanged, no change mark. */
     void initValue(String key, Object value, int row);
-    DynamicObject getEntryRowEntity(String entryKey, int row);
 }

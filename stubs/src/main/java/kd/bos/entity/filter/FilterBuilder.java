@@ -45,6 +45,18 @@ public class FilterBuilder {
         return filterString;
     }
 
+    public FilterBuilder(MainEntityType type, FilterCondition condition) {
+        this(type, condition, false);
+    }
+
+    public void buildFilter() {
+        buildFilter(false);
+    }
+
+    public String getFilterStringDesc() {
+        return filterString;
+    }
+
     /**
      * The rows as one filter on the entity (compare types =, <>, >, >=, <, <=, like, in; logic "1" joins
      * a row with or), or null when no row applies. Rows whose field the entity lacks are left out.
@@ -56,7 +68,7 @@ public class FilterBuilder {
             if (type.findProperty(row.getFieldName()) == null || cp == null || !cp.matches("=|<>|>|>=|<|<=|like|in")) {
                 continue;
             }
-            List<Object> values = new ArrayList<>();
+            java.util.List<Object> values = new java.util.ArrayList<>();
             row.getValue().forEach(v -> values.add(v.getValue()));
             kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter(row.getFieldName(), cp, "in".equals(cp) ? values : values.isEmpty() ? null : values.get(0));
             result = result == null ? f : "1".equals(row.getLogic()) ? result.or(f) : result.and(f);

@@ -46,4 +46,14 @@ public class Control {
             }
         }
     }
+
+    /** What the client shows of this control beyond its value, or null (the console prints it). */
+    public String state() {
+        return null;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
 }
+

@@ -4,17 +4,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.BindingContext;
-import kd.bos.form.control.events.CellClickEvent;
-import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.stub.Client;
 
 /**
  * Stand-in for the platform's entry grid control: written from the project's calls only. It keeps
  * the rows the user selected and gives a row's values in column order.
  */
 public class EntryGrid extends Control {
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public int[] getSelectRows() {
@@ -38,35 +42,100 @@ public class EntryGrid extends Control {
         return values;
     }
 
-    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
-
-    public void addCellClickListener(CellClickListener listener) {
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
         cellClickListeners.add(listener);
     }
 
-    public IDataModel getModel() {
+    public kd.bos.entity.datamodel.IDataModel getModel() {
         return view.getModel();
     }
 
     /** A user's click on a cell of the grid (row 0-based). */
     public void cellClick(String fieldKey, int row) {
         getModel().setEntryCurrentRowIndex(key, row);
-        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
-            l.cellClick(new CellClickEvent(this, fieldKey, row));
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row));
         }
     }
 
+
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A plug-in selects a row: the client clicks it after the current event has returned. */
+    public void selectRows(int row, boolean clearOthers) {
+        selectRows = new int[] {row};
+        Client.later(() -> clickRow(row));
+    }
+
+    /** A user's click on a row: the row becomes current and selected, then entryRowClick fires. */
+    public void clickRow(int row) {
+        selectRows(row);
+        RowClickEvent e = new RowClickEvent(this, row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** The field edits of the entry's columns. */
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        EntryType type = ((EntryProp) view.getModel().getDataEntityType().findProperty(key)).getItemType();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof FieldProp && p != type.getPrimaryKey() && !"seq".equals(p.getName())) {
+                edits.add(view.getControl(p.getName()));
+            }
+        }
+        return edits;
+    }
+
+    public void setMustInput(String fieldKey, boolean mustInput) {
+        FieldEdit edit = view.getControl(fieldKey);
+        edit.setMustInput(mustInput);
+    }
+
+    private final List<Control> items = new ArrayList<>();
+
+    /** The column controls registered on the grid. */
+    public List<Control> getItems() {
+        return items;
+    }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private final java.util.Map<String, String> cellColors = new java.util.TreeMap<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** A user's click on a hyperlink cell (0-based row): the row becomes current first. */
+    public void hyperLinkClick(String fieldName, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        for (kd.bos.entity.report.CellStyle s : styles) {
+            cellColors.put("row " + (s.getRow() + 1) + " " + s.getFieldKey(), s.getBackColor());
+        }
+    }
+
+    @Override
+    public String state() {
+        return cellColors.isEmpty() ? null : "cell colours " + cellColors;
+    }
+
     private final List<kd.bos.form.control.events.PackageDataListener> packageDataListeners = new ArrayList<>();
-    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<kd.bos.form.control.events.EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
 
     public void addPackageDataListener(kd.bos.form.control.events.PackageDataListener listener) {
         packageDataListeners.add(listener);
-    }
-
-    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
     }
 
     public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
@@ -75,6 +144,10 @@ public class EntryGrid extends Control {
 
     public void setColumnProperty(String key, String property, Object value) {
         columnProperties.put(key + "." + property, value);
+    }
+
+    public boolean hasPackageDataListeners() {
+        return !packageDataListeners.isEmpty();
     }
 
     /** Whether the cell shows a hyperlink: only where the grid has package-data listeners and none took the link away. */
@@ -88,28 +161,9 @@ public class EntryGrid extends Control {
         return !e.getNoLinkKey().contains(field);
     }
 
-    /** The user clicks a cell's hyperlink. */
-    public void hyperLinkClick(String field, int row) {
-        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, field, row);
-        new ArrayList<>(hyperClickListeners).forEach(l -> l.hyperLinkClick(e));
-    }
-
     /** The grid's rows were bound to the client. */
     public void bindData() {
         kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
         new ArrayList<>(dataBindListeners).forEach(l -> l.entryGridBindData(e));
-    }
-
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-
-    public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
-    }
-
-    private final List<Control> items = new ArrayList<>();
-
-    /** The column controls registered on the grid. */
-    public List<Control> getItems() {
-        return items;
     }
 }

@@ -33,4 +33,5 @@ public class AfterDoOperationEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
+
 }

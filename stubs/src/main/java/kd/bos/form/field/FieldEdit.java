@@ -32,10 +32,21 @@ public class FieldEdit extends Control {
 
     /** Enables or disables this column's cell in one entry row. */
     public void setEnable(String fieldKey, boolean enable, int row) {
+        if (view.getModel().getDataEntityType().getProperty(key) != null) {
+            view.setEnable(enable, key);
+            return;
+        }
         view.setEnable(enable, row, key);
     }
 
     public String getFieldKey() {
         return key;
+    }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return view.getModel().getDataEntityType().findProperty(key);
+    }
+
+    public void hideTips() {
     }
 }

@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -16,6 +17,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.OnGetControlArgs;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
@@ -104,12 +106,22 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 
-    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
-    }
-
     public void afterCopyData(EventObject e) {
     }
 
     public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
     }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
 }

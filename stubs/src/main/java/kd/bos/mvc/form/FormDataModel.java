@@ -68,6 +68,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     @Override
     public IDataEntityProperty getProperty(String key) {
+        if (type.findProperty(key) == null && key.endsWith("_id")) {
+            return type.findProperty(key.substring(0, key.length() - 3));
+        }
         return type.findProperty(key);
     }
 
@@ -104,6 +107,10 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     @Override
     public void setValue(String key, Object value, int row) {
         IDataEntityProperty p = type.findProperty(key);
+        if (row >= 0 && p == type.getPrimaryKey() && type.getAllEntities().size() == 1) {
+            // an id with a row index names the row's id, on a form with one entry
+            p = type.getAllEntities().values().iterator().next().getPrimaryKey();
+        }
         if (p == null) {
             throw new IllegalArgumentException("form " + type.getName() + " has no field " + key);
         }
@@ -150,7 +157,6 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         }
         currentRows.put(entryKey, rows.size() - 1);
         if (initDepth == 0) {
-            view.fireAfterAddRow(entryKey, rows.size() - 1, rows.get(rows.size() - 1));
             dataChanged = true;
             view.fireAfterAddRow(entryKey, rows.size() - 1, row);
         }
@@ -186,6 +192,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             if (sorted[i] >= 0 && sorted[i] < list.size()) {
                 list.remove(sorted[i]);
             }
+        }
+        for (int i = 0; i < list.size(); i++) {
+            list.get(i).set("seq", i + 1);
         }
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), list.size() - 1));
         for (int i = 0; i < list.size(); i++) {
@@ -239,17 +248,9 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     }
 
     @Override
-    public void initValue(String key, Object value, int row) {
-        beginInit();
-        try {
-            setValue(key, value, row);
-        } finally {
-            endInit();
-        }
-    }
-
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     /** The page's entity type changed (a plug-in's getEntityType): the data is carried over to it. */
@@ -273,6 +274,38 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             } else if (!(p instanceof EntryProp) && from.values().containsKey(p.getName())) {
                 to.values().put(p.getName(), v);
             }
+        }
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    /** Removes the rows of the header's entries that hold no value. */
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                data.getDynamicObjectCollection(p.getName()).removeIf(r -> r.values().entrySet().stream()
+                        .allMatch(v -> "id".equals(v.getKey()) || "seq".equals(v.getKey()) || v.getValue() == null || "".equals(v.getValue())
+                                || v.getValue() instanceof java.util.Collection && ((java.util.Collection<?>) v.getValue()).isEmpty()
+                                || v.getValue() instanceof Number && ((Number) v.getValue()).doubleValue() == 0 || Boolean.FALSE.equals(v.getValue())));
+            }
+        }
+    }
+
+    /** Rows changed on the collection itself are already the model's rows. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void initValue(String key, Object value, int row) {
+        beginInit();
+        try {
+            setValue(key, value, row);
+        } finally {
+            endInit();
         }
     }
 }

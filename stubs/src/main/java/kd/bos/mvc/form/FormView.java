@@ -36,6 +36,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -61,9 +62,17 @@ public class FormView implements IFormView {
 
     static {
         CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
+        CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("wizard", "kd.bos.form.container.Wizard");
+        CONTROL_CLASSES.put("container", "kd.bos.form.container.Container");
+        CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
+        CONTROL_CLASSES.put("codeedit", "kd.bos.form.control.CodeEdit");
+        CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
         CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entry", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("cardentry", "kd.bos.form.cardentry.CardEntry");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
         CONTROL_CLASSES.put("custom", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
@@ -76,6 +85,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("qty", "kd.bos.form.field.QtyEdit");
         CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
         CONTROL_CLASSES.put("datetime", "kd.bos.form.field.DateTimeEdit");
+        CONTROL_CLASSES.put("image", "kd.bos.form.control.Image");
     }
 
     protected final Meta meta;
@@ -102,8 +112,9 @@ public class FormView implements IFormView {
     public static FormView show(FormShowParameter param, FormView parent) {
         FormView view = param instanceof ListShowParameter ? new ListView((ListShowParameter) param)
                 : new FormView(Meta.get(param.getFormId()), param);
-        view.parent = parent;
-        if (parent != null) {
+        view.parent = parent != null ? parent : Client.view(param.getParentPageId());
+        if (view.parent != null) {
+            parent = view.parent;
             if (param.getParentFormId() == null) {
                 param.setParentFormId(parent.getEntityId());
             }
@@ -140,8 +151,10 @@ public class FormView implements IFormView {
         createPlugins(meta.getPlugins());
         createPlugins(param.getCustPlugins());
         plugins.forEach(AbstractFormPlugin::initialize);
+        customize();
         refreshEntityType();
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        plugins.forEach(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
         if (param.getPkId() != null) {
             model.load(param.getPkId());
             plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
@@ -203,6 +216,10 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            public String getPageId() {
+                return pageId;
+            }
         };
     }
 
@@ -225,6 +242,11 @@ public class FormView implements IFormView {
             }
         }
         if (c == null) {
+            c = customControl(key);
+            if (c != null) {
+                controls.put(key, c);
+                return (T) c;
+            }
             String cls = controlClass(key);
             if (cls == null) {
                 return null;
@@ -234,6 +256,9 @@ public class FormView implements IFormView {
                 control.setKey(key);
                 control.setView(this);
                 controls.put(key, c = control);
+                if (control instanceof kd.bos.form.control.Toolbar) {
+                    plugins.forEach(((kd.bos.form.control.Toolbar) control)::addItemClickListener);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -246,11 +271,11 @@ public class FormView implements IFormView {
         if (kind != null) {
             return CONTROL_CLASSES.getOrDefault(kind, "kd.bos.form.control.Control");
         }
-        IDataEntityProperty p = meta.getType().findProperty(key);
+        IDataEntityProperty p = (model == null ? meta.getType() : model.getDataEntityType()).findProperty(key);
         if (p == null) {
             return null;
         }
-        String edit = p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
+        String edit = p instanceof kd.bos.entity.property.MulBasedataProp ? "MulBasedataEdit" : p instanceof BasedataProp ? "BasedataEdit" : p instanceof ComboProp ? "ComboEdit"
                 : p instanceof DecimalProp ? "DecimalEdit" : p instanceof BooleanProp ? "CheckBoxEdit"
                 : p instanceof DateTimeProp ? "DateEdit" : p instanceof TextProp ? "TextEdit" : p instanceof FieldProp ? "FieldEdit" : null;
         return edit != null ? "kd.bos.form.field." + edit : CONTROL_CLASSES.getOrDefault(p instanceof EntryProp ? "entry" : "", "kd.bos.form.control.Control");
@@ -378,6 +403,10 @@ public class FormView implements IFormView {
             op.setOperateKey(key);
             op.setType(type);
             op.setView(this);
+            if (pendingOption != null) {
+                op.setOption(pendingOption);
+                pendingOption = null;
+            }
             return op;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -397,11 +426,14 @@ public class FormView implements IFormView {
                 return result;
             }
         }
+        if (!operate.getOption().getVariables().isEmpty()) {
+            Client.say(this, "operation " + operateKey + " option", new java.util.TreeMap<>(operate.getOption().getVariables()).toString());
+        }
         if (!runOperation(type, operateKey)) {
             result.setSuccess(false);
             return result;
         }
-        if (model.getDataEntity().getPkValue() != null) {
+        if (hasPk(model.getDataEntity().getPkValue())) {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, selectedData(), result);
@@ -424,13 +456,20 @@ public class FormView implements IFormView {
                 }
                 // fall through: the record is stored as well
             case "save":
+            case "saveandnew":
+                if (!mustInputFilled(key)) {
+                    return false;
+                }
                 Store.get().save(data);
                 param.setPkId(data.getPkValue());
                 model.setDataChanged(false);
                 Client.say(this, "success", key + " succeeded");
+                if ("saveandnew".equals(type)) {
+                    runOperation("new", key);
+                }
                 return true;
             case "delete":
-                if (data.getPkValue() != null) {
+                if (hasPk(data.getPkValue())) {
                     Store.get().delete(meta.getId(), data.getPkValue());
                 }
                 Client.say(this, "success", key + " succeeded");
@@ -442,7 +481,7 @@ public class FormView implements IFormView {
                 bind();
                 return true;
             case "refresh":
-                if (data.getPkValue() != null) {
+                if (hasPk(data.getPkValue())) {
                     model.load(data.getPkValue());
                     plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
                     bind();
@@ -490,8 +529,16 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        if (returnData instanceof String && ((String) returnData).startsWith("rO0")) {
+            Client.say(this, "returned", String.valueOf(kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) returnData)));
+        } else if (returnData instanceof String) {
+            Client.say(this, "returned", (String) returnData);
+        }
         Client.remove(this);
         Client.say(this, "closed", param.getFormId());
+        if (returnData != null && !(returnData instanceof ListSelectedRowCollection)) {
+            Client.say(this, "returned", format(returnData instanceof Map ? new java.util.TreeMap<>((Map<?, ?>) returnData) : returnData));
+        }
         if (parent != null) {
             parent.childClosed(this);
         }
@@ -524,11 +571,20 @@ public class FormView implements IFormView {
 
     /** What the user sees of the form: fields, entries, control states and the page's parameters. */
     public String describe() {
-        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (model.getDataEntity().getPkValue() == null ? "" : " id=" + model.getDataEntity().getPkValue()) + "\n");
+        StringBuilder sb = new StringBuilder("form " + param.getFormId() + (!hasPk(model.getDataEntity().getPkValue()) ? "" : " id=" + model.getDataEntity().getPkValue())
+                + (param.getCaption() == null ? "" : " caption " + param.getCaption()) + "\n");
         describe(sb, model.getDataEntityType(), model.getDataEntity(), "  ");
+        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
+            String state = e.getValue() instanceof Control ? ((Control) e.getValue()).state() : null;
+            if (state != null && !meta.getControls().containsKey(e.getKey())) {
+                sb.append("  ").append(e.getKey()).append(": ").append(state).append('\n');
+            }
+        }
         for (Map.Entry<String, String> c : meta.getControls().entrySet()) {
             if (controls.get(c.getKey()) instanceof kd.bos.form.control.FilterGrid) {
                 sb.append("  ").append(c.getKey()).append(": ").append(controls.get(c.getKey())).append('\n');
+            } else if (controls.get(c.getKey()) instanceof Control && ((Control) controls.get(c.getKey())).state() != null) {
+                sb.append("  ").append(c.getKey()).append(": ").append(((Control) controls.get(c.getKey())).state()).append('\n');
             } else if (controls.get(c.getKey()) instanceof kd.bos.form.control.Label) {
                 sb.append("  ").append(c.getKey()).append(": ").append(((kd.bos.form.control.Label) controls.get(c.getKey())).getText()).append('\n');
             }
@@ -546,6 +602,13 @@ public class FormView implements IFormView {
                 sb.append("  ").append(e.getKey()).append(" (hidden)\n");
             }
         }
+        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(controls).entrySet()) {
+            if (e.getValue() instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label) e.getValue()).getText() != null) {
+                sb.append("  ").append(e.getKey()).append(": ").append(((kd.bos.form.control.Label) e.getValue()).getText()).append('\n');
+            } else if (e.getValue() instanceof kd.bos.form.container.Wizard) {
+                sb.append("  ").append(e.getKey()).append(" steps ").append(((kd.bos.form.container.Wizard) e.getValue()).getSteps()).append('\n');
+            }
+        }
         return sb.toString();
     }
 
@@ -555,6 +618,10 @@ public class FormView implements IFormView {
                 sb.append(indent).append(p.getName()).append(" = ").append(format(data.get(p.getName()))).append(flags(p.getName())).append('\n');
             }
         }
+        describeEntries(sb, type, data, indent);
+    }
+
+    private void describeEntries(StringBuilder sb, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject data, String indent) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
@@ -585,9 +652,13 @@ public class FormView implements IFormView {
                             sb.append(en != null && !en ? "(disabled)" : "");
                             Object grid = controls.get(p.getName());
                             sb.append(grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).isLink(q.getName(), i) ? "(link)" : "");
+                            sb.append(controls.get(q.getName()) instanceof FieldEdit && ((FieldEdit) controls.get(q.getName())).isMustInput() ? "(required)" : "");
                         }
                     }
                     sb.append('\n');
+                    if (et.getProperties().stream().anyMatch(q -> q instanceof EntryProp)) {
+                        describeEntries(sb, et, rows.get(i), indent + "    ");
+                    }
                 }
             }
         }
@@ -621,6 +692,11 @@ public class FormView implements IFormView {
         if (v == null) {
             return "";
         }
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            ((List<DynamicObject>) v).forEach(o -> items.add(format(o.get("fbasedataid"))));
+            return items.toString();
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             Object number = o.getDynamicObjectType().getProperty("number") != null ? o.get("number") : null;
@@ -631,6 +707,11 @@ public class FormView implements IFormView {
         }
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
+        }
+        if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            ((List<DynamicObject>) v).forEach(o -> items.add(format(o.get("fbasedataid"))));
+            return items.toString();
         }
         if (v instanceof Collection) {
             List<String> items = new ArrayList<>();
@@ -690,7 +771,15 @@ public class FormView implements IFormView {
     @Override
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (entryKey, rowValues) -> { };
+            return (T) new kd.bos.form.IClientViewProxy() {
+                public void appendRow(String entryKey, List<Object> rowValues) {
+                }
+
+                /** A control method that a plug-in invokes is shown to the user. */
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    Client.say(FormView.this, "client " + key + "." + method, java.util.Arrays.deepToString(args));
+                }
+            };
         }
         return null;
     }
@@ -726,15 +815,72 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A user's delete of entry rows (0-based): beforeDeleteRow, then the delete unless cancelled. */
-    public void userDeleteRows(String entryKey, int... rows) {
-        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, (EntryProp) meta.getType().findProperty(entryKey), rows);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeDeleteRow(e);
-            if (e.isCancel()) {
-                return;
+
+    /** The platform's check before a save: every shown field a plug-in made required holds a value. */
+    private boolean mustInputFilled(String key) {
+        for (Map.Entry<String, Object> e : controls.entrySet()) {
+            if (e.getValue() instanceof FieldEdit && ((FieldEdit) e.getValue()).isMustInput() && !Boolean.FALSE.equals(visible.get(e.getKey()))
+                    && meta.getType().getProperty(e.getKey()) != null && "".equals(format(model.getValue(e.getKey())).trim())) {
+                Client.say(this, "error", key + " refused: " + e.getKey() + " is required");
+                return false;
             }
         }
+        return true;
+    }
+
+    /** A user's delete of entry rows: beforeDeleteRow (cancelable), the delete, afterDeleteRow. */
+    public void deleteRows(String entryKey, int[] rows) {
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) meta.getType().findProperty(entryKey);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(this, entry, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDeleteRow(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         model.deleteEntryRows(entryKey, rows);
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs after = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(this, entry, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDeleteRow(after);
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        Client.say(this, "control " + key, config.toString());
+    }
+
+    /** Whether a record's key names a stored record: null, and 0 of a new record, do not. */
+    protected static boolean hasPk(Object pk) {
+        return pk != null && !Long.valueOf(0L).equals(pk);
+    }
+
+    private kd.bos.dataentity.OperateOption pendingOption;
+
+    public void invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        pendingOption = option;
+        invokeOperation(operateKey);
+    }
+
+    /** Forms built at run time: the plug-ins' control metadata. */
+    protected void customize() {
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(param);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer showTime) {
+        showSuccessNotification(message);
+    }
+
+    /** The client sends the page's pending actions to another page: nothing to do in one JVM. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** Controls added at run time are found by key through onGetControl or their property. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        items.forEach(c -> controls.remove(c.getKey()));
     }
 }

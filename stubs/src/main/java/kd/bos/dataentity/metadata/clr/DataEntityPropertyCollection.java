@@ -10,4 +10,8 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public DataEntityPropertyCollection(Collection<IDataEntityProperty> properties) {
         super(properties);
     }
+
+    public IDataEntityProperty get(String name) {
+        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
+    }
 }

@@ -88,4 +88,15 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
     public String toString() {
         return name;
     }
+
+    /** The position of this property in its type. */
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        if (dbIgnore) {
+            alias = null;
+        }
+    }
 }
