@@ -40,7 +40,10 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
 
     public DataSet filter(String expr, Map<String, Object> params) {
         String[] p = expr.trim().split("\\s+");
-        if (p.length != 3 || !"in".equalsIgnoreCase(p[1])) {
+        if (!"in".equalsIgnoreCase(p.length > 1 ? p[1] : "")) {
+            return filterConditions(expr, params);
+        }
+        if (p.length != 3) {
             throw new IllegalArgumentException("filter expression not supported: " + expr);
         }
         QFilter f = new QFilter(p[0], "in", params.get(p[2]));
@@ -62,20 +65,6 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
     }
 
     /** A left join being built: on(left field, right field), select(fields), finish(). */
-    /** The rows not yet read. */
-    @Override
-    public java.util.Iterator<Row> iterator() {
-        return new java.util.Iterator<Row>() {
-            public boolean hasNext() {
-                return DataSet.this.hasNext();
-            }
-
-            public Row next() {
-                return DataSet.this.next();
-            }
-        };
-    }
-
     public static class JoinDataSet {
         private final DataSet left;
         private final DataSet right;
@@ -122,5 +111,40 @@ public class DataSet implements AutoCloseable, Iterable<Row> {
             }
             return new DataSet(select.toArray(new String[0]), out);
         }
+    }
+
+    /** The rows still to be read. */
+    /** The rows not read yet. */
+    @Override
+    public java.util.Iterator<Row> iterator() {
+        return new java.util.Iterator<Row>() {
+            public boolean hasNext() {
+                return DataSet.this.hasNext();
+            }
+
+            public Row next() {
+                return DataSet.this.next();
+            }
+        };
+    }
+
+    /** Conditions "FIELD op OPERAND" joined by "and"; an operand is a parameter's name or a literal. */
+    private DataSet filterConditions(String expr, Map<String, Object> params) {
+        List<QFilter> filters = new ArrayList<>();
+        for (String c : expr.trim().split("(?i)\\s+and\\s+")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)\\s*(>=|<=|<>|!=|=|>|<)\\s*(\\S+)").matcher(c.trim());
+            if (!m.matches()) {
+                throw new IllegalArgumentException("filter expression not supported: " + expr);
+            }
+            String operand = m.group(3).replaceAll("^'|'$", "");
+            filters.add(new QFilter(m.group(1), m.group(2), params != null && params.containsKey(operand) ? params.get(operand) : operand));
+        }
+        List<Map<String, Object>> kept = new ArrayList<>();
+        for (Map<String, Object> r : rows) {
+            if (filters.stream().allMatch(f -> f.test(r::get))) {
+                kept.add(r);
+            }
+        }
+        return new DataSet(fields, kept);
     }
 }

@@ -11,4 +11,17 @@ public class RowMeta {
     public String[] getFieldNames() {
         return fieldNames.clone();
     }
+
+    /** The index of the field, or -1 (with failOnMissing false) when there is none. */
+    public int getFieldIndex(String name, boolean failOnMissing) {
+        for (int i = 0; i < fieldNames.length; i++) {
+            if (fieldNames[i].equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        if (failOnMissing) {
+            throw new IllegalArgumentException("no field " + name);
+        }
+        return -1;
+    }
 }

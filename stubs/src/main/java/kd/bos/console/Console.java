@@ -199,6 +199,9 @@ public class Console {
                 if (!(view() instanceof ListView)) {
                     // a hyperlink cell of an entry: FIELD ROW
                     kd.bos.form.control.EntryGrid linkGrid = view().getControl(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) view().getModel().getProperty(t.get(1))).getParent().getName());
+                    if (linkGrid.hasPackageDataListeners() && !linkGrid.isLink(t.get(1), row(t, 2))) {
+                        return "no link on " + t.get(1) + " row " + t.get(2) + "\n";
+                    }
                     linkGrid.hyperLinkClick(t.get(1), row(t, 2));
                     return "";
                 }
@@ -211,6 +214,20 @@ public class Console {
             case "wait":
                 kd.bos.schedule.server.JobDispatcherProxy.awaitAll();
                 return "";
+            case "load": {
+                StringBuilder out = new StringBuilder();
+                InputStream in = Console.class.getResourceAsStream(t.get(1));
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(in != null ? in : new FileInputStream(t.get(1)), StandardCharsets.UTF_8))) {
+                    for (String line = r.readLine(); line != null; line = r.readLine()) {
+                        if (!line.isBlank() && !line.startsWith("#")) {
+                            out.append(run(line));
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return out.toString();
+            }
             case "step":
                 ((kd.bos.form.container.Wizard) view().getControl(t.get(1))).stepReached(Integer.parseInt(t.get(2)));
                 return "";

@@ -100,4 +100,15 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         return load(type.getName(), "id", new QFilter("id", "in", pks).toArray());
     }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject o = loadSingle(pk, entity);
+            if (o != null) {
+                map.put(o.getPkValue(), o);
+            }
+        }
+        return map;
+    }
 }

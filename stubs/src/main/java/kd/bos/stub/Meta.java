@@ -235,7 +235,11 @@ public class Meta {
                 break;
             case "org": p = new OrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "user": p = new UserProp(); ((BasedataProp) p).setBaseEntityId("bos_user"); break;
-            case "basedata": p = new BasedataProp(); ((BasedataProp) p).setBaseEntityId(kv[1]); break;
+            case "basedata":
+                p = new BasedataProp();
+                ((BasedataProp) p).setBaseEntityId(kv[1].split(",")[0]);
+                ((BasedataProp) p).setOtherEntityIds(java.util.Arrays.copyOfRange(kv[1].split(","), 1, kv[1].split(",").length));
+                break;
             case "mulbasedata": p = new kd.bos.entity.property.MulBasedataProp(); ((kd.bos.entity.property.MulBasedataProp) p).setBaseEntityId(kv[1]); break;
             default: p = new TextProp();
         }

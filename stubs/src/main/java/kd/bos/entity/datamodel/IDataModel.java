@@ -64,4 +64,6 @@ public interface IDataModel {
     void setValue(String key, Object value, int row, int parentRow);
 
     void moveEntryRowDown(String entryKey, int row);
+    /** Sets a value as loaded data: no propertyChanged, no change mark. */
+    void initValue(String key, Object value, int row);
 }

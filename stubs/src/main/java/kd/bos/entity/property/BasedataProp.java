@@ -33,7 +33,18 @@ public class BasedataProp extends FieldProp implements IBasedataField {
             java.util.List<DynamicObject> byNumber = kd.bos.stub.Query.load(baseEntityId, new kd.bos.orm.query.QFilter("number", "=", s).toArray());
             return byNumber.isEmpty() ? null : byNumber.get(0);
         }
-        return Store.get().loadSingle(baseEntityId, s);
+        DynamicObject o = Store.get().loadSingle(baseEntityId, s);
+        for (int i = 0; o == null && i < otherEntityIds.length; i++) {
+            o = Store.get().loadSingle(otherEntityIds[i], s);
+        }
+        return o;
+    }
+
+    /** Entities the field may also point at (metadata "basedata:A,B"): a pk not found in the base entity is looked up there. */
+    private String[] otherEntityIds = new String[0];
+
+    public void setOtherEntityIds(String[] otherEntityIds) {
+        this.otherEntityIds = otherEntityIds;
     }
 
     private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType;
@@ -53,6 +64,11 @@ public class BasedataProp extends FieldProp implements IBasedataField {
     public kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty getRefIdProp() {
         return refIdProp == null ? createRefIDProp() : refIdProp;
     }
+
+    public void setComplexType(kd.bos.dataentity.metadata.IDataEntityType complexType) {
+        this.complexType = (DynamicObjectType) complexType;
+    }
+
 
     public void setRefIdProp(kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty refIdProp) {
         this.refIdProp = refIdProp;

@@ -130,8 +130,6 @@ public class EntryGrid extends Control {
         return cellColors.isEmpty() ? null : "cell colours " + cellColors;
     }
 
-    private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
-
     public String getEntryKey() {
         return key;
     }
@@ -151,7 +149,41 @@ public class EntryGrid extends Control {
         return list;
     }
 
-    public void setColumnProperty(String fieldKey, String property, Object value) {
-        columnProperties.put(fieldKey + "." + property, value);
+
+    private final List<kd.bos.form.control.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
+
+    public void addPackageDataListener(kd.bos.form.control.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    public void setColumnProperty(String key, String property, Object value) {
+        columnProperties.put(key + "." + property, value);
+    }
+
+    public boolean hasPackageDataListeners() {
+        return !packageDataListeners.isEmpty();
+    }
+
+    /** Whether the cell shows a hyperlink: only where the grid has package-data listeners and none took the link away. */
+    public boolean isLink(String field, int row) {
+        if (packageDataListeners.isEmpty()) {
+            return false;
+        }
+        kd.bos.form.field.FieldEdit edit = view.getControl(field);
+        kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(edit, field, getModel().getEntryEntity(key).get(row), row, null);
+        packageDataListeners.forEach(l -> l.packageData(e));
+        return !e.getNoLinkKey().contains(field);
+    }
+
+    /** The grid's rows were bound to the client. */
+    public void bindData() {
+        kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
+        new ArrayList<>(dataBindListeners).forEach(l -> l.entryGridBindData(e));
     }
 }

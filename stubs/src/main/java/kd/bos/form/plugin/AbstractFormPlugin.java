@@ -6,7 +6,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -90,9 +89,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
-    }
-
-    public void packageData(PackageDataEvent e) {
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {

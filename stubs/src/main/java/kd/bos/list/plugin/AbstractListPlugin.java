@@ -12,6 +12,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billClosedCallBack(BillClosedCallBackEvent e) {
     }
 
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
     public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
     }
 

@@ -316,4 +316,14 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             rows.set(row + 1, o);
         }
     }
+
+    @Override
+    public void initValue(String key, Object value, int row) {
+        beginInit();
+        try {
+            setValue(key, value, row);
+        } finally {
+            endInit();
+        }
+    }
 }

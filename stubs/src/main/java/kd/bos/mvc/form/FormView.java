@@ -315,6 +315,9 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override
@@ -631,6 +634,14 @@ public class FormView implements IFormView {
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 sb.append(indent).append("entry ").append(p.getName()).append(" (").append(rows.size()).append(" rows)\n");
+                StringBuilder captions = new StringBuilder();
+                for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
+                    Object c = controls.get(q.getName());
+                    if (c instanceof FieldEdit && ((FieldEdit) c).getCaption() != null && !Boolean.FALSE.equals(visible.get(q.getName()))) {
+                        captions.append(' ').append(q.getName()).append('=').append(((FieldEdit) c).getCaption());
+                    }
+                }
+                sb.append(captions.length() == 0 ? "" : indent + "  columns:" + captions + "\n");
                 for (IDataEntityProperty q : ((EntryProp) p).getItemType().getProperties()) {
                     if (controls.get(q.getName()) instanceof ComboEdit && ((ComboEdit) controls.get(q.getName())).getComboItems() != null) {
                         sb.append(indent).append("  ").append(q.getName()).append(" items ").append(((ComboEdit) controls.get(q.getName())).getComboItems()).append('\n');
@@ -640,10 +651,15 @@ public class FormView implements IFormView {
                     sb.append(indent).append("  row ").append(i + 1).append(':');
                     EntryType et = ((EntryProp) p).getItemType();
                     for (IDataEntityProperty q : et.getProperties()) {
+                        if (Boolean.FALSE.equals(visible.get(q.getName())) && format(rows.get(i).get(q.getName())).matches("0?")) {
+                            continue;
+                        }
                         if (q instanceof FieldProp && q != et.getPrimaryKey() && !"seq".equals(q.getName())) {
                             sb.append(' ').append(q.getName()).append('=').append(format(rows.get(i).get(q.getName())));
                             Boolean en = enabled.get(q.getName() + "#" + (i + 1));
                             sb.append(en != null && !en ? "(disabled)" : "");
+                            Object grid = controls.get(p.getName());
+                            sb.append(grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).isLink(q.getName(), i) ? "(link)" : "");
                             sb.append(controls.get(q.getName()) instanceof FieldEdit && ((FieldEdit) controls.get(q.getName())).isMustInput() ? "(required)" : "");
                         }
                     }

@@ -22,4 +22,35 @@ public class OperationServiceHelper {
         }
         return result;
     }
+
+    private static final String[][] STATUS_RULES = {{"submit", "A", "B"}, {"unsubmit", "B", "A"}, {"audit", "B", "C"}, {"unaudit", "C", "B"}};
+
+    /**
+     * A bill's status operation on the records with these pks: submit takes billstatus A to B, unsubmit
+     * B to A, audit B to C, unaudit C to B; a record in another status fails with a validation error.
+     */
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
+        OperationResult result = new OperationResult();
+        kd.bos.entity.validate.ValidateResult errors = new kd.bos.entity.validate.ValidateResult();
+        for (Object pk : pks) {
+            DynamicObject o = Store.get().loadSingle(entity, pk);
+            for (String[] r : STATUS_RULES) {
+                if (r[0].equals(operationKey) && o != null) {
+                    if (r[1].equals(o.getString("billstatus"))) {
+                        o.set("billstatus", r[2]);
+                        Store.get().save(o);
+                        result.getSuccessPkIds().add(pk);
+                    } else {
+                        errors.getAllErrorInfo().add(new kd.bos.entity.operate.result.OperateErrorInfo(pk,
+                                o.getString("billno") + "：单据状态为" + o.getString("billstatus") + "，不能执行此操作。"));
+                    }
+                }
+            }
+        }
+        if (!errors.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
+            result.getValidateResult().getValidateErrors().add(errors);
+        }
+        return result;
+    }
 }

@@ -75,8 +75,8 @@ public class DynamicObjectType implements Cloneable, kd.bos.dataentity.metadata.
         return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
     }
 
-    public IDataEntityProperty getProperty(String propName) {
-        return propName == null ? null : properties.get(propName);
+    public DynamicProperty getProperty(String propName) {
+        return propName == null ? null : (DynamicProperty) properties.get(propName);
     }
 
     public IDataEntityProperty getPrimaryKey() {

@@ -5,6 +5,14 @@ public class OperateErrorInfo {
     private String message;
     private String errorLevel;
 
+    public OperateErrorInfo() {
+    }
+
+    public OperateErrorInfo(Object pkValue, String message) {
+        this.pkValue = pkValue;
+        this.message = message;
+    }
+
     public String getMessage() {
         return message;
     }
@@ -19,5 +27,11 @@ public class OperateErrorInfo {
 
     public void setErrorLevel(String errorLevel) {
         this.errorLevel = errorLevel;
+    }
+
+    private Object pkValue;
+
+    public Object getPkValue() {
+        return pkValue;
     }
 }

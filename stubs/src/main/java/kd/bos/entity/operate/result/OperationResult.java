@@ -55,4 +55,10 @@ public class OperationResult {
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }
+
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
 }
