@@ -23,9 +23,6 @@ public class OpenStyle implements Serializable {
         this.targetKey = targetKey;
     }
 
-    private StyleCss inlineStyleCss;
-
-    public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
+    public void setInlineStyleCss(StyleCss css) {
     }
 }

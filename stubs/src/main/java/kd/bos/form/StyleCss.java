@@ -4,22 +4,14 @@ import java.io.Serializable;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class StyleCss implements Serializable {
-    private String height;
     private String width;
+    private String height;
 
-    public String getHeight() {
-        return height;
+    public void setWidth(String width) {
+        this.width = width;
     }
 
     public void setHeight(String height) {
         this.height = height;
-    }
-
-    public String getWidth() {
-        return width;
-    }
-
-    public void setWidth(String width) {
-        this.width = width;
     }
 }

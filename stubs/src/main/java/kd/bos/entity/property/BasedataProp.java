@@ -47,44 +47,44 @@ public class BasedataProp extends FieldProp implements IBasedataField {
         this.otherEntityIds = otherEntityIds;
     }
 
-    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType;
-    private kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty refIdProp;
+    private DynamicObjectType complexType;
     private String refIdPropName;
-    private String tableGroup;
 
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
+    public DynamicObjectType getComplexType() {
         return complexType != null ? complexType : baseEntityId == null ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
-    public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
+    public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
-    }
-
-    /** The property holding the referenced record's id (NAME_id). */
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty getRefIdProp() {
-        return refIdProp == null ? createRefIDProp() : refIdProp;
     }
 
     public void setComplexType(kd.bos.dataentity.metadata.IDataEntityType complexType) {
         this.complexType = (DynamicObjectType) complexType;
     }
 
+    public DynamicSimpleProperty createRefIDProp() {
+        DynamicSimpleProperty p = new DynamicSimpleProperty();
+        p.setName(name + "_id");
+        return p;
+    }
 
-    public void setRefIdProp(kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty refIdProp) {
+    public void setRefIdProp(DynamicSimpleProperty refIdProp) {
         this.refIdProp = refIdProp;
     }
 
-    public kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty createRefIDProp() {
-        kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty p = new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty();
-        p.setName(refIdPropName == null ? name + "_id" : refIdPropName);
-        return p;
+    private DynamicSimpleProperty refIdProp;
+
+    /** The property holding the referenced record's id (NAME_id). */
+    public DynamicSimpleProperty getRefIdProp() {
+        return refIdProp == null ? createRefIDProp() : refIdProp;
+    }
+
+    /** The table group of the field's column: none in the stand-in's store. */
+    public String getTableGroup() {
+        return null;
     }
 
     public void setRefIdPropName(String refIdPropName) {
         this.refIdPropName = refIdPropName;
-    }
-
-    public String getTableGroup() {
-        return tableGroup;
     }
 }

@@ -1,7 +1,8 @@
 package kd.bos.schedule.api;
 
-import java.util.HashMap;
 import java.util.Map;
+
+import kd.bos.lang.Lang;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class JobInfo {
@@ -10,7 +11,10 @@ public class JobInfo {
     private String appId;
     private JobType jobType;
     private String taskClassname;
-    private Map<String, Object> params = new HashMap<>();
+    private Map<String, Object> params;
+    private long runByUserId;
+    private long runByOrgId;
+    private Lang runByLang;
 
     public String getId() {
         return id;
@@ -28,16 +32,8 @@ public class JobInfo {
         this.name = name;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
@@ -60,10 +56,6 @@ public class JobInfo {
         this.params = params;
     }
 
-    private long runByUserId;
-    private long runByOrgId;
-    private kd.bos.lang.Lang runByLang;
-
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
     }
@@ -72,7 +64,7 @@ public class JobInfo {
         this.runByOrgId = runByOrgId;
     }
 
-    public void setRunByLang(kd.bos.lang.Lang runByLang) {
+    public void setRunByLang(Lang runByLang) {
         this.runByLang = runByLang;
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.schedule.api;
 public class TaskInfo {
     private String id;
     private String jobId;
-    private String status;
+    private boolean taskEnd;
     private String data;
 
     public String getId() {
@@ -23,16 +23,6 @@ public class TaskInfo {
         this.jobId = jobId;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    private boolean taskEnd;
-
     public boolean isTaskEnd() {
         return taskEnd;
     }
@@ -47,5 +37,15 @@ public class TaskInfo {
 
     public void setData(String data) {
         this.data = data;
+    }
+
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** Stand-in for the platform's class of this name: written from the project's calls only. */
 public class DynamicObjectType implements Cloneable, kd.bos.dataentity.metadata.IDataEntityType {
@@ -102,14 +101,13 @@ public class DynamicObjectType implements Cloneable, kd.bos.dataentity.metadata.
         }
     }
 
-    public IDataEntityProperty addProperty(IDataEntityProperty p) {
-        registerProperty(p);
-        return p;
-    }
-
     @Override
     public String toString() {
         return name;
+    }
+
+    public void addProperty(IDataEntityProperty p) {
+        registerProperty(p);
     }
 
     public void registerComplexProperty(IDataEntityProperty p) {
