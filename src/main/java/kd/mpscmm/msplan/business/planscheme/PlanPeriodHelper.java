@@ -3,6 +3,8 @@ package kd.mpscmm.msplan.business.planscheme;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.mpscmm.common.util.DateUtil;
+
 /**
  * Plan period rules.
  */
@@ -38,11 +40,7 @@ public class PlanPeriodHelper {
 
     private static Calendar day(Date date) {
         Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
+        c.setTime(DateUtil.truncateToDay(date));
         return c;
     }
 
