@@ -164,10 +164,11 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Befor
                 return;
             }
 
-            // A blank value returns paramvalue "" at the top level of the map, not under
-            // returnData.
+            // A blank value returns paramvalue "" at the top level of the map and, for the
+            // callers that read returnData, as an empty text there.
             if (StringUtils.isBlank(this.getModel().getValue(paramTag))) {
                 returnData.put(PARAMVALUE, "");
+                returnData.put(RETURNDATA, Map.of("type", "text", PARAMVALUE, ""));
             } else {
                 Map<String, Object> dataMap = new HashMap<>(4);
                 String paramDefValue = "";
@@ -425,6 +426,7 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Befor
                 // Stored so getEntityType retargets basedatavalue to this entity when the entity
                 // type is rebuilt.
                 this.getPageCache().put(CACHE_KEY_BASE_ENTITY, basedataValueNumber);
+                this.getModel().setValue(BASEDATATYPE, basedataTypeDy);
 
                 // 根据ID加载数据，如果存在进行赋值
                 if (basedataValueMap.get("id") != null) {
@@ -449,7 +451,6 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Befor
                         basedataProp.setComplexType(dataEntityType);
                     }
                 }
-                this.getModel().setValue(BASEDATATYPE, basedataTypeDy);
             }
         }
 

@@ -44,6 +44,10 @@ public class ScheduleUtils {
         fsp.setFormId(PARAM_FORM);
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         fsp.setCustomParam("visible", SerializationUtils.toJsonString(type.getFields()));
+        // The dialog's Boolean field is a combo of "1"/"0", the stored value "true"/"false".
+        if (type == ParamTypeEnum.BOOLEAN && StringUtils.isNotBlank(value)) {
+            value = Boolean.parseBoolean(value) ? "1" : "0";
+        }
         fsp.setCustomParam("value", value);
         fsp.setCustomParam("type", ptype);
         fsp.setCustomParam("isSetRunParam", String.valueOf(isSetRunParam));
@@ -62,6 +66,8 @@ public class ScheduleUtils {
             info.put("basedatatype", typeInfo);
             info.put("basedatavalue", valueInfo);
             fsp.setCustomParam("basedatainfo", SerializationUtils.toJsonString(info));
+        }
+        if (type == ParamTypeEnum.BASEDATA) {
             fsp.setCustomParam("paramtype", "paramvalue");
         }
     }
