@@ -230,7 +230,8 @@ public class SchedulePlanExecuteTask extends AbstractTask implements StopTask{
     /**
      * Converts each raw value to the type at the same index, so both lists must be the same
      * length. An empty or null value becomes null for BigDecimal and Date, false for Boolean, 0L
-     * for Long, and an empty list for List. A null type passes the string through unchanged.
+     * for Long, "" for String, and an empty list for List. A null type passes the string through
+     * unchanged.
      */
     private Object[] convertParamValues(List<Object> rawValues, Class<?>[] paramTypes) {
         Object[] args = new Object[rawValues.size()];
@@ -258,7 +259,7 @@ public class SchedulePlanExecuteTask extends AbstractTask implements StopTask{
                 }
             } else if (targetType == String.class) {
                 if(value == null || value.length() == 0) {
-                    args[i] = 0L;
+                    args[i] = "";
                 } else {
                     args[i] = value;
                 }
