@@ -47,6 +47,14 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     @Override
     public void createNewData() {
         data = type.createInstance();
+        if (type instanceof kd.bos.entity.BasedataEntityType) {
+            // new base data starts enabled, with the current org as its creation org
+            for (Object[] d : new Object[][] {{"enable", "1"}, {"createorg", kd.bos.context.RequestContext.get().getOrgId()}}) {
+                if (type.getProperty((String) d[0]) instanceof DynamicProperty) {
+                    data.set((String) d[0], ((DynamicProperty) type.getProperty((String) d[0])).convert(d[1]));
+                }
+            }
+        }
         currentRows.clear();
         dataChanged = false;
     }
