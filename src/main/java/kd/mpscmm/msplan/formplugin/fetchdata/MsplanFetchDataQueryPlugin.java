@@ -80,8 +80,8 @@ public class MsplanFetchDataQueryPlugin extends AbstractFormPlugin implements Ro
             // Paging is not an edit, so the dirty flag is cleared.
             getModel().setDataChanged(false);
         } else if ("pagerow".equals(fieldName)) {
-            getModel().setValue("page", 1);
             setPageCountCache(dataList.size(), pageRow);
+            getModel().setValue("page", 1);
             if (currentPage == 1) {
                 fillEntryEntityData(dataList, pageRow, 1);
             }
