@@ -34,7 +34,7 @@ public class BaseDataCheckRefrence {
             }
             MainEntityType refType = Meta.get(id).getType();
             for (IDataEntityProperty p : refType.getAllFields().values()) {
-                if (p instanceof BasedataProp && type.getName().equals(((BasedataProp) p).getBaseEntityId()) && p.getAlias() != null) {
+                if (p instanceof BasedataProp && type.getName().equals(((BasedataProp) p).getBaseEntityId()) && kd.bos.dataentity.utils.StringUtils.isNotEmpty(p.getAlias())) {
                     String table = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getParent().getAlias();
                     for (Object pk : pks) {
                         if (!result.containsKey(pk) && referenced(table, p.getAlias(), pk)) {

@@ -22,12 +22,14 @@ import kd.bos.stub.Meta;
 /**
  * Stand-in for the platform's bill-type field control: one control info per field of the form, with
  * the must-input, locked and hidden statuses its metadata file gives under "fieldControl"
- * ({"field": {"mustInput": true, "lock": ["audit"], "hide": ["view"]}}).
+ * ({"field": {"mustInput": true, "lock": ["audit"], "hide": ["view"]}}); a layout named under
+ * "layoutControl" ({"layout": {"field": {...}}}) gives its own statuses instead.
  */
 public class BillTypeDifferentialHelper {
     public static Map<String, BillTypeControlInfo> getFullControlInfos(String layoutNumber, String formId) {
         Meta meta = Meta.get(formId);
-        JSONObject control = meta.json().getJSONObject("fieldControl");
+        JSONObject layouts = meta.json().getJSONObject("layoutControl");
+        JSONObject control = layouts != null && layouts.containsKey(layoutNumber) ? layouts.getJSONObject(layoutNumber) : meta.json().getJSONObject("fieldControl");
         Map<String, BillTypeControlInfo> infos = new LinkedHashMap<>();
         for (IDataEntityProperty p : meta.getType().getAllFields().values()) {
             JSONObject c = control == null || control.getJSONObject(p.getName()) == null ? new JSONObject() : control.getJSONObject(p.getName());

@@ -180,8 +180,8 @@ public class Meta {
         if (fields != null) {
             fields.forEach((k, v) -> {
                 DynamicProperty f = field(k, v.toString());
-                // an entry the plug-ins fill and store themselves: its fields have no columns
-                f.setAlias(def.getBooleanValue("dbIgnore") ? null : f.getAlias());
+                // an entry that isn't stored: its fields have an empty alias, as on the platform
+                f.setAlias(unstored(def) ? "" : f.getAlias());
                 t.registerProperty(f);
             });
         }
@@ -195,8 +195,8 @@ public class Meta {
                 JSONObject e = (JSONObject) v;
                 EntryType et = t instanceof EntryType ? new kd.bos.entity.SubEntryType(k) : new EntryType(k);
                 et.setAlias(e.getString("table") == null ? getTable() + "_" + k : e.getString("table"));
-                if (e.getBooleanValue("virtual")) {
-                    // an entry the form shows but does not store
+                if (unstored(e)) {
+                    // an entry the form shows, or the plug-ins fill and store themselves: no table
                     et.setAlias(null);
                 }
                 et.setParent(t);
@@ -208,6 +208,10 @@ public class Meta {
                 t.registerProperty(ep);
             });
         }
+    }
+
+    private static boolean unstored(JSONObject entry) {
+        return entry.getBooleanValue("virtual") || entry.getBooleanValue("dbIgnore") || Boolean.FALSE.equals(entry.getBoolean("stored"));
     }
 
     private static DynamicProperty field(String key, String spec) {

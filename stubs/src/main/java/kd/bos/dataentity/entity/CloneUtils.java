@@ -19,7 +19,7 @@ public class CloneUtils {
         DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
         for (Map.Entry<String, Object> e : source.values().entrySet()) {
             IDataEntityProperty p = source.getDynamicObjectType().getProperty(e.getKey());
-            if (onlyDbProperty && p != null && p.getAlias() == null && !(p instanceof EntryProp)) {
+            if (onlyDbProperty && p != null && kd.bos.dataentity.utils.StringUtils.isEmpty(p.getAlias()) && !(p instanceof EntryProp)) {
                 continue;
             }
             Object v = e.getValue();

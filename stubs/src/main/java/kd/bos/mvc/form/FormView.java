@@ -14,6 +14,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -96,6 +97,8 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected final Map<String, Object> controls = new HashMap<>();
     protected final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    /** Row-level enable states, held by the row itself: a deleted or rebuilt row takes them away. */
+    private final Map<DynamicObject, Map<String, Boolean>> rowEnabled = new java.util.IdentityHashMap<>();
     protected final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private final String pageId = "page" + (++pages);
@@ -298,7 +301,12 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String k : keys) {
-            enabled.put(k + "#" + (row + 1), enable);
+            IDataEntityProperty p = model.getDataEntityType().findProperty(k);
+            DynamicObjectCollection rows = p == null || !(((DynamicProperty) p).getParent() instanceof EntryType) ? null
+                    : model.getEntryEntity(((DynamicProperty) p).getParent().getName());
+            if (rows != null && row >= 0 && row < rows.size()) {
+                rowEnabled.computeIfAbsent(rows.get(row), r -> new HashMap<>()).put(k, enable);
+            }
         }
     }
 
@@ -601,7 +609,7 @@ public class FormView implements IFormView {
             }
         }
         for (Map.Entry<String, Boolean> e : enabled.entrySet()) {
-            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey()) && !e.getKey().contains("#")) {
+            if (!e.getValue() && !meta.getType().getAllFields().containsKey(e.getKey())) {
                 sb.append("  ").append(e.getKey()).append(" (disabled)\n");
             }
         }
@@ -656,7 +664,7 @@ public class FormView implements IFormView {
                         }
                         if (q instanceof FieldProp && q != et.getPrimaryKey() && !"seq".equals(q.getName())) {
                             sb.append(' ').append(q.getName()).append('=').append(format(rows.get(i).get(q.getName())));
-                            Boolean en = enabled.get(q.getName() + "#" + (i + 1));
+                            Boolean en = rowEnabled.getOrDefault(rows.get(i), Map.of()).get(q.getName());
                             sb.append(en != null && !en ? "(disabled)" : "");
                             Object grid = controls.get(p.getName());
                             sb.append(grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).isLink(q.getName(), i) ? "(link)" : "");

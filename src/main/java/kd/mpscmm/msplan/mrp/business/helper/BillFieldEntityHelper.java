@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.designer.botp.BillTreeBuildParameter;
 import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -65,7 +66,7 @@ public class BillFieldEntityHelper {
                 addFieldNodes(parameter, ((EntryProp) p).getItemType(), entryKey, entryKey + ".", nodes);
             } else if (p instanceof FieldProp && !"seq".equals(p.getName())
                     && (p != type.getPrimaryKey() || parameter.isIncludePKField() && prefix.isEmpty())
-                    && (!parameter.isOnlyPhysicsField() || p.getAlias() != null)
+                    && (!parameter.isOnlyPhysicsField() || StringUtils.isNotEmpty(p.getAlias()))
                     && (matched == null || matched.getClass() == p.getClass())) {
                 nodes.add(new TreeNode(parentId, prefix + p.getName(), caption(p)));
             }
