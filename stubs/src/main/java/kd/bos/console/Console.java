@@ -114,9 +114,15 @@ public class Console {
                 FormView.show(p, null);
                 return "";
             }
-            case "set":
+            case "set": {
+                // a cell of another row: the client makes that row current before it sends the value
+                IDataEntityProperty cell = view().getModel().getDataEntityType().findProperty(t.get(1));
+                if (row(t, 3) >= 0 && cell != null && ((DynamicProperty) cell).getParent() instanceof kd.bos.entity.EntryType) {
+                    view().getModel().setEntryCurrentRowIndex(((DynamicProperty) cell).getParent().getName(), row(t, 3));
+                }
                 view().getModel().setValue(t.get(1), "null".equals(t.get(2)) ? null : t.get(2), row(t, 3));
                 return "";
+            }
             case "click":
                 Control c = view().getControl(t.get(1));
                 c.click();
