@@ -39,7 +39,27 @@ public class BillFieldSelectFormPlugin extends AbstractFormPlugin implements Tre
 
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
-        this.getPageCache().put(SELECTED, String.valueOf(e.getNodeId()));
+        String nodesJson = this.getView().getFormShowParameter().getCustomParam("treenodes");
+        TreeNode node = findNode(SerializationUtils.fromJsonString(nodesJson, TreeNode.class), String.valueOf(e.getNodeId()));
+        // 只有字段节点可选：根节点（无上级）与分录节点（有下级）不是字段
+        if (node == null || StringUtils.isBlank(node.getParentid()) || node.getChildren() != null && !node.getChildren().isEmpty()) {
+            this.getPageCache().remove(SELECTED);
+        } else {
+            this.getPageCache().put(SELECTED, node.getId());
+        }
+    }
+
+    private static TreeNode findNode(TreeNode node, String id) {
+        if (id.equals(node.getId())) {
+            return node;
+        }
+        TreeNode found = null;
+        if (node.getChildren() != null) {
+            for (int i = 0; found == null && i < node.getChildren().size(); i++) {
+                found = findNode(node.getChildren().get(i), id);
+            }
+        }
+        return found;
     }
 
     @Override
@@ -47,7 +67,6 @@ public class BillFieldSelectFormPlugin extends AbstractFormPlugin implements Tre
         super.click(evt);
         if (BTN_OK.equals(((Control) evt.getSource()).getKey())) {
             String selected = this.getPageCache().get(SELECTED);
-            // 根节点（标识为空）不是字段
             if (StringUtils.isNotBlank(selected)) {
                 this.getView().returnDataToParent(selected);
                 this.getView().close();
