@@ -163,6 +163,25 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         return rows.size() - 1;
     }
 
+    /** Adds a row at the index, the rows from there moving down one; appended where there is no such row. */
+    public int insertEntryRow(String entryKey, int index) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (index < 0 || index >= rows.size()) {
+            return createNewEntryRow(entryKey);
+        }
+        DynamicObject row = rows.addNew();
+        rows.add(index, rows.remove(rows.size() - 1));
+        for (int i = 0; i < rows.size() && row.getDynamicObjectType().getProperty("seq") != null; i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        currentRows.put(entryKey, index);
+        if (initDepth == 0) {
+            dataChanged = true;
+            view.fireAfterAddRow(entryKey, index, row);
+        }
+        return index;
+    }
+
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] rows = new int[count];

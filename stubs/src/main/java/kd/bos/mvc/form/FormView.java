@@ -492,10 +492,12 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return true;
-            case "newentry": {
-                // "newentry:caption:ENTRY" names the entry; else the first one
+            case "newentry":
+            case "insertentry": {
+                // "newentry:caption:ENTRY" names the entry; else the first one. insertentry adds the row at the current row.
                 String[] def = meta.getOperations().getOrDefault(key, "").split(":");
-                model.createNewEntryRow(def.length > 2 ? def[2] : model.getDataEntityType().getAllEntities().keySet().iterator().next());
+                String entry = def.length > 2 ? def[2] : model.getDataEntityType().getAllEntities().keySet().iterator().next();
+                model.insertEntryRow(entry, "newentry".equals(type) ? model.getEntryRowCount(entry) : model.getEntryCurrentRowIndex(entry));
                 return true;
             }
             case "deleteentry": {
