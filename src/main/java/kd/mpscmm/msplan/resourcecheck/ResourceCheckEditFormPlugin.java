@@ -358,7 +358,8 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
             getModel().setValue("resultsrcfieldflag", "", rowIndex);
             getModel().setValue("resultsrcfieldname", "", rowIndex);
             getModel().setValue("resultcalculateexc", "", rowIndex);
-            getModel().setValue("resultsrcfieldflag", "", rowIndex);
+            getModel().setValue("resultcalculatetext", "", rowIndex);
+            getModel().setValue("resultcalculateexc_tag", "", rowIndex);
         }
 
     }
