@@ -322,7 +322,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
                 BigDecimal[] qtys = row.get(indicator.getString("number"));
                 for (int i = 0; i < periodCount; i++) {
                     int period = i;
-                    qtys[i] = new Formula(indicator.getString("formula"), name -> {
+                    qtys[i] = (BigDecimal) new Formula(indicator.getString("formula"), name -> {
                         BigDecimal[] operand = row.get(name);
                         return operand == null ? BigDecimal.ZERO : operand[period];
                     }).value();
@@ -332,55 +332,62 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
     }
 
     /**
-     * 公式：数字、关键数字编码、+ - * /、括号；除以 0 得 0。
+     * 公式：数字、关键数字编码或字段、+ - * /、括号；除以 0 得 0。"+" joins text where either side is
+     * text (not a number). The resource check's formula fields use it too.
      */
-    private static class Formula {
+    public static class Formula {
         private final String text;
-        private final Function<String, BigDecimal> variables;
+        private final Function<String, ?> variables;
         private int pos;
 
-        Formula(String text, Function<String, BigDecimal> variables) {
+        public Formula(String text, Function<String, ?> variables) {
             this.text = text == null ? "" : text;
             this.variables = variables;
         }
 
-        BigDecimal value() {
+        public Object value() {
             return text.isBlank() ? BigDecimal.ZERO : sum();
         }
 
-        private BigDecimal sum() {
-            BigDecimal v = product();
+        private Object sum() {
+            Object v = product();
             while (peek() == '+' || peek() == '-') {
-                v = text.charAt(pos++) == '+' ? v.add(product()) : v.subtract(product());
-            }
-            return v;
-        }
-
-        private BigDecimal product() {
-            BigDecimal v = factor();
-            while (peek() == '*' || peek() == '/') {
-                if (text.charAt(pos++) == '*') {
-                    v = v.multiply(factor());
+                boolean plus = text.charAt(pos++) == '+';
+                Object r = product();
+                if (plus && (isText(v) || isText(r))) {
+                    v = (v == null ? "" : v.toString()) + (r == null ? "" : r.toString());
                 } else {
-                    BigDecimal d = factor();
-                    v = d.signum() == 0 ? BigDecimal.ZERO : v.divide(d, 6, RoundingMode.HALF_UP).stripTrailingZeros();
+                    v = plus ? number(v).add(number(r)) : number(v).subtract(number(r));
                 }
             }
             return v;
         }
 
-        private BigDecimal factor() {
+        private Object product() {
+            Object v = factor();
+            while (peek() == '*' || peek() == '/') {
+                if (text.charAt(pos++) == '*') {
+                    v = number(v).multiply(number(factor()));
+                } else {
+                    BigDecimal d = number(factor());
+                    v = d.signum() == 0 ? BigDecimal.ZERO : number(v).divide(d, 6, RoundingMode.HALF_UP).stripTrailingZeros();
+                }
+            }
+            return v;
+        }
+
+        private Object factor() {
             char c = peek();
             if (c == '(') {
                 pos++;
-                BigDecimal v = sum();
+                Object v = sum();
                 peek();
                 pos++;
                 return v;
             }
             if (c == '-') {
                 pos++;
-                return factor().negate();
+                return number(factor()).negate();
             }
             int start = pos;
             while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '_' || text.charAt(pos) == '.')) {
@@ -390,7 +397,16 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
             if (token.isEmpty()) {
                 throw new IllegalArgumentException("公式错误：" + text);
             }
-            return Character.isDigit(token.charAt(0)) ? new BigDecimal(token) : variables.apply(token);
+            Object v = Character.isDigit(token.charAt(0)) ? new BigDecimal(token) : variables.apply(token);
+            return v instanceof Number && !(v instanceof BigDecimal) ? new BigDecimal(v.toString()) : v;
+        }
+
+        private static boolean isText(Object v) {
+            return v != null && !(v instanceof BigDecimal);
+        }
+
+        private static BigDecimal number(Object v) {
+            return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
         }
 
         private char peek() {

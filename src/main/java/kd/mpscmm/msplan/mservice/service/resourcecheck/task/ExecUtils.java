@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.msplan.mservice.service.planworkbench.WorkBenchDetailServiceImpl.Formula;
 import kd.mpscmm.msplan.resourcecheck.utils.ResourceCheckUtils;
 
 /**
@@ -117,27 +118,45 @@ public class ExecUtils {
         return rows.size();
     }
 
+    /**
+     * Checks the main records (mainentity, filter rows of type A, the ids handed in) against their
+     * check objects: the srcentity records (filter rows of type B) whose field-match values equal
+     * the main record's target fields. A main record passes when one of its check objects meets
+     * every check-logic row; with none, the check object's fields read empty.
+     */
     private static int checkByEntity(DynamicObject check, DynamicObject result, Set<Long> bizIds) {
-        String entity = (String) check.getDynamicObject("mainentity").getPkValue();
-        List<QFilter> filters = new ArrayList<>();
-        for (DynamicObject row : check.getDynamicObjectCollection("filterentry")) {
-            if ("A".equals(row.getString("entitytype"))) {
-                filters.addAll(ResourceCheckUtils.buildFilters(row.getString("filterrulevalue_tag")));
-            }
-        }
+        String entity = entity(check, false);
+        List<QFilter> filters = filters(check, "A");
         if (bizIds != null && !bizIds.isEmpty()) {
             filters.add(new QFilter("id", "in", bizIds));
         }
+        DynamicObject[] srcRecords = entity(check, true) == null ? new DynamicObject[0]
+                : BusinessDataServiceHelper.load(entity(check, true), "id", filters(check, "B").toArray(new QFilter[0]));
         Map<String, String> defaults = getDefFieldTransferMap(entity, check.getString("idsetfieldtag"));
         int failures = 0;
         for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]))) {
-            String msg = checkRecord(check, entity, record);
+            List<DynamicObject> objects = new ArrayList<>();
+            for (DynamicObject src : srcRecords) {
+                if (matches(check, record, src)) {
+                    objects.add(src);
+                }
+            }
+            DynamicObject src = objects.isEmpty() ? null : objects.get(0);
+            String msg = checkRecord(check, record, src);
+            for (int i = 1; msg != null && i < objects.size(); i++) {
+                if (checkRecord(check, record, objects.get(i)) == null) {
+                    src = objects.get(i);
+                    msg = null;
+                }
+            }
             DynamicObject entry = result.getDynamicObjectCollection("entryentity").addNew();
             defaults.forEach((to, from) -> entry.set(to, value(record.get(from))));
             for (DynamicObject f : check.getDynamicObjectCollection("resultfieldentry")) {
-                if ("0".equals(f.getString("resultconverttype")) && !f.getString("resultsrcfieldflag").isEmpty()
+                String type = f.getString("resultconverttype");
+                if (("0".equals(type) ? !f.getString("resultsrcfieldflag").isEmpty() : "1".equals(type) || "4".equals(type))
                         && entry.getDynamicObjectType().getProperty(f.getString("resultfieldflag")) != null) {
-                    entry.set(f.getString("resultfieldflag"), value(record.get(f.getString("resultsrcfieldflag"))));
+                    entry.set(f.getString("resultfieldflag"), value(convert("B".equals(f.getString("resultsrcobj")) ? src : record, type,
+                            f.getString("resultsrcfieldflag"), f.getString("resultcalculateexc"))));
                 }
             }
             entry.set("checkresult", msg == null ? PASS : FAIL);
@@ -147,27 +166,78 @@ public class ExecUtils {
         return failures;
     }
 
+    /** The entity of the check range (mainentity) or of the check object (srcentity); null when not set. */
+    private static String entity(DynamicObject check, boolean src) {
+        DynamicObject entity = check.getDynamicObject(src ? "srcentity" : "mainentity");
+        return entity == null ? null : (String) entity.getPkValue();
+    }
+
+    private static List<QFilter> filters(DynamicObject check, String entityType) {
+        List<QFilter> filters = new ArrayList<>();
+        for (DynamicObject row : check.getDynamicObjectCollection("filterentry")) {
+            if (entityType.equals(row.getString("entitytype"))) {
+                filters.addAll(ResourceCheckUtils.buildFilters(row.getString("filterrulevalue_tag")));
+            }
+        }
+        return filters;
+    }
+
+    /** Whether the check object's value of every field-match row equals the main record's target field. */
+    private static boolean matches(DynamicObject check, DynamicObject record, DynamicObject src) {
+        for (DynamicObject row : check.getDynamicObjectCollection("fieldmatchentry")) {
+            Object value = convert(src, row.getString("converttype"), row.getString("srcfieldnumber"), row.getString("calculateexc"));
+            if (!compare(record.get(row.getString("targetfieldnumber")), "=", value)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A row's value from the record: its field (convert type 0) or its formula over the record's fields. */
+    private static Object convert(DynamicObject record, String type, String field, String formula) {
+        if (record == null) {
+            return null;
+        }
+        return "0".equals(type) ? record.get(field) : new Formula(formula, name -> {
+            Object v = record.get(name);
+            return v instanceof DynamicObject ? ((DynamicObject) v).getString("number") : v;
+        }).value();
+    }
+
+    private static boolean compare(Object left, String cp, Object right) {
+        return new QFilter("v", cp, right).test(p -> left);
+    }
+
     private static Object value(Object v) {
         return v instanceof DynamicObject ? ((DynamicObject) v).getString("number") : v == null ? null : v.toString();
     }
 
-    /** The first check-logic rule the record breaks, or null when it passes them all. */
-    private static String checkRecord(DynamicObject check, String entity, DynamicObject record) {
+    /**
+     * The first check-logic rule that the main record and its check object break, or null when they
+     * pass them all. Each side of a rule reads the main record (entity type A) or the check object (B).
+     */
+    private static String checkRecord(DynamicObject check, DynamicObject record, DynamicObject src) {
         for (DynamicObject rule : check.getDynamicObjectCollection("checklogicentry")) {
+            boolean leftSrc = "B".equals(rule.getString("entryleftentitytype"));
+            boolean rightSrc = "B".equals(rule.getString("entryrightentitytype"));
+            DynamicObject leftRecord = leftSrc ? src : record;
             String left = rule.getString("entryleftfieldnumber");
             if ("A".equals(rule.getString("entryfiltertype"))) {
-                Object l = record.get(left);
                 String cond = rule.getString("condition");
-                Object r = cond.matches("[GH]") ? null : record.get(rule.getString("entryrightfieldnumber"));
+                String right = rule.getString("entryrightfieldnumber");
+                DynamicObject rightRecord = rightSrc ? src : record;
+                Object r = cond.matches("[GH]") || rightRecord == null ? null : rightRecord.get(right);
                 String cp = new String[] {"=", "<>", ">", ">=", "<", "<=", "is null", "is not null"}["ABCDEFGH".indexOf(cond)];
-                if (!new QFilter("v", cp, r).test(p -> l)) {
-                    return String.format("%s %s %s", ResourceCheckUtils.getFieldName(entity, left), cp,
-                            cond.matches("[GH]") ? "" : ResourceCheckUtils.getFieldName(entity, rule.getString("entryrightfieldnumber"))).trim();
+                if (!compare(leftRecord == null ? null : leftRecord.get(left), cp, r)) {
+                    return String.format("%s %s %s", ResourceCheckUtils.getFieldName(entity(check, leftSrc), left), cp,
+                            cond.matches("[GH]") ? "" : ResourceCheckUtils.getFieldName(entity(check, rightSrc), right)).trim();
                 }
             } else {
                 List<QFilter> filters = ResourceCheckUtils.buildFilters(rule.getString("entryfiltervalue_tag"));
-                filters.add(new QFilter("id", "=", record.getPkValue()));
-                if (!QueryServiceHelper.exists(entity, filters.toArray(new QFilter[0]))) {
+                if (leftRecord != null) {
+                    filters.add(new QFilter("id", "=", leftRecord.getPkValue()));
+                }
+                if (leftRecord == null || !QueryServiceHelper.exists(entity(check, leftSrc), filters.toArray(new QFilter[0]))) {
                     return rule.getString("entryfilterrule");
                 }
             }
