@@ -1,7 +1,9 @@
 package kd.mpscmm.msplan.resourcecheck.utils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,10 +21,16 @@ public class ResourceCheckJobUtils {
     /** Stores the settings on the check, publishes it and makes its enabled schedule. */
     public static void saveAndRun(DynamicObject check, Map<String, Object> settings) {
         CalSetingUtils.setSettings(check, settings);
+        // The run is prepared as the list's execution prepares it: group items added, a tag.
+        Set<Long> all = new HashSet<>();
+        Map<Long, Set<Long>> srcMap = new HashMap<>();
+        Long tagId = ResourceCheckUtils.buildResultData(new Object[] {check.getPkValue()}, all, srcMap);
         Map<String, Object> params = new HashMap<>();
         params.put("appId", "msplan");
         params.put("formNum", "msplan_resourcecheck");
-        params.put("resourcecheckids", "[" + check.getPkValue() + "]");
+        params.put("tagid", tagId);
+        params.put("srcmap", srcMap);
+        params.put("resourcecheckids", all.toString());
         params.put("useOrg", 0L);
         CalSetingUtils.saveSchedule(check, UUID.randomUUID().toString(), TASK_CLASS, params);
         check.set("ispublished", true);

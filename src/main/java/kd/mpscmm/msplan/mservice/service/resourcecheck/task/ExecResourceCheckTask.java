@@ -8,7 +8,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mpscmm.msplan.resourcecheck.utils.ResourceCheckUtils;
 
 /**
  * 资源检查后台任务：params appId, formNum, pageId, tagid, srcmap, resourcecheckids ("[1, 2]"), useOrg.
@@ -22,6 +25,11 @@ public class ExecResourceCheckTask extends AbstractTask {
         String ids = String.valueOf(params.get("resourcecheckids")).replaceAll("[\\[\\]\\s]", "");
         Map<Long, Set<Long>> srcMap = (Map<Long, Set<Long>>) params.get("srcmap");
         Long tagId = (Long) params.get("tagid");
+        // A published check's job keeps the parameters it was published with: a tag that an earlier
+        // run has used gets a new one, so each run has its own log and result.
+        if (QueryServiceHelper.exists("msplan_resourcechecklog", new QFilter("tagid", "=", tagId).toArray())) {
+            tagId = ResourceCheckUtils.newTagId();
+        }
         int failures = 0;
         int errors = 0;
         for (String id : ids.isEmpty() ? new String[0] : ids.split(",")) {
