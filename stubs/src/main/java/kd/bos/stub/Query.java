@@ -15,11 +15,12 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in internals: the platform's query service over the store. Filters are evaluated in Java;
- * dotted fields read through base data; a field of an entry gives one flat row per entry row.
+ * dotted fields read through base data; fields of entries give one flat row per combination of their
+ * rows (an empty entry gives nulls).
  */
 public class Query {
     private final MainEntityType type;
-    private String entry;
+    private final List<String> entries = new ArrayList<>();
 
     private Query(String entity) {
         this.type = Meta.get(entity).getType();
@@ -34,7 +35,7 @@ public class Query {
         Query q = new Query(entity);
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject o : Store.get().loadAll(entity)) {
-            if (q.matches(filters, o, null)) {
+            if (q.matches(filters, o, new ArrayList<>())) {
                 list.add(o);
             }
         }
@@ -67,14 +68,24 @@ public class Query {
         }
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject o : Store.get().loadAll(type.getName())) {
-            List<DynamicObject> entryRows = new ArrayList<>();
-            if (entry != null) {
-                entryRows.addAll(o.getDynamicObjectCollection(entry));
+            List<List<DynamicObject>> combinations = new ArrayList<>();
+            combinations.add(new ArrayList<>());
+            for (String entry : entries) {
+                List<DynamicObject> entryRows = new ArrayList<>(o.getDynamicObjectCollection(entry));
+                if (entryRows.isEmpty()) {
+                    entryRows.add(null);
+                }
+                List<List<DynamicObject>> joined = new ArrayList<>();
+                for (List<DynamicObject> c : combinations) {
+                    for (DynamicObject er : entryRows) {
+                        List<DynamicObject> next = new ArrayList<>(c);
+                        next.add(er);
+                        joined.add(next);
+                    }
+                }
+                combinations = joined;
             }
-            if (entryRows.isEmpty()) {
-                entryRows.add(null);
-            }
-            for (DynamicObject er : entryRows) {
+            for (List<DynamicObject> er : combinations) {
                 if (matches(filters, o, er)) {
                     DynamicObject row = new DynamicObject(rowType);
                     for (String[] f : fields) {
@@ -99,10 +110,10 @@ public class Query {
         return result;
     }
 
-    private boolean matches(QFilter[] filters, DynamicObject o, DynamicObject entryRow) {
+    private boolean matches(QFilter[] filters, DynamicObject o, List<DynamicObject> entryRows) {
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null && !f.test(path -> resolve(path, o, entryRow))) {
+                if (f != null && !f.test(path -> resolve(path, o, entryRows))) {
                     return false;
                 }
             }
@@ -113,29 +124,43 @@ public class Query {
     private void findEntry(String path) {
         String seg = path.split("\\.")[0];
         IDataEntityProperty p = type.getProperty(seg);
-        if (entry == null && p instanceof EntryProp) {
-            entry = seg;
-        } else if (entry == null && p == null) {
-            for (IDataEntityProperty q : type.getProperties()) {
-                if (q instanceof EntryProp && ((EntryProp) q).getItemType().getProperty(seg) != null) {
-                    entry = q.getName();
-                }
-            }
+        String entry = p instanceof EntryProp ? seg : p == null ? entryOf(seg) : null;
+        if (entry != null && !entries.contains(entry)) {
+            entries.add(entry);
         }
     }
 
-    private Object resolve(String path, DynamicObject o, DynamicObject entryRow) {
-        String seg = path.split("\\.")[0];
-        if (type.getProperty(seg) instanceof EntryProp) {
-            if (entryRow == null || !seg.equals(entryRow.getDynamicObjectType().getName())) {
-                return null;
+    /** The entry that holds the field (a joined one first), or null. */
+    private String entryOf(String field) {
+        for (String e : entries) {
+            if (((EntryProp) type.getProperty(e)).getItemType().getProperty(field) != null) {
+                return e;
             }
-            return path.length() == seg.length() ? entryRow.getPkValue() : entryRow.get(path.substring(seg.length() + 1));
         }
-        if (type.getProperty(seg) == null && entryRow != null && entryRow.getDynamicObjectType().getProperty(seg) != null) {
+        for (IDataEntityProperty q : type.getProperties()) {
+            if (q instanceof EntryProp && ((EntryProp) q).getItemType().getProperty(field) != null) {
+                return q.getName();
+            }
+        }
+        return null;
+    }
+
+    private Object resolve(String path, DynamicObject o, List<DynamicObject> entryRows) {
+        String seg = path.split("\\.")[0];
+        boolean isEntry = type.getProperty(seg) instanceof EntryProp;
+        String entry = isEntry ? seg : type.getProperty(seg) == null ? entryOf(seg) : null;
+        if (entry == null) {
+            return o.get(path);
+        }
+        int i = entries.indexOf(entry);
+        DynamicObject entryRow = i < 0 || i >= entryRows.size() ? null : entryRows.get(i);
+        if (entryRow == null) {
+            return null;
+        }
+        if (!isEntry) {
             return entryRow.get(path);
         }
-        return o.get(path);
+        return path.length() == seg.length() ? entryRow.getPkValue() : entryRow.get(path.substring(seg.length() + 1));
     }
 
     private static Object flat(Object v) {
