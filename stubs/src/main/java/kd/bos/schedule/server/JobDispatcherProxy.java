@@ -18,8 +18,9 @@ import kd.bos.stub.Store;
 /**
  * Stand-in for the platform's job dispatcher: written from the project's calls only. A dispatched
  * job runs its task class on a thread of this JVM and is recorded as a sch_task (status BEGIN, then
- * COMPLETED or FAILED); stopTask asks the running task to stop. Schedules do not run on a clock:
- * the console fires them.
+ * COMPLETED with the task's data, or FAILED); stopTask asks the running task to stop. A held job (one
+ * a job form shows) waits at each progress report until resumed or awaited. Schedules do not run on
+ * a clock: the console fires them.
  */
 public class JobDispatcherProxy {
     private static final Map<String, AbstractTask> RUNNING = new ConcurrentHashMap<>();
@@ -27,6 +28,11 @@ public class JobDispatcherProxy {
 
     /** Runs the job's task now; returns the task id once the task has ended or waits on its work. */
     public String dispatch(JobInfo job) {
+        return dispatch(job, false, null);
+    }
+
+    /** As above; a held job also returns when it waits at a progress report; onEnd runs when it ends. */
+    public String dispatch(JobInfo job, boolean held, Runnable onEnd) {
         String taskId = UUID.randomUUID().toString();
         DynamicObject task = Meta.get("sch_task").getType().createInstance();
         task.setPkValue(taskId);
@@ -50,28 +56,45 @@ public class JobDispatcherProxy {
             throw new IllegalStateException("cannot create task " + job.getTaskClassname(), e);
         }
         RUNNING.put(taskId, instance);
+        instance.hold(held);
         Thread t = new Thread(() -> {
             String status = "COMPLETED";
             try {
                 instance.execute(RequestContext.get(), job.getParams());
+                task.set("data", instance.getCustomData() == null ? null : com.alibaba.fastjson.JSON.toJSONString(instance.getCustomData()));
             } catch (RuntimeException e) {
                 status = "FAILED";
                 task.set("data", String.valueOf(e.getMessage()));
             } finally {
-                RUNNING.remove(taskId);
                 task.set("status", status);
                 task.set("endtime", new Date());
                 Store.get().save(task);
+                if (onEnd != null) {
+                    onEnd.run();
+                }
+                RUNNING.remove(taskId);
             }
         }, "task-" + taskId);
+        t.setDaemon(true);
         synchronized (THREADS) {
             THREADS.add(t);
         }
         t.start();
-        while (t.isAlive() && t.getState() != Thread.State.TIMED_WAITING) {
+        while (t.isAlive() && t.getState() != Thread.State.TIMED_WAITING && !instance.isWaiting()) {
             Thread.onSpinWait();
         }
         return taskId;
+    }
+
+    /** The host's part: a held job waiting at a progress report goes on until it waits again or ends. */
+    public static void resume(String taskId) {
+        AbstractTask task = RUNNING.get(taskId);
+        if (task != null) {
+            task.hold(true);
+            while (RUNNING.containsKey(taskId) && !task.isWaiting()) {
+                Thread.onSpinWait();
+            }
+        }
     }
 
     public TaskInfo queryTask(String taskId) {
@@ -92,8 +115,9 @@ public class JobDispatcherProxy {
         }
     }
 
-    /** The host's part: waits until every dispatched job has ended. */
+    /** The host's part: lets held jobs go and waits until every dispatched job has ended. */
     public static void awaitAll() {
+        RUNNING.values().forEach(task -> task.hold(false));
         List<Thread> threads;
         synchronized (THREADS) {
             threads = new ArrayList<>(THREADS);

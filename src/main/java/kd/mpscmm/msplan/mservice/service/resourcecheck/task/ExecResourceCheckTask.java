@@ -24,6 +24,7 @@ public class ExecResourceCheckTask extends AbstractTask {
         Long tagId = (Long) params.get("tagid");
         int failures = 0;
         int errors = 0;
+        int done = 0;
         for (String id : ids.isEmpty() ? new String[0] : ids.split(",")) {
             DynamicObject check = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "msplan_resourcecheck");
             if (check == null || isStop()) {
@@ -32,6 +33,7 @@ public class ExecResourceCheckTask extends AbstractTask {
             int n = ExecUtils.execCheck(check, tagId, srcMap == null ? null : srcMap.get(Long.valueOf(id)));
             failures += Math.max(n, 0);
             errors += n < 0 ? 1 : 0;
+            feedbackProgress(100 * ++done / ids.split(",").length, check.getString("number"));
         }
         if (errors > 0) {
             data.put("msg", String.format("资源检查执行失败%d项，请查看检查日志。", errors));
