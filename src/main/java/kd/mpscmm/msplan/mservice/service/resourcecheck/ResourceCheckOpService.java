@@ -51,7 +51,7 @@ public class ResourceCheckOpService {
         Long tagId = bizIds == null ? ResourceCheckUtils.buildResultData(new Object[] {check.getPkValue()}, all, srcMap)
                 : ResourceCheckUtils.buildResultData(bizIds, new HashSet<>(java.util.Collections.singleton((Long) check.getPkValue())), all, srcMap);
         for (Long id : all) {
-            ExecUtils.execCheck(BusinessDataServiceHelper.loadSingle(id, "msplan_resourcecheck"), tagId, srcMap.get(id));
+            ExecUtils.execCheck(BusinessDataServiceHelper.loadSingle(id, "msplan_resourcecheck"), tagId, srcMap.get(id), () -> true);
         }
         map.put("result", true);
         map.put("logid", String.valueOf(tagId));

@@ -32,16 +32,20 @@ public class ExecResourceCheckTask extends AbstractTask {
         }
         int failures = 0;
         int errors = 0;
-        int done = 0;
-        for (String id : ids.isEmpty() ? new String[0] : ids.split(",")) {
-            DynamicObject check = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "msplan_resourcecheck");
+        String[] checkIds = ids.isEmpty() ? new String[0] : ids.split(",");
+        for (int i = 0; i < checkIds.length; i++) {
+            DynamicObject check = BusinessDataServiceHelper.loadSingle(Long.valueOf(checkIds[i]), "msplan_resourcecheck");
             if (check == null || isStop()) {
                 continue;
             }
-            int n = ExecUtils.execCheck(check, tagId, srcMap == null ? null : srcMap.get(Long.valueOf(id)));
+            int percent = 100 * i / checkIds.length;
+            // the job form shows the check that runs; a stop there ends it and the checks after it
+            int n = ExecUtils.execCheck(check, tagId, srcMap == null ? null : srcMap.get(Long.valueOf(checkIds[i])), () -> {
+                feedbackProgress(percent, check.getString("number"));
+                return !isStop();
+            });
             failures += Math.max(n, 0);
             errors += n < 0 ? 1 : 0;
-            feedbackProgress(100 * ++done / ids.split(",").length, check.getString("number"));
         }
         if (errors > 0) {
             data.put("msg", String.format("资源检查执行失败%d项，请查看检查日志。", errors));

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -46,9 +47,10 @@ public class ExecUtils {
      * Runs one check: its log (status A, then B done or C failed), one result record with a row per
      * checked record (or per row the SQL returns), and the check's last result. bizIds limits the
      * records when not empty. Returns the number of failures. A group configuration only names its
-     * items, which run on their own.
+     * items, which run on their own. Once the log runs, goOn tells whether the check goes on: a check
+     * stopped there keeps the log its stop left.
      */
-    public static int execCheck(DynamicObject check, Long tagId, Set<Long> bizIds) {
+    public static int execCheck(DynamicObject check, Long tagId, Set<Long> bizIds, BooleanSupplier goOn) {
         if ("B".equals(check.getString("checkrange"))) {
             return 0;
         }
@@ -60,6 +62,10 @@ public class ExecUtils {
         log.set("starttime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {log});
         check.set("checklog", log);
+        SaveServiceHelper.save(new DynamicObject[] {check});
+        if (!goOn.getAsBoolean()) {
+            return 0;
+        }
         DynamicObject resultEntity = check.getDynamicObject("resultentitynumber");
         DynamicObject result = BusinessDataServiceHelper.newDynamicObject(resultEntity == null ? "msplan_checkresult" : (String) resultEntity.getPkValue());
         result.set("billno", check.getString("number") + "-" + tagId);
