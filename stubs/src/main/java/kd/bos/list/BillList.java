@@ -31,7 +31,7 @@ public class BillList extends Control {
         ((ListView) view).refresh();
     }
 
-    // A list shown inside a form: metadata control kind "billlist:ENTITY[:dynamic text columns, comma-separated]".
+    // A list shown inside a form: metadata control kind "billlist:ENTITY[:dynamic text columns[:the list's own columns]]", lists comma-separated.
     private final ListSelectedRowCollection embeddedSelected = new ListSelectedRowCollection();
     private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
     private final java.util.List<kd.bos.list.events.CreateListColumnsListener> columnsListeners = new java.util.ArrayList<>();
@@ -76,14 +76,14 @@ public class BillList extends Control {
         String[] kind = ((kd.bos.mvc.form.FormView) view).controlKind(key).split(":");
         columns = new java.util.ArrayList<>();
         fieldNames.clear();
-        // the header's fields and those of one entry (the one named, else the first); an entry's field
-        // is queried as "entry.field"
+        // the list's own columns, else the header's fields and those of one entry (the one named, else
+        // the first); an entry's field is queried as "entry.field"
         kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(kind[1].split("\\.")[0]);
         String entry = kind[1].contains(".") ? kind[1].split("\\.")[1]
                 : type.getAllEntities().isEmpty() ? null : type.getAllEntities().keySet().iterator().next();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getAllFields().values()) {
             kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType owner = ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getParent();
-            if (owner == type || owner.getName().equals(entry)) {
+            if ((owner == type || owner.getName().equals(entry)) && (kind.length < 4 || java.util.Arrays.asList(kind[3].split(",")).contains(p.getName()))) {
                 columns.add(new ListColumn(p.getName(), p.getName()));
                 fieldNames.put(p.getName(), owner == type || kind[1].contains(".") ? p.getName() : entry + "." + p.getName());
             }

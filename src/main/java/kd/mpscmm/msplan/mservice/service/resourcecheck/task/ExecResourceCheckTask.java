@@ -5,11 +5,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msplan.resourcecheck.utils.ResourceCheckUtils;
 
@@ -30,23 +28,10 @@ public class ExecResourceCheckTask extends AbstractTask {
         if (QueryServiceHelper.exists("msplan_resourcechecklog", new QFilter("tagid", "=", tagId).toArray())) {
             tagId = ResourceCheckUtils.newTagId();
         }
-        int failures = 0;
-        int errors = 0;
-        String[] checkIds = ids.isEmpty() ? new String[0] : ids.split(",");
-        for (int i = 0; i < checkIds.length; i++) {
-            DynamicObject check = BusinessDataServiceHelper.loadSingle(Long.valueOf(checkIds[i]), "msplan_resourcecheck");
-            if (check == null || isStop()) {
-                continue;
-            }
-            int percent = 100 * i / checkIds.length;
-            // the job form shows the check that runs; a stop there ends it and the checks after it
-            int n = ExecUtils.execCheck(check, tagId, srcMap == null ? null : srcMap.get(Long.valueOf(checkIds[i])), () -> {
-                feedbackProgress(percent, check.getString("number"));
-                return !isStop();
-            });
-            failures += Math.max(n, 0);
-            errors += n < 0 ? 1 : 0;
-        }
+        // the job form shows the check that runs; a stop there ends it and the checks after it
+        int[] counts = ExecUtils.execChecks(ids.isEmpty() ? new String[0] : ids.split(","), tagId, srcMap, this::isStop, this::feedbackProgress);
+        int failures = counts[0];
+        int errors = counts[1];
         if (errors > 0) {
             data.put("msg", String.format("资源检查执行失败%d项，请查看检查日志。", errors));
             data.put("msgType", "errorNotice");

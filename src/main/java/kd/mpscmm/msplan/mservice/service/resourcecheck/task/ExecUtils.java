@@ -1,11 +1,14 @@
 package kd.mpscmm.msplan.mservice.service.resourcecheck.task;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,16 +47,63 @@ public class ExecUtils {
     }
 
     /**
+     * Runs the checks of one run, each group after its items, whose business records it owns. Before
+     * each check, stopped tells whether the run was stopped; once a check's log runs, progress gets
+     * the run's percent and the check's number. Returns the items' failures and the checks that
+     * failed to run.
+     */
+    public static int[] execChecks(String[] ids, Long tagId, Map<Long, Set<Long>> srcMap, BooleanSupplier stopped, BiConsumer<Integer, String> progress) {
+        List<DynamicObject> checks = new ArrayList<>();
+        for (String id : ids) {
+            DynamicObject check = BusinessDataServiceHelper.loadSingle(Long.valueOf(id.trim()), "msplan_resourcecheck");
+            if (check != null) {
+                checks.add(check);
+            }
+        }
+        checks.sort(Comparator.comparing(ExecUtils::isGroup));
+        Map<Object, DynamicObject> groupOf = new HashMap<>();
+        for (DynamicObject check : checks) {
+            for (DynamicObject row : isGroup(check) ? check.getDynamicObjectCollection("groupcheckentry") : new ArrayList<DynamicObject>()) {
+                if (row.getDynamicObject("resourcecheckitem") != null) {
+                    groupOf.putIfAbsent(row.getDynamicObject("resourcecheckitem").getPkValue(), check);
+                }
+            }
+        }
+        Map<Long, Integer> ran = new HashMap<>();
+        int[] counts = new int[2];
+        for (int i = 0; i < checks.size(); i++) {
+            DynamicObject check = checks.get(i);
+            if (stopped.getAsBoolean()) {
+                continue;
+            }
+            int percent = 100 * i / checks.size();
+            int n = execCheck(check, tagId, srcMap == null ? null : srcMap.get((Long) check.getPkValue()),
+                    groupOf.getOrDefault(check.getPkValue(), check), ran, () -> {
+                        progress.accept(percent, check.getString("number"));
+                        return !stopped.getAsBoolean();
+                    });
+            if (!isGroup(check)) {
+                counts[0] += Math.max(n, 0);
+                counts[1] += n < 0 ? 1 : 0;
+            }
+        }
+        return counts;
+    }
+
+    private static boolean isGroup(DynamicObject check) {
+        return "B".equals(check.getString("checkrange"));
+    }
+
+    /**
      * Runs one check: its log (status A, then B done or C failed), one result record with a row per
      * checked record (or per row the SQL returns), and the check's last result. bizIds limits the
-     * records when not empty. Returns the number of failures. A group configuration only names its
-     * items, which run on their own. Once the log runs, goOn tells whether the check goes on: a check
-     * stopped there keeps the log its stop left.
+     * records when not empty. Returns the number of failures, which ran keeps by check id. An entity
+     * check also records each checked record's pass or fail under srcCheck, the configuration that
+     * was run. A group configuration runs after its items: its result sums up the items in ran. Once
+     * the log runs, goOn tells whether the check goes on: a check stopped there keeps the log its stop
+     * left.
      */
-    public static int execCheck(DynamicObject check, Long tagId, Set<Long> bizIds, BooleanSupplier goOn) {
-        if ("B".equals(check.getString("checkrange"))) {
-            return 0;
-        }
+    public static int execCheck(DynamicObject check, Long tagId, Set<Long> bizIds, DynamicObject srcCheck, Map<Long, Integer> ran, BooleanSupplier goOn) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("msplan_resourcechecklog");
         log.set("number", check.getString("number") + "-" + tagId);
         log.set("resourcecheck", check);
@@ -72,18 +122,22 @@ public class ExecUtils {
         result.set("resourcecheck", check);
         result.set("tagid", tagId);
         int failures = 0;
+        List<DynamicObject> bizRecords = new ArrayList<>();
         try {
-            if ("B".equals(check.getString("checktype"))) {
+            if (isGroup(check)) {
+                failures = checkGroup(check, result, ran, log);
+            } else if ("B".equals(check.getString("checktype"))) {
                 failures = checkBySql(check, result);
             } else if ("A".equals(check.getString("checktype"))) {
-                failures = checkByEntity(check, result, bizIds);
+                failures = checkByEntity(check, result, bizIds, srcCheck, bizRecords);
             } else {
                 throw new IllegalStateException(String.format("检查方式“%s”不支持后台执行。", check.getString("checktype")));
             }
             result.set("checkstatus", "C");
             result.set("datastatus", "B");
             SaveServiceHelper.save(new DynamicObject[] {result});
-            log.set("resourcecheckstatus", "B");
+            SaveServiceHelper.save(bizRecords.toArray(new DynamicObject[0]));
+            log.set("resourcecheckstatus", log.getString("checkmsg") == null || log.getString("checkmsg").isEmpty() ? "B" : "C");
             log.set("checkresultid", result.getPkValue());
             check.set("lastcheckresultid", result.getPkValue());
             check.set("lastcheckresult", failures == 0 ? "检查通过。" : "异常数据：" + failures);
@@ -93,6 +147,7 @@ public class ExecUtils {
             check.set("lastcheckresult", e.getMessage());
             failures = -1;
         }
+        ran.put((Long) check.getPkValue(), failures);
         log.set("endtime", new Date());
         check.set("jobid", "");
         SaveServiceHelper.save(new DynamicObject[] {log, check});
@@ -114,6 +169,30 @@ public class ExecUtils {
         });
     }
 
+    /**
+     * A group's result: a summary row for each of its items that ran in this run, their failures
+     * summed. Items that failed to run are named in the log, which then ends failed.
+     */
+    private static int checkGroup(DynamicObject group, DynamicObject result, Map<Long, Integer> ran, DynamicObject log) {
+        int failures = 0;
+        StringJoiner failed = new StringJoiner(",");
+        for (DynamicObject row : group.getDynamicObjectCollection("groupcheckentry")) {
+            DynamicObject item = row.getDynamicObject("resourcecheckitem");
+            Integer n = item == null ? null : ran.get((Long) item.getPkValue());
+            if (n != null) {
+                result.getDynamicObjectCollection("sumentry").addNew().set("detialitem", item);
+                failures += Math.max(n, 0);
+                if (n < 0) {
+                    failed.add(item.getString("number"));
+                }
+            }
+        }
+        if (failed.length() > 0) {
+            log.set("checkmsg", String.format("检查项执行失败：%s", failed));
+        }
+        return failures;
+    }
+
     private static int checkBySql(DynamicObject check, DynamicObject result) {
         List<String> rows = queryRows(check.getString("txtsql"));
         for (String row : rows) {
@@ -128,9 +207,11 @@ public class ExecUtils {
      * Checks the main records (mainentity, filter rows of type A, the ids handed in) against their
      * check objects: the srcentity records (filter rows of type B) whose field-match values equal
      * the main record's target fields. A main record passes when one of its check objects meets
-     * every check-logic row; with none, the check object's fields read empty.
+     * every check-logic row; with none, the check object's fields read empty. Each main record's
+     * business record of this run under srcCheck (one a bill, shared by a group's items) gets a row
+     * with this check's pass (A) or fail (B).
      */
-    private static int checkByEntity(DynamicObject check, DynamicObject result, Set<Long> bizIds) {
+    private static int checkByEntity(DynamicObject check, DynamicObject result, Set<Long> bizIds, DynamicObject srcCheck, List<DynamicObject> bizRecords) {
         String entity = entity(check, false);
         List<QFilter> filters = filters(check, "A");
         if (bizIds != null && !bizIds.isEmpty()) {
@@ -139,6 +220,11 @@ public class ExecUtils {
         DynamicObject[] srcRecords = entity(check, true) == null ? new DynamicObject[0]
                 : BusinessDataServiceHelper.load(entity(check, true), "id", filters(check, "B").toArray(new QFilter[0]));
         Map<String, String> defaults = getDefFieldTransferMap(entity, check.getString("idsetfieldtag"));
+        Map<String, DynamicObject> bizByBill = new HashMap<>();
+        QFilter bizFilter = new QFilter("tagid", "=", result.get("tagid")).and(new QFilter("srcresourcecheck", "=", srcCheck.getPkValue()));
+        for (DynamicObject biz : BusinessDataServiceHelper.load("msplan_bizbillcheckresult", "id", bizFilter.toArray())) {
+            bizByBill.put(biz.getString("bizbillid"), biz);
+        }
         int failures = 0;
         for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]))) {
             List<DynamicObject> objects = new ArrayList<>();
@@ -168,7 +254,21 @@ public class ExecUtils {
             entry.set("checkresult", msg == null ? PASS : FAIL);
             entry.set("checkmsg", msg);
             failures += msg == null ? 0 : 1;
+            DynamicObject biz = bizByBill.get(entry.getString("bizbillid"));
+            if (biz == null) {
+                biz = BusinessDataServiceHelper.newDynamicObject("msplan_bizbillcheckresult");
+                biz.set("tagid", result.get("tagid"));
+                biz.set("bizentity", check.getDynamicObject("mainentity"));
+                biz.set("srcresourcecheck", srcCheck);
+                biz.set("bizbillid", entry.get("bizbillid"));
+                biz.set("bizbillno", entry.get("bizbillno"));
+                bizByBill.put(entry.getString("bizbillid"), biz);
+            }
+            DynamicObject bizRow = biz.getDynamicObjectCollection("entryentity").addNew();
+            bizRow.set("entryresourcecheck", check);
+            bizRow.set("entrycheckresult", msg == null ? "A" : "B");
         }
+        bizRecords.addAll(bizByBill.values());
         return failures;
     }
 
