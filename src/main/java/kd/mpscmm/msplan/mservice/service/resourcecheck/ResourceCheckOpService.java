@@ -50,7 +50,7 @@ public class ResourceCheckOpService {
         Map<Long, Set<Long>> srcMap = new HashMap<>();
         Long tagId = bizIds == null ? ResourceCheckUtils.buildResultData(new Object[] {check.getPkValue()}, all, srcMap)
                 : ResourceCheckUtils.buildResultData(bizIds, new HashSet<>(java.util.Collections.singleton((Long) check.getPkValue())), all, srcMap);
-        ExecUtils.execChecks(all.stream().map(String::valueOf).toArray(String[]::new), tagId, srcMap, () -> false, (percent, item) -> { });
+        ExecUtils.execChecks(all, tagId, srcMap, () -> false, (percent, item) -> { });
         map.put("result", true);
         map.put("logid", String.valueOf(tagId));
         return map;

@@ -1,6 +1,8 @@
 package kd.mpscmm.msplan.mservice.service.resourcecheck.task;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,7 +31,11 @@ public class ExecResourceCheckTask extends AbstractTask {
             tagId = ResourceCheckUtils.newTagId();
         }
         // the job form shows the check that runs; a stop there ends it and the checks after it
-        int[] counts = ExecUtils.execChecks(ids.isEmpty() ? new String[0] : ids.split(","), tagId, srcMap, this::isStop, this::feedbackProgress);
+        List<Long> checkIds = new ArrayList<>();
+        for (String id : ids.isEmpty() ? new String[0] : ids.split(",")) {
+            checkIds.add(Long.valueOf(id));
+        }
+        int[] counts = ExecUtils.execChecks(checkIds, tagId, srcMap, this::isStop, this::feedbackProgress);
         int failures = counts[0];
         int errors = counts[1];
         if (errors > 0) {

@@ -1,6 +1,7 @@
 package kd.mpscmm.msplan.mservice.service.resourcecheck.task;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -52,10 +53,10 @@ public class ExecUtils {
      * the run's percent and the check's number. Returns the items' failures and the checks that
      * failed to run.
      */
-    public static int[] execChecks(String[] ids, Long tagId, Map<Long, Set<Long>> srcMap, BooleanSupplier stopped, BiConsumer<Integer, String> progress) {
+    public static int[] execChecks(Collection<Long> ids, Long tagId, Map<Long, Set<Long>> srcMap, BooleanSupplier stopped, BiConsumer<Integer, String> progress) {
         List<DynamicObject> checks = new ArrayList<>();
-        for (String id : ids) {
-            DynamicObject check = BusinessDataServiceHelper.loadSingle(Long.valueOf(id.trim()), "msplan_resourcecheck");
+        for (Long id : ids) {
+            DynamicObject check = BusinessDataServiceHelper.loadSingle(id, "msplan_resourcecheck");
             if (check != null) {
                 checks.add(check);
             }
@@ -63,7 +64,10 @@ public class ExecUtils {
         checks.sort(Comparator.comparing(ExecUtils::isGroup));
         Map<Object, DynamicObject> groupOf = new HashMap<>();
         for (DynamicObject check : checks) {
-            for (DynamicObject row : isGroup(check) ? check.getDynamicObjectCollection("groupcheckentry") : new ArrayList<DynamicObject>()) {
+            if (!isGroup(check)) {
+                continue;
+            }
+            for (DynamicObject row : check.getDynamicObjectCollection("groupcheckentry")) {
                 if (row.getDynamicObject("resourcecheckitem") != null) {
                     groupOf.putIfAbsent(row.getDynamicObject("resourcecheckitem").getPkValue(), check);
                 }
