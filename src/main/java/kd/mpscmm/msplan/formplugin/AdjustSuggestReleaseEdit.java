@@ -313,6 +313,14 @@ public class AdjustSuggestReleaseEdit extends AbstractBasePlugIn {
         int row = this.getModel().getEntryCurrentRowIndex(SUB_ENTRY_ENTITY);
         // 获取单据实体
         MainEntityType billMainType = getMainEntityType(baseDataTag);
+        // Without the entity there is no field tree to build, so no selector opens.
+        if (billMainType == null) {
+            if (CHANGE_BILL.equals(baseDataTag)) {
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("请先填写“调整单据关系”第%s行“变更单实体”。", "AdjustSuggestReleaseEdit_1", "mpscmm-msplan-formplugin"
+                        , new Object[0]), this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY) + 1));
+            }
+            return;
+        }
         BillTreeBuildParameter parameter = new BillTreeBuildParameter(billMainType);
         // The tree offers the primary key field and non-physical fields as well as stored ones.
         parameter.setIncludePKField(true);
