@@ -1787,14 +1787,15 @@ public class NodeDetailPulgin extends AbstractFormPlugin implements TabSelectLis
      */
     private void changeEntitySupplyOrgTypeValue(String beforeChacheGroupId, String supplyBaseValue, String entitySign, String groupSign) {
         DynamicObjectCollection materialEntryEntity = this.getModel().getEntryEntity(entitySign);
+        int row = 0;
         for (DynamicObject material : materialEntryEntity) {
             // A saved row with no group would fail here.
             String materialGroupId = material.getDynamicObject(groupSign).getString(ID);
             if (beforeChacheGroupId.equals(materialGroupId)) {
-                // Writes the _id column directly, which sets the reference by id without loading
-                // the group object.
-                material.set(groupSign + "_id", supplyBaseValue);
+                // Sets the reference through the model by id, so the group object is loaded too.
+                this.getModel().setValue(groupSign, supplyBaseValue, row);
             }
+            row++;
         }
     }
 
