@@ -143,6 +143,7 @@ public class PlanCalendarEdit extends AbstractFormPlugin implements BeforeF7Sele
 				 if (getModel().getDataEntity().getPkValue().equals(0L)){
 					 
 					 generateDate();
+					 getPageCache().remove("ischange");
 					 
 				 }else {
 				 
@@ -270,6 +271,9 @@ public class PlanCalendarEdit extends AbstractFormPlugin implements BeforeF7Sele
 
 		// Assumes the form was opened from a list holding "billlistap". Its selection is cleared
 		// and the two panels are hidden on close.
+		if (getView().getParentView() == null) {
+			return;
+		}
 		BillList list = (BillList) getView().getParentView().getControl("billlistap");
 
 		list.clearSelection();
