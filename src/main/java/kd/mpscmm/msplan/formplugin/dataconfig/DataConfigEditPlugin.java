@@ -292,9 +292,9 @@ public class DataConfigEditPlugin extends AbstractBillPlugIn {
         getPageCache().put(CACHE_KEY_LAYOUTS, SerializationUtils.toJsonString(layouts));
         edit.setComboItems(items);
         Object val = getModel().getValue(KEY_LAYOUTSOLUTION);
-        // With nothing selected, the first layout becomes the default, so at least one layout must
-        // exist at this point.
-        if (StringUtils.isBlank(val)) {
+        // With nothing selected, or a layout that does not belong to this form, the first layout
+        // becomes the default, so at least one layout must exist at this point.
+        if (StringUtils.isBlank(val) || layouts.stream().noneMatch(item -> item.get("id").equals(val))) {
             getModel().setValue(KEY_LAYOUTSOLUTION, layouts.get(0).get("id"));
         }
         Optional<Map<String, Object>> op = layouts.stream()
