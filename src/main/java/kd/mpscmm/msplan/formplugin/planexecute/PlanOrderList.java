@@ -496,7 +496,7 @@ public class PlanOrderList extends AbstractListPlugin {
         filters.add(new QFilter("id", "in", idBillnoMap.keySet()));
         filters.add(new QFilter("materialspread", "=", false));
         try (DataSet planorderDs =
-                QueryServiceHelper.queryDataSet(PlanOrderList.class.getName(), "mrp_planorder",
+                QueryServiceHelper.queryDataSet(PlanOrderList.class.getName(), getEntityNumber(),
                         "id,ordertype,proorpurorg,entryentity.entrymaterial,entryentity.entrymaterial.number",
                         filters.toArray(new QFilter[0]), null)) {
             // Plan orders are checked per supply org because base-data visibility depends on the
@@ -998,24 +998,24 @@ public class PlanOrderList extends AbstractListPlugin {
         if (orderIdsMap != null && orderIdsMap.size() > 0) {
             String billtype = null;
             List<Long> ids = new ArrayList<>(orderIdsMap.size());
-            // Only the last tracker entry's table and id list are kept after this loop. When the
-            // downstream bills span several target tables, only one table's bills are loaded and
-            // summed, and HashMap order decides which one.
+            // Each tracker entry's target table is loaded and summed with its own bill type, so
+            // downstream bills spanning several target tables are all counted.
             for (Map.Entry<Long, List<Long>> entry : orderIdsMap.entrySet()) {
                 billtype = reader.loadTableDefine(entry.getKey()).getEntityNumber();
                 ids = entry.getValue();
-            }
-            MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billtype);
-            DynamicObject[] orders = BusinessDataServiceHelper.load(ids.toArray(new Long[0]), dataEntityType);
-            // The bill chosen for repair is left out of this sum. Its quantity is added only
-            // later, and only if it survives the delete step.
-            for (DynamicObject order : orders) {
-                if (obj != null && order.getPkValue().equals(obj.getPkValue())) {
-                    continue;
+                MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billtype);
+                DynamicObject[] orders = BusinessDataServiceHelper.load(ids.toArray(new Long[0]), dataEntityType);
+                // The bill chosen for repair is left out of this sum. Its quantity is added only
+                // later, and only if it survives the delete step.
+                for (DynamicObject order : orders) {
+                    if (obj != null && order.getPkValue().equals(obj.getPkValue())) {
+                        continue;
+                    }
+                    // With status B the sum takes entries of downstream bills in any status except A.
+                    // With status C only bills already in C count.
+                    qtySubmit = getDownOrderQty(order, billtype, qtySubmit, BillStatus.B.name(), data.getPkValue());
+                    qtyAudit = getDownOrderQty(order, billtype, qtyAudit, BillStatus.C.name(), data.getPkValue());
                 }
-                // With status B the sum takes entries of downstream bills in any status except A.
-                // With status C only bills already in C count.
-                qtySubmit = getDownOrderQty(order, billtype, qtySubmit, BillStatus.B.name(), data.getPkValue());
             }
             if (obj != null) {
                 OperateOption option = OperateOption.create();
@@ -1030,7 +1030,7 @@ public class PlanOrderList extends AbstractListPlugin {
                 // suppressed. If the delete fails, a message is added and the method returns
                 // without touching the plan order.
                 if (BillStatus.A.name().equals(orderbillstatus)) {
-                    result = OperationServiceHelper.executeOperate("delete", billtype, new DynamicObject[] {obj},
+                    result = OperationServiceHelper.executeOperate("delete", obj.getDynamicObjectType().getName(), new DynamicObject[] {obj},
                             option);
                     boolean issuccess = isFailInfo(result,
                             ResManager.loadKDString("删除", "PlanOrderList_18", "mpscmm-msplan-formplugin"), errorinfos,
@@ -1063,8 +1063,8 @@ public class PlanOrderList extends AbstractListPlugin {
         }
         BigDecimal qty = new BigDecimal(0);
         // For B, the repaired bill's quantity is added on top of qtySubmit unless that bill was in
-        // A, since an A bill was deleted above. For C, qtyAudit is rebuilt from qtySubmit plus the
-        // repaired bill, but only when that bill is itself in C.
+        // A, since an A bill was deleted above. For C, the repaired bill's quantity is added on top
+        // of qtyAudit, but only when that bill is itself in C.
         if (BillStatus.B.name().equals(writeBackStatus)) {
             if (obj != null && StringUtils.isNotBlank(orderbillstatus)
                     && !BillStatus.A.name().equals(orderbillstatus)) {
@@ -1075,7 +1075,7 @@ public class PlanOrderList extends AbstractListPlugin {
         } else if (BillStatus.C.name().equals(writeBackStatus)) {
             if (obj != null && StringUtils.isNotBlank(orderbillstatus)
                     && BillStatus.C.name().equals(orderbillstatus)) {
-                qtyAudit = getDownOrderQty(obj, obj.getDynamicObjectType().getName(), qtySubmit, BillStatus.C.name(),
+                qtyAudit = getDownOrderQty(obj, obj.getDynamicObjectType().getName(), qtyAudit, BillStatus.C.name(),
                         data.getPkValue());
             }
             qty = qtyAudit;
