@@ -150,7 +150,8 @@ public class Query {
         boolean isEntry = type.getProperty(seg) instanceof EntryProp;
         String entry = isEntry ? seg : type.getProperty(seg) == null ? entryOf(seg) : null;
         if (entry == null) {
-            return o.get(path);
+            Object v = o.get(path);
+            return v == null && o.values().get(path + "_id") != null ? o.values().get(path + "_id") : v;
         }
         int i = entries.indexOf(entry);
         DynamicObject entryRow = i < 0 || i >= entryRows.size() ? null : entryRows.get(i);

@@ -296,6 +296,10 @@ public class Store {
                         }
                         if (p.getAlias() != null && (level < 4 || p == t.getPrimaryKey())) {
                             o.values().put(p.getName(), p == t.getPrimaryKey() ? rs.getObject(p.getAlias()) : fromDb(p, rs.getObject(p.getAlias())));
+                            if (p instanceof BasedataProp && o.values().get(p.getName()) == null && rs.getObject(p.getAlias()) != null) {
+                                // a reference to a deleted record: the column keeps its id, as filters and NAME_id read it
+                                o.values().put(p.getName() + "_id", rs.getObject(p.getAlias()));
+                            }
                         }
                     }
                     if (o.getPkValue() instanceof Number) {

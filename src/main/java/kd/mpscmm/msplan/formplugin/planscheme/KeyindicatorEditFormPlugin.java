@@ -597,7 +597,7 @@ public class KeyindicatorEditFormPlugin extends AbstractBillPlugIn implements It
             this.getView().showTipNotification(message);
             e.setCancel(true);
           } else {
-            deleteResourceDataconfigByCgnumber(id);
+            this.getPageCache().put("delCgnumber", String.valueOf(id));
           }
         }
       }
@@ -635,6 +635,12 @@ public class KeyindicatorEditFormPlugin extends AbstractBillPlugIn implements It
         // and numbers regenerated again.
         this.getView().getFormShowParameter().getCustomParams().remove("copyId");
         initEntryentityds();
+      }
+    } else if (e.getSource() instanceof Delete) {
+      String cgnumberStr = this.getPageCache().get("delCgnumber");
+      this.getPageCache().remove("delCgnumber");
+      if (e.getOperationResult().isSuccess() && StringUtils.isNotEmpty(cgnumberStr)) {
+        deleteResourceDataconfigByCgnumber(Long.valueOf(cgnumberStr));
       }
     }
   }
