@@ -398,6 +398,7 @@ public class PlanWorkbenchPlanOrderEditFormPlugin extends AbstractFormPlugin {
             int dateTimeIndex = rowMeta.getFieldIndex("datetime", false);
             // 记录ID、供需数量、日期必须存在
             if (billIdIndex == -1 || qtyIndex == -1 || dateTimeIndex == -1) {
+                dataSet.close();
                 continue;
             }
             // 过滤条件（管理维度+期间范围）
@@ -423,6 +424,7 @@ public class PlanWorkbenchPlanOrderEditFormPlugin extends AbstractFormPlugin {
             String filterStr = filterBuilder.toString();
             logger.info("[PlanWorkbench] 数据源过滤条件=" + filterStr + ", 参数=" + paramMap.toString());
             // 过滤指定管理维度和期间范围的记录
+            DataSet srcDataSet = dataSet;
             dataSet = dataSet.filter(filterStr, paramMap);
             for (Row row : dataSet) {
                 Long billId = row.getLong("billid");
@@ -442,6 +444,8 @@ public class PlanWorkbenchPlanOrderEditFormPlugin extends AbstractFormPlugin {
                     planOrderDateMap.put(billId, date);
                 }
             }
+            dataSet.close();
+            srcDataSet.close();
         }
         // 查询计划订单信息
         QFilter filter = new QFilter("id", "in", planOrderQtyMap.keySet());
