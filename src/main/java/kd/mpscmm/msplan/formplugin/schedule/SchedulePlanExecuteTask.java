@@ -423,6 +423,7 @@ public class SchedulePlanExecuteTask extends AbstractTask implements StopTask{
                     }
                 }
             }else {
+                success = false;
                 updateScheduleplan(scheduleplan,schedulePlanEntityModel,null, ResManager.loadKDString("日志生成失败。", "SchedulePlanExecuteTask_7", "mpscmm-msplan-formplugin", new Object[]{}),starttime,new Date(),null);
             }
         } catch (Exception e) {
@@ -498,7 +499,7 @@ public class SchedulePlanExecuteTask extends AbstractTask implements StopTask{
                         dyn.set("logstatustxt",status);
                         dyn.set("tstarttime",starttime);
                         dyn.set("tendtime",endtime);
-                        dyn.set("flogstatus",logObj.getString(schedulePlanEntityModel.getExecuteRuleModel().getLogstatus()));
+                        dyn.set("flogstatus",logStatus);
                     }else {
                         dyn.set("texp",message);
                     }
