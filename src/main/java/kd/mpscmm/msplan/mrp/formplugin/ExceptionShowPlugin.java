@@ -204,12 +204,24 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
                 this.getView().close();
             }
         } else if ("createorgchange".equals(key)) {
-            // Yes saves; No reloads the tree for the selected org.
+            // Yes saves the shown rows under the org they were loaded for; either answer reloads
+            // the tree for the selected org.
             if (mbce.getResult() == MessageBoxResult.Yes) {
-                save();
-            } else {
-                bindTree();
+                String oldOrgId = this.getPageCache().get("oldOrgId");
+                if (StringUtils.isNotBlank(oldOrgId)) {
+                    Object newOrg = getModel().getValue(CREATEORG);
+                    AbstractFormDataModel modelData = (AbstractFormDataModel) getModel();
+                    modelData.beginInit();
+                    getModel().setValue(CREATEORG, Long.valueOf(oldOrgId));
+                    save();
+                    getModel().setValue(CREATEORG, newOrg);
+                    modelData.endInit();
+                } else if (getModel().getValue(CREATEORG) != null) {
+                    save();
+                }
             }
+            this.getPageCache().put("oldOrgId", "");
+            bindTree();
         } else if ("treenodeclick".equals(key)) {
             // After the answer, the clicked node's definitions are loaded whether or not the user
             // chose to save.
@@ -317,6 +329,8 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
         if (CREATEORG.equals(propertyName)) {
             for (int i = 0; i < changeArr.length; i++) {
                 if ("1".equals(this.getPageCache().get("isChanged"))) {
+                    Object oldOrg = changeArr[i].getOldValue();
+                    this.getPageCache().put("oldOrgId", oldOrg == null ? "" : String.valueOf(((DynamicObject) oldOrg).getPkValue()));
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("createorgchange");
                     this.getView().showConfirm(
                             ResManager.loadKDString("数据已更改，是否保存？", "ExceptionShowPlugin_57",
@@ -423,6 +437,9 @@ public class ExceptionShowPlugin extends AbstractFormPlugin implements TreeNodeC
         TreeView treeView = (TreeView) this.getView().getControl(TREEVIEW);
         treeView.deleteAllNodes();
         IPageCache pageCache = this.getPageCache();
+        String pageId = this.getView().getPageId();
+        pageCache.put(pageId + "_matchNodes", "");
+        pageCache.put(pageId + "_searchNodes", "");
         getModel().deleteEntryData(ENTRYENTITY);
         if (getModel().getValue(CREATEORG) == null) {
             getModel().deleteEntryData(ENTRYENTITY);
