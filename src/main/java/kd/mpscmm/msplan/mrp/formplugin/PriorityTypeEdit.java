@@ -271,7 +271,8 @@ public class PriorityTypeEdit extends AbstractFormPlugin {
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
 		super.afterDoOperation(e);
 		// This checks the operation key, while beforeDoOperation checks the operation class.
-		if ("submit".equals(e.getOperateKey()) || "save".equals(e.getOperateKey())) {
+		if (("submit".equals(e.getOperateKey()) || "save".equals(e.getOperateKey()))
+				&& e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
 			createPriorityTable();
 			ORM orm = ORM.create();
 			DynamicObjectCollection models = orm.query("msplan_priority_model",
