@@ -18,7 +18,7 @@ public class ResouceDataListPlugin extends AbstractListPlugin {
 		// The parent form is checked before the app id. Opening from mrp_cps_runner or
 		// mps_plancalcwizard shows both mrp and msmpmm configs, and the mrp app also sees rows
 		// with an empty source type.
-		if ("mrp_cps_runner".equals(parentFormId)){
+		if ("mrp_cps_runner".equals(parentFormId) || "mps_plancalcwizard".equals(parentFormId)){
 			QFilter typeFilter = new QFilter(SOURCETYPE, "in", new String[] {"mrp","msmpmm"});
 			e.getQFilters().add(typeFilter);
 		}else if ("mrp".equals(showMode)) {
