@@ -754,8 +754,8 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
             getView().setEnable(Boolean.FALSE, new String[]{"newentry", "deleteentry", "moveentryup", "moveentrydown", OUTTOSUPPLY});
         }
         // The business type list depends on the opening app. MRP home offers 01, 04, 12 and 13,
-        // plus 05 and 06 in view mode. MPS home offers 10, 02 and 15 and sets business type 10 on
-        // every open.
+        // plus 05 and 06 in view mode. MPS home offers 10, 02 and 15 and sets business type 10 when
+        // none is set yet.
         String parentFormId = getView().getFormShowParameter().getParentFormId();
         OperationStatus status = getView().getFormShowParameter().getStatus();
         if (MRP_APPHOME.equalsIgnoreCase(parentFormId)) {
@@ -782,7 +782,9 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
             showList.add("02");
             showList.add("15");
             extracted(comboEditType, listValue, showList, true);
-            getModel().setValue("businesstype", "10");
+            if (StringUtils.isEmpty((String) getModel().getValue("businesstype"))) {
+                getModel().setValue("businesstype", "10");
+            }
         }
         // Repeats the type restriction from propertyChanged for the bound business type. Only 15
         // also sets the type here, to 02.
