@@ -169,8 +169,9 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
     }
 
     private static DynamicObject loadScheme(String schemeNumber) {
-        return BusinessDataServiceHelper.loadSingle("msplan_planscheme", "id",
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle("msplan_planscheme", "id",
                 new QFilter("number", "=", schemeNumber).toArray());
+        return scheme == null ? null : BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "msplan_planscheme");
     }
 
     private static List<String> getDims(DynamicObject scheme) {
@@ -315,17 +316,19 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
 
     private static void calcFormulas(Map<String, Map<String, BigDecimal[]>> table, List<DynamicObject> indicators, int periodCount) {
         for (Map<String, BigDecimal[]> row : table.values()) {
-            for (DynamicObject indicator : indicators) {
-                if (!KeyIndicatorTypeEnum.SYS_CALC.getValue().equals(indicator.getString("type"))) {
-                    continue;
-                }
-                BigDecimal[] qtys = row.get(indicator.getString("number"));
-                for (int i = 0; i < periodCount; i++) {
-                    int period = i;
-                    qtys[i] = (BigDecimal) new Formula(indicator.getString("formula"), name -> {
-                        BigDecimal[] operand = row.get(name);
-                        return operand == null ? BigDecimal.ZERO : operand[period];
-                    }).value();
+            for (int pass = 0; pass < indicators.size(); pass++) {
+                for (DynamicObject indicator : indicators) {
+                    if (!KeyIndicatorTypeEnum.SYS_CALC.getValue().equals(indicator.getString("type"))) {
+                        continue;
+                    }
+                    BigDecimal[] qtys = row.get(indicator.getString("number"));
+                    for (int i = 0; i < periodCount; i++) {
+                        int period = i;
+                        qtys[i] = (BigDecimal) new Formula(indicator.getString("formula"), name -> {
+                            BigDecimal[] operand = row.get(name);
+                            return operand == null ? BigDecimal.ZERO : operand[period];
+                        }).value();
+                    }
                 }
             }
         }
