@@ -42,10 +42,15 @@ public class ResourceCheckDataValidService {
                 }
             }
         } else if ("C".equals(config.getString("checktype"))) {
-            try {
-                Class.forName(config.getString("javapluginclass"));
-            } catch (ClassNotFoundException e) {
-                msg.append("插件类不存在：").append(config.getString("javapluginclass")).append('\n');
+            String pluginClass = config.getString("javapluginclass");
+            if (pluginClass == null || pluginClass.trim().isEmpty()) {
+                msg.append("插件类不能为空。\n");
+            } else {
+                try {
+                    Class.forName(pluginClass);
+                } catch (ClassNotFoundException e) {
+                    msg.append("插件类不存在：").append(pluginClass).append('\n');
+                }
             }
         }
         Map<String, Object> result = new HashMap<>();
