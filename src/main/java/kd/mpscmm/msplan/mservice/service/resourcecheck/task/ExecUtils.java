@@ -222,15 +222,15 @@ public class ExecUtils {
             filters.add(new QFilter("id", "in", bizIds));
         }
         DynamicObject[] srcRecords = entity(check, true) == null ? new DynamicObject[0]
-                : BusinessDataServiceHelper.load(entity(check, true), "id", filters(check, "B").toArray(new QFilter[0]));
+                : loadFull(entity(check, true), filters(check, "B").toArray(new QFilter[0]));
         Map<String, String> defaults = getDefFieldTransferMap(entity, check.getString("idsetfieldtag"));
         Map<String, DynamicObject> bizByBill = new HashMap<>();
         QFilter bizFilter = new QFilter("tagid", "=", result.get("tagid")).and(new QFilter("srcresourcecheck", "=", srcCheck.getPkValue()));
-        for (DynamicObject biz : BusinessDataServiceHelper.load("msplan_bizbillcheckresult", "id", bizFilter.toArray())) {
+        for (DynamicObject biz : loadFull("msplan_bizbillcheckresult", bizFilter.toArray())) {
             bizByBill.put(biz.getString("bizbillid"), biz);
         }
         int failures = 0;
-        for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]))) {
+        for (DynamicObject record : loadFull(entity, filters.toArray(new QFilter[0]))) {
             List<DynamicObject> objects = new ArrayList<>();
             for (DynamicObject src : srcRecords) {
                 if (matches(check, record, src)) {
@@ -274,6 +274,16 @@ public class ExecUtils {
         }
         bizRecords.addAll(bizByBill.values());
         return failures;
+    }
+
+    /** The records of the entity that the filters select, with all their properties. */
+    private static DynamicObject[] loadFull(String entity, QFilter[] filters) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id", filters);
+        Object[] pks = new Object[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            pks[i] = rows[i].getPkValue();
+        }
+        return BusinessDataServiceHelper.load(pks, ResourceCheckUtils.getMainEntityType(entity));
     }
 
     /** The entity of the check range (mainentity) or of the check object (srcentity); null when not set. */
