@@ -372,33 +372,26 @@ public class ResourceCheckDapPlugin extends AbstractBillPlugIn implements Wizard
                 String type = checkPara.get("type");
                 String value = checkPara.get("value");
                 Control control = this.getView().getControl(paraKey);
-                // An entry is rewritten only when its type letter matches the control class and it
-                // already had a non-null value. Entries that arrived with a null value stay null
-                // even if the user filled the field.
+                // An entry is rewritten only when its type letter matches the control class. H, I
+                // and A entries take the current field value even if they arrived with null.
                 if ("H".equals(type) && control instanceof BasedataEdit) {
-                    if (value != null) {
-                        DynamicObject hValue = (DynamicObject) this.getModel().getValue(paraKey);
-                        checkPara.put("value", hValue == null ? null : String.valueOf(hValue.getLong("id")));
-                    }
+                    DynamicObject hValue = (DynamicObject) this.getModel().getValue(paraKey);
+                    checkPara.put("value", hValue == null ? null : String.valueOf(hValue.getLong("id")));
                 } else if ("I".equals(type) && control instanceof DateTimeEdit) {
-                    if (value != null) {
-                        Date iValue = (Date) this.getModel().getValue(paraKey);
-                        checkPara.put("value", iValue == null ? null : String.valueOf(iValue.getTime()));
-                    }
+                    Date iValue = (Date) this.getModel().getValue(paraKey);
+                    checkPara.put("value", iValue == null ? null : String.valueOf(iValue.getTime()));
                 } else if ("A".equals(type) && control instanceof MulBasedataEdit) {
-                    if (value != null) {
-                        StringBuilder mulValue = new StringBuilder();
-                        DynamicObjectCollection collection = (DynamicObjectCollection) this.getModel().getValue(paraKey);
-                        if (collection != null) {
-                            for (DynamicObject dynamicObject : collection) {
-                                mulValue.append(dynamicObject.getDynamicObject("fbasedataid").getLong("id"));
-                                mulValue.append(",");
-                            }
+                    StringBuilder mulValue = new StringBuilder();
+                    DynamicObjectCollection collection = (DynamicObjectCollection) this.getModel().getValue(paraKey);
+                    if (collection != null) {
+                        for (DynamicObject dynamicObject : collection) {
+                            mulValue.append(dynamicObject.getDynamicObject("fbasedataid").getLong("id"));
+                            mulValue.append(",");
                         }
-                        // For example, ids 101 and 202 give "101,202"; an empty collection gives
-                        // null rather than an empty string.
-                        checkPara.put("value", "".equals(mulValue.toString()) ? null : mulValue.substring(0, mulValue.length() - 1));
                     }
+                    // For example, ids 101 and 202 give "101,202"; an empty collection gives
+                    // null rather than an empty string.
+                    checkPara.put("value", "".equals(mulValue.toString()) ? null : mulValue.substring(0, mulValue.length() - 1));
                 } else if ("E".equals(type) && control instanceof FieldEdit) {
                     if (value != null) {
                         Boolean EValue = (Boolean) this.getModel().getValue(paraKey);
@@ -474,11 +467,12 @@ public class ResourceCheckDapPlugin extends AbstractBillPlugIn implements Wizard
         // it is not "B" is the stored record queried again before the request is refused.
         if(!"B".equals(status)){
             QFilter qf = new QFilter("id", "=", resourcechecklog.getLong("id"));
-            DynamicObject resourceCheckLog = QueryServiceHelper.queryOne("msplan_resourcechecklog", "id,resourcecheckstatus", new QFilter[]{qf});
+            DynamicObject resourceCheckLog = QueryServiceHelper.queryOne("msplan_resourcechecklog", "id,resourcecheckstatus,checkresultid", new QFilter[]{qf});
             if(!"B".equals(resourceCheckLog.getString("resourcecheckstatus"))){
                 this.getView().showTipNotification(ResManager.loadKDString("检查处理不为检查完成状态，无法查看检查结果分析。", "ResourceCheckDapPlugin_1", "mpscmm-msplan-formplugin", new Object[0]));
                 return;
             }
+            resourcechecklog.set("checkresultid", resourceCheckLog.getLong("checkresultid"));
         }
         Map<String, Object> customParamMap = new HashMap<String, Object>();
         customParamMap.put("resourcecheck_ecsd", "true");
