@@ -121,7 +121,8 @@ public class ResourceCheckEditFormPlugin extends AbstractBillPlugIn implements C
                 int olditempriority = (int) this.getModel().getValue("itempriority", i);
                 if (itempriority > olditempriority) {
                     DynamicObject item = (DynamicObject) this.getModel().getValue("resourcecheckitem", i);
-                    entitys.add(item.getString("number"));
+                    if (item != null)
+                        entitys.add(item.getString("number"));
                 }
             }
             ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
