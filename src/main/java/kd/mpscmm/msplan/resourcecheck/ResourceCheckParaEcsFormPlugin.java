@@ -506,7 +506,8 @@ public class ResourceCheckParaEcsFormPlugin extends AbstractBillPlugIn {
 		if ("true".equals(change)) {
 			// The new value is kept as a string under "init_" plus the property name. getInitValue
 			// falls back to it when the model value reads as empty.
-			this.getView().getPageCache().put("init_" + proName, newValue == null ? null : newValue.toString());
+			this.getView().getPageCache().put("init_" + proName, newValue == null ? null
+					: (newValue instanceof DynamicObjectCollection ? "" : newValue.toString()));
 			List<Map<String, String>> checkParaList = this.getCheckParaList();
 			log.info("resourcecheck_ecsd json:" + SerializationUtils.toJsonString(checkParaList));
 			log.info("resourcecheck_ecsd entityId:" + this.getView().getParentView().getEntityId());
