@@ -82,13 +82,19 @@ public class CalSetingUtils {
         if (StringUtils.isEmpty(obj.getString("planid"))) {
             obj.set("planid", java.util.UUID.randomUUID().toString());
         }
-        DynamicObject job = BusinessDataServiceHelper.newDynamicObject("sch_job");
-        job.setPkValue(jobId);
+        DynamicObject job = BusinessDataServiceHelper.loadSingle(jobId, "sch_job");
+        if (job == null) {
+            job = BusinessDataServiceHelper.newDynamicObject("sch_job");
+            job.setPkValue(jobId);
+        }
         job.set("name", obj.getDataEntityType().getName() + "-" + obj.getString("number"));
         job.set("taskclassname", taskClassName);
         job.set("params", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(params));
-        DynamicObject schedule = BusinessDataServiceHelper.newDynamicObject(SCH_SCHEDULE);
-        schedule.setPkValue(obj.getString("planid"));
+        DynamicObject schedule = BusinessDataServiceHelper.loadSingle(obj.getString("planid"), SCH_SCHEDULE);
+        if (schedule == null) {
+            schedule = BusinessDataServiceHelper.newDynamicObject(SCH_SCHEDULE);
+            schedule.setPkValue(obj.getString("planid"));
+        }
         schedule.set("number", obj.getString("number"));
         schedule.set("job", job);
         schedule.set("cronexpression", cronExpression(obj));
