@@ -145,7 +145,7 @@ public class ResourceCheckResultFormPlugin extends AbstractBillPlugIn implements
 		//如果是组检
 		if(groupEntryId!=null && !groupEntryId.equals(0L)) {
 			Long tagId = resultObj.getLong("tagid");
-			DynamicObjectCollection groupEntryColl = (DynamicObjectCollection) resultObj.getDynamicObjectCollection("sumentry");
+			DynamicObjectCollection groupEntryColl = resultObj.getDynamicObjectCollection("sumentry");
 			//获取对应分组列表中的原始资源检查
 			for (DynamicObject groupEntry : groupEntryColl) {
 				if(groupEntry.getPkValue().equals(groupEntryId)) {
@@ -174,7 +174,7 @@ public class ResourceCheckResultFormPlugin extends AbstractBillPlugIn implements
 		DynamicObject resourceCheck = resultObj.getDynamicObject("resourcecheck");
 		// The primary key of mainentity is read as the entity number string; the cast fails for
 		// any other key type.
-		String entityNumber = (String) ((DynamicObject)resourceCheck.getDynamicObject("mainentity")).getPkValue();
+		String entityNumber = (String) resourceCheck.getDynamicObject("mainentity").getPkValue();
 		QFilter qfilter = new QFilter("tagid", "=", resultObj.getLong("tagid"));
 		qfilter.and(new QFilter("bizentity", "=", entityNumber));
 		qfilter.and(new QFilter("srcresourcecheck", "=", resourceCheck.getPkValue()));
@@ -305,7 +305,7 @@ public class ResourceCheckResultFormPlugin extends AbstractBillPlugIn implements
 					DynamicObject oldRsCheck = ResourceCheckResultFormPlugin.this.getResourceCheck();
 					if(ResourceCheckResultFormPlugin.this.isGroupCheck()) {
 						int i = 1;
-						DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) oldRsCheck.getDynamicObjectCollection("groupcheckentry");
+						DynamicObjectCollection dynamicObjects = oldRsCheck.getDynamicObjectCollection("groupcheckentry");
 						if (dynamicObjects == null || dynamicObjects.size() == 0) {
 							return;
 						}
@@ -391,7 +391,7 @@ public class ResourceCheckResultFormPlugin extends AbstractBillPlugIn implements
 		DynamicObject oldRsCheck = this.getResourceCheck();
 		if(this.isGroupCheck()) {
 			int i = 1;
-			DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) oldRsCheck.getDynamicObjectCollection("groupcheckentry");
+			DynamicObjectCollection dynamicObjects = oldRsCheck.getDynamicObjectCollection("groupcheckentry");
 			if(dynamicObjects != null && dynamicObjects.size() > 0) {
 				for (DynamicObject dynamicObject : dynamicObjects) {
 					for (IListColumn listColumn : listColumns) {
@@ -445,7 +445,7 @@ public class ResourceCheckResultFormPlugin extends AbstractBillPlugIn implements
 		fields.add("reserve10");
 		Map<String,String> fieldNameMap = new HashMap<>();
 		if(oldRsCheck!=null){
-			DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) oldRsCheck.getDynamicObjectCollection("resultfieldentry");
+			DynamicObjectCollection dynamicObjects = oldRsCheck.getDynamicObjectCollection("resultfieldentry");
 			if(dynamicObjects != null && dynamicObjects.size() > 0) {
 				for (DynamicObject dynamicObject : dynamicObjects) {
 					//处理隐藏

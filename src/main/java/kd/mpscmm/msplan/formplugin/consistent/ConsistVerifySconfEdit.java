@@ -170,7 +170,7 @@ public class ConsistVerifySconfEdit extends AbstractBillPlugIn implements Before
         IDataModel model = this.getModel();
         // Reads number, whereas updateBillOp uses the primary key. Both are taken as the entity
         // number.
-        DynamicObject requireBill = (DynamicObject) model.getDataEntity().getDynamicObject("billobject");
+        DynamicObject requireBill = model.getDataEntity().getDynamicObject("billobject");
         if (requireBill == null) {
             return null;
         }
@@ -187,7 +187,7 @@ public class ConsistVerifySconfEdit extends AbstractBillPlugIn implements Before
 
     // 初始化过滤控件
     private void initRequestFilters() {
-        String reserveFsStr = (String) this.getModel().getDataEntity().getString("filter_value_tag");
+        String reserveFsStr = this.getModel().getDataEntity().getString("filter_value_tag");
         FilterCondition condition;
         // A blank tag, as on a new record, gives an empty condition. Otherwise the JSON saved by
         // beforeSave is restored.

@@ -39,7 +39,7 @@ public class MsplanLineRuleEditPlugin extends AbstractBasePlugIn implements Befo
             dynamicObjects.stream().forEach((DynamicObject dyn) -> {
                 // Rows with no work center are skipped, so they add nothing to the excluded set.
                 if (dyn.get(WORKCENTERNUMBER) != null) {
-                    DynamicObject workCenter = (DynamicObject) dyn.getDynamicObject(WORKCENTERNUMBER);
+                    DynamicObject workCenter = dyn.getDynamicObject(WORKCENTERNUMBER);
                     idSet.add(workCenter.getLong("id"));
                 }
             });
@@ -52,7 +52,7 @@ public class MsplanLineRuleEditPlugin extends AbstractBasePlugIn implements Befo
             Set<Long> idSet = new HashSet<>(dynamicObjects.size());
             dynamicObjects.stream().forEach((DynamicObject dyn) -> {
                 if (dyn.get(MATERIAL) != null) {
-                    DynamicObject material = (DynamicObject) dyn.getDynamicObject(MATERIAL);
+                    DynamicObject material = dyn.getDynamicObject(MATERIAL);
                     idSet.add(material.getLong("id"));
                 }
             });

@@ -1365,7 +1365,7 @@ public class AbstractPlanWorkbenchFormPlugin extends AbstractFormPlugin implemen
         if (schemeFilter == null) {
             return periodRangeMap;
         }
-        DynamicObjectCollection keyIndEntry = (DynamicObjectCollection) schemeFilter.getDynamicObjectCollection("entryentitydkdt");
+        DynamicObjectCollection keyIndEntry = schemeFilter.getDynamicObjectCollection("entryentitydkdt");
         if (keyIndEntry == null || keyIndEntry.isEmpty()) {
             return periodRangeMap;
         }
@@ -1846,7 +1846,7 @@ public class AbstractPlanWorkbenchFormPlugin extends AbstractFormPlugin implemen
         if (schemeFilter == null) {
             return planOrderIds;
         }
-        DynamicObjectCollection keyIndEntry = (DynamicObjectCollection) schemeFilter.getDynamicObjectCollection("entryentitydkdt");
+        DynamicObjectCollection keyIndEntry = schemeFilter.getDynamicObjectCollection("entryentitydkdt");
         if (keyIndEntry == null || keyIndEntry.isEmpty()) {
             return planOrderIds;
         }

@@ -115,7 +115,7 @@ public class PlanProgramBillfieldPlugin extends AbstractFormPlugin implements Be
         if ("billfieldtransfer".equals(name)) {
 
 
-            DynamicObject billfieldtransfer = (DynamicObject) getModel().getDataEntity(true).getDynamicObject("billfieldtransfer");
+            DynamicObject billfieldtransfer = getModel().getDataEntity(true).getDynamicObject("billfieldtransfer");
             if (billfieldtransfer != null) {
                 DynamicObject query = BusinessDataServiceHelper.loadSingle(
                         billfieldtransfer.get("id"), "mrp_billfieldtransfer");
@@ -179,7 +179,7 @@ public class PlanProgramBillfieldPlugin extends AbstractFormPlugin implements Be
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if ("btnok".equals(key)) {
-            DynamicObject billfieldtransfer = (DynamicObject) getModel().getDataEntity(true).getDynamicObject("billfieldtransfer");
+            DynamicObject billfieldtransfer = getModel().getDataEntity(true).getDynamicObject("billfieldtransfer");
 
             // With no rule chosen, OK neither returns a value nor closes the view.
             if (billfieldtransfer != null) {
@@ -216,7 +216,7 @@ public class PlanProgramBillfieldPlugin extends AbstractFormPlugin implements Be
      * @param billFieldTransfer 单据字段映射规则
      */
     private void changeEntryEntityToCuse(DynamicObject billFieldTransfer) {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) billFieldTransfer.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryEntity = billFieldTransfer.getDynamicObjectCollection("entryentity");
         // With no entries the control is not set, so it keeps whatever rows it showed before.
         if (entryEntity.size() > 0) {
             //组装textMap

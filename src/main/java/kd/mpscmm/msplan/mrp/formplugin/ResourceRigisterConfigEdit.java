@@ -1298,7 +1298,7 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
                 Long idds = entryentity.getLong("idds.id");
                 String numberds = entryentity.getString("numberds");
                 String nameds = entryentity.getString("nameds");
-                DynamicObject billfieldtransferds = (DynamicObject) entryentity.getDynamicObject("billfieldtransferds");
+                DynamicObject billfieldtransferds = entryentity.getDynamicObject("billfieldtransferds");
 
                 String filterds = entryentity.getString("filtervalueds");
 
