@@ -996,13 +996,11 @@ public class PlanOrderList extends AbstractListPlugin {
         Map<Long, List<Long>> orderIdsMap = DB.query(DBRoute.basedata, sBuilder.toString(),
                 params.toArray(new SqlParameter[params.size()]), action);
         if (orderIdsMap != null && orderIdsMap.size() > 0) {
-            String billtype = null;
-            List<Long> ids = new ArrayList<>(orderIdsMap.size());
             // Each tracker entry's target table is loaded and summed with its own bill type, so
             // downstream bills spanning several target tables are all counted.
             for (Map.Entry<Long, List<Long>> entry : orderIdsMap.entrySet()) {
-                billtype = reader.loadTableDefine(entry.getKey()).getEntityNumber();
-                ids = entry.getValue();
+                String billtype = reader.loadTableDefine(entry.getKey()).getEntityNumber();
+                List<Long> ids = entry.getValue();
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billtype);
                 DynamicObject[] orders = BusinessDataServiceHelper.load(ids.toArray(new Long[0]), dataEntityType);
                 // The bill chosen for repair is left out of this sum. Its quantity is added only
