@@ -1214,15 +1214,14 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
             //构造信息，统一检验，进行提示
             Map<Object, String> mapObj = resourceDataconfigs.stream().collect(Collectors.toMap(p -> p.getLong("id"), p -> p.getString("number")));
             // If any datasource is referenced the delete is cancelled and all messages are shown.
-            // Otherwise this config's datasource rows are deleted here, before the config delete
-            // itself runs.
+            // Otherwise this config's datasource rows are deleted once the config delete has
+            // succeeded.
             String message = baseDataCheckRefrence(mapObj);
             if (StringUtils.isNotEmpty(message)) {
                 this.getView().showTipNotification(message);
                 e.setCancel(true);
             } else {
-                //删除当前配置下的数据源
-                DeleteServiceHelper.delete(MRP_RESOURCE_DATACONFIG, new QFilter[]{cgnumberfilter});
+                this.getPageCache().put("delCgnumber", String.valueOf(id));
             }
         }
     }
@@ -1247,6 +1246,13 @@ public class ResourceRigisterConfigEdit extends AbstractBasePlugIn implements It
             // copy.
             getView().getFormShowParameter().getCustomParams().remove("copyId");
             initEntryentityds();
+        } else if (e.getSource() instanceof Delete) {
+            String cgnumberStr = this.getPageCache().get("delCgnumber");
+            this.getPageCache().remove("delCgnumber");
+            if (e.getOperationResult().isSuccess() && StringUtils.isNotEmpty(cgnumberStr)) {
+                //删除当前配置下的数据源
+                DeleteServiceHelper.delete(MRP_RESOURCE_DATACONFIG, new QFilter[]{new QFilter("cgnumber", "=", Long.valueOf(cgnumberStr))});
+            }
         }
     }
 
