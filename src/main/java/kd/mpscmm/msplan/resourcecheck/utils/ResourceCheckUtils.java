@@ -21,6 +21,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -142,6 +143,11 @@ public class ResourceCheckUtils {
                 || !"A".equals(log.getString("resourcecheckstatus"))) {
             err.append(String.format("%s: 未找到运行中的后台任务。", check.getString("number")));
             return false;
+        }
+        DynamicObject task = BusinessDataServiceHelper.loadSingle("sch_task", "taskid",
+                new QFilter[] {new QFilter("job", "=", check.getString("jobid")), new QFilter("status", "=", "BEGIN")});
+        if (task != null) {
+            new JobDispatcherProxy().stopTask(task.getString("taskid"));
         }
         check.set("jobid", "");
         SaveServiceHelper.save(new DynamicObject[] {check});
